@@ -1,0 +1,9 @@
+package app.account
+
+import android.view.View
+import kotlinx.coroutines.CoroutineScope
+
+// Action-button handler: runs the code check on the owning fragment.
+fun initUi(o: InvitationEditFragment): suspend CoroutineScope.(View?) -> Unit = {
+  InvitationEditFragment.checkTicketCode(o)
+}

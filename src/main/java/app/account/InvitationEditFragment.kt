@@ -1,0 +1,119 @@
+package app.account
+
+import android.content.DialogInterface
+import android.os.Bundle
+import android.text.Editable
+import android.view.KeyEvent
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.net.hideKeyboard
+import app.net.showKeyboard
+import app.net.startDialog
+import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
+import com.google.android.material.textfield.TextInputEditText
+import com.eldabex.R
+import j.a.a.a.g1.l.w0
+import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.Continuation
+
+class InvitationEditFragment : MembershipBaseFragment() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        arguments?.let {
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.fragment_invitation_edit, container, false)
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+
+        trackScreen("/membership/invitation/new/")
+
+        setAppBarTitles("自定义你的邀请码", "你邀请来的朋友，都需要输入它解锁 Pro。")
+
+        // The keyboard opens as soon as the screen is ready, so the code can be typed right away.
+        requireView().findViewById<TextInputEditText>(R.id.ticket_code_input).showKeyboard()
+        requireView().findViewById<TextInputEditText>(R.id.ticket_code_input).setOnEditorActionListener(EditorSubmitListener2(this))
+        // The save action and the editor action both go through checkTicketCode, so both apply the
+        // same validation.
+        w0.w0(requireView().findViewById<ExtendedFloatingActionButton>(R.id.action_save), null, InitUiCoroutine(this), 1)
+    }
+    
+    private class InitUiCoroutine(private val r: InvitationEditFragment): Function3<CoroutineScope, View, Continuation<Unit>, Any?> {
+
+        /**
+         * Validates synchronously and returns Unit without suspending on the continuation.
+         */
+        override fun invoke(scope: CoroutineScope, view: View, continuation: Continuation<Unit>): Any? {
+            checkTicketCode(r)
+            return Unit
+        }
+    }
+
+    private class EditorSubmitListener2(private val r: InvitationEditFragment) : TextView.OnEditorActionListener {
+
+        override fun onEditorAction(v: TextView?, action: Int, event: KeyEvent?): Boolean {
+            if (action == KeyEvent.ACTION_UP) {
+                checkTicketCode(r)
+            }
+            // Returning false leaves the editor event to default handling as well.
+            return false
+        }
+    }
+
+    companion object {
+        
+        private class NoOpClickListener2 :
+            DialogInterface.OnClickListener {
+
+            override fun onClick(dialog: DialogInterface, which: Int) {
+
+            }
+        }
+
+        private class SaveCodeClickListener(private val r: InvitationEditFragment, private val ticketCode: Editable) :
+            DialogInterface.OnClickListener {
+
+            /**
+             * Only dismisses the dialog; nothing is saved here.
+             */
+            override fun onClick(dialog: DialogInterface?, which: Int) {
+                dialog?.dismiss()
+            }
+        }
+
+        private fun checkTicketCode(r: InvitationEditFragment) {
+            r.showTip()
+
+            var ticketCode = r.requireView().findViewById<TextInputEditText>(R.id.ticket_code_input).text
+            // The keyboard is hidden before validating, so the error or confirmation dialog
+            // appears without it.
+            r.requireView().findViewById<TextInputEditText>(R.id.ticket_code_input).hideKeyboard()
+
+            // The length must be 4 to 7 inclusive. For example, 3 or 8 characters show the error,
+            // while 4 and 7 pass. Null or empty input fails first.
+            if (ticketCode == null || ticketCode.isEmpty() || ticketCode.length < 4 || ticketCode.length > 7) {
+                r.showError("仅支持 4-7 个中文字符，不支持空格、英文、数字、emoji 和其他特殊字符")
+                return@checkTicketCode
+            }
+
+            // The code cannot be changed afterwards, so the user must confirm the exact text in a
+            // dialog before it is used.
+            r.requireContext().startDialog()
+                .f("邀请码将不可修改，你确定要用 $ticketCode 吗？ ")
+                .d("再想想", NoOpClickListener2())
+                .e("很确定", SaveCodeClickListener(r, ticketCode)).show()
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package app.account
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.ProgressBar
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
+import com.eldabex.R
+import com.eldabex.api.Caller
+import app.account2.AccountManager
+import app.config.ViewIds
+import kotlinx.coroutines.delay
+import org.jetbrains.anko.AnkoLogger
+
+class MembershipFragment : MembershipBaseFragment(), AnkoLogger {
+  companion object {
+    /**
+     * Final onboarding screen: hides the spinner, shows the welcome illustration and turns the
+     * main button into a one-tap exit.
+     */
+    fun showThanksPage(m: MembershipFragment) {
+      m.trackScreen("/onboard/thanks/")
+      m.setAppBarTitles(
+        "倾情回馈感谢您来",
+        "已为星页老用户解锁 Pro，支持订阅 30 个任意公众号和 Feed，以及各种提升阅读效率的功能。"
+      )
+      m.requireView().findNonNullViewById<ProgressBar>(ViewIds.loading).visibility = View.GONE
+      m.requireView().findNonNullViewById<ImageView>(ViewIds.illustration).visibility = View.VISIBLE
+      m.requireView().findNonNullViewById<ImageView>(ViewIds.illustration)
+        .setImageResource(R.drawable.welcome)
+      m.requireView().findNonNullViewById<ExtendedFloatingActionButton>(ViewIds.action_main)
+        .text = "哦"
+      m.requireView().findNonNullViewById<ExtendedFloatingActionButton>(ViewIds.action_main)
+        .launchWith {
+          // The one-second pause and the 500 ms gap give the button's hide animation time to play
+          // before the flow ends.
+          delay(1000)
+          m.requireView()
+            .findNonNullViewById<ExtendedFloatingActionButton>(ViewIds.action_main).hide()
+          delay(500)
+          m.finishFlow()
+        }
+
+      m.requireView().findNonNullViewById<ExtendedFloatingActionButton>(ViewIds.action_main)
+        .visibility = View.VISIBLE
+      m.requireView().findNonNullViewById<MaterialButton>(ViewIds.action_secondary)
+        .visibility = View.GONE
+    }
+  }
+
+  private var promptMode = false
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    // Without arguments, or without a "prompt" key, promptMode stays false.
+    val b = arguments
+    if (b != null) {
+      promptMode = b.getBoolean("prompt")
+    }
+  }
+
+  override fun onCreateView(
+    inflater: LayoutInflater,
+    container: ViewGroup?,
+    savedInstanceState: Bundle?
+  ): View? {
+    return inflater.inflate(R.layout.fragment_membership, container, false)
+  }
+
+  override fun onActivityCreated(savedInstanceState: Bundle?) {
+    super.onActivityCreated(savedInstanceState)
+    // Titles start blank until the membership answer decides what to show.
+    setAppBarTitles("", "")
+    val g = AccountManager.instance
+    // The query runs only once the view exists, so MembershipStatusHandler can update this
+    // fragment's views.
+    g.queryMembership(requireContext(), Caller(requireContext(), MembershipStatusHandler(this)))
+  }
+
+  override fun onDestroyView() {
+    super.onDestroyView()
+  }
+}

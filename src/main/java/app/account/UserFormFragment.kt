@@ -1,0 +1,135 @@
+package app.account
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import androidx.core.widget.NestedScrollView
+import app.account2.AccountManager
+import app.config.ViewIds
+import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
+import com.google.gson.Gson
+import com.eldabex.R
+import com.eldabex.api.Caller
+import com.eldabex.widget.form.Form
+import com.eldabex.widget.form.FormItem
+import com.eldabex.widget.form.FormOption
+import com.eldabex.widget.form.FormType
+import kotlinx.coroutines.delay
+import org.jetbrains.anko.AnkoLogger
+
+class UserFormFragment : MembershipBaseFragment(), AnkoLogger {
+  companion object {
+    /**
+     * Builds the registration form. ProfileSubmitHandler calls this while the profile isn't filled
+     * yet.
+     */
+    fun buildForm(o: UserFormFragment) {
+      o.setAppBarTitles("完成注册", "")
+      o.requireView().findNonNullViewById<ProgressBar>(ViewIds.loading).visibility = View.GONE
+      o.requireView().findNonNullViewById<NestedScrollView>(ViewIds.form_container).visibility =
+        View.VISIBLE
+      val gson = Gson()
+      val type = FormOptionListToken().type
+      // City options for the cascade picker; null when the asset can't be read.
+      val json = try {
+        o.resources.assets.open("cities.json").bufferedReader().use {
+          it.readText()
+        }
+      } catch (e: Exception) {
+        e.printStackTrace()
+        null
+      }
+      val cities: List<FormOption> = gson.fromJson<List<FormOption>>(json, type)
+      // All five fields are required. Their keys are name, gender, age, city and school. For
+      // gender, the value ("man" or "women") is what gets stored, and the text is what the user
+      // sees.
+      val form = Form(
+        listOf(
+          FormItem(
+            "name",
+            FormType.Text,
+            "名字",
+            required = true
+          ),
+          FormItem(
+            "gender",
+            FormType.Select,
+            "性别",
+            required = true,
+            options = listOf(
+              FormOption(value = "man", text = "男"),
+              FormOption(value = "women", text = "女")
+            )
+          ),
+          FormItem(
+            "age",
+            FormType.Number,
+            "年龄",
+            required = true
+          ),
+          FormItem(
+            "city",
+            FormType.Cascade,
+            "城市",
+            required = true,
+            options = cities
+          ),
+          FormItem(
+            "school",
+            FormType.Text,
+            "学校",
+            required = true
+          )
+        )
+      )
+      // The generated field views are added to the ViewIds.form container.
+      form.buildTo(o.requireView().findNonNullViewById<LinearLayout>(ViewIds.form))
+
+      // The main button waits a second and then asks for the profile state again.
+      // ProfileSubmitHandler either finishes the flow or builds the form once more.
+      o.requireView().findNonNullViewById<ExtendedFloatingActionButton>(ViewIds.action_main)
+        .launchWith {
+          delay(1000)
+          val g = AccountManager.instance
+
+          g.syncedProfile(Caller(o.requireContext(), ProfileSubmitHandler(o)))
+
+        }
+    }
+  }
+
+  override fun onCreateView(
+    inflater: LayoutInflater,
+    container: ViewGroup?,
+    savedInstanceState: Bundle?
+  ): View? {
+    return inflater.inflate(R.layout.fragment_user_form, container, false)
+  }
+
+  override fun onDestroyView() {
+    super.onDestroyView()
+  }
+
+  /**
+   * This first query decides whether the form is needed at all. If the profile is already filled,
+   * the flow ends without showing it.
+   */
+  override fun onActivityCreated(savedInstanceState: Bundle?) {
+    super.onActivityCreated(savedInstanceState)
+    setAppBarTitles("", "")
+    val g = AccountManager.instance
+    g.syncedProfile(
+      Caller(requireContext(), ProfileSubmitHandler(this))
+    )
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    val b = arguments
+    if (b != null) {
+    }
+  }
+}

@@ -1,0 +1,184 @@
+package app.account2
+
+import android.content.Context
+import app.util.logError
+import app.util.logInfo
+import com.eldabex.api.AccountResponse
+import com.eldabex.api.ApiRequest
+import com.eldabex.api.ApiResult
+import com.eldabex.api.Caller
+import com.eldabex.api.ErrorInfo
+import com.eldabex.api.Method
+import com.eldabex.api.Pool
+import com.eldabex.api.PoolContext
+import com.eldabex.api.buildUrl
+import kotlinx.coroutines.withContext
+import okhttp3.FormBody
+import okhttp3.MultipartBody
+import okhttp3.Request
+import okhttp3.RequestBody
+
+suspend fun sendVerifyCode(poolContext: PoolContext, request: ApiRequest, callback: Caller)
+{
+    // The blocking request runs on Pool.NET. A null result means the context was not alive before
+    // or after the request, and then no callback is made.
+    val result = withContext(Pool.NET){
+        var i: ApiResult? = null
+        if(poolContext.alive){
+            i = requestResult(request)
+
+            // the result is dropped when the context is gone meanwhile
+            if(!poolContext.alive){
+                i = null
+            }
+
+        }
+        return@withContext i
+    }
+
+    if(result !=null){
+        try{
+            // Casting fails when the held object is missing or not a Context, so the callback is
+            // skipped. That failure and any exception thrown by the callback are both caught
+            // below.
+            poolContext.get() as Context
+            callback.callback?.invoke(result)
+        }catch (e:Exception){
+            e.printStackTrace()
+        }
+    }
+}
+
+/**
+ * Never throws. Every failure comes back as an ApiResult with ok = false. A non-2xx status gives
+ * "network_error", and any thrown error also maps to "network_error".
+ */
+private fun requestResult(request: ApiRequest):ApiResult
+{
+    if(request.method == Method.GET)
+    {
+        return try{
+
+            val httpRequest:  Request = Request.Builder()
+                .url(buildUrl(request))
+                .build()
+
+            val response = request.requestClient.newCall(httpRequest).execute()
+
+            logInfo(request, "get request finish, $httpRequest -> $response")
+
+            if( response.isSuccessful)
+            {
+                if( response.isSuccessful)
+                {
+                    // A missing body or a JSON null makes the !! throw. The catch below turns that
+                    // into an error result.
+                    val t: AccountResponse = ApiResult.jsonParser.adapter(AccountResponse::class.java).fromJson(response.body?.string()!!)!!
+                    t
+                }
+                else
+                {
+                    val errorResult = ApiResult()
+                    errorResult.ok = false
+                    errorResult.error = ErrorInfo("request_error", "网络错误")
+                    errorResult
+                }
+            }
+            else {
+
+                val errorResult = ApiResult()
+                errorResult.ok = false
+                errorResult.error = ErrorInfo("network_error", "无法访问服务")
+                errorResult
+            }
+
+        }catch (e: Throwable){
+
+            logError(request, "get request error", e)
+            val errorResult = ApiResult()
+            errorResult.ok = false
+            errorResult.error = ErrorInfo("network_error", "请求异常")
+            errorResult
+
+        }
+    }
+    else{
+        return try {
+            var body: RequestBody
+
+            // With a body, the request is multipart: the body goes in a part named "file", and
+            // each param becomes a text part. Without one, params are URL-encoded, and no params
+            // gives an empty form.
+            if(request.body!=null)
+            {
+                val bodyBuilder = MultipartBody.Builder()
+                bodyBuilder.setType(MultipartBody.FORM)
+                bodyBuilder.addFormDataPart("file", "file", request.body)
+                if(request.params!=null)
+                {
+                    for((key, value) in request.params.entries)
+                    {
+                        bodyBuilder.addFormDataPart(key, value)
+                    }
+                }
+
+                body = bodyBuilder.build();
+            }
+            else{
+
+                val formBuilder = FormBody.Builder()
+
+                val params = request.params
+
+                if(params != null)
+                {
+                    for((key, value) in params.entries)
+                    {
+                        formBuilder.add(key, value)
+                    }
+                }
+
+                body = formBuilder.build()
+            }
+
+
+            val httpRequest: Request = Request.Builder()
+                .post(body)
+                .url(buildUrl(request))
+                .build()
+
+            // execute() blocks the calling thread until the response arrives.
+            val response = request.requestClient.newCall(httpRequest).execute()
+
+            logInfo(request, "post request finish, $httpRequest -> $response")
+                if( response.isSuccessful)
+                {
+                    if( response.isSuccessful)
+                    {
+                        val t: AccountResponse = ApiResult.jsonParser.adapter(AccountResponse::class.java).fromJson(response.body?.string()!!)!!
+                        t
+                    }
+                    else
+                    {
+                        val errorResult = ApiResult()
+                        errorResult.ok = false
+                        errorResult.error = ErrorInfo("request_error", "网络错误")
+                        errorResult
+                    }
+                }
+                else
+                {
+                    val errorResult = ApiResult()
+                    errorResult.ok = false
+                    errorResult.error = ErrorInfo("network_error", "无法访问服务")
+                    errorResult
+                }
+        } catch (e: Throwable) {
+            logError(request, "post request error", e)
+            val errorResult = ApiResult()
+            errorResult.ok = false
+            errorResult.error = ErrorInfo("network_error", "请求异常")
+            errorResult
+        }
+    }
+}

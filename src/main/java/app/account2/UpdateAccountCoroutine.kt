@@ -1,0 +1,168 @@
+package app.account2
+
+import android.content.Context
+import com.eldabex.api.AccountResponse
+import com.eldabex.api.ApiRequest
+import com.eldabex.api.ApiResult
+import com.eldabex.api.Caller
+import com.eldabex.api.ErrorInfo
+import com.eldabex.api.Method
+import com.eldabex.api.Pool
+import com.eldabex.api.PoolContext
+import com.eldabex.api.buildUrl
+import j.a.a.a.g1.l.w0
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.withContext
+import okhttp3.FormBody
+import okhttp3.MultipartBody
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+
+/**
+ * runs the request on Pool.NET, stores the returned user on success, then hands the result to the
+ * caller
+ */
+class UpdateAccountCoroutine(
+        private val poolContext: PoolContext,
+        private val request: ApiRequest,
+        private val accountManager: AccountManager,
+        private val caller: Caller?
+) {
+
+    suspend operator fun invoke(scope: CoroutineScope) {
+        // null means the pool context was not alive, so neither the account nor the caller is
+        // touched
+        val result = withContext(Pool.NET) {
+            if (!poolContext.alive) {
+                return@withContext null
+            }
+            val r = doRequest(request)
+            // the pool context may have been closed while the request was running
+            if (!poolContext.alive) {
+                return@withContext null
+            }
+            r
+        }
+        if (result == null) {
+            return
+        }
+        // errors from the update or callback are printed, not rethrown; if the update throws, the
+        // callback is skipped
+        try {
+            poolContext.get() as Context?
+            if (result.ok && result is AccountResponse) {
+                // a null user on an ok reply throws here and the catch below swallows it
+                val user = result.user!!
+                accountManager.updateAccountInfo(user = user)
+            }
+            // failures are reported too; a null caller gets nothing
+            caller?.callback?.invoke(result)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun doRequest(req: ApiRequest): ApiResult {
+        // any method other than GET goes out as a POST
+        return if (req.method == Method.GET) getRequest(req) else postRequest(req)
+    }
+
+    private fun getRequest(req: ApiRequest): ApiResult {
+        var result: ApiResult
+        try {
+            val request = Request.Builder()
+                    .url(req.buildUrl())
+                    .build()
+            val call = req.requestClient.newCall(request)
+            val response = call.execute()
+            w0.e0(req, "get request finish, $request -> $response", null, 2)
+            if (response.isSuccessful) {
+                result = if (response.isSuccessful) {
+                    parse(response)
+                } else {
+                    ApiResult().apply {
+                        ok = false
+                        error = ErrorInfo("request_error", "网络错误")
+                    }
+                }
+            } else {
+                result = ApiResult().apply {
+                    ok = false
+                    error = ErrorInfo("network_error", "无法访问服务")
+                }
+            }
+        } catch (e: Throwable) {
+            // IO and parse errors end here, so this method never throws
+            result = fail(req, "get request error", e)
+        }
+        return result
+    }
+
+    private fun postRequest(req: ApiRequest): ApiResult {
+        var result: ApiResult
+        try {
+            var body: RequestBody
+            // with a body, the payload becomes multipart part "file" alongside the params as text
+            // fields; otherwise params go as a url-encoded form, empty if null
+            if (req.body != null) {
+                val m = MultipartBody.Builder()
+                m.setType(MultipartBody.FORM)
+                m.addFormDataPart("file", "file", req.body!!)
+                req.params?.forEach { (t, s) ->
+                    m.addFormDataPart(t, s)
+                }
+                body = m.build()
+            } else {
+                val form = FormBody.Builder()
+                req.params?.let {
+                    it.forEach { (name, value) ->
+                        form.add(name, value)
+                    }
+                }
+                body = form.build()
+            }
+            val request = Request.Builder()
+                    .post(body)
+                    .url(req.buildUrl())
+                    .build()
+            val call = req.requestClient.newCall(request)
+            val response = call.execute()
+            w0.e0(req, "post request finish, $request -> $response", null, 2)
+            result = if (!response.isSuccessful) {
+                ApiResult().apply {
+                    ok = false
+                    error = ErrorInfo("network_error", "无法访问服务")
+                }
+            } else {
+                if (response.isSuccessful) {
+                    parse(response)
+                } else {
+                    ApiResult().apply {
+                        ok = false
+                        error = ErrorInfo("request_error", "网络错误")
+                    }
+                }
+            }
+        } catch (e: Throwable) {
+            result = fail(req, "post request error", e)
+        }
+        return result
+    }
+
+    private fun parse(resp: Response): ApiResult {
+        val adapter = ApiResult.jsonParser.adapter(AccountResponse::class.java)
+        // a missing body or a JSON null throws, which the calling method turns into a failed
+        // result
+        val result: ApiResult = adapter.fromJson(resp.body?.string()!!)!!
+        return result
+    }
+
+    private fun fail(req: ApiRequest, tag: String, e: Throwable): ApiResult {
+        w0.H(req, tag, e)
+        return ApiResult().apply {
+            ok = false
+            error = ErrorInfo("network_error", "请求异常")
+        }
+    }
+}

@@ -1,0 +1,162 @@
+package app.account2
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
+import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
+import com.tencent.mm.opensdk.openapi.IWXAPI
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import com.eldabex.action.ShareTarget
+import j.a.a.a.g1.l.w0
+import x.b.a.d
+import java.io.ByteArrayOutputStream
+
+class WeChatShareHelper(
+    private val context: Context,
+) : d {
+
+    private val api: IWXAPI = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID")
+
+    init {
+        api.registerApp("YOUR_WECHAT_APP_ID")
+    }
+
+    // 函数：将 Bitmap 转换为缩略图字节数组
+    fun toThumbnailBytes(bitm: Bitmap): ByteArray {
+        // The image is forced to 150x150 whatever its aspect ratio. PNG is lossless, so the
+        // quality of 100 has no effect.
+        val bitmap = Bitmap.createScaledBitmap(bitm, 150, 150, true)
+
+        val os = ByteArrayOutputStream()
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, os)
+        bitmap.recycle()
+        val bytes = os.toByteArray()
+        try {
+            os.close()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return bytes
+    }
+
+    // 函数：构建事务ID，用于微信API请求的唯一标识
+    fun buildTransaction(type: String): String {
+        // The type is followed by the current millis. Ids are unique only per type per
+        // millisecond.
+        return StringBuilder().append(type).append(System.currentTimeMillis()).toString()
+    }
+
+    private var receiver: BroadcastReceiver? = null
+
+    // 函数：注册广播接收器，用于监听微信SDK的刷新事件
+    fun registerReceiver() {
+        // Registration happens at most once; later calls do nothing. The receiver re-registers the
+        // app whenever WeChat broadcasts a refresh.
+        if (receiver == null) {
+            receiver = object : BroadcastReceiver() {
+                override fun onReceive(p0: Context?, p1: Intent?) {
+                    api.registerApp("YOUR_WECHAT_APP_ID")
+                }
+
+            }
+            context.registerReceiver(
+                receiver,
+                IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP")
+            )
+        }
+    }
+
+    // 函数：根据分享目标和平台发起微信分享
+    fun share(target: ShareTarget, platform: SharePlatform, thumbBitmap: Bitmap?) {
+        when (platform) {
+            SharePlatform.Mina -> {
+                val miniProgramObj = WXMiniProgramObject()
+                miniProgramObj.webpageUrl = target.url
+                miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE // 正式版
+                // When the target gives no userName, the default mini program ID is used.
+                miniProgramObj.userName = target.userName ?: "YOUR_MINI_PROGRAM_ID" // 小程序原始ID
+                miniProgramObj.path = target.path // 小程序页面路径
+
+                val msg = WXMediaMessage(miniProgramObj)
+                msg.title = target.title // 小程序卡片标题
+                msg.description = target.description ?: "" // 小程序卡片描述
+
+                val req = SendMessageToWX.Req()
+                // transaction 字段用于唯一标识一个请求
+                req.transaction = buildTransaction("miniProgram")
+                req.message = msg
+                req.scene = 0 // 分享场景为聊天界面
+                api.sendReq(req)
+            }
+
+            else -> {
+                val msg = WXWebpageObject()
+                msg.webpageUrl = target.url
+
+                val media = WXMediaMessage(msg)
+                media.title = target.title
+                media.description = target.description ?: ""
+
+                // The thumbnail is optional. If building it fails, thumbData stays unset and the
+                // share is still sent.
+                try {
+                    if (thumbBitmap != null) {
+                        media.thumbData = toThumbnailBytes(thumbBitmap)
+                    } else if (target.thumbResId != null) {
+                        val thumb =
+                            BitmapFactory.decodeResource(context.resources, target.thumbResId)
+                        // The decoded resource bitmap is recycled even if conversion throws.
+                        media.thumbData = try {
+                            toThumbnailBytes(thumb)
+                        } finally {
+                            thumb.recycle()
+                        }
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+
+                val req = SendMessageToWX.Req()
+                req.transaction = buildTransaction("webpage")
+                req.message = media
+                // Only Moment goes to the timeline. Wechat, and any other non-Mina platform, goes
+                // to a chat session.
+                req.scene =
+                    if (platform == SharePlatform.Moment) {
+                        SendMessageToWX.Req.WXSceneTimeline // 朋友圈
+                    } else {
+                        SendMessageToWX.Req.WXSceneSession // 好友会话
+                    }
+                api.sendReq(req)
+            }
+        }
+    }
+
+    // 函数：发起微信授权请求
+    fun sendAuth(state: String) {
+        val req = SendAuth.Req()
+        req.scope = "snsapi_userinfo"
+        // WeChat returns state with the auth response, so the receiver can match it to this
+        // request.
+        req.state = state
+        api.sendReq(req)
+    }
+
+    enum class SharePlatform {
+        Wechat,
+        Moment,
+        Mina
+    }
+
+    override fun getLoggerTag(): String {
+        return w0.a(WeChatShareHelper::class.java)
+    }
+
+}

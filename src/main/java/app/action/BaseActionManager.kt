@@ -1,0 +1,247 @@
+package app.action
+
+import android.app.Application
+import android.content.Context
+import android.util.Log
+import app.account2.AccountManager
+import com.eldabex.api.ApiRequest
+import com.eldabex.api.ApiResult
+import com.eldabex.api.Caller
+import com.eldabex.api.ErrorInfo
+import com.eldabex.api.Method
+import com.eldabex.api.Pool
+import com.eldabex.api.PoolContext
+import com.eldabex.api.buildUrl
+import com.eldabex.model.Message
+import j.a.a.a.g1.l.w0
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import p.q.r_2
+import v.c0
+import v.s_2
+import v.v_2
+import v.y
+import x.b.a.d
+
+/**
+ * Base for on/off user actions keyed by ID. Statuses are cached locally and changed before the
+ * server answers, then rolled back if the call fails. Each visible change is sent to messages as
+ * an UPDATED Message.
+ */
+abstract class BaseActionManager<ID, STATUS>(val application: Application) : d {
+    protected abstract val target: Message.Target
+
+    val messages: r_2<Message> = r_2()
+
+    protected val statuses: MutableMap<ID, STATUS> = mutableMapOf()
+
+    protected abstract val defaultStatus: STATUS
+
+    protected abstract fun buildRequest(id: ID, status: STATUS): ApiRequest
+
+    protected abstract fun getTargetId(id: ID): Long?
+
+    protected open fun needsLogin(context: Context?): Boolean = false
+
+    /**
+     * @return set to false to blocks operation
+     */
+    protected open fun checkPermission(context: Context?, id: ID, status: STATUS): Boolean = true
+
+    protected open fun onSubmitted(id: ID, status: STATUS) {
+
+    }
+
+    /**
+     * An id with no entry reads as defaultStatus, so removing an entry resets it.
+     */
+    fun getStatus(id: ID): STATUS = statuses[id] ?: defaultStatus
+
+    protected open fun isLoggedIn(): Boolean = AccountManager.instance.isLogin
+
+    protected fun notifyUpdated(id: ID) {
+        val tag = loggerTag
+        if (Log.isLoggable(tag, Log.INFO)) {
+            Log.i(tag, "$id action $target updated")
+        }
+        messages.j(
+            Message(
+                Message.Operation.UPDATED, target,
+                id.toString(), getTargetId(id)
+            )
+        )
+    }
+
+    fun submit(id: ID, status: STATUS, caller: Caller? = null) {
+        // The subclasses here open the login screen from needsLogin and return false, so a
+        // logged-out submit always ends with the invalid_token result.
+        if (isLoggedIn() || needsLogin(caller?.context)) {
+            if (checkPermission(caller?.context, id, status)) {
+                // Kept so that a failed request can roll back to it.
+                val currStatus = getStatus(id)
+                // Optimistic update: listeners see the new status before the request is sent.
+                updateStatus(id, status)
+                val context = PoolContext(caller?.context ?: application)
+                val req = buildRequest(id, status)
+                GlobalScope.launch(Pool.UI) {
+                    withContext(Pool.NET) {
+                        // A null result skips the block below. If the context is gone there is no
+                        // rollback and no callback, and the optimistic status stays.
+                        if (!context.alive) return@withContext null
+                        // Only GET goes through getResult; every other method is sent as a POST.
+                        val result = when (req.method) {
+                            Method.GET -> getResult(req)
+                            else -> postResult(req)
+                        }
+                        if (context.alive) result else null
+                    }?.also { result ->
+                        try {
+                            val ctx = context.get()
+                            val tag = loggerTag
+                            if (Log.isLoggable(tag, Log.INFO)) {
+                                Log.i(tag, "$id action $target to $status, result ${result.ok}")
+                            }
+                            if (!result.ok) {
+                                val failTag = loggerTag
+                                if (Log.isLoggable(failTag, Log.INFO)) {
+                                    Log.i(failTag, "action SUBSCRIBE $currStatus $defaultStatus")
+                                }
+                                // The id had no explicit status before, so its entry is dropped
+                                // instead of storing the default.
+                                if (currStatus == defaultStatus) {
+                                    statuses.remove(id)
+
+                                    notifyUpdated(id)
+                                } else {
+                                    updateStatus(id, currStatus)
+                                }
+                            }
+                            // The callback only fires while the caller's context is still held.
+                            if (ctx != null) {
+                                caller?.callback?.invoke(result)
+                            }
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
+                    }
+                }
+                // Runs right after the launch, before the result is known, so it also fires for
+                // requests that later fail.
+                onSubmitted(id, status)
+            } else {
+                caller?.callback?.invoke(ApiResult().apply {
+                    ok = false
+                    error = ErrorInfo("forbidden_operation", "缺少权限")
+                })
+                return
+            }
+
+        } else {
+            caller?.callback?.invoke(ApiResult().apply {
+                ok = false
+                error = ErrorInfo("invalid_token", "需要登录")
+            })
+            return
+        }
+    }
+
+    protected fun updateStatus(id: ID, status: STATUS) {
+        // Logged-out users keep no local state, which also makes syncLikes do nothing for them.
+        if (!isLoggedIn()) return
+        val currStatus = getStatus(id)
+        if (currStatus == null && status == defaultStatus) return
+        statuses[id] = status
+        // Only real changes are announced, so repeated syncs with the same value stay quiet.
+        if (currStatus != status) {
+            notifyUpdated(id)
+        }
+    }
+
+    private fun getResult(request: ApiRequest): ApiResult {
+        try {
+            val httpRequest = c0.a().run {
+                g(buildUrl(request))
+                a()
+            }
+            val call = request.requestClient.a(httpRequest)
+            val response = call.a()
+            w0.e0(request, "get request finish, $httpRequest -> $response", null, 2)
+            // A non-success HTTP status becomes network_error. A body that cannot be parsed
+            // throws, and the catch below reports it.
+            return if (response.x()) {
+                ApiResult.jsonParser.a(ApiResult::class.java)
+                    .b(response.h?.C()!!)!!
+            } else ApiResult().apply {
+                ok = false
+                error = ErrorInfo("network_error", "无法访问服务")
+            }
+        } catch (e: Throwable) {
+            w0.H(request, "get request error", e)
+            return ApiResult().apply {
+                ok = false
+                error = ErrorInfo("network_error", "请求异常")
+            }
+        }
+    }
+
+
+    private fun postResult(request: ApiRequest): ApiResult {
+        try {
+
+            val body =
+                if (request.body != null) {
+                    y.a().run {
+                        d(y.g)
+                        b("file", "file", request.body)
+                        request.params?.forEach {
+                            a(it.key, it.value)
+                        }
+                        c()
+                    }
+                } else {
+                    val names = ArrayList<String>()
+                    val values = ArrayList<String>()
+                    // form-encode every pair, spaces become '+'
+                    request.params?.forEach { (key, value) ->
+                        names.add(
+                            v_2.b.a(
+                                v_2.k, key, 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~",
+                                false, false, true, false, null, 91
+                            )
+                        )
+                        values.add(
+                            v_2.b.a(
+                                v_2.k, value, 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~",
+                                false, false, true, false, null, 91
+                            )
+                        )
+                    }
+                    s_2(names, values)
+                }
+
+
+            val req = c0.a().run {
+                e(body)
+                g(buildUrl(request))
+                a()
+            }
+
+            val res = request.requestClient.a(req).a()
+
+            w0.e0(request, "post request finish, $req -> $res", null, 2)
+            return if (res.x()) {
+                ApiResult.jsonParser.a(ApiResult::class.java).b(res.h?.C()!!)!!
+            } else ApiResult().apply {
+                ok = false
+                error = ErrorInfo("network_error", "无法访问服务")
+            }
+        } catch (e: Throwable) {
+            w0.H(request, "post request error", e)
+            return ApiResult().apply {
+                ok = false
+                error = ErrorInfo("network_error", "请求异常")
+            }
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package app.article
+
+import android.os.Bundle
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
+import app.account2.AccountManager
+import app.net.updateJumbotron
+import card.paging.NetworkState
+import com.eldabex.R
+import com.eldabex.page.account.LoginActivity
+import com.eldabex.page.article.ArticleActivity
+
+class ArticleStateObserver(val activity: ArticleActivity, val articleId: Long) : Observer<NetworkState> {
+    /**
+     * A null state throws here rather than being skipped.
+     */
+    override fun onChanged(model: NetworkState?) {
+        // status ordinal 1: article loaded, 2: loading failed; other states are ignored
+        when (model!!.status.ordinal) {
+            1 -> {
+                val loading = activity.findViewById<ProgressBar>(R.id.loading)
+                loading.visibility = View.GONE
+                val viewModel = activity.viewModel
+                // Story articles need a logged-in account; without one the login screen opens,
+                // this activity closes and no fragment is added.
+                if (viewModel.isStory() && !AccountManager.instance.isLogin()) {
+                    LoginActivity.start(activity, "other")
+                    activity.finish()
+                } else {
+                    viewModel.article?.contentType
+                    var fragment: Fragment
+                    fragment = if (viewModel.isStory()) {
+                        MemberArticleFragment()
+                    } else {
+                        ArticleFragment()
+                    }
+                    // The article id reaches the fragment under the "id" argument key.
+                    fragment.arguments = Bundle().apply { putLong("id", articleId) }
+                    // Replace swaps out whatever the container already holds, so a repeated
+                    // success still leaves a single article fragment.
+                    val transaction = activity.supportFragmentManager.beginTransaction()
+                            .replace(R.id.container, fragment, null)
+                    transaction.commit()
+                }
+            }
+            2 -> {
+                val loading = activity.findViewById<ProgressBar>(R.id.loading)
+                loading.visibility = View.GONE
+                val jumbotron = activity.findViewById<LinearLayout>(R.id.jumbotron)
+                // A message carried by the state wins; the fixed text is shown only when it has
+                // none.
+                jumbotron.updateJumbotron(message = model.msg ?: "文章已经删除。")
+            }
+        }
+    }
+}

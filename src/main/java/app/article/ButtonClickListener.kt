@@ -1,0 +1,16 @@
+package app.article
+
+import android.view.View
+
+class ButtonClickListener(
+    private val host: ArticleAudioFragment
+) : View.OnClickListener {
+
+    /**
+     * Sets focus before scrolling to the selected note.
+     */
+    override fun onClick(v: View?) {
+        host.onFocusChanged(true)
+        host.scrollToSelectedNote()
+    }
+}

@@ -1,0 +1,15 @@
+package app.article
+
+import com.eldabex.raml.ui.MarkableRecyclerView
+import app.config.ViewIds
+
+class RecyclerRefreshTask(private val owner: RecyclerRefreshOwner) : Runnable {
+    override fun run() {
+        owner.fragment.run {
+            // When the view is gone the cast yields null and no refresh happens.
+            var recyclerView = findCachedViewById(ViewIds.recycler_view) as MarkableRecyclerView?
+            recyclerView?.refreshMarks()
+        }
+    }
+
+}

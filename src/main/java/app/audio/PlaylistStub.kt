@@ -1,0 +1,6 @@
+package app.audio
+
+/**
+ * Has no members and holds no state or behavior.
+ */
+class PlaylistBuilder

@@ -1,0 +1,9 @@
+package app.deeplink
+
+import android.content.DialogInterface
+
+object NoOpClickListener : DialogInterface.OnClickListener {
+
+    override fun onClick(dialog: DialogInterface, which: Int) = Unit
+
+}

@@ -1,0 +1,24 @@
+package app.detail.actions
+
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import com.alexvasilkov.gestures.views.GestureFrameLayout
+import com.eldabex.page.fragment.FragmentDetailActivity
+import app.config.ViewIds
+
+class DismissOnTouchListener(private val activity: FragmentDetailActivity) : View.OnTouchListener {
+
+    override fun onTouch(v: View, event: MotionEvent): Boolean {
+        val quote = activity.findViewById<TextView>(ViewIds.quote)
+        // Touches outside both the quote and the image container return false, so the event goes
+        // on to other handlers.
+        if (!activity.isTouchInside(quote, event) && !activity.isTouchInside(activity.findViewById<GestureFrameLayout>(ViewIds.image_container), event)) return false
+
+        // Touch hit the quote or the image: close
+        activity.onBackPressed()
+        // The touch is consumed once the page is closed.
+        return true
+    }
+
+}

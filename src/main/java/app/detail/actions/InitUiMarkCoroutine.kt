@@ -1,0 +1,43 @@
+package app.detail.actions
+
+import android.util.Log
+import android.view.View
+import app.action.MarkActionManager
+import app.note.NoteManager
+import com.eldabex.api.Caller
+import com.eldabex.page.fragment.FragmentDetailActivity
+import kotlinx.coroutines.CoroutineScope
+
+class InitUiMarkCoroutine(private val activity: FragmentDetailActivity) {
+
+    operator fun invoke(scope: CoroutineScope, view: View?) {
+        if (Log.isLoggable(activity.loggerTag, Log.INFO)) {
+            Log.i(activity.loggerTag, "mark fragment")
+        }
+        // When not logged in, only the login prompt runs; no note call is made.
+        if ( !MarkActionManager.instance.isLoggedIn())MarkActionManager.instance.needsLogin(activity)
+        else {
+            // No note creates one with the current marks; with a note, it is deleted while a
+            // document is loaded and cloned otherwise.
+            if (activity.note == null) {
+                // No note yet, create one
+                NoteManager.instance.createNote(activity.docId.value ?: activity.note?.docId,
+                        marks = activity.marks, listener = Caller(activity, ShowNoteFallbackCallback(activity)))
+            } else {
+                activity.note?.run {
+                    if (activity.getDocument() != null) {
+                        // Delete the current note
+                        NoteManager.instance.deleteNote(activity.note!!,
+                                Caller(activity, RemoveSimilarNoteCallback(activity)))
+                    } else {
+                        // Clone the current note
+                        NoteManager.instance.cloneNote(activity.note!!,
+                                Caller(activity, ShowNoteCallback(activity)))
+                    }
+                }
+            }
+
+        }
+    }
+
+}

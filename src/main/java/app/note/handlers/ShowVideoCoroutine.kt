@@ -1,0 +1,19 @@
+package app.note.handlers
+
+import android.view.View
+import com.eldabex.page.note.NewNoteActivity
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * 显示视频协程处理器
+ */
+class ShowVideoCoroutine(
+    private val activity: NewNoteActivity
+) {
+    /**
+     * scope and view are unused; the annotation is always removed with a null argument.
+     */
+    suspend operator fun invoke(scope: CoroutineScope, view: View?) {
+        NewNoteActivity.removeVideoAnnotation(activity, null)
+    }
+}

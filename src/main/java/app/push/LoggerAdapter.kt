@@ -1,0 +1,22 @@
+package app.push
+
+import android.util.Log
+import e.h.a.i
+
+class LoggerAdapter(private val client: PushClient) : i {
+    override fun a(tag: String?, message: String?) {
+        val loggerTag = client.loggerTag
+        // Messages are written only when the client's tag is loggable at INFO; parts are
+        // space-joined.
+        if (Log.isLoggable(loggerTag, Log.INFO)) {
+            Log.i(loggerTag, "$tag $message")
+        }
+    }
+
+    override fun b(tag: String?, message: String?, throwable: Throwable?) {
+        val loggerTag = client.loggerTag
+        if (Log.isLoggable(loggerTag, Log.INFO)) {
+            Log.i(loggerTag, "$tag $message $throwable")
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package app.setting.async
+
+import android.util.Log
+import com.eldabex.api.ApiRequest
+import com.eldabex.api.Pool
+import com.eldabex.api.PoolContext
+import com.eldabex.page.setting.AboutFragment
+import j.a.a.a.g1.l.w0
+
+class AboutContentLoader(
+    private val fragmentRef: PoolContext,
+    private val request: ApiRequest,
+    private val fragment: AboutFragment
+) {
+    suspend fun load() {
+        // Liveness is checked before and after the fetch; if either check fails the block yields
+        // null and load returns without touching the fragment.
+        val content = w0.S0(Pool.NET) {
+            if (!fragmentRef.alive) return@S0 null
+            val res = request.fetchContent()
+            if (!fragmentRef.alive) return@S0 null
+            res
+        } ?: return
+
+        try {
+            val ref = fragmentRef.get<AboutFragment>()
+            val loggerTag = fragment.loggerTag
+            if (Log.isLoggable(loggerTag, Log.INFO)) {
+                Log.i(loggerTag, "$content $ref")
+            }
+            if (ref != null) {
+                // The content is shown only while a fragment is still held, and an empty response
+                // falls back to loading from file.
+                if (content.isEmpty()) fragment.loadContentFromFile() else fragment.showContent(content)
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+}

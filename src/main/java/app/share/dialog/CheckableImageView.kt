@@ -1,0 +1,29 @@
+package app.share.dialog
+
+import android.widget.Checkable
+import p.b.q.n
+
+class CheckableImageView protected constructor() : n(null), Checkable {
+    private var checked = false
+
+    override fun isChecked(): Boolean {
+        return checked
+    }
+
+    override fun setChecked(value: Boolean) {
+        // Returning early on an unchanged value keeps the same image state from being applied
+        // again.
+        if (checked == value) return
+        checked = value
+        setImageState(if (checked) CHECKED_STATE else null, checked)
+    }
+
+    override fun toggle() {
+        isChecked = !checked
+    }
+
+
+    private companion object {
+        private val CHECKED_STATE = intArrayOf(android.R.attr.state_checked)
+    }
+}

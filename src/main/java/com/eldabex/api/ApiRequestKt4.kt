@@ -1,0 +1,58 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
+
+package com.eldabex.api
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlinx.coroutines.CoroutineScope
+
+class ApiRequestKt4(
+    val context: PoolContext,
+    val callback: (Any, Any?) -> Any?,
+    completion: Continuation<Any?>?,
+    val request: ApiRequest,
+) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Unit>, Any?> {
+    var suspendedScope: Any? = null
+    var label: Int = 0
+    var savedScope: CoroutineScope? = null
+
+    /**
+     * Label 0 is the first entry and label 1 the resume with a result; any other label means
+     * resume arrived before invoke.
+     */
+    public override fun invokeSuspend(empty: Result<Any?>): Any? = when (label) {
+        0 -> {
+            empty.getOrThrow()
+            Pool.NET
+            // only reached when run without the inline caller's reified result type
+            throw NullPointerException()
+        }
+        1 -> {
+            val scope = suspendedScope as CoroutineScope?
+            val result = empty.getOrThrow()
+            // A null result skips the callback, and the coroutine still finishes with Unit.
+            if (result != null) {
+                try {
+                    callback(result, context.get())
+                } catch (t: Exception) {
+                    t.printStackTrace()
+                }
+            }
+            Unit
+        }
+        else -> error("call to 'resume' before 'invoke' with coroutine")
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
+        val lambda = ApiRequestKt4(context, callback, completion as Continuation<Any?>, request)
+        lambda.savedScope = value as CoroutineScope?
+        return lambda
+    }
+
+    /**
+     * Each invoke builds a fresh instance and starts it at label 0.
+     */
+    override fun invoke(p1: CoroutineScope, p2: Continuation<Unit>): Any? =
+        (create(p1, p2) as ApiRequestKt4).invokeSuspend(Result.success(Unit))
+}

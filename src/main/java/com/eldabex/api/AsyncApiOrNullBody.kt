@@ -1,0 +1,90 @@
+package com.eldabex.api
+
+import j.a.a.a.g1.l.w0
+import v.FormBody
+import v.MultipartBody
+import v.Request
+import v.RequestBody
+
+class AsyncApiOrNullBody(
+        private val block: AsyncApiOrNullBlock
+) {
+    suspend fun invokeSuspend(): ApiResult? {
+        // Nothing is sent while the context is not alive; the method then falls through to return
+        // null.
+        if (block.context.alive) run {
+            val request = block.request
+            // Every method other than GET is sent as a POST.
+            if (request.method == Method.GET) {
+                try {
+                    val req = Request.Builder().url(buildUrl(request)).build()
+                    val r = request.requestClient.newCall(req).execute()
+                    w0.e0(request, "get request finish, $req -> $r")
+                    // Any non-success status becomes a network_error result without reading the
+                    // body.
+                    if (!r.isSuccessful) {
+                        return ApiResult().apply {
+                            ok = false
+                            error = ErrorInfo("network_error", "无法访问服务")
+                        }
+                    }
+                    return if (r.isSuccessful) {
+                        ApiResult.jsonParser.fromJson(r.body!!.string(), ApiResult::class.java)
+                    } else {
+                        ApiResult().apply {
+                            ok = false
+                            error = ErrorInfo("request_error", "网络错误")
+                        }
+                    }
+                } catch (e: Throwable) {
+                    w0.H(request, "get request error", e)
+                    return ApiResult().apply {
+                        ok = false
+                        error = ErrorInfo("network_error", "请求异常")
+                    }
+                }
+            } else {
+                try {
+                    // Without a body, params go out as a URL-encoded form; with one, a multipart
+                    // form carries the body as part "file" plus each param as a field.
+                    val body: RequestBody = if (request.body == null) {
+                        FormBody.Builder().apply {
+                            request.params?.forEach { e -> add(e.key, e.value) }
+                        }.build()
+                    } else {
+                        MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart(
+                                "file", "file", request.body!!
+                        ).apply {
+                            request.params?.forEach { e -> addFormDataPart(e.key, e.value) }
+                        }.build()
+                    }
+                    val req = Request.Builder().post(body).url(buildUrl(request)).build()
+                    val responses = request.requestClient.newCall(req).execute()
+                    w0.e0(request, "post request finish, $req -> $responses")
+                    if (!responses.isSuccessful) {
+                        return ApiResult().apply {
+                            ok = false
+                            error = ErrorInfo("network_error", "无法访问服务")
+                        }
+                    }
+                    return if (responses.isSuccessful) {
+                        ApiResult.jsonParser.fromJson(responses.body!!.string(), ApiResult::class.java)
+                    } else {
+                        ApiResult().apply {
+                            ok = false
+                            error = ErrorInfo("request_error", "网络错误")
+                        }
+                    }
+                } catch (e: Throwable) {
+                    w0.H(request, "post request error", e)
+                    return ApiResult().apply {
+                        ok = false
+                        error = ErrorInfo("network_error", "请求异常")
+                    }
+                }
+            }
+        }
+        // Reached only when the context is not alive.
+        return null
+    }
+}

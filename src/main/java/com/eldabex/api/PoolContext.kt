@@ -1,0 +1,33 @@
+package com.eldabex.api
+
+import android.app.Activity
+import androidx.fragment.app.Fragment
+import java.lang.ref.WeakReference
+
+/**
+ * 检查对象是否存在
+ */
+class PoolContext<out T>(obj: T?) {
+    /**
+     * Weak, so a pending task does not keep the page in memory.
+     */
+    private val weakRef = WeakReference(obj)
+    fun get() = weakRef.get()
+    val alive: Boolean
+        get() {
+            val t = weakRef.get()
+            // Null or collected means dead; other objects stay alive until collected.
+            if (t != null) {
+                when (t) {
+                    is Fragment -> {
+                        return t.isAdded && !t.isRemoving
+                    }
+                    is Activity -> {
+                        return !t.isFinishing
+                    }
+                    else -> return true
+                }
+            }
+            return false
+        }
+}

@@ -1,0 +1,51 @@
+package com.eldabex.card.event
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import com.google.android.material.button.MaterialButton
+import com.eldabex.R
+import com.eldabex.card.CardHolder
+import com.eldabex.model.Event
+
+import app.net.ImageOptions
+import app.net.TimeFormatter
+import com.eldabex.util.setUrl
+
+open class NoteVentiCard(
+    parent: ViewGroup,
+    holder: CardHolder<Event>?
+) : NoteInlineCard(parent, holder, NoteCardStyle.None, true) {
+    override fun layoutResId() = R.layout.card_note_venti
+
+    override fun bind(view: View, event: Event, position: Int) {
+        // The card needs every event to carry a note; a note-less event throws here.
+        val entity = event.note!!
+
+        view.findViewById<ImageView>(R.id.user_avatar)
+            .setUrl(entity.user?.avatar, ImageOptions.Builder().circleCrop().build())
+        view.findViewById<TextView>(R.id.user_name)
+            .text = entity.user?.name ?: ""
+        // note type 4 shows the play button with its start time
+        if (entity.noteType == 4) {
+            view.findViewById<MaterialButton>(R.id.play_btn)
+                .visibility = View.VISIBLE
+            view.findViewById<MaterialButton>(R.id.play_btn)
+                .text = TimeFormatter.formatDuration(entity.start)
+        } else {
+            // Hide the button explicitly so a recycled view doesn't keep it visible from an
+            // earlier type-4 note.
+            view.findViewById<MaterialButton>(R.id.play_btn)
+                .visibility = View.GONE
+        }
+
+        view.findViewById<LinearLayout>(R.id.annotation_container).addAnnotationsToView(
+            event.note!!.getAnnotations(),
+            false,
+            false
+        )
+    }
+}

@@ -1,0 +1,296 @@
+package com.eldabex.page.account
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.util.Log
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.Observer
+import androidx.preference.EditTextPreference
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+
+import com.esafirm.imagepicker.features.ImagePicker
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.textfield.TextInputEditText
+import com.eldabex.R
+import com.eldabex.api.Caller
+import com.eldabex.model.Membership
+
+import app.account2.AccountManager
+import app.account2.UploadCallbackHandler
+import card.paging.KeyValueStore
+import app.card.membership.MembershipCard
+import app.config.AppConfigHolder
+import app.account.AccountPreferenceBinding
+import app.account.AccountResultCallback
+import app.account.ClearCacheClickListener
+import app.account.ProfileNavigationAction
+import app.account.WechatRefreshAction
+import app.ui.theme.ThemeHelper
+import app.net.Actions
+import app.core.util.alertDialogBuilder
+import app.core.util.bindMemberAvatar
+import app.core.util.hideKeyboard
+import app.core.util.showKeyboard
+import app.core.util.toText
+
+import kotlinx.coroutines.CoroutineScope
+
+import org.jetbrains.anko.AnkoLogger
+import org.jetbrains.anko.sdk27.coroutines.onClick
+import org.jetbrains.anko.sdk27.coroutines.onLongClick
+
+import unnamed.PreferenceClickListener
+
+import java.io.File
+
+class AccountActivity : AppCompatActivity(), AnkoLogger {
+
+  private fun updateUserInfo() {
+    // Runs on every resume and after each successful edit, so it must tolerate repeat calls. It
+    // returns without touching the views while no account or user is loaded yet.
+    val accountInfo = AccountManager.instance.account.value ?: return
+    val user = accountInfo.user ?: return
+    // The WeChat refresh button is hidden once user info is available.
+    findViewById<MaterialButton>(R.id.refresh_wechat).visibility =
+        View.GONE
+    bindMemberAvatar(
+        findViewById<FrameLayout>(R.id.avatar),
+        AccountManager.instance.account.value!!)
+    findViewById<FrameLayout>(R.id.avatar).onClick {
+      val picker = ImagePicker.create(this@AccountActivity)
+      picker.e()
+      picker.f()
+    }
+    // long press shows the user id with an option to copy it
+    findViewById<FrameLayout>(R.id.avatar).onLongClick {
+      alertDialogBuilder(this@AccountActivity).c(toText(user.uid)).e("复制") { _, _ ->
+        val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText("uid", toText(user.uid)))
+        Toast.makeText(this@AccountActivity, "已复制", Toast.LENGTH_SHORT).show()
+      }.d("取消") { dialog, _ -> dialog.dismiss() }.show()
+    }
+    findViewById<TextView>(R.id.name).apply {
+      // An empty name collapses the view rather than leaving a blank line.
+      text = user.name; visibility = if (user.name.length == 0) View.GONE else android.view.View.VISIBLE
+    }
+    findViewById<TextView>(R.id.name).onClick {
+      val dialogView = layoutInflater.inflate(R.layout.dialog_add_single_text, null) as ViewGroup
+      val reply = dialogView.findViewById<View>(R.id.reply) as TextInputEditText
+      reply.hint = "输入名字"
+      val builder = alertDialogBuilder(this@AccountActivity)
+      builder.g(dialogView).a(false).d("取消") { _, _ -> hideKeyboard(reply) }
+          .e("修改") { _, _ ->
+            val text = reply.text
+            // Empty or null input is dropped silently, with no request and no message.
+            if (!text.isNullOrEmpty()) {
+              AccountManager.instance.updateProfile(text.toString(), caller = Caller(this@AccountActivity) { result ->
+                if (!result.ok) {
+                  Toast.makeText(this@AccountActivity, "修改名字失败，${result.error?.desc}", Toast.LENGTH_SHORT).show()
+                } else {
+                  // Re-reads the account so the new name appears. On failure the old name stays
+                  // and the server's error text is shown.
+                  updateUserInfo()
+                }
+              })
+            }
+          }.create()
+      builder.show()
+      // The keyboard is requested after the dialog is shown, so the reply field is on screen when
+      // it opens.
+      showKeyboard(reply)
+    }
+    if (AppConfigHolder.isMembershipEnabled()) {
+      findViewById<FrameLayout>(R.id.membership).apply {
+        // Clears the previous card first. Because this method re-runs, each call would otherwise
+        // stack one more membership card.
+        removeAllViews()
+      }
+      /**
+       * add membership view
+       */
+      findViewById<FrameLayout>(R.id.membership).apply {
+        MembershipCard(this, holder).apply {
+          // A null membership is bound as Membership("none"), so the card always receives a value.
+          bind(containerView, accountInfo.membership ?: Membership("none"), 0)
+        }.run {
+          this@apply.addView(containerView)
+        }
+      }
+    }
+    else {
+      findViewById<FrameLayout>(R.id.membership).visibility = View.GONE
+    }
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    ThemeHelper.instance.applyTheme(this@AccountActivity)
+    this.setContentView(R.layout.activity_account)
+    setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+    findViewById<Toolbar>(R.id.toolbar).apply {
+      setNavigationOnClickListener { this@AccountActivity.onBackPressed() }
+    }
+    e.g.a.a.a.j.a.N(this@AccountActivity, "/account/")
+    // The login check comes after setContentView. Returning here skips the button wiring and the
+    // settings fragment, so neither runs without an account.
+    if (!AccountManager.instance.isLogin()) {
+      LoginActivity.start(this@AccountActivity, "other")
+      this@AccountActivity.finish()
+      return
+    }
+    if (AppConfigHolder.isFullVersion()) {
+      // both handlers are suspend click handlers taking the activity
+      findViewById<MaterialButton>(R.id.refresh_wechat).onClick(
+          handler = WechatRefreshAction(this@AccountActivity, null) as (suspend CoroutineScope.(View?) -> Unit))
+      findViewById<MaterialButton>(R.id.open_profile).onClick(
+          handler = ProfileNavigationAction(this@AccountActivity, null) as (suspend CoroutineScope.(View?) -> Unit))
+    }
+    else {
+      findViewById<Button>(R.id.refresh_wechat).apply { visibility = View.GONE }
+      findViewById<Button>(R.id.open_profile).apply { visibility = View.GONE }
+    }
+    this@AccountActivity.supportFragmentManager.beginTransaction()
+        .replace(R.id.settings, AccountFragment())
+        .commit()
+  }
+
+  override fun onResume() {
+    super.onResume()
+    e.g.a.a.a.j.a.M(this@AccountActivity)
+    // Draws the cached account immediately. refreshAccount then fetches fresh data in the
+    // background.
+    updateUserInfo()
+    AccountManager.instance.refreshAccount(Caller(this@AccountActivity, AccountResultCallback(this@AccountActivity)))
+  }
+
+  override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    super.onActivityResult(requestCode, resultCode, data)
+    if (ImagePicker.shouldHandle(requestCode, resultCode, data)) {
+      ImagePicker.getImages(data).run {
+        // An empty pick does nothing. Only the first image is used, even if several are returned.
+        if (isNotEmpty()) {
+          first().run {
+            val avatarUri = Uri.fromFile(File(path))
+            val manager = AccountManager.instance
+            val caller = Caller(this@AccountActivity) { result ->
+              if (!result.ok) {
+                Toast.makeText(this@AccountActivity, "上传图像失败，${result.error?.desc}", Toast.LENGTH_SHORT).show()
+              } else {
+                updateUserInfo()
+              }
+            }
+            val context = caller.context
+            // UploadCallbackHandler receives the account manager and the caller, so the result
+            // reaches that caller. It shows a toast on failure and redraws on success.
+            Actions.uploadFile(Caller(context, UploadCallbackHandler(manager, caller)), avatarUri, "jpg")
+          }
+        }
+      }
+    }
+  }
+
+  class AccountFragment : PreferenceFragmentCompat(), AnkoLogger {
+
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+      setPreferencesFromResource(R.xml.account_preferences, rootKey)
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+      super.onActivityCreated(savedInstanceState)
+      AccountManager.instance.account.observe(viewLifecycleOwner, Observer { _ ->
+        view?.post {
+          val accountInfo = AccountManager.instance.account.value ?: return@post
+          this@AccountFragment.run {
+            if (Log.isLoggable(loggerTag, Log.INFO)) {
+              Log.i(loggerTag, "show account setting for $accountInfo")
+            }
+            findPreference<EditTextPreference>("intro")?.apply {
+              run {
+                // A missing description shows as an empty summary and empty edit text, never as
+                // "null".
+                this@apply.summary = (accountInfo.user?.desc ?: "")
+                this@apply.text = (accountInfo.user?.desc ?: "")
+                this@apply.onPreferenceChangeListener = AccountPreferenceBinding(this@apply, this@AccountFragment, accountInfo)
+              }
+            }
+            findPreference<Preference>("bindPhone")?.apply {
+              if (accountInfo.isBindingPhone()) {
+                this@apply.title = "手机号"
+                this@apply.summary = (accountInfo.user?.phone ?: "")
+              }
+              else {
+                this@apply.title = "绑定手机号"
+                this@apply.setOnPreferenceClickListener(PreferenceClickListener(1, this@apply))
+              }
+            }
+            findPreference<Preference>("bindWechat")?.apply {
+              // Hidden when WeChat is disabled, but the title and summary are still set so they
+              // are correct if it is later shown.
+              this@apply.isVisible = AppConfigHolder.isWechatEnabled()
+              if (accountInfo.isBindingWechat()) {
+                this@apply.title = "微信号"
+                this@apply.summary = (accountInfo.user?.name ?: "")
+              }
+              else {
+                this@apply.title = "绑定微信号"
+                this@apply.setOnPreferenceClickListener(PreferenceClickListener(2, this@apply))
+              }
+            }
+            findPreference<Preference>("email")?.apply {
+              // The email row is visible only for accounts bound to an Apple ID.
+              if (accountInfo.isBindingAppleID()) {
+                this@apply.isVisible = true
+                this@apply.summary = accountInfo.user?.email
+              }
+              else {
+                this@apply.isVisible = false
+              }
+            }
+            findPreference<Preference>("migrateFromWandoujia")?.apply {
+              if (AppConfigHolder.isFullVersion()) {
+                this@apply.setOnPreferenceClickListener(PreferenceClickListener(3, this@apply))
+              }
+              else {
+                this@apply.isVisible = false
+              }
+            }
+            findPreference<Preference>("logout")?.apply {
+              this@apply.setOnPreferenceClickListener(ClearCacheClickListener.instance)
+            }
+            findPreference<Preference>("cancel")?.apply {
+              this@apply.isVisible = (AppConfigHolder.isFullVersion())
+              this@apply.setOnPreferenceClickListener(PreferenceClickListener(0, accountInfo))
+            }
+          }
+        }
+      })
+    }
+  }
+
+  // supplies an empty membership to the card and ignores its events
+  private val holder = object : KeyValueStore<Membership> {
+    // Every load returns a new, empty Membership.
+    override fun loadItem(event: String): Membership {
+      return Membership()
+    }
+
+    // Saves are discarded, so the card's changes never persist here.
+    override fun saveItem(event: String, model: Membership) {
+    }
+
+  }
+
+}

@@ -1,0 +1,86 @@
+package com.eldabex.page.account
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import app.core.page.account.LoginStep
+import app.account.LoginStepActivity
+import org.jetbrains.anko.AnkoLogger
+
+class WandoujiaLoginActivity : LoginStepActivity(), AnkoLogger {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Only the exact value "prompt" selects the promote step. Any other value, including null,
+        // starts migration.
+        if (from == "prompt") {
+            changeStep(LoginStep.PROMOTE_WANDOUJIA)
+        } else {
+            changeStep(LoginStep.MIGRATE_WANDOUJIA)
+        }
+    }
+
+    /**
+     * Back is always consumed and always ends the flow, so no step gets default back handling.
+     */
+    override fun isBackHandled(): Boolean {
+        redirectAndFinish()
+        return true
+    }
+
+    // Steps are matched by their LoginStep ordinal
+    override fun finishStep() {
+        // Only ordinals 6 and 12 advance. Every other step ends the flow. These numbers depend on
+        // the declaration order of LoginStep.
+        when (step.ordinal) {
+            6 -> {
+                changeStep(LoginStep.MIGRATED_WANDOUJIA)
+            }
+            12 -> {
+                changeStep(LoginStep.UPGRADE_MEMBERSHIP)
+            }
+            else -> {
+                redirectAndFinish()
+            }
+        }
+    }
+
+    override fun onStepChanged(oldStep: LoginStep, newStep: LoginStep) {
+        // Reads step rather than newStep. Ordinals 6, 11 and 13 show Up with skipMode 0. All
+        // others hide Up and use skipMode 1.
+        when (step.ordinal) {
+            6,
+            11,
+            13 -> {
+                setHomeUpVisible(true)
+                skipMode = 0
+                invalidateOptionsMenu()
+            }
+            else -> {
+                setHomeUpVisible(false)
+                skipMode = 1
+                invalidateOptionsMenu()
+            }
+        }
+    }
+
+    companion object {
+
+        /**
+         * Extras are stored under "from", "lists" and "users". The lists and users are String
+         * arrays.
+         */
+        fun createIntent(context: Context, from: String, listIds: Array<String>, userIds: Array<String>): Intent {
+            val intent = Intent(context, WandoujiaLoginActivity::class.java)
+            intent.putExtra("from", from)
+            intent.putExtra("lists", listIds)
+            intent.putExtra("users", userIds)
+            return intent
+        }
+
+        fun start(context: Context, from: String, listIds: Array<String>, userIds: Array<String>) {
+            val intent = createIntent(context, from, listIds, userIds)
+            context.startActivity(intent)
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package unnamed;
+
+import com.google.android.material.textfield.TextInputEditText;
+import com.eldabex.api.AccountResponse;
+import com.eldabex.api.ApiResult;
+import com.eldabex.api.ErrorInfo;
+
+import app.account.MembershipBaseFragment;
+import app.account.PhoneLoginFragment;
+import app.config.ViewIds;
+
+import j.Unit;
+import j.w.b.Function1;
+import j.w.c.Intrinsics;
+import j.w.c.Lambda;
+
+public final class BindPhoneResultHandler extends Lambda implements Function1<ApiResult, Unit> {
+    public final int kind;
+    public final Object owner;
+
+    public BindPhoneResultHandler(int i, Object obj) {
+        super(1);
+        this.kind = i;
+        this.owner = obj;
+    }
+
+    /**
+     * Kind 0 handles a bind result and kind 1 a login result. Both re-enable the code input, show
+     * a prefixed error on failure, and finish the flow only on success with an AccountResponse.
+     * Other kinds throw.
+     */
+    @Override
+    public final Unit invoke(ApiResult apiResult) {
+        int i = this.kind;
+        if (i != 0) {
+            if (i == 1) {
+                Intrinsics.e(apiResult, "it");
+                TextInputEditText textInputEditText = (TextInputEditText) ((PhoneLoginFragment) this.owner).findCachedView(ViewIds.verify_code_input);
+                Intrinsics.d(textInputEditText, "verify_code_input");
+                // Runs on every outcome, so the input is usable again whether the call failed or
+                // succeeded.
+                textInputEditText.setEnabled(true);
+                if (!apiResult.getOk()) {
+                    MembershipBaseFragment phoneLoginFragment = (PhoneLoginFragment) this.owner;
+                    StringBuilder sb = new StringBuilder();
+                    sb.append("登录失败，");
+                    ErrorInfo error = apiResult.getError();
+                    String str = null;
+                    if (error != null) {
+                        str = error.getDesc();
+                    }
+                    // The server description wins. The fallback is used only when there is no
+                    // error or no description, e.g. "登录失败，请输入正确的验证码".
+                    if (str == null) {
+                        str = "请输入正确的验证码";
+                    }
+                    sb.append(str);
+                    phoneLoginFragment.showError(sb.toString());
+                } else if (apiResult instanceof AccountResponse) {
+                    ((PhoneLoginFragment) this.owner).finishFlow();
+                }
+                return Unit.a;
+            }
+            throw null;
+        }
+        Intrinsics.e(apiResult, "it");
+        TextInputEditText textInputEditText2 = (TextInputEditText) ((PhoneLoginFragment) this.owner).findCachedView(ViewIds.verify_code_input);
+        Intrinsics.d(textInputEditText2, "verify_code_input");
+        textInputEditText2.setEnabled(true);
+        // An ok result that is not an AccountResponse changes nothing beyond re-enabling the
+        // input.
+        if (!apiResult.getOk()) {
+            MembershipBaseFragment phoneLoginFragment3 = (PhoneLoginFragment) this.owner;
+            StringBuilder sb2 = new StringBuilder();
+            sb2.append("绑定失败，");
+            ErrorInfo error2 = apiResult.getError();
+            String str2 = null;
+            if (error2 != null) {
+                str2 = error2.getDesc();
+            }
+            // Same rule as login: the fallback applies only without a server description, giving
+            // "绑定失败，手机号已经绑定".
+            if (str2 == null) {
+                str2 = "手机号已经绑定";
+            }
+            sb2.append(str2);
+            phoneLoginFragment3.showError(sb2.toString());
+        } else if (apiResult instanceof AccountResponse) {
+            ((PhoneLoginFragment) this.owner).finishFlow();
+        }
+        return Unit.a;
+    }
+}

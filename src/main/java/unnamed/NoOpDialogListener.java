@@ -1,0 +1,34 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+import j.w.c.Intrinsics;
+
+/**
+ * Kinds 0 and 1 make the same call on the dialog argument and return. Any other kind throws
+ * NullPointerException through throw null when clicked.
+ */
+public final class NoOpDialogListener implements DialogInterface.OnClickListener {
+    public final int kind;
+
+    public static final NoOpDialogListener noOpSecond = new NoOpDialogListener(1);
+    public static final NoOpDialogListener noOpFirst = new NoOpDialogListener(0);
+
+    public NoOpDialogListener(int i) {
+        this.kind = i;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        int i2 = this.kind;
+        if (i2 != 0) {
+            if (i2 != 1) {
+                throw null;
+            } else {
+                Intrinsics.e(dialogInterface, "<anonymous parameter 0>");
+                return;
+            }
+        }
+        Intrinsics.e(dialogInterface, "<anonymous parameter 0>");
+    }
+}
