@@ -20,7 +20,7 @@ import org.jetbrains.anko.debug
 import org.jetbrains.anko.error
 
 /**
- * Constructing this starts the request at once. The fragment is reached through a PoolContext, so
+ * Constructing this starts the request at once. The fragment is reached through a PoolContext<*>, so
  * the result is dropped if that context is no longer alive.
  */
 internal class InitAccountCoroutine(scope: CoroutineScope, view: View, private val fragment: OpenProfileFragment) {

@@ -22,7 +22,7 @@ import org.jetbrains.anko.info
  * Loads the invitation on Pool.NET, then updates the fragment on the caller's dispatcher. Network
  * and parse failures never escape: each becomes an ApiResult with ok = false.
  */
-internal class LoadInvitationCoroutine(private val context: PoolContext, private val request: ApiRequest, private val fragment: InvitationFragment) {
+internal class LoadInvitationCoroutine(private val context: PoolContext<*>, private val request: ApiRequest, private val fragment: InvitationFragment) {
 
     suspend fun loadInvitation() {
         val result = withContext(Pool.NET) {

@@ -21,7 +21,7 @@ import okhttp3.Response
  * Runs the request on Pool.NET and touches the fragment only if the context is still alive both
  * before and after the call.
  */
-suspend fun loadInviteUser(context: PoolContext, request: ApiRequest, fragment: InviteUserFragment) {
+suspend fun loadInviteUser(context: PoolContext<*>, request: ApiRequest, fragment: InviteUserFragment) {
     val result = withContext(Pool.NET) {
         if (context.alive) {
             // drop the result if the context died while the request was running

@@ -27,7 +27,7 @@ import org.jetbrains.anko.info
  */
 class LoadUserEventsCoroutine(
     private val scope: CoroutineScope,
-    private val poolContext: PoolContext,
+    private val poolContext: PoolContext<*>,
     private val request: ApiRequest,
     private val activity: OnboardActivity
 ) {

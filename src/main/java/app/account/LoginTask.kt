@@ -8,7 +8,7 @@ import com.eldabex.api.PoolContext
 import com.eldabex.page.account.WandoujiaLoginFragment
 import j.a.a.a.g1.l.w0
 
-class LoginTask(private val poolContext: PoolContext, private val username: String, private val password: String, private val fragment: WandoujiaLoginFragment) {
+class LoginTask(private val poolContext: PoolContext<*>, private val username: String, private val password: String, private val fragment: WandoujiaLoginFragment) {
     suspend fun login() {
         val response: WandoujiaLoginFragment.WandoujiaResponse? = w0.S0(Pool.NET) {
             // No request once the owner is gone

@@ -22,7 +22,7 @@ import okhttp3.RequestBody
 import okhttp3.Response
 
 class MembershipHistoryLoader(
-    private val context: PoolContext,
+    private val context: PoolContext<*>,
     private val request: ApiRequest,
     private val activity: MembershipActivity
 ) {

@@ -23,7 +23,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
 
-class OnboardEventsLoader(private val poolContext: PoolContext, private val request: ApiRequest, private val activity: OnboardActivity) {
+class OnboardEventsLoader(private val poolContext: PoolContext<*>, private val request: ApiRequest, private val activity: OnboardActivity) {
 
     /**
      * Network work runs on Pool.NET; everything after the withContext touches views, so the result

@@ -20,7 +20,7 @@ import okhttp3.Request
  * Runs one ApiRequest on Pool.NET and passes a non-null result to caller.callback.
  */
 class AsyncApiCall(
-    private val context: PoolContext,
+    private val context: PoolContext<*>,
     private val request: ApiRequest,
     private val caller: Caller
 ) {

@@ -21,7 +21,7 @@ import okhttp3.Response
 /**
  * 绑定手机号
  */
-internal suspend fun changePhone(poolContext: PoolContext, request: ApiRequest, manager: AccountManager, caller: Caller) {
+internal suspend fun changePhone(poolContext: PoolContext<*>, request: ApiRequest, manager: AccountManager, caller: Caller) {
     // alive is checked before and after the request. If the context has died, result is null and
     // nothing below runs: no toast and no callback.
     val result = withContext(Pool.NET) {

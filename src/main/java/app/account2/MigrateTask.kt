@@ -19,7 +19,7 @@ import okhttp3.Request
  * a null caller the result is dropped.
  */
 class MigrateTask(
-    val context: PoolContext,
+    val context: PoolContext<*>,
     val request: ApiRequest,
     val caller: Caller?
 )

@@ -24,7 +24,7 @@ import okhttp3.RequestBody
 import okhttp3.Response
 
 class PhoneLoginFetcher(
-    private val poolContext: PoolContext,
+    private val poolContext: PoolContext<*>,
     private val request: ApiRequest,
     private val accountSession: AccountManager,
     private val caller: Caller,
@@ -57,7 +57,7 @@ class PhoneLoginFetcher(
     }
 }
 
-private class PhoneLoginRequestWorker(private val poolContext: PoolContext, private val request: ApiRequest) {
+private class PhoneLoginRequestWorker(private val poolContext: PoolContext<*>, private val request: ApiRequest) {
     // Yields null when the pool context is gone before or after the request.
     fun run(): ApiResult? {
         // Checked twice so that a response arriving after the context died is discarded.

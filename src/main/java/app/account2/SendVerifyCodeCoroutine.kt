@@ -18,7 +18,7 @@ import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
 
-suspend fun sendVerifyCode(poolContext: PoolContext, request: ApiRequest, callback: Caller)
+suspend fun sendVerifyCode(poolContext: PoolContext<*>, request: ApiRequest, callback: Caller)
 {
     // The blocking request runs on Pool.NET. A null result means the context was not alive before
     // or after the request, and then no callback is made.

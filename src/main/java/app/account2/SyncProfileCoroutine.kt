@@ -22,7 +22,7 @@ import okhttp3.Request
  * Runs the request on Pool.NET, then handles the result back on the caller's dispatcher. A null
  * result means the pool context died, so the callback is skipped.
  */
-internal suspend fun AccountManager.syncProfileCoroutine(poolContext: PoolContext, request: ApiRequest, caller: Caller?) {
+internal suspend fun AccountManager.syncProfileCoroutine(poolContext: PoolContext<*>, request: ApiRequest, caller: Caller?) {
     val result = withContext(Pool.NET) { app.account2.SyncProfileRequestCoroutine(request) }
     if(result != null){
         try{

@@ -22,7 +22,7 @@ import okhttp3.Request
  * Same flow as syncProfileCoroutine. A null result means the pool context died, so the callback is
  * skipped.
  */
-internal suspend fun AccountManager.unlockCoroutine(poolContext: PoolContext, request: ApiRequest, caller: Caller?) {
+internal suspend fun AccountManager.unlockCoroutine(poolContext: PoolContext<*>, request: ApiRequest, caller: Caller?) {
     val result = withContext(Pool.NET) { app.account2.UnlockRequestCoroutine(request) }
     if(result != null){
         try{

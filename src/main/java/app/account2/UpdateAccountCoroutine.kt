@@ -24,7 +24,7 @@ import okhttp3.Response
  * caller
  */
 class UpdateAccountCoroutine(
-        private val poolContext: PoolContext,
+        private val poolContext: PoolContext<*>,
         private val request: ApiRequest,
         private val accountManager: AccountManager,
         private val caller: Caller?

@@ -23,7 +23,7 @@ import okhttp3.Response
  * same flow as for account updates; caller is required here, though its callback may still be null
  */
 class UpdateByWechatCoroutine(
-        private val poolContext: PoolContext,
+        private val poolContext: PoolContext<*>,
         private val request: ApiRequest,
         private val accountManager: AccountManager,
         private val caller: Caller

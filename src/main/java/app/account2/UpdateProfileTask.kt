@@ -16,7 +16,7 @@ import okhttp3.MultipartBody
 import okhttp3.Request
 
 class UpdateProfileTask(
-    private val context: PoolContext,
+    private val context: PoolContext<*>,
     private val request: ApiRequest,
     private val listener: AccountManager,
     private val caller: Caller?

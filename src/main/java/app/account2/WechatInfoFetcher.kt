@@ -23,7 +23,7 @@ import okhttp3.RequestBody
 import okhttp3.Response
 
 class WechatInfoFetcher(
-    private val poolContext: PoolContext,
+    private val poolContext: PoolContext<*>,
     private val request: ApiRequest,
     private val caller: Caller,
 ) {
@@ -43,7 +43,7 @@ class WechatInfoFetcher(
     }
 }
 
-private class WechatRequestWorker(private val poolContext: PoolContext, private val request: ApiRequest) {
+private class WechatRequestWorker(private val poolContext: PoolContext<*>, private val request: ApiRequest) {
     // Yields null when the pool context is gone before or after the request.
     fun run(): ApiResult? {
         // Liveness is checked both before sending and after the response arrives, so a result that

@@ -21,7 +21,7 @@ import okhttp3.Request
  * returned account on success and reports the result to the caller.
  */
 class WechatLoginTask(
-    val context: PoolContext,
+    val context: PoolContext<*>,
     val request: ApiRequest,
     val accountManager: AccountManager,
     val caller: Caller

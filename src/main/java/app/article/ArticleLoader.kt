@@ -22,7 +22,7 @@ import okhttp3.Response
 /**
  * Runs one API request on the network pool and publishes the outcome into the view model.
  */
-class ArticleLoader(val poolContext: PoolContext, val request: ApiRequest,
+class ArticleLoader(val poolContext: PoolContext<*>, val request: ApiRequest,
                     val viewModel: ArticleViewModel) {
 
     /**

@@ -34,7 +34,7 @@ class ArticleMarkObserver(val fragment: ArticleFragment) : Observer<Message> {
                     val builder = ApiRequest.Builder("/v2/note.myArticleMarked")
                     val request = builder.param("doc_id", fragment.viewModel.docId.toString()).build()
                     val poolContext = PoolContext(context)
-                    // GlobalScope is not cancelled with the fragment. The PoolContext alive checks
+                    // GlobalScope is not cancelled with the fragment. The PoolContext<*> alive checks
                     // are what stop late work.
                     GlobalScope.launch(Pool.UI) {
                         NotesLookupCoroutine(poolContext, request, this@ArticleMarkObserver)()

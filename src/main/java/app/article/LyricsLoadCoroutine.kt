@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * stops being alive first.
  */
 internal class LyricsLoadCoroutine(
-    private val poolContext: PoolContext,
+    private val poolContext: PoolContext<*>,
     private val request: ApiRequest,
     private val viewModel: ArticleViewModel
 ) {

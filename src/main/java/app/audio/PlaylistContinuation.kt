@@ -25,7 +25,7 @@ import okhttp3.Response
  * the pool context dies, the callback is not called at all.
  */
 class PlaylistContinuation(
-    private val poolContext: PoolContext,
+    private val poolContext: PoolContext<*>,
     private val request: ApiRequest,
     private val callback: (Playlist?) -> Unit) {
 

@@ -25,7 +25,7 @@ import okhttp3.RequestBody
  * optional deep link on tap) or hides it at once and sets shownFlag.
  */
 class SplashLoader(
-    private val poolContext: PoolContext,
+    private val poolContext: PoolContext<*>,
     private val apiRequest: ApiRequest,
     private val activity: LauncherActivity,
     private val shownFlag: Ref.BooleanRef

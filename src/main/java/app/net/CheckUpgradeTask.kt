@@ -22,7 +22,7 @@ import org.jetbrains.anko.debug
 import org.jetbrains.anko.error
 
 class CheckUpgradeTask(
-        private val poolContext: PoolContext,
+        private val poolContext: PoolContext<*>,
         private val request: ApiRequest,
         private val caller: Caller) {
 

@@ -19,7 +19,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
 
-class CloneNoteCoroutine(private val context: PoolContext,
+class CloneNoteCoroutine(private val context: PoolContext<*>,
                          private val request: ApiRequest, private val manager: NoteManager, private val caller: Caller?) {
     inner class ApiCallTask {
         // the result is dropped if the context died while the request was running

@@ -22,7 +22,7 @@ import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
 
-suspend fun createNoteCoroutine(poolContext:PoolContext,request: ApiRequest,noteManager: NoteManager,caller:Caller?,noteId:Long?){
+suspend fun createNoteCoroutine(poolContext:PoolContext<*>,request: ApiRequest,noteManager: NoteManager,caller:Caller?,noteId:Long?){
     // The request runs on Pool.NET; everything after this block runs back on the caller's
     // dispatcher, where the Toast is shown.
     val presult = withContext(Pool.NET) {

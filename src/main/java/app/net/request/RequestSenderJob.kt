@@ -21,7 +21,7 @@ import okhttp3.Response
  * resultListener.
  */
 class RequestSenderJob(
-    val contextRef: PoolContext, val request: ApiRequest
+    val contextRef: PoolContext<*>, val request: ApiRequest
     , val event: Event, val callback: ImporterFragment
     , val items: MutableList<*>, val holder: ImportProgressAction, val resultListener: ImportResultHandler
 ) {

@@ -21,7 +21,7 @@ import okhttp3.Response
  * resultListener.
  */
 class RequestSenderTask(
-    private val contextRef: PoolContext, private val request: ApiRequest
+    private val contextRef: PoolContext<*>, private val request: ApiRequest
     , val event: Event, val callback: ImporterFragment
     , val items: MutableList<*>, val holder: ImportProgressAction, private val resultListener: ImportResultHandler
 ) {

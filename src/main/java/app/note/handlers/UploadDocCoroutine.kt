@@ -23,7 +23,7 @@ import okhttp3.Response
  * Fetches one article through the request and passes the parsed result to the activity.
  */
 internal class UploadDocCoroutine(
-    private val context: PoolContext,
+    private val context: PoolContext<*>,
     private val request: ApiRequest,
     private val activity: AddNoteActivity,
 ) {

@@ -25,7 +25,7 @@ import okhttp3.Response
  * read only for its size.
  */
 internal class UploadImageCoroutine(
-    private val context: PoolContext,
+    private val context: PoolContext<*>,
     private val request: ApiRequest,
     private val activity: AddNoteActivity,
     private val images: List<Any>

@@ -25,7 +25,7 @@ import okhttp3.RequestBody
  * 注意：这个类依赖于 CreateOrderActivity 的 product 属性和 showProductDetail 方法
  */
 class LoadProductCoroutine(
-    private val poolContext: PoolContext,
+    private val poolContext: PoolContext<*>,
     private val request: ApiRequest,
     private val activity: CreateOrderActivity
 ) {

@@ -8,7 +8,7 @@ import com.eldabex.page.setting.AboutFragment
 import j.a.a.a.g1.l.w0
 
 class AboutContentLoader(
-    private val fragmentRef: PoolContext,
+    private val fragmentRef: PoolContext<*>,
     private val request: ApiRequest,
     private val fragment: AboutFragment
 ) {

@@ -19,7 +19,7 @@ import okhttp3.MultipartBody
 import okhttp3.Request
 
 class ArticlesLoader(
-    private val contextRef: PoolContext,
+    private val contextRef: PoolContext<*>,
     private val request: ApiRequest,
     private val activity: HelpCenterActivity
 ) {

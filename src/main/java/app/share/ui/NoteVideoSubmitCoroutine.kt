@@ -19,7 +19,7 @@ import okhttp3.Response
 import org.jetbrains.anko.error
 import org.jetbrains.anko.info
 
-class NoteVideoSubmitCoroutine(private val poolContext: PoolContext, private val request: ApiRequest, private val activity: SaveNoteVideoActivity, private val noteId: String) {
+class NoteVideoSubmitCoroutine(private val poolContext: PoolContext<*>, private val request: ApiRequest, private val activity: SaveNoteVideoActivity, private val noteId: String) {
     suspend fun run() {
         // The request runs on Pool.NET. A null result means the pool context died before or during
         // the request, and then the UI is not touched.

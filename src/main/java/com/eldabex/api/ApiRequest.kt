@@ -1,10 +1,14 @@
 package com.eldabex.api
 
-import j.a.a.a.g1.l.H
-import j.a.a.a.g1.l.e0
 import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.RequestBody
+import org.jetbrains.anko.AnkoLogger
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import java.util.concurrent.TimeUnit
 
-internal suspend fun netAlso(context: PoolContext, callback: (result: ApiResult, get: Any?) -> Unit, apiRequest: ApiRequest) {
+internal suspend fun netAlso(context: PoolContext<*>, callback: (result: ApiResult, get: Any?) -> Unit, apiRequest: ApiRequest) {
     // The blocking execute() calls run under Pool.NET, not in the caller's context.
     val responsePair = withContext(Pool.NET) {
         netResult(context, apiRequest)
@@ -22,7 +26,7 @@ internal suspend fun netAlso(context: PoolContext, callback: (result: ApiResult,
 
 
 private fun netResult(
-        context: PoolContext,
+        context: PoolContext<*>,
         request: ApiRequest
 ): ApiResult? {
     // Skips the request entirely when the context is already dead.
@@ -47,10 +51,10 @@ private fun getResult(
     try {
         val call = okhttp3.Request.Builder().url(buildUrl(request)).build()
         val response = request.requestClient.newCall(call).execute()
-        request.e0("get request finish, $call -> $response")
+        request.debug("get request finish, $call -> $response")
         // Only success codes are parsed; other statuses become ok=false with "network_error".
         if (response.isSuccessful) {
-            return ApiResult.parse<ApiResult>(response)
+            return ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body!!.string())!!
         }else{
             return ApiResult().apply {
                 this.ok = false
@@ -58,7 +62,7 @@ private fun getResult(
             }
         }
     } catch (e: Throwable) {
-        request.H("get request error", e)
+        request.error("get request error", e)
         return ApiResult().apply {
             ok = false
             error = ErrorInfo("network_error", "请求异常")
@@ -93,9 +97,9 @@ private fun postResult(
 
         val call = okhttp3.Request.Builder().post(requestBody).url(buildUrl(request)).build()
         val response = request.requestClient.newCall(call).execute()
-        request.e0("post request finish, $call -> $response")
+        request.debug("post request finish, $call -> $response")
         if (response.isSuccessful) {
-            return ApiResult.parse<ApiResult>(response)
+            return ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body!!.string())!!
 
         }else{
             return ApiResult().apply {
@@ -104,10 +108,69 @@ private fun postResult(
             }
         }
     } catch (e: Throwable) {
-        request.H("post request error", e)
+        request.error("post request error", e)
         return ApiResult().apply {
             this.ok = false
             this.error = ErrorInfo("network_error", "请求异常")
         }
+    }
+}
+
+enum class Method { GET, POST }
+
+/** The servers a request can go to; each one's root comes from OnlineApiConfig. */
+enum class Host { API }
+
+/** Where each Host lives: a setting (system property "eldabex.host.<name>"), named nowhere in the code. */
+object OnlineApiConfig {
+    fun hostRoot(host: Host): String =
+        System.getProperty("eldabex.host." + host.name.lowercase())
+            ?: throw IllegalStateException("no root set for host $host")
+}
+
+/**
+ * One call to the API: GET puts params in the query; POST sends them as a form, or as a multipart
+ * form beside [body] under "file". Each chain setter returns the request itself, so a Builder is
+ * the request being built.
+ */
+open class ApiRequest(var path: String = "", params: Map<String, String>? = null) : AnkoLogger {
+    @set:JvmName("assignParams")
+    var params: Map<String, String>? = params
+    @set:JvmName("assignMethod")
+    var method: Method = Method.GET
+    @set:JvmName("assignUrl")
+    var url: String? = null
+    var host: Host = Host.API
+    var isAnonymous: Boolean = false
+    var body: RequestBody? = null
+    var isSlowAction: Boolean = false
+    val requestClient: OkHttpClient
+        get() = if (isSlowAction) slowClient else client
+
+    constructor(init: ApiRequest.() -> Unit) : this() {
+        init()
+    }
+
+    fun setPath(path: String): ApiRequest = apply { this.path = path }
+    fun setParams(params: Map<String, String>?): ApiRequest = apply { this.params = params }
+    fun setMethod(method: Method): ApiRequest = apply { this.method = method }
+    fun setUrl(url: String?): ApiRequest = apply { this.url = url }
+    fun param(key: String, value: String): ApiRequest = apply { params = (params ?: emptyMap()) + (key to value) }
+    fun addParam(key: String, value: String): ApiRequest = param(key, value)
+    fun build(): ApiRequest = this
+
+    class Builder(path: String = "") : ApiRequest(path)
+
+    companion object {
+        @JvmStatic
+        val client: OkHttpClient = OkHttpClient()
+        private val slowClient: OkHttpClient = client.newBuilder()
+            .readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).build()
+
+        fun get(path: String = ""): ApiRequest = ApiRequest(path)
+        fun create(path: String): ApiRequest = ApiRequest(path)
+        fun builder(path: String): ApiRequest = Builder(path)
+        fun newBuilder(path: String): ApiRequest = Builder(path)
+        fun build(path: String, init: ApiRequest.() -> Unit): ApiRequest = ApiRequest(path).apply(init)
     }
 }

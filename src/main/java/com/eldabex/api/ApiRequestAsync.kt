@@ -4,7 +4,7 @@ import kotlinx.coroutines.withContext
 
 class ApiRequestAsync internal constructor(
     private val request: ApiRequest,
-    private val poolContext: PoolContext,
+    private val poolContext: PoolContext<*>,
     private val callback: (ApiResult, PersistentMap<String, Any>?) -> Unit
 ) {
 

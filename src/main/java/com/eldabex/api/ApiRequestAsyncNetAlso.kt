@@ -3,7 +3,7 @@ package com.eldabex.api
 import kotlinx.coroutines.withContext
 
 class ApiRequestAsyncNetAlso(
-        val context: PoolContext,
+        val context: PoolContext<*>,
         val callback: (data: ApiResult?, context: PoolEntity?) -> Unit,
         val request: ApiRequest
 ) {

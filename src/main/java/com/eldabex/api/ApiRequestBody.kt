@@ -10,7 +10,7 @@ import v.y
  * otherwise always returns a result.
  */
 internal suspend fun apiRequestBody(
-    context: PoolContext,
+    context: PoolContext<*>,
     request: ApiRequest
 ): ApiResult? {
     return if (context.alive) {

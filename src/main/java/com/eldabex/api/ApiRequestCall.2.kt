@@ -7,7 +7,7 @@ import okhttp3.MultipartBody
 import okhttp3.Request
 
 internal class ApiRequestCall(
-  private val context: PoolContext,
+  private val context: PoolContext<*>,
   private val apiRequest: ApiRequest
 ) {
   /**

@@ -9,7 +9,7 @@ import okhttp3.RequestBody
 
 class ApiRequestCall internal constructor(
     private val request: ApiRequest,
-    private val poolContext: PoolContext
+    private val poolContext: PoolContext<*>
 ) {
 
     /**

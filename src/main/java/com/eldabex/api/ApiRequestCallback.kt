@@ -4,7 +4,7 @@ import kotlinx.coroutines.withContext
 
 // Runs the request on the network pool, then hands a non-null result to the callback.
 internal suspend fun apiRequestCallback(
-    context: PoolContext,
+    context: PoolContext<*>,
     callback: (ApiResult, Any?) -> Unit,
     request: ApiRequest
 ) {

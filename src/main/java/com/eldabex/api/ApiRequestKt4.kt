@@ -7,7 +7,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
 
 class ApiRequestKt4(
-    val context: PoolContext,
+    val context: PoolContext<*>,
     val callback: (Any, Any?) -> Any?,
     completion: Continuation<Any?>?,
     val request: ApiRequest,

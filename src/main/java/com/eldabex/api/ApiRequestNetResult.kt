@@ -7,7 +7,7 @@ import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
 
-public suspend fun ApiRequest.netAlsoResult(c: PoolContext): ApiResult? {
+public suspend fun ApiRequest.netAlsoResult(c: PoolContext<*>): ApiResult? {
     // A dead context skips the request entirely.
     if (!c.alive) return null
 

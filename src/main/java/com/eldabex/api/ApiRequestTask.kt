@@ -3,7 +3,7 @@ package com.eldabex.api
 import kotlinx.coroutines.withContext
 
 internal class ApiRequestTask(
-  private val context: PoolContext,
+  private val context: PoolContext<*>,
   private val callback: (Any, Any?) -> Unit,
   private val apiRequest: ApiRequest
 ) {

@@ -3,7 +3,7 @@ package com.eldabex.api
 import kotlinx.coroutines.withContext
 
 internal class AsyncApiCoroutine(
-    val context: PoolContext,
+    val context: PoolContext<*>,
     val callback: ((apiResult:ApiResult?,data:Any?)->Unit),
     val request: ApiRequest) {
 

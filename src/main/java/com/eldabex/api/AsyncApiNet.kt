@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
  * 在 NET 线程请求服务器，上下文仍存活时把结果交给回调
  */
 internal suspend fun asyncApiNet(
-    context: PoolContext,
+    context: PoolContext<*>,
     callback: T_ApiResponse,
     request: ApiRequest
 ) {

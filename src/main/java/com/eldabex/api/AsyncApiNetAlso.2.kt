@@ -3,7 +3,7 @@ package com.eldabex.api
 import kotlinx.coroutines.withContext
 
 internal class AsyncApiNetAlso(
-    private val context: PoolContext,
+    private val context: PoolContext<*>,
     private val callback: (ApiResult, Any?) -> Unit,
     private val request: ApiRequest,
 ) {

@@ -3,7 +3,7 @@ package com.eldabex.api
 import kotlinx.coroutines.withContext
 
 class AsyncApiNetAlso internal constructor(
-    private val c: PoolContext,
+    private val c: PoolContext<*>,
     private val callback: (result: ApiResult, passback: Any?) -> Unit,
     private val request: ApiRequest
 ) {

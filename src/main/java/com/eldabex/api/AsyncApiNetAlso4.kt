@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import j.a.a.a.g1.l.w0
 
 class AsyncApiNetAlso4(
-    val context: PoolContext,
+    val context: PoolContext<*>,
     val callback: (ApiResult, Any?) -> Unit,
     val request: ApiRequest,
 ) {

@@ -7,7 +7,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 
 class AsyncApiNetAlsoResult internal constructor(
-    private val c: PoolContext,
+    private val c: PoolContext<*>,
     private val request: ApiRequest
 ) {
     /**

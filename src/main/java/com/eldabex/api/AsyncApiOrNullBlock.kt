@@ -3,7 +3,7 @@ package com.eldabex.api
 import kotlinx.coroutines.withContext
 
 class AsyncApiOrNullBlock(
-        val context: PoolContext,
+        val context: PoolContext<*>,
         private val callback: (ApiResult?, Any?) -> Unit,
         val request: ApiRequest) {
     // Runs the request on the network dispatcher, then hands a non-null result to the callback

@@ -3,8 +3,8 @@ package com.eldabex.api
 import kotlinx.coroutines.withContext
 
 internal class AsyncNetAlso(
-    private val context: PoolContext,
-    private val callback: (ApiResult, PoolContext) -> Unit,
+    private val context: PoolContext<*>,
+    private val callback: (ApiResult, PoolContext<*>) -> Unit,
     private val request: ApiRequest,
 ) {
     // 调度方法，在 NET 上执行网络请求并回调结果

@@ -5,7 +5,7 @@ import okhttp3.MultipartBody
 import okhttp3.Request
 
 internal class AsyncNetAlsoResult(
-    private val context: PoolContext,
+    private val context: PoolContext<*>,
     private val request: ApiRequest,
 ) {
 

@@ -2,7 +2,7 @@ package com.eldabex.api
 
 import kotlinx.coroutines.withContext
 
-suspend fun netAlsoCoroutine(context: PoolContext, callback: (ApiResult, Any?) -> Unit, request: ApiRequest) {
+suspend fun netAlsoCoroutine(context: PoolContext<*>, callback: (ApiResult, Any?) -> Unit, request: ApiRequest) {
     // the request runs on the network pool; the callback only gets a result while the context is alive
     val result = withContext(Pool.NET) {
         netAlsoRequest(context, request)

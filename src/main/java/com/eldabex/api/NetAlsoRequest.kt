@@ -9,7 +9,7 @@ import okhttp3.Request
  * Returns null when the context is not alive, either before the call or once it finishes, so a
  * result that arrives after the context dies is dropped rather than delivered.
  */
-internal fun netAlsoRequest(context: PoolContext, request: ApiRequest): ApiResult? {
+internal fun netAlsoRequest(context: PoolContext<*>, request: ApiRequest): ApiResult? {
     return if (!context.alive) {
         null
     } else {

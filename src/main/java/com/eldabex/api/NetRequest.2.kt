@@ -11,7 +11,7 @@ import okhttp3.ResponseBody
  * Null means the context is no longer alive; any other failure returns an ApiResult with ok =
  * false.
  */
-internal suspend fun netRequest(context: PoolContext, request: ApiRequest): ApiResult? {
+internal suspend fun netRequest(context: PoolContext<*>, request: ApiRequest): ApiResult? {
     if (!context.alive) {
         return null
     }

@@ -9,7 +9,7 @@ import okhttp3.Response
 /**
  * 直接连接服务器
  * */
-internal suspend fun fetchNetResult(context: PoolContext, request: ApiRequest): ApiResult? {
+internal suspend fun fetchNetResult(context: PoolContext<*>, request: ApiRequest): ApiResult? {
     // A dead context returns null without any network call.
     if (!context.alive) return null
     return if (request.method == Method.GET) {

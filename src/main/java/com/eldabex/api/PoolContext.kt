@@ -31,3 +31,7 @@ class PoolContext<out T>(obj: T?) {
             return false
         }
 }
+
+/** The held object as the type that the caller knows it to be. */
+@Suppress("UNCHECKED_CAST")
+fun <R> PoolContext<*>.get(): R? = get() as R?

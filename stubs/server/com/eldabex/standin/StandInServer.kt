@@ -1,0 +1,105 @@
+// Stand-in for the app's API server, which can't be had: it keeps its state in memory, answers each
+// path that the app calls from that state, and reads what the app doesn't make (the publication,
+// the upgrade offer, articles, topics, products) from JSON files in a content folder. It serves TLS
+// on 127.0.0.1 with the key store that the build makes; the test JVM trusts it through its own
+// javax.net.ssl settings.
+package com.eldabex.standin
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.io.FileInputStream
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.security.KeyStore
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+
+class StandInServer(
+    private val content: File = File(System.getProperty("stand-in.content", "stubs/content")),
+    keyStore: File = File(System.getProperty("stand-in.keystore", "target/stand-in-keys.jks"))
+) {
+    /** One call as the server saw it. */
+    class Call(val path: String, val params: Map<String, String>)
+
+    val gson = Gson()
+    val calls = CopyOnWriteArrayList<Call>()
+    private val routes = HashMap<String, (Call) -> Any?>()
+    private val server: HttpsServer = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+
+    init {
+        val store = KeyStore.getInstance("JKS").apply { FileInputStream(keyStore).use { load(it, PASSWORD) } }
+        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, PASSWORD) }
+        server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) })
+        server.createContext("/") { exchange -> exchange.use { answer(it) } }
+        route("/v2/publication.get") { ok(contentOf("publication")) }
+        route("/v2/app.checkUpgrade") { ok(contentOf("upgrade")) }
+        route("/v1/log.send") { ok() }
+    }
+
+    /** The root ("host:port") that the app's requests are pointed at. */
+    val root: String get() = "127.0.0.1:${server.address.port}"
+
+    fun start(): StandInServer = apply {
+        server.start()
+        System.setProperty("eldabex.host.api", root)
+    }
+
+    fun stop() = server.stop(0)
+
+    fun route(path: String, handler: (Call) -> Any?) {
+        routes[path] = handler
+    }
+
+    fun callsTo(path: String): List<Call> = calls.filter { it.path == path }
+
+    /** The named JSON file of the content folder, or an empty object when there is none. */
+    fun contentOf(name: String): JsonObject =
+        File(content, "$name.json").takeIf { it.exists() }?.let { gson.fromJson(it.readText(), JsonObject::class.java) } ?: JsonObject()
+
+    fun ok(vararg fields: Pair<String, Any?>): JsonObject = ok(JsonObject()).apply {
+        fields.forEach { (k, v) -> add(k, gson.toJsonTree(v)) }
+    }
+
+    fun ok(body: JsonObject): JsonObject = body.deepCopy().apply { addProperty("ok", true) }
+
+    fun fail(type: String, desc: String): JsonObject = JsonObject().apply {
+        addProperty("ok", false)
+        add("error", JsonObject().apply { addProperty("type", type); addProperty("desc", desc) })
+    }
+
+    private fun answer(exchange: HttpExchange) {
+        val path = exchange.requestURI.path
+        val params = LinkedHashMap<String, String>()
+        decodeForm(exchange.requestURI.rawQuery, params)
+        val type = exchange.requestHeaders.getFirst("Content-Type").orEmpty()
+        val body = exchange.requestBody.readBytes()
+        if (type.startsWith("application/x-www-form-urlencoded")) decodeForm(String(body), params)
+        val call = Call(path, params)
+        calls += call
+        val handler = routes[path]
+        if (handler == null) {
+            exchange.sendResponseHeaders(404, -1)
+            return
+        }
+        val bytes = gson.toJson(handler(call)).toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
+    }
+
+    private fun decodeForm(form: String?, into: MutableMap<String, String>) {
+        form?.split('&')?.filter { it.isNotEmpty() }?.forEach {
+            val (k, v) = (it.split('=', limit = 2) + "").take(2).map { part -> URLDecoder.decode(part, "UTF-8") }
+            into[k] = v
+        }
+    }
+
+    companion object {
+        private val PASSWORD = "stand-in".toCharArray()
+    }
+}
