@@ -24,7 +24,7 @@ class StandInServer(
     keyStore: File = File(System.getProperty("stand-in.keystore", "target/stand-in-keys.jks"))
 ) {
     /** One call as the server saw it. */
-    class Call(val path: String, val params: Map<String, String>)
+    class Call(val method: String, val path: String, val params: Map<String, String>)
 
     val gson = Gson()
     val calls = CopyOnWriteArrayList<Call>()
@@ -79,7 +79,7 @@ class StandInServer(
         val type = exchange.requestHeaders.getFirst("Content-Type").orEmpty()
         val body = exchange.requestBody.readBytes()
         if (type.startsWith("application/x-www-form-urlencoded")) decodeForm(String(body), params)
-        val call = Call(path, params)
+        val call = Call(exchange.requestMethod, path, params)
         calls += call
         val handler = routes[path]
         if (handler == null) {

@@ -1,7 +1,9 @@
 package com.eldabex.api
 
-import j.a.a.a.g1.l.w0
-import kotlinx.serialization.decodeFromString
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
@@ -27,17 +29,17 @@ class ApiRequestAsyncNetAlsoResult(
                 // withContext(Pool.NET).
                 val response = call.execute()
                 // debug log of the finished exchange
-                w0.e0(request, "get request finish, $httpRequest -> $response", null, 2)
+                request.debug("get request finish, $httpRequest -> $response")
                 if (!response.isSuccessful) {
                     ApiResult().also { it.ok = false; it.error = ErrorInfo("network_error", "无法访问服务") }
                 } else if (!response.isSuccessful) {
                     ApiResult().also { result -> result.ok = false; result.error = ErrorInfo("request_error", "网络错误") }
                 } else {
-                    ApiResult.jsonParser.decodeFromString<ApiResult>(response.body!!.string())
+                    ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body!!.string())!!
                 }
             }catch (thr: Throwable) {
                 // error log
-                w0.H(request, "get request error", thr)
+                request.error("get request error", thr)
                 // Any throwable, including a null body or a JSON decode failure, becomes a generic
                 // network_error result instead of propagating.
                 ApiResult().also { it.ok = false; it.error = ErrorInfo("network_error", "请求异常") }
@@ -70,16 +72,16 @@ class ApiRequestAsyncNetAlsoResult(
                     .build()
                 val call = request.requestClient.newCall(httpRequest)
                 val response = call.execute()
-                w0.e0(request, "post request finish, $httpRequest -> $response", null, 2)
+                request.debug("post request finish, $httpRequest -> $response")
                 if (!response.isSuccessful) {
                     ApiResult().also { it.ok = false; it.error = ErrorInfo("network_error", "无法访问服务") }
                 } else if (!response.isSuccessful) {
                     ApiResult().also { result -> result.ok = false; result.error = ErrorInfo("request_error", "网络错误") }
                 } else {
-                    ApiResult.jsonParser.decodeFromString<ApiResult>(response.body!!.string())
+                    ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body!!.string())!!
                 }
             }catch (thr: Throwable) {
-                w0.H(request, "post request error", thr)
+                request.error("post request error", thr)
                 ApiResult().also { it.ok = false; it.error = ErrorInfo("network_error", "请求异常") }
             }
             }

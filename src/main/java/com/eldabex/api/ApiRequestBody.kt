@@ -1,5 +1,9 @@
 package com.eldabex.api
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import v.c0
 import v.s_2
 import v.v_2
@@ -32,7 +36,7 @@ internal suspend fun apiRequestBody(
                         error = ErrorInfo("request_error", "网络错误")
                     }
                 } else {
-                    ApiResult.jsonParser.parse(response)
+                    ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body!!.string())!!
                 }
             } catch (e: Throwable) {
                 // Catching Throwable turns every failure into a failed result with code
@@ -98,7 +102,7 @@ internal suspend fun apiRequestBody(
                         error = ErrorInfo("request_error", "网络错误")
                     }
                 } else {
-                    ApiResult.jsonParser.parse(response)
+                    ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body!!.string())!!
                 }
             } catch (e: Throwable) {
                 error(request, "post request error", e)

@@ -1,7 +1,9 @@
 package com.eldabex.api
 
-import j.a.a.a.g1.l.w0
-import kotlinx.serialization.decodeFromString
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
@@ -29,7 +31,7 @@ internal class ApiRequestCall(
           val rq = rb.build()
           // execute() blocks the current thread; ApiRequestTask runs this call inside Pool.NET.
           val rp = request.requestClient.newCall(rq).execute()
-          w0.e0(request, "get request finish, $rq -> $rp", null, 2)
+          request.debug("get request finish, $rq -> $rp")
           if (!rp.isSuccessful) {
             ApiResult().apply {
               this.ok = false
@@ -41,10 +43,10 @@ internal class ApiRequestCall(
               this.error = ErrorInfo("request_error", "网络错误")
             }
           } else {
-            ApiResult.jsonParser.decodeFromString<ApiResult>(rp.body!!.string())
+            ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(rp.body!!.string())!!
           }
         } catch (e: Throwable) {
-          w0.H(request, "get request error", e)
+          request.error("get request error", e)
           ApiResult().apply {
             this.ok = false
             this.error = ErrorInfo("network_error", "请求异常")
@@ -79,7 +81,7 @@ internal class ApiRequestCall(
           val rq = rb.build()
 
           val rp = request.requestClient.newCall(rq).execute()
-          w0.e0(request, "post request finish, $rq -> $rp", null, 2)
+          request.debug("post request finish, $rq -> $rp")
           if (!rp.isSuccessful) {
             ApiResult().apply {
               this.ok = false
@@ -91,10 +93,10 @@ internal class ApiRequestCall(
               this.error = ErrorInfo("request_error", "网络错误")
             }
           } else {
-            ApiResult.jsonParser.decodeFromString<ApiResult>(rp.body!!.string())
+            ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(rp.body!!.string())!!
           }
         } catch (e: Throwable) {
-          w0.H(request, "post request error", e)
+          request.error("post request error", e)
           ApiResult().apply {
             this.ok = false
             this.error = ErrorInfo("network_error", "请求异常")

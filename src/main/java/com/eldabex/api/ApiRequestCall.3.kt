@@ -1,7 +1,9 @@
 package com.eldabex.api
 
-import app.base.core.common.util.log.CoroutineHelper
-import kotlinx.serialization.decodeFromString
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
@@ -33,7 +35,7 @@ class ApiRequestCall internal constructor(
                 .url(buildUrl(request))
                 .build()
         } catch (e: Throwable) {
-            CoroutineHelper.logError(request,"get request error", e)
+            request.error("get request error", e)
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "请求异常")
@@ -42,7 +44,7 @@ class ApiRequestCall internal constructor(
         try {
             val call = request.requestClient.newCall(req)
             val response = call.execute()
-            CoroutineHelper.log(request,"get request finish, $req -> $response")
+            request.debug("get request finish, $req -> $response")
             // A non-2xx status returns an error result without reading the body.
             return if (!response.isSuccessful) {
                 ApiResult().apply {
@@ -57,10 +59,10 @@ class ApiRequestCall internal constructor(
             } else {
                 // A body that fails to decode as ApiResult is caught below and reported as
                 // network_error.
-                ApiResult.jsonParser.decodeFromString(response.body!!.string())
+                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body!!.string())!!
             }
         } catch (e: Throwable) {
-            CoroutineHelper.logError(request,"get request error", e)
+            request.error("get request error", e)
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "请求异常")
@@ -93,7 +95,7 @@ class ApiRequestCall internal constructor(
                 post(body)
             }.url(buildUrl(request)).build()
         } catch (e: Throwable) {
-            CoroutineHelper.logError(request,"post request error", e)
+            request.error("post request error", e)
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "请求异常")
@@ -102,7 +104,7 @@ class ApiRequestCall internal constructor(
         try {
             val call = request.requestClient.newCall(req)
             val response = call.execute()
-            CoroutineHelper.log(request,"post request finish, $req -> $response")
+            request.debug("post request finish, $req -> $response")
             return if (!response.isSuccessful) {
                 ApiResult().apply {
                     ok = false
@@ -114,10 +116,10 @@ class ApiRequestCall internal constructor(
                     error = ErrorInfo("request_error", "网络错误")
                 }
             } else {
-                ApiResult.jsonParser.decodeFromString(response.body!!.string())
+                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body!!.string())!!
             }
         } catch (e: Throwable) {
-            CoroutineHelper.logError(request,"post request error", e)
+            request.error("post request error", e)
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "请求异常")

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 inline fun <reified T, C : Any> CoroutineScope.asyncApi(c: PoolContext<C>,
                                                          request: ApiRequest,
-                                                         crossinline callback: (ApiResult<T>, C) -> Unit) = launch {
+                                                         crossinline callback: (ApiResult, C?) -> Unit) = launch {
     // The request runs on the network pool; its result is dropped once the context is no longer alive.
     val result = withContext(Pool.NET) {
         if (c.alive) {

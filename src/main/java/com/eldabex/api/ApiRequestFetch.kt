@@ -1,6 +1,9 @@
 package com.eldabex.api
 
-import kotlinx.serialization.decodeFromString
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
@@ -9,7 +12,7 @@ import okhttp3.Request
  * Network and parse failures never throw: any Throwable becomes a result with ok false and the
  * network_error code.
  */
-inline fun <reified T> ApiRequest.fetch(): ApiResult<T> {
+inline fun <reified T> ApiRequest.fetch(): ApiResult {
     return if (method == Method.GET) {
         try {
             Request.Builder()
@@ -19,27 +22,27 @@ inline fun <reified T> ApiRequest.fetch(): ApiResult<T> {
                     // execute() blocks the calling thread, so this must run off the main thread,
                     // as asyncApi does on Pool.NET.
                     val response = requestClient.newCall(it).execute()
-                    d("get request finish, $it -> $response")
+                    debug("get request finish, $it -> $response")
                     if (!response.isSuccessful) {
-                        ApiResult<T>().apply {
+                        ApiResult().apply {
                             ok = false
                             error = ErrorInfo("network_error", "无法访问服务")
                         }
                     } else if (!response.isSuccessful) {
-                        ApiResult<T>().apply {
+                        ApiResult().apply {
                             ok = false
                             error = ErrorInfo("request_error", "网络错误")
                         }
                     } else {
-                        // A successful status is decoded as ApiResult<T> JSON; a decoding error
+                        // A successful status is decoded as ApiResult JSON; a decoding error
                         // falls through to the catch below.
-                        ApiResult.jsonParser.decodeFromString<ApiResult<T>>(response.body!!.string())
+                        ApiResult.jsonParser.adapter(T::class.java).fromJson(response.body!!.string()) as ApiResult
                     }
                 }
         } catch (e: Throwable) {
             // The cause is logged before it is turned into a failed result.
-            this@fetch.e("get request error", e)
-            ApiResult<T>().apply {
+            this@fetch.error("get request error", e)
+            ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "请求异常")
             }
@@ -68,24 +71,24 @@ inline fun <reified T> ApiRequest.fetch(): ApiResult<T> {
                 .build()
                 .let {
                     val response = requestClient.newCall(it).execute()
-                    d("post request finish, $it -> $response")
+                    debug("post request finish, $it -> $response")
                     if (!response.isSuccessful) {
-                        ApiResult<T>().apply {
+                        ApiResult().apply {
                             ok = false
                             error = ErrorInfo("network_error", "无法访问服务")
                         }
                     } else if (!response.isSuccessful) {
-                        ApiResult<T>().apply {
+                        ApiResult().apply {
                             ok = false
                             error = ErrorInfo("request_error", "网络错误")
                         }
                     } else {
-                        ApiResult.jsonParser.decodeFromString<ApiResult<T>>(response.body!!.string())
+                        ApiResult.jsonParser.adapter(T::class.java).fromJson(response.body!!.string()) as ApiResult
                     }
                 }
         } catch (e: Throwable) {
-            this@fetch.e("post request error", e)
-            ApiResult<T>().apply {
+            this@fetch.error("post request error", e)
+            ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "请求异常")
             }

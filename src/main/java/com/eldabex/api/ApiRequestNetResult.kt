@@ -1,7 +1,9 @@
 package com.eldabex.api
 
-import app.common.util.log.ext.output.logDebug
-import app.common.util.log.ext.output.logError
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
@@ -21,7 +23,7 @@ public suspend fun ApiRequest.netAlsoResult(c: PoolContext<*>): ApiResult? {
             // execute() blocks the calling thread, which is why netAlso runs this on Pool.NET.
             val rapiResponse = apiRequest.requestClient.newCall(request).execute()
 
-            logDebug(apiRequest, "get request finish, $request -> $rapiResponse")
+            apiRequest.debug("get request finish, $request -> $rapiResponse")
 
             when {
                 !rapiResponse.isSuccessful -> ApiResult().apply {
@@ -36,12 +38,12 @@ public suspend fun ApiRequest.netAlsoResult(c: PoolContext<*>): ApiResult? {
                     // Any throw from here, including a JSON parse failure, becomes the
                     // network_error result built below.
                     val contentStr = rapiResponse.body!!.string()
-                    val result: ApiResult = ApiResult.jsonParser.fromJson<ApiResult>(contentStr, ApiResult::class.java)
+                    val result: ApiResult = ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(contentStr)!!
                     result
                 }
             }
         }.onFailure {
-            logError(apiRequest, "get request error", it)
+            apiRequest.error("get request error", it)
         }.getOrElse {
             ApiResult().apply {
                 ok = false
@@ -55,7 +57,7 @@ public suspend fun ApiRequest.netAlsoResult(c: PoolContext<*>): ApiResult? {
             val params: RequestBody = if (apiRequest.body != null) {
                 MultipartBody.Builder()
                         .setType(MultipartBody.FORM)
-                        .addFormDataPart("file", "file", apiRequest.body)
+                        .addFormDataPart("file", "file", apiRequest.body!!)
                         .let { param ->
                             param.apply {
                                 apiRequest.params?.forEach {
@@ -79,7 +81,7 @@ public suspend fun ApiRequest.netAlsoResult(c: PoolContext<*>): ApiResult? {
                     .url(apiRequest.buildUrl())
                     .build()
             val rapiResponse = apiRequest.requestClient.newCall(request).execute()
-            logDebug(apiRequest, "post request finish, $request -> $rapiResponse")
+            apiRequest.debug("post request finish, $request -> $rapiResponse")
             when {
                 !rapiResponse.isSuccessful -> ApiResult().apply {
                     ok = false
@@ -95,13 +97,13 @@ public suspend fun ApiRequest.netAlsoResult(c: PoolContext<*>): ApiResult? {
                     // branch.
                     val contentStr = String(body)
 
-                    val result: ApiResult = ApiResult.jsonParser.fromJson<ApiResult>(contentStr, ApiResult::class.java)
+                    val result: ApiResult = ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(contentStr)!!
 
                     result
                 }
             }
         }.onFailure {
-            logError(apiRequest, "post request error", it)
+            apiRequest.error("post request error", it)
         }.getOrElse {
             ApiResult().apply {
                 ok = false

@@ -1,5 +1,9 @@
 package com.eldabex.api
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
@@ -12,7 +16,7 @@ suspend fun ApiRequest.apiResult(context: PoolContext<*>): ApiResult? {
                 val req = Request.Builder().url(buildUrl(this)).build()
                 // execute() blocks until the response arrives; asyncApi runs this on Pool.NET.
                 val response = requestClient.newCall(req).execute()
-                i("get request finish, $req -> $response")
+                debug("get request finish, $req -> $response")
                 when {
                     // A non-2xx status yields a failed result without reading the body.
                     !response.isSuccessful -> {
@@ -23,7 +27,7 @@ suspend fun ApiRequest.apiResult(context: PoolContext<*>): ApiResult? {
                     }
                     response.isSuccessful -> {
                         // A missing body is parsed as an empty string.
-                        ApiResult.jsonParser(response.body?.string() ?: "")
+                        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body?.string() ?: "")!!
                     }
                     else -> {
                         ApiResult().apply {
@@ -35,7 +39,7 @@ suspend fun ApiRequest.apiResult(context: PoolContext<*>): ApiResult? {
             } catch (e: Throwable) {
                 // Any Throwable, including one thrown while parsing, becomes a failed result
                 // rather than null.
-                geterror("get request error", e)
+                error("get request error", e)
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "请求异常")
@@ -68,7 +72,7 @@ suspend fun ApiRequest.apiResult(context: PoolContext<*>): ApiResult? {
                 }
                 val req = Request.Builder().post(reqbody).url(buildUrl(this)).build()
                 val response = requestClient.newCall(req).execute()
-                i("post request finish, $req -> $response")
+                debug("post request finish, $req -> $response")
                 when {
                     !response.isSuccessful -> {
                         ApiResult().apply {
@@ -77,7 +81,7 @@ suspend fun ApiRequest.apiResult(context: PoolContext<*>): ApiResult? {
                         }
                     }
                     response.isSuccessful -> {
-                        ApiResult.jsonParser(response.body?.string() ?: "")
+                        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body?.string() ?: "")!!
                     }
                     else -> {
                         ApiResult().apply {
@@ -87,7 +91,7 @@ suspend fun ApiRequest.apiResult(context: PoolContext<*>): ApiResult? {
                     }
                 }
             } catch (e: Throwable) {
-                geterror("post request error", e)
+                error("post request error", e)
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "请求异常")

@@ -1,5 +1,9 @@
 package com.eldabex.api
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
@@ -43,7 +47,7 @@ internal class AsyncApiFetch(
         }
         return try {
             val okResponse = okCall.execute()
-            request.logDebug("get request finish, $okRequest -> $okResponse")
+            request.debug("get request finish, $okRequest -> $okResponse")
             // A non-2xx status yields "network_error" without reading the body.
             if (!okResponse.isSuccessful) {
                 failure("network_error", "无法访问服务")
@@ -51,7 +55,7 @@ internal class AsyncApiFetch(
                 failure("request_error", "网络错误")
             } else {
                 // A malformed body throws inside this try and is turned into a failure below.
-                ApiResult.jsonParser.fromJson(okResponse.body?.string(), ApiResult::class.java)
+                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(okResponse.body?.string())!!
             }
         } catch (err: Throwable) {
             requestFailed(err, "get request error")
@@ -105,13 +109,13 @@ internal class AsyncApiFetch(
         }
         return try {
             val okResponse = okCall.execute()
-            request.logDebug("post request finish, $okRequest -> $okResponse")
+            request.debug("post request finish, $okRequest -> $okResponse")
             if (!okResponse.isSuccessful) {
                 failure("network_error", "无法访问服务")
             } else if (!okResponse.isSuccessful) {
                 failure("request_error", "网络错误")
             } else {
-                ApiResult.jsonParser.fromJson(okResponse.body?.string(), ApiResult::class.java)
+                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(okResponse.body?.string())!!
             }
         } catch (err: Throwable) {
             requestFailed(err, "post request error")
@@ -122,7 +126,7 @@ internal class AsyncApiFetch(
      * The real cause is only logged; callers always see a generic "network_error".
      */
     private fun requestFailed(err: Throwable, message: String): ApiResult {
-        request.logError(message, err)
+        request.error(message, err)
         return failure("network_error", "请求异常")
     }
 

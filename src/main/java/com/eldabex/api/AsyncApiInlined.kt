@@ -1,18 +1,21 @@
 package com.eldabex.api
 
-import kotlinx.serialization.decodeFromString
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
 
 // Runs the request on the network pool; a non-null result is handed to the callback with the context's value.
-inline fun <reified T, C> asyncApi(context: PoolContext<C>, noinline callback: (ApiResult<T>, C) -> Unit, request: ApiRequest) =
+inline fun <reified T, C> asyncApi(context: PoolContext<C>, noinline callback: (ApiResult, C) -> Unit, request: ApiRequest) =
     Pool.netAlso(context, callback) {
-        requestForApiResult<T>(request)
+        requestForApiResult(request)
     }
 
 @PublishedApi
-internal inline fun <reified T> requestForApiResult(request: ApiRequest): ApiResult<T> =
+internal inline fun <reified T> requestForApiResult(request: ApiRequest): ApiResult =
     when (request.method) {
         Method.GET -> {
             // The outer catch also covers failures in buildUrl or request building, so this
@@ -26,30 +29,30 @@ internal inline fun <reified T> requestForApiResult(request: ApiRequest): ApiRes
                                 // execute() blocks, which is acceptable only because asyncApi runs
                                 // this on the network pool.
                                 execute().run {
-                                    log(request, "get request finish, $httpRequest -> $this")
+                                    request.debug("get request finish, $httpRequest -> $this")
                                     // A non-2xx status yields a failed result without reading the
                                     // body.
                                     if (!isSuccessful) {
-                                        ApiResult<T>().apply {
+                                        ApiResult().apply {
                                             ok = false
                                             error = ErrorInfo("network_error", "无法访问服务")
                                         }
                                     } else if (!isSuccessful) {
-                                        ApiResult<T>().apply {
+                                        ApiResult().apply {
                                             ok = false
                                             error = ErrorInfo("request_error", "网络错误")
                                         }
                                     } else {
                                         // The whole body is read into a string and decoded as
-                                        // ApiResult<T>; a decode error lands in the catch below as
+                                        // ApiResult; a decode error lands in the catch below as
                                         // a failed result.
-                                        ApiResult.jsonParser.decodeFromString<ApiResult<T>>(body!!.string())
+                                        ApiResult.jsonParser.adapter(T::class.java).fromJson(body!!.string()) as ApiResult
                                     }
                                 }
                             } catch (t: Throwable) {
                                 // Catches I/O errors, timeouts and JSON decode failures alike.
-                                logError(request, "get request error", t)
-                                ApiResult<T>().apply {
+                                request.error("get request error", t)
+                                ApiResult().apply {
                                     ok = false
                                     error = ErrorInfo("network_error", "请求异常")
                                 }
@@ -57,8 +60,8 @@ internal inline fun <reified T> requestForApiResult(request: ApiRequest): ApiRes
                         }
                     }
             } catch (t: Throwable) {
-                logError(request, "get request error", t)
-                ApiResult<T>().apply {
+                request.error("get request error", t)
+                ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "请求异常")
                 }
@@ -86,24 +89,24 @@ internal inline fun <reified T> requestForApiResult(request: ApiRequest): ApiRes
                         request.requestClient.newCall(httpRequest).run {
                             try {
                                 execute().run {
-                                    log(request, "post request finish, $httpRequest -> $this")
+                                    request.debug("post request finish, $httpRequest -> $this")
                                     if (!isSuccessful) {
-                                        ApiResult<T>().apply {
+                                        ApiResult().apply {
                                             ok = false
                                             error = ErrorInfo("network_error", "无法访问服务")
                                         }
                                     } else if (!isSuccessful) {
-                                        ApiResult<T>().apply {
+                                        ApiResult().apply {
                                             ok = false
                                             error = ErrorInfo("request_error", "网络错误")
                                         }
                                     } else {
-                                        ApiResult.jsonParser.decodeFromString<ApiResult<T>>(body!!.string())
+                                        ApiResult.jsonParser.adapter(T::class.java).fromJson(body!!.string()) as ApiResult
                                     }
                                 }
                             } catch (t: Throwable) {
-                                logError(request, "post request error", t)
-                                ApiResult<T>().apply {
+                                request.error("post request error", t)
+                                ApiResult().apply {
                                     ok = false
                                     error = ErrorInfo("network_error", "请求异常")
                                 }
@@ -112,8 +115,8 @@ internal inline fun <reified T> requestForApiResult(request: ApiRequest): ApiRes
                     }
                 }
             } catch (t: Throwable) {
-                logError(request, "post request error", t)
-                ApiResult<T>().apply {
+                request.error("post request error", t)
+                ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "请求异常")
                 }

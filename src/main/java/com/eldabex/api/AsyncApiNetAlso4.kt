@@ -1,11 +1,14 @@
 package com.eldabex.api
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
 import kotlinx.coroutines.withContext
-import j.a.a.a.g1.l.w0
 
 class AsyncApiNetAlso4(
     val context: PoolContext<*>,
@@ -36,7 +39,7 @@ class AsyncApiNetAlso4(
                             url(buildUrl(request))
                         }.build()
                         request.requestClient.newCall(client).execute().let {
-                            w0.e0(request, "get request finish, $client -> $it", null, 2)
+                            request.debug("get request finish, $client -> $it")
                             // For a non-2xx response, a failed ApiResult is built without reading
                             // the body.
                             if (!it.isSuccessful) {
@@ -52,11 +55,11 @@ class AsyncApiNetAlso4(
                             } else {
                                 // A parse failure or a null body throws here and ends up in the
                                 // catch below.
-                                ApiResult.jsonParser.fromJson(it.body!!.string(), ApiResult::class.java)
+                                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(it.body!!.string())!!
                             }
                         }
                     } catch (e: Throwable) {
-                        w0.H(request, "get request error", e)
+                        request.error("get request error", e)
                         ApiResult().apply {
                             ok = false
                             error = ErrorInfo("network_error", "请求异常")
@@ -96,7 +99,7 @@ class AsyncApiNetAlso4(
                             url(buildUrl(request))
                         }.build()
                         request.requestClient.newCall(client).execute().let {
-                            w0.e0(request, "post request finish, $client -> $it", null, 2)
+                            request.debug("post request finish, $client -> $it")
                             if (!it.isSuccessful) {
                                 ApiResult().apply {
                                     ok = false
@@ -108,11 +111,11 @@ class AsyncApiNetAlso4(
                                     error = ErrorInfo("request_error", "网络错误")
                                 }
                             } else {
-                                ApiResult.jsonParser.fromJson(it.body!!.string(), ApiResult::class.java)
+                                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(it.body!!.string())!!
                             }
                         }
                     } catch (e: Throwable) {
-                        w0.H(request, "post request error", e)
+                        request.error("post request error", e)
                         ApiResult().apply {
                             ok = false
                             error = ErrorInfo("network_error", "请求异常")

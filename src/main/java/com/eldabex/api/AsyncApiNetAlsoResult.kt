@@ -1,6 +1,9 @@
 package com.eldabex.api
 
-import j.a.a.a.g1.l.w0
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
@@ -52,7 +55,7 @@ class AsyncApiNetAlsoResult internal constructor(
                 .newCall(okRequest)
                 .execute()
 
-            w0.e0(request, "get request finish, $okRequest -> $okResponse")
+            request.debug("get request finish, $okRequest -> $okResponse")
 
             // The OkHttp response is failed
             if (!okResponse.isSuccessful) {
@@ -66,7 +69,7 @@ class AsyncApiNetAlsoResult internal constructor(
             // Build the bean from the OkHttp response body
             return if (okResponse.isSuccessful) {
                 // string() reads the whole body and closes it, so it can be read only once.
-                ApiResult.jsonParser.fromJson(body!!.string(), ApiResult::class.java)
+                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(body!!.string())!!
             }
             else {
                 failedResult(ErrorInfo("request_error", "网络错误"))
@@ -76,7 +79,7 @@ class AsyncApiNetAlsoResult internal constructor(
         catch (throwable: Throwable) {
             // Any throwable, including a JSON parse failure, becomes a failed result, so this
             // method never throws.
-            w0.H(request, "get request error", throwable)
+            request.error("get request error", throwable)
 
             return failedResult(ErrorInfo("network_error", "请求异常"))
         }
@@ -135,7 +138,7 @@ class AsyncApiNetAlsoResult internal constructor(
                 .newCall(okRequest)
                 .execute()
 
-            w0.e0(request, "post request finish, $okRequest -> $okResponse")
+            request.debug("post request finish, $okRequest -> $okResponse")
 
             // The OkHttp response is failed
             if (!okResponse.isSuccessful) {
@@ -147,7 +150,7 @@ class AsyncApiNetAlsoResult internal constructor(
 
             // Build the bean from the okhttp response body
             return if (okResponse.isSuccessful) {
-                ApiResult.jsonParser.fromJson(body!!.string(), ApiResult::class.java)
+                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(body!!.string())!!
             }
             else {
                 failedResult(ErrorInfo("request_error", "网络错误"))
@@ -155,7 +158,7 @@ class AsyncApiNetAlsoResult internal constructor(
         }
         // Also, the connecting is failed
         catch (throwable: Throwable) {
-            w0.H(request, "post request error", throwable)
+            request.error("post request error", throwable)
 
             return failedResult(ErrorInfo("network_error", "请求异常"))
         }

@@ -1,10 +1,13 @@
 package com.eldabex.api
 
-import j.a.a.a.g1.l.w0
-import v.FormBody
-import v.MultipartBody
-import v.Request
-import v.RequestBody
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
+import okhttp3.FormBody
+import okhttp3.MultipartBody
+import okhttp3.Request
+import okhttp3.RequestBody
 
 class AsyncApiOrNullBody(
         private val block: AsyncApiOrNullBlock
@@ -19,7 +22,7 @@ class AsyncApiOrNullBody(
                 try {
                     val req = Request.Builder().url(buildUrl(request)).build()
                     val r = request.requestClient.newCall(req).execute()
-                    w0.e0(request, "get request finish, $req -> $r")
+                    request.debug("get request finish, $req -> $r")
                     // Any non-success status becomes a network_error result without reading the
                     // body.
                     if (!r.isSuccessful) {
@@ -29,7 +32,7 @@ class AsyncApiOrNullBody(
                         }
                     }
                     return if (r.isSuccessful) {
-                        ApiResult.jsonParser.fromJson(r.body!!.string(), ApiResult::class.java)
+                        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(r.body!!.string())!!
                     } else {
                         ApiResult().apply {
                             ok = false
@@ -37,7 +40,7 @@ class AsyncApiOrNullBody(
                         }
                     }
                 } catch (e: Throwable) {
-                    w0.H(request, "get request error", e)
+                    request.error("get request error", e)
                     return ApiResult().apply {
                         ok = false
                         error = ErrorInfo("network_error", "请求异常")
@@ -60,7 +63,7 @@ class AsyncApiOrNullBody(
                     }
                     val req = Request.Builder().post(body).url(buildUrl(request)).build()
                     val responses = request.requestClient.newCall(req).execute()
-                    w0.e0(request, "post request finish, $req -> $responses")
+                    request.debug("post request finish, $req -> $responses")
                     if (!responses.isSuccessful) {
                         return ApiResult().apply {
                             ok = false
@@ -68,7 +71,7 @@ class AsyncApiOrNullBody(
                         }
                     }
                     return if (responses.isSuccessful) {
-                        ApiResult.jsonParser.fromJson(responses.body!!.string(), ApiResult::class.java)
+                        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(responses.body!!.string())!!
                     } else {
                         ApiResult().apply {
                             ok = false
@@ -76,7 +79,7 @@ class AsyncApiOrNullBody(
                         }
                     }
                 } catch (e: Throwable) {
-                    w0.H(request, "post request error", e)
+                    request.error("post request error", e)
                     return ApiResult().apply {
                         ok = false
                         error = ErrorInfo("network_error", "请求异常")

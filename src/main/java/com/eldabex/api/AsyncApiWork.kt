@@ -1,5 +1,9 @@
 package com.eldabex.api
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
@@ -33,7 +37,7 @@ internal class AsyncApiWork(private val outer: AsyncApiCoroutine) {
             // execute() blocks the thread, which is why the caller runs this on the pool's network
             // dispatcher.
             val response = call.execute()
-            apiRequest.logDebug("get request finish, $request -> $response")
+            apiRequest.debug("get request finish, $request -> $response")
             // A status outside 200-299 becomes a failed result, and the response body is never
             // read.
             if(!response.isSuccessful) {
@@ -45,7 +49,7 @@ internal class AsyncApiWork(private val outer: AsyncApiCoroutine) {
             if (response.isSuccessful) {
                 // ApiResult.jsonParser must be set before any request completes; if it is null,
                 // the throw is caught below.
-                return ApiResult.jsonParser!!.onParseJson(response.body!!.string())
+                return ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body!!.string())!!
             } else {
                 val apiResult=ApiResult()
                 apiResult.ok=false
@@ -54,7 +58,7 @@ internal class AsyncApiWork(private val outer: AsyncApiCoroutine) {
             }
         }
         catch (t: Throwable) {
-            apiRequest.logError("get request error", t)
+            apiRequest.error("get request error", t)
             val apiResult=ApiResult()
             apiResult.ok=false
             apiResult.error=ErrorInfo("network_error", "请求异常")
@@ -97,7 +101,7 @@ internal class AsyncApiWork(private val outer: AsyncApiCoroutine) {
             val request = requestBuilder.build()
             val call = apiRequest.requestClient.newCall(request)
             val response = call.execute()
-            apiRequest.logDebug("post request finish, $request -> $response")
+            apiRequest.debug("post request finish, $request -> $response")
             if(!response.isSuccessful) {
                 val apiResult=ApiResult()
                 apiResult.ok=false
@@ -105,7 +109,7 @@ internal class AsyncApiWork(private val outer: AsyncApiCoroutine) {
                 return apiResult
             }
             if (response.isSuccessful) {
-                return ApiResult.jsonParser!!.onParseJson(response.body!!.string())
+                return ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body!!.string())!!
             } else {
                 val apiResult=ApiResult()
                 apiResult.ok=false
@@ -114,7 +118,7 @@ internal class AsyncApiWork(private val outer: AsyncApiCoroutine) {
             }
         }
         catch (t: Throwable) {
-            apiRequest.logError("post request error", t)
+            apiRequest.error("post request error", t)
             val apiResult=ApiResult()
             apiResult.ok=false
             apiResult.error=ErrorInfo("network_error", "请求异常")

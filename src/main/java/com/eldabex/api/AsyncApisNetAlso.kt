@@ -4,7 +4,7 @@ import kotlinx.coroutines.withContext
 
 class AsyncApisNetAlso<C : Any>(
     private val c: PoolContext<C>,
-    private val callback: (results: List<ApiResult>, context: C) -> Unit,
+    private val callback: (results: List<ApiResult>, context: C?) -> Unit,
     private vararg val requests: ApiRequest,
 ) {
 

@@ -4,7 +4,7 @@ import kotlinx.coroutines.withContext
 
 internal class AsyncNetAlso(
     private val context: PoolContext<*>,
-    private val callback: (ApiResult, PoolContext<*>) -> Unit,
+    private val callback: (ApiResult, Any?) -> Unit,
     private val request: ApiRequest,
 ) {
     // 调度方法，在 NET 上执行网络请求并回调结果

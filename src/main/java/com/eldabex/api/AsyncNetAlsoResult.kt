@@ -1,5 +1,9 @@
 package com.eldabex.api
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
@@ -40,12 +44,12 @@ internal class AsyncNetAlsoResult(
             .newCall(httpRequest)
             .execute()
 
-        log(request, "get request finish, $httpRequest -> $response")
+        request.debug("get request finish, $httpRequest -> $response")
 
         // A non-2xx status gives network_error. A 2xx body goes to jsonParser.
         if (response.isSuccessful) {
             if (response.isSuccessful) {
-                ApiResult.jsonParser(response.body!!.string())
+                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body!!.string())!!
             } else {
                 error("request_error", "网络错误")
             }
@@ -53,7 +57,7 @@ internal class AsyncNetAlsoResult(
             error("network_error", "无法访问服务")
         }
     } catch (_e: Throwable) {
-        logError(request, "get request error", _e)
+        request.error("get request error", _e)
         error("network_error", "请求异常")
     }
 
@@ -90,12 +94,12 @@ internal class AsyncNetAlsoResult(
             .newCall(httpRequest)
             .execute()
 
-        log(request, "post request finish, $httpRequest -> ${response}")
+        request.debug("post request finish, $httpRequest -> ${response}")
 
         if (response.isSuccessful) {
 
             if (response.isSuccessful) {
-                ApiResult.jsonParser(response.body!!.string())
+                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body!!.string())!!
             } else {
                 error("request_error", "网络错误")
             }
@@ -103,7 +107,7 @@ internal class AsyncNetAlsoResult(
             error("network_error", "无法访问服务")
         }
     } catch (_e: Throwable) {
-        logError(request, "post request error", _e)
+        request.error("post request error", _e)
         error("network_error", "请求异常")
     }
 

@@ -1,7 +1,9 @@
 package com.eldabex.api
 
-import j.a.a.a.g1.l.w0
-import kotlinx.serialization.decodeFromString
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
@@ -43,7 +45,7 @@ class FetchApiResults(
                 .build()
             request.requestClient.newCall(httpRequest)
         } catch (e: Throwable) {
-            w0.H(request, "get request error", e)
+            request.error("get request error", e)
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "请求异常")
@@ -53,7 +55,7 @@ class FetchApiResults(
         // 获取返回结果
         try {
             val response = call.execute()
-            w0.e0(request, "get request finish, ${call.request()} -> $response", null, 2)
+            request.debug("get request finish, ${call.request()} -> $response")
 
             // 无法访问服务
             if (!response.isSuccessful) return ApiResult().apply {
@@ -72,9 +74,9 @@ class FetchApiResults(
             val responseString = response.body?.string() ?: ""
 
             // 返回结果
-            return ApiResult.jsonParser.decodeFromString<ApiResult>(responseString)
+            return ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(responseString)!!
         } catch (e: Throwable) {
-            w0.H(request, "get request error", e)
+            request.error("get request error", e)
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "请求异常")
@@ -112,7 +114,7 @@ class FetchApiResults(
                 .build()
             request.requestClient.newCall(httpRequest)
         } catch (e: Throwable) {
-            w0.H(request, "post request error", e)
+            request.error("post request error", e)
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "请求异常")
@@ -122,7 +124,7 @@ class FetchApiResults(
         // 获取返回结果
         try {
             val response = call.execute()
-            w0.e0(request, "post request finish, ${call.request()} -> $response", null, 2)
+            request.debug("post request finish, ${call.request()} -> $response")
 
             // 无法访问服务
             if (!response.isSuccessful) return ApiResult().apply {
@@ -138,9 +140,9 @@ class FetchApiResults(
             val responseString = response.body?.string() ?: ""
 
             // 返回结果
-            return ApiResult.jsonParser.decodeFromString<ApiResult>(responseString)
+            return ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(responseString)!!
         } catch (e: Throwable) {
-            w0.H(request, "post request error", e)
+            request.error("post request error", e)
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "请求异常")

@@ -5,7 +5,7 @@ import java.lang.reflect.Type
 
 class NetAlsoBody<T, T1 : Any>(
     val context: PoolContext<T1>,
-    private val callback: (T, T1) -> Unit,
+    private val callback: (T, T1?) -> Unit,
     private val request: ApiRequest,
     private val type: Type
 ) {

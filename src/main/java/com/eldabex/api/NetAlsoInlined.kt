@@ -1,5 +1,9 @@
 package com.eldabex.api
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
@@ -23,27 +27,27 @@ internal class NetAlsoInlined<T, T1 : Any>(
                 }.build()
                 val call = request.requestClient.newCall(req)
                 val response = call.execute()
-                request.i("get request finish, $req -> $response")
+                request.debug("get request finish, $req -> $response")
                 if (!response.isSuccessful) {
                     // A failure becomes an ApiResult with ok = false rather than an exception or
                     // null.
-                    ApiResult<Any>().apply {
+                    ApiResult().apply {
                         ok = false
                         error = ErrorInfo("network_error", "\u65e0\u6cd5\u8bbf\u95ee\u670d\u52a1")
                     }
                 } else if (!response.isSuccessful) {
-                    ApiResult<Any>().apply {
+                    ApiResult().apply {
                         ok = false
                         error = ErrorInfo("request_error", "\u7f51\u7edc\u9519\u8bef")
                     }
                 } else {
                     // body!! throws on a missing body, and the catch below turns that into a
                     // failed ApiResult.
-                    ApiResult.jsonParser.fromJson<T>(response.body!!.string(), type)
+                    ApiResult.jsonParser.adapter<T>(type).fromJson(response.body!!.string())!!
                 }
             } catch (throwable: Throwable) {
-                request.e("get request error", throwable)
-                ApiResult<Any>().apply {
+                request.error("get request error", throwable)
+                ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "\u8bf7\u6c42\u5f02\u5e38")
                 }
@@ -73,29 +77,29 @@ internal class NetAlsoInlined<T, T1 : Any>(
                 }.url(buildUrl(request)).build()
                 val call = request.requestClient.newCall(req)
                 val response = call.execute()
-                request.i("post request finish, $req -> $response")
+                request.debug("post request finish, $req -> $response")
                 if (!response.isSuccessful) {
-                    ApiResult<Any>().apply {
+                    ApiResult().apply {
                         ok = false
                         error = ErrorInfo("network_error", "\u65e0\u6cd5\u8bbf\u95ee\u670d\u52a1")
                     }
                 } else if (!response.isSuccessful) {
-                    ApiResult<Any>().apply {
+                    ApiResult().apply {
                         ok = false
                         error = ErrorInfo("request_error", "\u7f51\u7edc\u9519\u8bef")
                     }
                 } else {
-                    ApiResult.jsonParser.fromJson<T>(response.body!!.string(), type)
+                    ApiResult.jsonParser.adapter<T>(type).fromJson(response.body!!.string())!!
                 }
             } catch (throwable: Throwable) {
-                request.e("post request error", throwable)
-                ApiResult<Any>().apply {
+                request.error("post request error", throwable)
+                ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "\u8bf7\u6c42\u5f02\u5e38")
                 }
             }
         }
-        // Error results are ApiResult<Any> cast unchecked to T, so T is expected to be an
+        // Error results are ApiResult cast unchecked to T, so T is expected to be an
         // ApiResult type.
         return result as T
     }

@@ -1,6 +1,9 @@
 package com.eldabex.api
 
-import kotlinx.serialization.decodeFromString
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
@@ -37,16 +40,16 @@ private fun getRequestResult(request: ApiRequest): ApiResult {
         builder.url(buildUrl(request))
         val req = builder.build()
         val response = request.requestClient.newCall(req).execute()
-        logInfo(request, "get request finish, $req -> $response")
+        request.info("get request finish, $req -> $response")
         if (!response.isSuccessful) {
             return ApiResult().apply { ok = false; error = ErrorInfo("network_error", "无法访问服务") }
         }
         if (!response.isSuccessful) {
             return ApiResult().apply { ok = false; error = ErrorInfo("request_error", "网络错误") }
         }
-        return ApiResult.jsonParser.decodeFromString(response.body!!.charStream().readText())
+        return ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body!!.charStream().readText())!!
     } catch (t: Throwable) {
-        logError(request, "get request error", t)
+        request.error("get request error", t)
         return ApiResult().apply { ok = false; error = ErrorInfo("network_error", "请求异常") }
     }
 }
@@ -74,16 +77,16 @@ private fun postRequestResult(request: ApiRequest): ApiResult {
         }
         val req = builder.build()
         val response = request.requestClient.newCall(req).execute()
-        logInfo(request, "post request finish, $req -> $response")
+        request.info("post request finish, $req -> $response")
         if (!response.isSuccessful) {
             return ApiResult().apply { ok = false; error = ErrorInfo("network_error", "无法访问服务") }
         }
         if (!response.isSuccessful) {
             return ApiResult().apply { ok = false; error = ErrorInfo("request_error", "网络错误") }
         }
-        return ApiResult.jsonParser.decodeFromString(response.body!!.charStream().readText())
+        return ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body!!.charStream().readText())!!
     } catch (t: Throwable) {
-        logError(request, "post request error", t)
+        request.error("post request error", t)
         return ApiResult().apply { ok = false; error = ErrorInfo("network_error", "请求异常") }
     }
 }

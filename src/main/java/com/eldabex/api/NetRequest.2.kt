@@ -1,5 +1,9 @@
 package com.eldabex.api
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
@@ -27,7 +31,7 @@ internal suspend fun netRequest(context: PoolContext<*>, request: ApiRequest): A
             url = buildUrl(request)
             getRequest = Request.Builder().url(url).build()
             response = request.requestClient.newCall(getRequest).execute()
-            request.e("get request finish, $getRequest -> $response")
+            request.debug("get request finish, $getRequest -> $response")
 
             // A non-2xx status is a network_error, while a 2xx response with no body is a
             // request_error.
@@ -55,14 +59,14 @@ internal suspend fun netRequest(context: PoolContext<*>, request: ApiRequest): A
                     }
                 }
 
-                val result = ApiResult.jsonParser.fromJson(bodyString, ApiResult::class.java)
+                val result = ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(bodyString)!!
                 // rawJson keeps the unparsed body alongside the parsed fields.
                 result.rawJson = bodyString
 
                 return result
             }
         } catch (t: Throwable) {
-            request.e("get request error", t)
+            request.error("get request error", t)
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo ("network_error", "请求异常")
@@ -102,7 +106,7 @@ internal suspend fun netRequest(context: PoolContext<*>, request: ApiRequest): A
 
             request2 = Request.Builder().post(postBody).url(buildUrl(request)).build()
         } catch (t: Throwable) {
-            request.e("post request error", t)
+            request.error("post request error", t)
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo ("network_error", "请求异常")
@@ -112,7 +116,7 @@ internal suspend fun netRequest(context: PoolContext<*>, request: ApiRequest): A
         val response: Response
         try {
             response = request.requestClient.newCall(request2).execute()
-            request.e("post request finish, $request2 -> $response")
+            request.debug("post request finish, $request2 -> $response")
 
             if (!response.isSuccessful) {
                 return ApiResult().apply {
@@ -135,13 +139,13 @@ internal suspend fun netRequest(context: PoolContext<*>, request: ApiRequest): A
                     }
                 }
 
-                val result = ApiResult.jsonParser.fromJson(bodyString, ApiResult::class.java)
+                val result = ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(bodyString)!!
                 result.rawJson = bodyString
 
                 return result
             }
         } catch (t: Throwable) {
-            request.e("post request error", t)
+            request.error("post request error", t)
 
             return ApiResult().apply {
                 ok = false

@@ -1,5 +1,9 @@
 package com.eldabex.api
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import okhttp3.Call
 import okhttp3.FormBody
 import okhttp3.MultipartBody
@@ -22,7 +26,7 @@ internal suspend fun fetchNetResult(context: PoolContext<*>, request: ApiRequest
             // execute() blocks; asyncApiNet runs this on Pool.NET.
             val response = call.execute()
 
-            logDebug(request, "get request finish, $httpReq -> $response")
+            request.debug("get request finish, $httpReq -> $response")
 
             // Any non-2xx status becomes network_error without reading the body.
             if (!response.isSuccessful) {
@@ -38,9 +42,9 @@ internal suspend fun fetchNetResult(context: PoolContext<*>, request: ApiRequest
                 }
             }
             // A missing body throws here and is reported through the catch as 请求异常.
-            return ApiResult.jsonParser.fromJson(response.body!!.string())
+            return ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body!!.string())!!
         } catch (any: Throwable) {
-            logError(request, "get request error", any)
+            request.error("get request error", any)
             ApiResult().apply {
                 ok = false
                 this.error = ErrorInfo("network_error", "请求异常")
@@ -52,7 +56,7 @@ internal suspend fun fetchNetResult(context: PoolContext<*>, request: ApiRequest
                 // With a body, sends a multipart form: the body as part "file", params as extra
                 // text parts.
                 val second = MultipartBody.Builder().setType(MultipartBody.FORM)
-                    .addFormDataPart("file", "file", request.body)
+                    .addFormDataPart("file", "file", request.body!!)
                 request.params?.forEach {
                     second.addFormDataPart(it.key, it.value)
                 }
@@ -73,7 +77,7 @@ internal suspend fun fetchNetResult(context: PoolContext<*>, request: ApiRequest
             val call: Call = request.requestClient.newCall(httpReq)
             val response: Response = call.execute()
 
-            logDebug(request, "post request finish, $httpReq -> $response")
+            request.debug("post request finish, $httpReq -> $response")
 
             if (!response.isSuccessful) {
                 return ApiResult().apply {
@@ -87,9 +91,9 @@ internal suspend fun fetchNetResult(context: PoolContext<*>, request: ApiRequest
                     this.error = ErrorInfo("request_error", "网络错误")
                 }
             }
-            return ApiResult.jsonParser.fromJson(response.body!!.string())
+            return ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body!!.string())!!
         } catch (any: Throwable) {
-            logError(request, "post request error", any)
+            request.error("post request error", any)
             ApiResult().apply {
                 ok = false
                 this.error = ErrorInfo("network_error", "请求异常")

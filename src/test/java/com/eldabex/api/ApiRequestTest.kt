@@ -1,0 +1,54 @@
+package com.eldabex.api
+
+import android.app.Application
+import app.account2.AccountManager
+import com.eldabex.standin.StandInServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ApiRequestTest {
+    private lateinit var server: StandInServer
+
+    @Before
+    fun start() {
+        server = StandInServer().start()
+        AccountManager.instance = AccountManager(RuntimeEnvironment.getApplication())
+        server.route("/v2/echo") { server.ok() }
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun nonSuccessStatusIsNetworkError() {
+        val result = ApiRequest("/v2/no.such.path").fetch<ApiResult>()
+        assertFalse(result.ok)
+        assertEquals("network_error", result.error?.type)
+    }
+
+    @Test
+    fun tokenRidesInTheQueryUnlessAnonymousAndPostSendsAForm() {
+        AccountManager.instance.updateAccountInfo(token = "t1")
+        assertTrue(ApiRequest("/v2/echo", mapOf("a" to "1")).fetch<ApiResult>().ok)
+        ApiRequest("/v2/echo").apply { isAnonymous = true }.fetch<ApiResult>()
+        ApiRequest.Builder("/v2/echo").apply { method = Method.POST; params = mapOf("b" to "2") }.build().fetch<ApiResult>()
+        val (get, anonymous, post) = server.callsTo("/v2/echo")
+        assertEquals("t1", get.params["token"])
+        assertEquals("1", get.params["a"])
+        assertNull(anonymous.params["token"])
+        assertEquals("t1", post.params["token"])
+        assertEquals("2", post.params["b"])
+        assertEquals("POST", post.method)
+    }
+}
