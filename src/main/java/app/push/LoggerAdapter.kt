@@ -1,10 +1,10 @@
 package app.push
 
 import android.util.Log
-import e.h.a.i
+import com.mixpush.core.MixPushLogger
 
-class LoggerAdapter(private val client: PushClient) : i {
-    override fun a(tag: String?, message: String?) {
+class LoggerAdapter(private val client: PushClient) : MixPushLogger {
+    override fun log(tag: String?, message: String?) {
         val loggerTag = client.loggerTag
         // Messages are written only when the client's tag is loggable at INFO; parts are
         // space-joined.
@@ -13,7 +13,7 @@ class LoggerAdapter(private val client: PushClient) : i {
         }
     }
 
-    override fun b(tag: String?, message: String?, throwable: Throwable?) {
+    override fun log(tag: String?, message: String?, throwable: Throwable?) {
         val loggerTag = client.loggerTag
         if (Log.isLoggable(loggerTag, Log.INFO)) {
             Log.i(loggerTag, "$tag $message $throwable")

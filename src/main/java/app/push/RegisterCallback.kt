@@ -9,8 +9,8 @@ import com.eldabex.api.Method
 import com.eldabex.api.Pool
 import com.eldabex.api.PoolContext
 import com.eldabex.api.buildUrl
-import e.h.a.e_2
-import e.h.a.l
+import com.mixpush.core.GetRegisterIdCallback
+import com.mixpush.core.MixPushPlatform
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -24,15 +24,15 @@ import org.jetbrains.anko.error
 /**
  * Reports the device id from a registration result to the server, once per non-empty id received.
  */
-class RegisterCallback(private val client: PushClient) : e_2() {
+class RegisterCallback(private val client: PushClient) : GetRegisterIdCallback() {
 
-    override fun a(registration: l?) {
+    override fun callback(registration: MixPushPlatform?) {
         val tag = client.loggerTag
         if (Log.isLoggable(tag, Log.INFO)) {
             Log.i(tag, "receive register $registration")
         }
 
-        val deviceId = registration?.b
+        val deviceId = registration?.regId
         // A null registration or an empty id sends no request.
         if (!deviceId.isNullOrEmpty()) {
             updateDeviceId(deviceId)
@@ -132,7 +132,7 @@ class RegisterCallback(private val client: PushClient) : e_2() {
             if (body != null) {
                 val multipart = MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
-                multipart.addFormDataPart("file", "file", body)
+                multipart.addFormDataPart("file", "file", body!!)
                 params?.forEach { (key, value) ->
                     multipart.addFormDataPart(key, value)
                 }

@@ -1,0 +1,4 @@
+// Stand-in provider (see com/mixpush/providers/Providers.kt).
+package com.mixpush.mi
+
+class MiPushProvider : com.mixpush.providers.TokenProvider("mi")
