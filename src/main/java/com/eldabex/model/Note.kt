@@ -2,7 +2,7 @@ package com.eldabex.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import app.shared.core.common.base.util.isSelfNote
+import app.util.AppHelpers.isSelfNote
 
 data class Note(
   var id: Long = 0,
@@ -271,7 +271,7 @@ data class Note(
           hasSimilar = parcel.readInt() != 0
           similarNotes = mutableListOf<Note>().apply {
             repeat(parcel.readInt()) {
-              add(CREATOR.createFromParcel(parcel))
+              add(createFromParcel(parcel))
             }
           }
           count = parcel.readInt()
