@@ -1,5 +1,7 @@
 package app.account
 
+import org.jetbrains.anko.sdk27.coroutines.onClick
+
 import android.content.DialogInterface
 import android.os.Bundle
 import android.text.Editable
@@ -14,7 +16,6 @@ import app.net.startDialog
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.google.android.material.textfield.TextInputEditText
 import com.eldabex.R
-import j.a.a.a.g1.l.w0
 import kotlinx.coroutines.CoroutineScope
 import kotlin.coroutines.Continuation
 
@@ -47,7 +48,7 @@ class InvitationEditFragment : MembershipBaseFragment() {
         requireView().findViewById<TextInputEditText>(R.id.ticket_code_input).setOnEditorActionListener(EditorSubmitListener2(this))
         // The save action and the editor action both go through checkTicketCode, so both apply the
         // same validation.
-        w0.w0(requireView().findViewById<ExtendedFloatingActionButton>(R.id.action_save), null, InitUiCoroutine(this), 1)
+        requireView().findViewById<ExtendedFloatingActionButton>(R.id.action_save).onClick(handler = InitUiCoroutine(this))
     }
     
     private class InitUiCoroutine(private val r: InvitationEditFragment): Function3<CoroutineScope, View, Continuation<Unit>, Any?> {

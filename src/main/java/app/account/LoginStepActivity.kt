@@ -21,7 +21,6 @@ import com.google.android.material.floatingactionbutton.ExtendedFloatingActionBu
 import com.eldabex.R
 import com.eldabex.account.AccountInfo
 import com.eldabex.page.account.WandoujiaLoginFragment
-import j.a.a.a.g1.l.w0
 import org.jetbrains.anko.AnkoLogger
 
 /**
@@ -31,7 +30,7 @@ import org.jetbrains.anko.AnkoLogger
 open class LoginStepActivity : AppCompatActivity(), AnkoLogger {
 
     override val loggerTag: String
-        get() = w0.a(javaClass)
+        get() = AnkoLogger.getTag(javaClass)
 
     var step = LoginStep.NONE
 

@@ -1,16 +1,17 @@
 package app.account
 
+import kotlinx.coroutines.withContext
+
 import android.util.Log
 import com.eldabex.api.ApiRequest
 import com.eldabex.api.ApiResult
 import com.eldabex.api.Pool
 import com.eldabex.api.PoolContext
 import com.eldabex.page.account.WandoujiaLoginFragment
-import j.a.a.a.g1.l.w0
 
 class LoginTask(private val poolContext: PoolContext<*>, private val username: String, private val password: String, private val fragment: WandoujiaLoginFragment) {
     suspend fun login() {
-        val response: WandoujiaLoginFragment.WandoujiaResponse? = w0.S0(Pool.NET) {
+        val response: WandoujiaLoginFragment.WandoujiaResponse? = withContext(Pool.NET) {
             // No request once the owner is gone
             if (!poolContext.alive) {
                 return@S0 null

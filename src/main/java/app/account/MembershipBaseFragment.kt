@@ -82,11 +82,11 @@ open class MembershipBaseFragment : Fragment() {
 
     /**
      * This builds "登录" plus the configured name plus a sentence chosen by key. Null or unknown
-     * keys use the default branch, whose text depends on AppConfigHolder.config.i().
+     * keys use the default branch, whose text depends on AppConfigHolder.isFullVersion().
      */
     fun buildHintText(hint: String?): String {
         val it = StringBuilder("登录")
-                .append(AppConfigHolder.config.f())
+                .append(AppConfigHolder.config.getShareTitle())
                 .append('，')
         when (hint) {
             "subscribe" -> it.append("订阅更多你感兴趣的\n公众号、Feed 和话题。")
@@ -96,11 +96,11 @@ open class MembershipBaseFragment : Fragment() {
             "reply" -> it.append("和同好一起讨论好内容。")
             "mark" -> {
                 it.append("保存并同步你的笔记和")
-                    .append(AppConfigHolder.config.k())
+                    .append(AppConfigHolder.config.getActionLabel())
                     .append('。')
             }
             else -> {
-                if (AppConfigHolder.config.i()) it.append("订阅更多你感兴趣的\n公众号、Feed 和主题。")
+                if (AppConfigHolder.isFullVersion()) it.append("订阅更多你感兴趣的\n公众号、Feed 和主题。")
                 else it.append("阅读更多你感兴趣的文章。")
             }
         }

@@ -1,5 +1,7 @@
 package app.account
 
+import org.jetbrains.anko.sdk27.coroutines.onClick
+
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -9,7 +11,6 @@ import com.eldabex.R
 import com.eldabex.api.ApiResult
 import app.account2.AccountManager
 import app.config.ViewIds
-import j.a.a.a.g1.l.w0
 
 class MembershipStatusHandler(private val fragment: MembershipFragment) : (ApiResult) -> Unit {
 
@@ -29,12 +30,12 @@ class MembershipStatusHandler(private val fragment: MembershipFragment) : (ApiRe
                 fragment.requireView().findViewById<ImageView>(ViewIds.illustration).setImageResource(R.drawable.sign_in)
                 fragment.requireView().findViewById<ExtendedFloatingActionButton>(ViewIds.action_main).let { action ->
                     action.text = "输入邀请码"
-                    w0.w0(action, null, UnlockMembershipHandler(fragment), 1)
+                    action.onClick(handler = UnlockMembershipHandler(fragment))
                     // The button becomes visible only after its handler is attached.
                     action.visibility = View.VISIBLE
                 }
                 fragment.requireView().findViewById<MaterialButton>(ViewIds.action_secondary).let { action ->
-                    w0.w0(action, null, MigrateWandoujiaHandler(fragment), 1)
+                    action.onClick(handler = MigrateWandoujiaHandler(fragment))
                     action.visibility = View.VISIBLE
                 }
             } else {

@@ -1,5 +1,8 @@
 package app.account
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+
 import android.content.Context
 import android.util.Log
 import android.view.View
@@ -14,7 +17,6 @@ import com.eldabex.api.Pool
 import com.eldabex.api.PoolContext
 import com.eldabex.api.buildUrl
 import com.eldabex.page.account.OnboardActivity
-import j.a.a.a.g1.l.w0
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
@@ -88,7 +90,7 @@ class OnboardEventsLoader(private val poolContext: PoolContext<*>, private val r
             // Pool.NET.
             val response = request.requestClient.newCall(raw).execute()
 
-            w0.e0(request, "get request finish, $raw -> $response", null, 2)
+            request.debug("get request finish, $raw -> $response")
 
             val result: ApiResult
             // A non-2xx status becomes ok = false with a network_error instead of being parsed.
@@ -106,7 +108,7 @@ class OnboardEventsLoader(private val poolContext: PoolContext<*>, private val r
             return result
         } catch (e: Throwable) {
 
-            w0.H(request, "get request error", e)
+            request.error("get request error", e)
 
             val result = ApiResult()
             result.ok = false
@@ -147,7 +149,7 @@ class OnboardEventsLoader(private val poolContext: PoolContext<*>, private val r
 
             val response = request.requestClient.newCall(raw).execute()
 
-            w0.e0(request, "post request finish, $raw -> $response", null, 2)
+            request.debug("post request finish, $raw -> $response")
 
             if (!response.isSuccessful) {
                 val result = ApiResult()
@@ -160,7 +162,7 @@ class OnboardEventsLoader(private val poolContext: PoolContext<*>, private val r
 
             return result
         } catch (e: Throwable) {
-            w0.H(request, "post request error", e)
+            request.error("post request error", e)
 
             val result = ApiResult()
             result.ok = false

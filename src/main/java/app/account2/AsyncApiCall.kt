@@ -1,5 +1,8 @@
 package app.account2
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+
 import android.content.Context
 import com.eldabex.api.ApiRequest
 import com.eldabex.api.ApiResult
@@ -10,7 +13,6 @@ import com.eldabex.api.Pool
 import com.eldabex.api.PoolContext
 import com.eldabex.api.PrepareOrderResponse
 import com.eldabex.api.buildUrl
-import j.a.a.a.g1.l.w0
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 import okhttp3.MultipartBody
@@ -57,7 +59,7 @@ class AsyncApiCall(
         try {
             val req = Request.Builder().url(request.buildUrl()).build()
             val response = request.requestClient.newCall(req).execute()
-            w0.e0(request, "get request finish, $req -> $response", null, 2)
+            request.debug("get request finish, $req -> $response")
             return if (response.isSuccessful) {
                 if (response.isSuccessful) {
                     val body = response.body!!.string()
@@ -73,7 +75,7 @@ class AsyncApiCall(
         } catch (ex: Throwable) {
             // Any failure, including an unparsable body, becomes a failed ApiResult, so fetch
             // never throws.
-            w0.H(request, "get request error", ex)
+            request.error("get request error", ex)
             return ApiResult().apply { ok = false; error = ErrorInfo("network_error", "请求异常") }
         }
     }
@@ -91,7 +93,7 @@ class AsyncApiCall(
             }.build()
             val req = Request.Builder().post(body).url(request.buildUrl()).build()
             val response = request.requestClient.newCall(req).execute()
-            w0.e0(request, "post request finish, $req -> $response", null, 2)
+            request.debug("post request finish, $req -> $response")
             // A non-2xx status becomes network_error without reading the body.
             if (!response.isSuccessful) {
                 return ApiResult().apply { ok = false; error = ErrorInfo("network_error", "无法访问服务") }
@@ -103,7 +105,7 @@ class AsyncApiCall(
                 return ApiResult().apply { ok = false; error = ErrorInfo("request_error", "网络错误") }
             }
         } catch (ex: Throwable) {
-            w0.H(request, "post request error", ex)
+            request.error("post request error", ex)
             return ApiResult().apply { ok = false; error = ErrorInfo("network_error", "请求异常") }
         }
     }

@@ -1,5 +1,8 @@
 package app.account2
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+
 import android.content.Context
 import android.widget.Toast
 import com.eldabex.api.AccountResponse
@@ -11,7 +14,6 @@ import com.eldabex.api.Method
 import com.eldabex.api.Pool
 import com.eldabex.api.PoolContext
 import com.eldabex.api.buildUrl
-import j.a.a.a.g1.l.w0
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 import okhttp3.MultipartBody
@@ -68,11 +70,11 @@ private fun getResult(request: ApiRequest): ApiResult {
         val httpResponse = request.requestClient.newCall(httpRequest)
         val response = httpResponse.execute()
 
-        w0.e0(request, "get request finish, $httpRequest -> $response", null, 2)
+        request.debug("get request finish, $httpRequest -> $response")
 
         response.parseResponse()
     } catch (t: Throwable) {
-        w0.H(request, "get request error", t)
+        request.error("get request error", t)
 
         ApiResult().apply {
             ok = false
@@ -108,11 +110,11 @@ private fun postResult(request: ApiRequest): ApiResult {
         val httpResponse = request.requestClient.newCall(httpRequest)
         val response = httpResponse.execute()
 
-        w0.e0(request, "post request finish, $httpRequest -> $response", null, 2)
+        request.debug("post request finish, $httpRequest -> $response")
 
         response.parseResponse()
     } catch (t: Throwable) {
-        w0.H(request, "post request error", t)
+        request.error("post request error", t)
 
         ApiResult().apply {
             ok = false

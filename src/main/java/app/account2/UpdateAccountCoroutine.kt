@@ -1,5 +1,8 @@
 package app.account2
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+
 import android.content.Context
 import com.eldabex.api.AccountResponse
 import com.eldabex.api.ApiRequest
@@ -10,7 +13,6 @@ import com.eldabex.api.Method
 import com.eldabex.api.Pool
 import com.eldabex.api.PoolContext
 import com.eldabex.api.buildUrl
-import j.a.a.a.g1.l.w0
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
@@ -76,7 +78,7 @@ class UpdateAccountCoroutine(
                     .build()
             val call = req.requestClient.newCall(request)
             val response = call.execute()
-            w0.e0(req, "get request finish, $request -> $response", null, 2)
+            req.debug("get request finish, $request -> $response")
             if (response.isSuccessful) {
                 result = if (response.isSuccessful) {
                     parse(response)
@@ -128,7 +130,7 @@ class UpdateAccountCoroutine(
                     .build()
             val call = req.requestClient.newCall(request)
             val response = call.execute()
-            w0.e0(req, "post request finish, $request -> $response", null, 2)
+            req.debug("post request finish, $request -> $response")
             result = if (!response.isSuccessful) {
                 ApiResult().apply {
                     ok = false
@@ -159,7 +161,7 @@ class UpdateAccountCoroutine(
     }
 
     private fun fail(req: ApiRequest, tag: String, e: Throwable): ApiResult {
-        w0.H(req, tag, e)
+        req.error(tag, e)
         return ApiResult().apply {
             ok = false
             error = ErrorInfo("network_error", "请求异常")

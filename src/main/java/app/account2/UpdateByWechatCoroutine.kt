@@ -1,5 +1,8 @@
 package app.account2
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+
 import android.content.Context
 import com.eldabex.api.AccountResponse
 import com.eldabex.api.ApiRequest
@@ -10,7 +13,6 @@ import com.eldabex.api.Method
 import com.eldabex.api.Pool
 import com.eldabex.api.PoolContext
 import com.eldabex.api.buildUrl
-import j.a.a.a.g1.l.w0
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
@@ -74,7 +76,7 @@ class UpdateByWechatCoroutine(
                     .build()
             val call = req.requestClient.newCall(request)
             val response = call.execute()
-            w0.e0(req, "get request finish, $request -> $response", null, 2)
+            req.debug("get request finish, $request -> $response")
             // a non-2xx status gives network_error and the body is never parsed
             if (response.isSuccessful) {
                 result = if (response.isSuccessful) {
@@ -126,7 +128,7 @@ class UpdateByWechatCoroutine(
                     .build()
             val call = req.requestClient.newCall(request)
             val response = call.execute()
-            w0.e0(req, "post request finish, $request -> $response", null, 2)
+            req.debug("post request finish, $request -> $response")
             result = if (!response.isSuccessful) {
                 ApiResult().apply {
                     ok = false
@@ -157,7 +159,7 @@ class UpdateByWechatCoroutine(
     }
 
     private fun fail(req: ApiRequest, tag: String, e: Throwable): ApiResult {
-        w0.H(req, tag, e)
+        req.error(tag, e)
         return ApiResult().apply {
             ok = false
             error = ErrorInfo("network_error", "请求异常")

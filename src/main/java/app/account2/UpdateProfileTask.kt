@@ -1,5 +1,8 @@
 package app.account2
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+
 import android.content.Context
 import com.eldabex.api.ApiRequest
 import com.eldabex.api.ApiResult
@@ -9,7 +12,6 @@ import com.eldabex.api.Method
 import com.eldabex.api.Pool
 import com.eldabex.api.PoolContext
 import com.eldabex.api.buildUrl
-import j.a.a.a.g1.l.w0
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 import okhttp3.MultipartBody
@@ -36,7 +38,7 @@ class UpdateProfileTask(
                     val httpRequest = Request.Builder().url(url).build()
                     val response = request.requestClient.newCall(httpRequest).execute()
                     // 记录请求结果日志
-                    w0.e0(request, "get request finish, $httpRequest -> $response", null, 2)
+                    request.debug("get request finish, $httpRequest -> $response")
                     if (response.isSuccessful) {
                         // The two non-null assertions make an empty body or a null parse throw.
                         // The catch below turns that into a "network_error" result.
@@ -48,7 +50,7 @@ class UpdateProfileTask(
                         }
                     }
                 } catch (e: Throwable) {
-                    w0.H(request, "get request error", e)
+                    request.error("get request error", e)
                     ApiResult().apply {
                         this.ok = false
                         this.error = ErrorInfo("network_error", "请求异常")
@@ -81,7 +83,7 @@ class UpdateProfileTask(
                         .build()
                     val response = request.requestClient.newCall(httpRequest).execute()
                     // 记录请求结果日志
-                    w0.e0(request, "post request finish, $httpRequest -> $response", null, 2)
+                    request.debug("post request finish, $httpRequest -> $response")
                     if (response.isSuccessful) {
                         ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body?.string()!!)!!
                     } else {
@@ -91,7 +93,7 @@ class UpdateProfileTask(
                         }
                     }
                 } catch (e: Throwable) {
-                    w0.H(request, "post request error", e)
+                    request.error("post request error", e)
                     ApiResult().apply {
                         ok = false
                         error = ErrorInfo("network_error","请求异常")

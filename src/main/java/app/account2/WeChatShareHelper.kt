@@ -1,5 +1,7 @@
 package app.account2
 
+import org.jetbrains.anko.AnkoLogger
+
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -14,13 +16,11 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.eldabex.action.ShareTarget
-import j.a.a.a.g1.l.w0
-import x.b.a.d
 import java.io.ByteArrayOutputStream
 
 class WeChatShareHelper(
     private val context: Context,
-) : d {
+) : AnkoLogger {
 
     private val api: IWXAPI = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID")
 
@@ -156,7 +156,7 @@ class WeChatShareHelper(
     }
 
     override fun getLoggerTag(): String {
-        return w0.a(WeChatShareHelper::class.java)
+        return AnkoLogger.getTag(WeChatShareHelper::class.java)
     }
 
 }

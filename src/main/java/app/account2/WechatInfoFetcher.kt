@@ -1,5 +1,8 @@
 package app.account2
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+
 import android.content.Context
 
 import com.eldabex.api.AccountResponse
@@ -12,7 +15,6 @@ import com.eldabex.api.Pool
 import com.eldabex.api.PoolContext
 import com.eldabex.api.buildUrl
 
-import j.a.a.a.g1.l.w0
 
 import kotlinx.coroutines.withContext
 
@@ -65,7 +67,7 @@ private class WechatRequestWorker(private val poolContext: PoolContext<*>, priva
             val httpRequest = Builder().url(request.buildUrl()).build()
             val httpCall = request.requestClient.newCall(httpRequest)
             val response = httpCall.execute()
-            w0.e0(request, "get request finish, $httpRequest -> $response", null, 2)
+            request.debug("get request finish, $httpRequest -> $response")
             return if (response.isSuccessful) {
                 if (response.isSuccessful) {
                     parseBody(response)
@@ -82,7 +84,7 @@ private class WechatRequestWorker(private val poolContext: PoolContext<*>, priva
                 }
             }
         } catch (t: Throwable) {
-            w0.H(request, "get request error", t)
+            request.error("get request error", t)
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "请求异常")
@@ -112,7 +114,7 @@ private class WechatRequestWorker(private val poolContext: PoolContext<*>, priva
             val httpRequest = Builder().post(requestBody).url(request.buildUrl()).build()
             val httpCall = request.requestClient.newCall(httpRequest)
             val response = httpCall.execute()
-            w0.e0(request, "post request finish, $httpRequest -> $response", null, 2)
+            request.debug("post request finish, $httpRequest -> $response")
 
             if (!response.isSuccessful) {
                 return ApiResult().apply {
@@ -129,7 +131,7 @@ private class WechatRequestWorker(private val poolContext: PoolContext<*>, priva
                 }
             }
         } catch (t: Throwable) {
-            w0.H(request, "post request error", t)
+            request.error("post request error", t)
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "请求异常")

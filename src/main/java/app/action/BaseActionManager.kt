@@ -1,5 +1,9 @@
 package app.action
 
+import org.jetbrains.anko.AnkoLogger
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+
 import android.app.Application
 import android.content.Context
 import android.util.Log
@@ -13,7 +17,6 @@ import com.eldabex.api.Pool
 import com.eldabex.api.PoolContext
 import com.eldabex.api.buildUrl
 import com.eldabex.model.Message
-import j.a.a.a.g1.l.w0
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -22,14 +25,13 @@ import v.c0
 import v.s_2
 import v.v_2
 import v.y
-import x.b.a.d
 
 /**
  * Base for on/off user actions keyed by ID. Statuses are cached locally and changed before the
  * server answers, then rolled back if the call fails. Each visible change is sent to messages as
  * an UPDATED Message.
  */
-abstract class BaseActionManager<ID, STATUS>(val application: Application) : d {
+abstract class BaseActionManager<ID, STATUS>(val application: Application) : AnkoLogger {
     protected abstract val target: Message.Target
 
     val messages: r_2<Message> = r_2()
@@ -166,7 +168,7 @@ abstract class BaseActionManager<ID, STATUS>(val application: Application) : d {
             }
             val call = request.requestClient.a(httpRequest)
             val response = call.a()
-            w0.e0(request, "get request finish, $httpRequest -> $response", null, 2)
+            request.debug("get request finish, $httpRequest -> $response")
             // A non-success HTTP status becomes network_error. A body that cannot be parsed
             // throws, and the catch below reports it.
             return if (response.x()) {
@@ -177,7 +179,7 @@ abstract class BaseActionManager<ID, STATUS>(val application: Application) : d {
                 error = ErrorInfo("network_error", "无法访问服务")
             }
         } catch (e: Throwable) {
-            w0.H(request, "get request error", e)
+            request.error("get request error", e)
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "请求异常")
@@ -229,7 +231,7 @@ abstract class BaseActionManager<ID, STATUS>(val application: Application) : d {
 
             val res = request.requestClient.a(req).a()
 
-            w0.e0(request, "post request finish, $req -> $res", null, 2)
+            request.debug("post request finish, $req -> $res")
             return if (res.x()) {
                 ApiResult.jsonParser.a(ApiResult::class.java).b(res.h?.C()!!)!!
             } else ApiResult().apply {
@@ -237,7 +239,7 @@ abstract class BaseActionManager<ID, STATUS>(val application: Application) : d {
                 error = ErrorInfo("network_error", "无法访问服务")
             }
         } catch (e: Throwable) {
-            w0.H(request, "post request error", e)
+            request.error("post request error", e)
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "请求异常")

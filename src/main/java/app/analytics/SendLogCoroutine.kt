@@ -1,5 +1,8 @@
 package app.analytics
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+
 import android.content.Context
 import com.eldabex.api.ApiRequest
 import com.eldabex.api.ApiResult
@@ -8,7 +11,6 @@ import com.eldabex.api.Method
 import com.eldabex.api.Pool
 import com.eldabex.api.PoolContext
 import com.eldabex.api.buildUrl
-import j.a.a.a.g1.l.w0
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 import okhttp3.MultipartBody
@@ -66,7 +68,7 @@ internal class SendLogCoroutine(
                 url(buildUrl())
             }.build()
             val response = requestClient.newCall(httpRequest).execute()
-            w0.e0(this, "get request finish, $httpRequest -> $response", null, 2)
+            this.debug("get request finish, $httpRequest -> $response")
             // A non-2xx status returns "network_error" at once.
             if (!response.isSuccessful)
                 return ApiResult().apply {
@@ -84,7 +86,7 @@ internal class SendLogCoroutine(
                 error = ErrorInfo("request_error", "网络错误")
             }
         } catch (t: Throwable) {
-            w0.H(this, "get request error", t)
+            this.error("get request error", t)
             ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "请求异常")
@@ -125,7 +127,7 @@ internal class SendLogCoroutine(
 
             // The POST body is built before the URL, but OkHttp only reads both at build().
             val response = requestClient.newCall(httpRequest).execute()
-            w0.e0(this, "post request finish, $httpRequest -> $response", null, 2)
+            this.debug("post request finish, $httpRequest -> $response")
             if (!response.isSuccessful)
                 return ApiResult().apply {
                     ok = false
@@ -139,7 +141,7 @@ internal class SendLogCoroutine(
                 error = ErrorInfo("request_error", "网络错误")
             }
         } catch (t: Throwable) {
-            w0.H(this, "post request error", t)
+            this.error("post request error", t)
             ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "请求异常")

@@ -1,5 +1,8 @@
 package app.article
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+
 import android.content.Context
 import app.action.SubscriptionAction
 import card.paging.NetworkState
@@ -11,7 +14,6 @@ import com.eldabex.api.Method
 import com.eldabex.api.Pool
 import com.eldabex.api.PoolContext
 import com.eldabex.api.buildUrl
-import j.a.a.a.g1.l.w0
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 import okhttp3.MultipartBody
@@ -87,10 +89,10 @@ class ArticleLoader(val poolContext: PoolContext<*>, val request: ApiRequest,
         return try {
             val get = Request.Builder().url(request.buildUrl()).build()
             val response = request.requestClient.newCall(get).execute()
-            w0.e0(request, "get request finish, $get -> $response", null, 2)
+            request.debug("get request finish, $get -> $response")
             response.parseOrFail()
         } catch (e: Throwable) {
-            w0.H(request, "get request error", e)
+            request.error("get request error", e)
             ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "请求异常")
@@ -122,10 +124,10 @@ class ArticleLoader(val poolContext: PoolContext<*>, val request: ApiRequest,
             }
             val post = Request.Builder().post(requestBody).url(request.buildUrl()).build()
             val response = request.requestClient.newCall(post).execute()
-            w0.e0(request, "post request finish, $post -> $response", null, 2)
+            request.debug("post request finish, $post -> $response")
             response.parseOrFail()
         } catch (e: Throwable) {
-            w0.H(request, "post request error", e)
+            request.error("post request error", e)
             ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "请求异常")

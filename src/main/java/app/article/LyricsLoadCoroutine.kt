@@ -1,5 +1,8 @@
 package app.article
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+
 import com.eldabex.api.ApiRequest
 import com.eldabex.api.ApiResult
 import com.eldabex.api.ErrorInfo
@@ -8,7 +11,6 @@ import com.eldabex.api.Method
 import com.eldabex.api.Pool
 import com.eldabex.api.PoolContext
 import com.eldabex.api.buildUrl
-import j.a.a.a.g1.l.w0
 import kotlinx.coroutines.withContext
 
 /**
@@ -61,7 +63,7 @@ internal class LyricsLoadCoroutine(
 
                 // execute() blocks the thread, which is why the caller runs this on Pool.NET.
                 val httpResponse = request.requestClient.newCall(httpRequest).execute()
-                w0.e0(request, "get request finish, $httpRequest -> $httpResponse", null, 2)
+                request.debug("get request finish, $httpRequest -> $httpResponse")
 
                 if (!httpResponse.isSuccessful) {
                     return ApiResult().apply {
@@ -88,7 +90,7 @@ internal class LyricsLoadCoroutine(
             } catch (tr: Throwable) {
                 // Throwable is caught, so IO, parse and null failures all give the same
                 // network_error result.
-                w0.H(request, "get request error", tr)
+                request.error("get request error", tr)
                 ApiResult().apply {
                     this.ok = false
                     this.error = ErrorInfo("network_error", "请求异常")
@@ -129,7 +131,7 @@ internal class LyricsLoadCoroutine(
                     .build()
 
                 val httpResponse = request.requestClient.newCall(httpRequest).execute()
-                w0.e0(request, "post request finish, $httpRequest -> $httpResponse", null, 2)
+                request.debug("post request finish, $httpRequest -> $httpResponse")
 
                 if (!httpResponse.isSuccessful) {
                     return ApiResult().apply {
@@ -153,7 +155,7 @@ internal class LyricsLoadCoroutine(
                 }
 
             } catch (tr: Throwable) {
-                w0.H(request, "post request error", tr)
+                request.error("post request error", tr)
                 ApiResult().apply {
                     this.ok = false
                     this.error = ErrorInfo("network_error", "请求异常")

@@ -21,7 +21,6 @@ import com.eldabex.R
 import com.eldabex.page.article.raml.ArticleDetailSource
 import com.eldabex.widget.webview.WebViewBridge
 import com.eldabex.widget.webview.WebViewContext
-import j.a.a.a.g1.l.w0
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.info
 import org.jetbrains.anko.warn

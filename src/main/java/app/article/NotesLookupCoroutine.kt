@@ -1,5 +1,8 @@
 package app.article
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+
 import android.content.Context
 import android.view.View
 import app.deeplink.DeepLinkRouter
@@ -12,7 +15,6 @@ import com.eldabex.api.NotesEvent
 import com.eldabex.api.Pool
 import com.eldabex.api.PoolContext
 import com.eldabex.api.buildUrl
-import j.a.a.a.g1.l.w0
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 import okhttp3.MultipartBody
@@ -42,7 +44,7 @@ class NotesLookupCoroutine(val poolContext: PoolContext<Context>, val request: A
                     val g = request.requestClient.newCall(c)
 
                     g.execute().run {
-                        w0.e0(this@NotesLookupCoroutine.request, "get request finish, $c -> $this", null, 2)
+                        this@NotesLookupCoroutine.request.debug("get request finish, $c -> $this")
                         if (isSuccessful) {
                             if (isSuccessful) {
                                 // A null body or JSON null throws here. The catch below turns that
@@ -65,7 +67,7 @@ class NotesLookupCoroutine(val poolContext: PoolContext<Context>, val request: A
                 } catch (e: Throwable) {
                     // Every throwable, including parse failures, ends up as a failed result, so
                     // the caller never sees an exception from the request.
-                    w0.H(request, "get request error", e)
+                    request.error("get request error", e)
                     ApiResult().apply {
                         this.ok = false
                         this.error = ErrorInfo("network_error", "请求异常")
@@ -105,7 +107,7 @@ class NotesLookupCoroutine(val poolContext: PoolContext<Context>, val request: A
                     val g = request.requestClient.newCall(c)
 
                     g.execute().run {
-                        w0.e0(this@NotesLookupCoroutine.request, "post request finish, $c -> $this", null, 2)
+                        this@NotesLookupCoroutine.request.debug("post request finish, $c -> $this")
                         if (isSuccessful) {
                             if (isSuccessful) {
                                 ApiResult.Companion.jsonParser.adapter(NotesEvent::class.java).fromJson(body?.string()!!)!! as ApiResult
@@ -124,7 +126,7 @@ class NotesLookupCoroutine(val poolContext: PoolContext<Context>, val request: A
                     }
 
                 } catch (e: Throwable) {
-                    w0.H(request, "post request error", e)
+                    request.error("post request error", e)
                     ApiResult().apply {
                         this.ok = false
                         this.error = ErrorInfo("network_error", "请求异常")

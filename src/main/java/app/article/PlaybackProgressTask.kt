@@ -1,8 +1,9 @@
 package app.article
 
+import org.jetbrains.anko.debug
+
 import app.config.ViewIds
 import com.eldabex.raml.ui.VerticalSeekBar
-import j.a.a.a.g1.l.w0
 import java.util.TimerTask
 
 class PlaybackProgressTask(
@@ -23,6 +24,6 @@ class PlaybackProgressTask(
             )!!
             progressBar.progress = currentPosition.toInt()
         }
-        w0.e0(audioFragment, "playing to $currentPosition", null, 2)
+        audioFragment.debug("playing to $currentPosition")
     }
 }

@@ -23,4 +23,18 @@ interface AppConfig {
     fun getShareUrl(): String
 
     fun getActionLabel(): String
+
+    /** Internal builds show the notification, copyright and about settings and check upgrades from the version entry. */
+    val isInternalBuild: Boolean
+    val isHybridEnabled: Boolean
+    val termsUrl: String
+    val privacyUrl: String
+    fun isWechatEnabled(): Boolean
+    fun isMembershipEnabled(): Boolean
+    fun isLogoEnabled(): Boolean
+    /** A standalone build is installed outside a store, so it checks for upgrades itself. */
+    fun isStandalone(): Boolean
+    fun skipsOnboarding(): Boolean
+    fun needsProfile(): Boolean
+    fun isSubscriberCountVisible(): Boolean
 }

@@ -61,4 +61,26 @@ object DefaultAppConfig : AppConfig {
 
     fun getApiVersion(): String = "3"
 
+    override val isInternalBuild: Boolean = true
+
+    override val isHybridEnabled: Boolean = true
+
+    override val termsUrl: String = "https://reader.example/terms/?embed=1"
+
+    override val privacyUrl: String = "https://reader.example/privacy/?embed=1"
+
+    override fun isWechatEnabled(): Boolean = true
+
+    override fun isMembershipEnabled(): Boolean = true
+
+    override fun isLogoEnabled(): Boolean = true
+
+    override fun isStandalone(): Boolean = false
+
+    override fun skipsOnboarding(): Boolean = false
+
+    /** Children's profiles (name, age, school) are filled in at registration. */
+    override fun needsProfile(): Boolean = true
+
+    override fun isSubscriberCountVisible(): Boolean = true
 }

@@ -1,5 +1,8 @@
 package app.net
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+
 import android.net.Uri
 import com.eldabex.api.ApiRequest
 import com.eldabex.api.ApiResult
@@ -11,7 +14,6 @@ import com.eldabex.api.Pool
 import com.eldabex.api.PoolContext
 import com.eldabex.api.UploadImageResponse
 import com.eldabex.api.buildUrl
-import j.a.a.a.g1.l.w0
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -35,7 +37,7 @@ object Actions {
                     url(request.buildUrl())
                 }.build()
                 val response = request.getRequestClient().newCall(httpRequest).execute()
-                w0.e0(request, "get request finish, $httpRequest -> $response", null, 2)
+                request.debug("get request finish, $httpRequest -> $response")
                 if (!response.isSuccessful) {
                     return ApiResult().apply {
                         ok = false
@@ -68,7 +70,7 @@ object Actions {
                     build()
                 }
                 val response = request.getRequestClient().newCall(httpRequest).execute()
-                w0.e0(request, "post request finish, $httpRequest -> $response", null, 2)
+                request.debug("post request finish, $httpRequest -> $response")
                 if (!response.isSuccessful) {
                     return ApiResult().apply {
                         ok = false
@@ -82,7 +84,7 @@ object Actions {
             try {
                 return if (get) getResponse(request) else postResponse(request)
             } catch (e: Throwable) {
-                w0.H(request, if (get) "get request error" else "post request error", e)
+                request.error(if (get) "get request error" else "post request error", e)
                 return ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "请求异常")

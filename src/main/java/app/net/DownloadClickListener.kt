@@ -12,6 +12,6 @@ class DownloadClickListener (
     override fun onClick(dialog: DialogInterface, which: Int) {
         result as CheckUpgradeResponse
         DownloadHelper.enqueueDownload(owner.context, result.downloadUrl, "apk",
-                "${AppConfigHolder.config.appName()}安装包")
+                "${AppConfigHolder.config.getShareTitle()}安装包")
     }
 }

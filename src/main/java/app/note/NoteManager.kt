@@ -1,5 +1,7 @@
 package app.note
 
+import org.jetbrains.anko.AnkoLogger
+
 import android.content.Context
 import android.util.Log
 import android.widget.Toast
@@ -23,9 +25,8 @@ import p.q.r_2
 import p.q.s_2
 import p.q.u_2
 
-import x.b.a.d
 
-class NoteManager internal constructor(private val appContext: Context) : d {
+class NoteManager internal constructor(private val appContext: Context) : AnkoLogger {
     init {
         AccountManager.instance.accountInfo.f(u_2.i, object : s_2 {
             override fun onChanged(accountInfo: Any?) {

@@ -1,10 +1,11 @@
 package card.paging
 
+import org.jetbrains.anko.debug
+
 import androidx.paging.DataSource
 import androidx.paging.PageKeyedDataSource
 import com.eldabex.api.ApiResult
 import com.eldabex.api.Pool
-import j.a.a.a.g1.l.w0
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.jetbrains.anko.AnkoLogger
@@ -92,7 +93,7 @@ abstract class CardLoader<T> : PageKeyedDataSource<String, T>(), AnkoLogger {
      * none.
      */
     fun onError(error: ApiResult): NetworkState {
-        w0.z(this, "card load failed, $error", null, 2)
+        this.debug("card load failed, $error")
         return NetworkState(
             LoadStatus.FAILED,
             error.error?.desc ?: "暂时无法访问"

@@ -1,5 +1,7 @@
 package card.paging
 
+import org.jetbrains.anko.debug
+
 import android.view.ViewGroup
 import androidx.paging.PagedListAdapter
 import androidx.recyclerview.widget.DiffUtil
@@ -7,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import card.paging.CardLoader.NetworkState
 import com.eldabex.card.Card
 import com.eldabex.card.LoadMoreCard
-import j.a.a.a.g1.l.w0
 import org.jetbrains.anko.AnkoLogger
 import kotlin.reflect.KClass
 
@@ -88,7 +89,7 @@ class CardPagedAdapter<T>(
     private fun cardType(item: T, position: Int): Int {
         val clazz = factory.cardClass(item)
         val index = clazzList.indexOf(clazz)
-        w0.z(this, "card type found! $index", null, 2)
+        this.debug("card type found! $index")
         if (index >= 0) {
             return index
         }
@@ -114,7 +115,7 @@ class CardPagedAdapter<T>(
          * set.
          */
         when (getItemViewType(position)) {
-            -2 -> w0.z(this, "model is null", null, 2)
+            -2 -> this.debug("model is null")
             -1 -> (holder as CardViewHolder<Any?>)
                 .card.bind(holder.itemView, loadMoreStatus ?: NetworkState.SUCCESS_STATE, position)
             else -> (holder as CardViewHolder<T>)

@@ -14,7 +14,6 @@ import com.eldabex.page.account.MembershipActivity
 import app.ui.theme.ThemeHelper
 import app.util.AppHelpers
 import card.paging.KeyValueStore
-import j.a.a.a.g1.l.w0
 import kotlinx.android.synthetic.main.card_membership.view.*
 import org.jetbrains.anko.info
 import org.jetbrains.anko.intentFor

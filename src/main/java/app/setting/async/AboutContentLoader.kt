@@ -1,11 +1,12 @@
 package app.setting.async
 
+import kotlinx.coroutines.withContext
+
 import android.util.Log
 import com.eldabex.api.ApiRequest
 import com.eldabex.api.Pool
 import com.eldabex.api.PoolContext
 import com.eldabex.page.setting.AboutFragment
-import j.a.a.a.g1.l.w0
 
 class AboutContentLoader(
     private val fragmentRef: PoolContext<*>,
@@ -15,7 +16,7 @@ class AboutContentLoader(
     suspend fun load() {
         // Liveness is checked before and after the fetch; if either check fails the block yields
         // null and load returns without touching the fragment.
-        val content = w0.S0(Pool.NET) {
+        val content = withContext(Pool.NET) {
             if (!fragmentRef.alive) return@S0 null
             val res = request.fetchContent()
             if (!fragmentRef.alive) return@S0 null

@@ -1,5 +1,9 @@
 package app.setting.async
 
+import kotlinx.coroutines.withContext
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+
 import android.content.Context
 import android.view.View
 import android.widget.ProgressBar
@@ -13,7 +17,6 @@ import com.eldabex.api.Pool
 import com.eldabex.api.PoolContext
 import com.eldabex.api.buildUrl
 import com.eldabex.page.setting.HelpCenterActivity
-import j.a.a.a.g1.l.w0
 import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
@@ -26,7 +29,7 @@ class ArticlesLoader(
     suspend fun load() {
         // Liveness is checked on both sides of the request, so a closed screen makes load return
         // before any view lookup.
-        val json = w0.S0(Pool.NET) {
+        val json = withContext(Pool.NET) {
             if (!contextRef.alive) return@S0 null
             val response =
                 if (request.method == Method.GET) fetchGet(request) else fetchPost(request)
@@ -57,14 +60,14 @@ class ArticlesLoader(
         return try {
             val req = Request.Builder().url(buildUrl(request)).build()
             val res = request.requestClient.newCall(req).execute()
-            w0.e0(request, "get request finish, $req -> $res")
+            request.debug("get request finish, $req -> $res")
             if (res.isSuccessful) {
                 if (res.isSuccessful) {
                     ApiResult.jsonParser.adapter(EventsResponse::class.java).fromJson(res.body!!.string())!!
                 } else ApiResult().apply { ok = false; error = ErrorInfo("request_error", "网络错误") }
             } else ApiResult().apply { ok = false; error = ErrorInfo("network_error", "无法访问服务") }
         } catch (tr: Throwable) {
-            w0.H(request, "get request error", tr)
+            request.error("get request error", tr)
             ApiResult().apply { ok = false; error = ErrorInfo("network_error", "请求异常") }
         }
     }
@@ -96,14 +99,14 @@ class ArticlesLoader(
             }
             val req = Request.Builder().post(postBody).url(buildUrl(request)).build()
             val res = request.requestClient.newCall(req).execute()
-            w0.e0(request, "post request finish, $req -> $res")
+            request.debug("post request finish, $req -> $res")
             if (res.isSuccessful) {
                 if (res.isSuccessful) {
                     ApiResult.jsonParser.adapter(EventsResponse::class.java).fromJson(res.body!!.string())!!
                 } else ApiResult().apply { ok = false; error = ErrorInfo("request_error", "网络错误") }
             } else ApiResult().apply { ok = false; error = ErrorInfo("network_error", "无法访问服务") }
         } catch (tr: Throwable) {
-            w0.H(request, "post request error", tr)
+            request.error("post request error", tr)
             ApiResult().apply { ok = false; error = ErrorInfo("network_error", "请求异常") }
         }
     }

@@ -21,8 +21,8 @@ class SettingsClickListener(private val index: Int, private val owner: Any) :
                     (owner as SettingsFragment).requireContext(),
                     "app",
                     "com.example.app",
-                    "推荐你使用${AppConfigHolder.config.appName}",
-                    "${AppConfigHolder.config.appName}最棒！",
+                    "推荐你使用${AppConfigHolder.config.getShareTitle()}",
+                    "${AppConfigHolder.config.getShareTitle()}最棒！",
                 )
             }
             1 -> {

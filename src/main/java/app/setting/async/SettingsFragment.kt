@@ -65,7 +65,7 @@ class SettingsFragment : PreferenceFragmentCompat(), AnkoLogger {
         }
         val sharePreference = findPreference<Preference>("share")
         if (sharePreference != null) {
-            sharePreference.title = "分享${AppConfigHolder.config.appName}"
+            sharePreference.title = "分享${AppConfigHolder.config.getShareTitle()}"
             sharePreference.onPreferenceClickListener = SettingsClickListener(0, this)
         }
         val versionPreference = findPreference<Preference>("version")

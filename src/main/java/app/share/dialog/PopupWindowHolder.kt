@@ -1,15 +1,15 @@
 package app.share.dialog
 
+import org.jetbrains.anko.AnkoLogger
+
 import android.app.Activity
 import android.widget.PopupWindow
-import j.a.a.a.g1.l.w0
-import x.b.a.d
 
 class PopupWindowHolder(
     private val activity: Activity
-) : d {
+) : AnkoLogger {
     override val loggerTag: String
-        get() = w0.a(PopupWindowHolder::class.java)
+        get() = AnkoLogger.getTag(PopupWindowHolder::class.java)
 
     /**
      * Stays null until assigned, so callers must dismiss through a null-safe call.

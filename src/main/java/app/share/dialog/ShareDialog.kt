@@ -1,5 +1,8 @@
 package app.share.dialog
 
+import org.jetbrains.anko.AnkoLogger
+import org.jetbrains.anko.sdk27.coroutines.onClick
+
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -14,11 +17,10 @@ import app.card.single.SingleLineCard
 import app.card.single.SingleLineItem
 import app.ui.theme.ThemeHelper
 import com.eldabex.R
-import j.a.a.a.g1.l.w0
 
 class ShareDialog : e.e.a.d.r.d(), x.b.a.d {
     override val loggerTag: String
-        get() = w0.a(ShareDialog::class.java)
+        get() = AnkoLogger.getTag(ShareDialog::class.java)
 
     private var shareActions = listOf<ShareAction>()
 
@@ -78,12 +80,12 @@ class ShareDialog : e.e.a.d.r.d(), x.b.a.d {
                         index
                     )
 
-                    w0.w0(card.containerView, null, { _, _, _ ->
+                    card.containerView.onClick(handler = { _, _, _ ->
                         startShareIntent(
                             this@ShareDialog,
                             item.intent
                         )
-                    }, 1)
+                    })
 
                     // Every card gets a trailing gap, the last one included.
                     container.addView(
@@ -109,9 +111,9 @@ class ShareDialog : e.e.a.d.r.d(), x.b.a.d {
         showActions(shareActions.filter { it.type == 3 })
 
         requireView().findViewById<ImageView>(ViewIds.close).apply {
-            w0.w0(this, null, { _, _, _ ->
+            this.onClick(handler = { _, _, _ ->
                 this@ShareDialog.n()
-            }, 1)
+            })
         }
     }
 
@@ -184,12 +186,12 @@ class ShareDialog : e.e.a.d.r.d(), x.b.a.d {
                 index
             )
 
-            w0.w0(card.containerView, null, { _, _, _ ->
+            card.containerView.onClick(handler = { _, _, _ ->
                 startShareIntent(
                     this,
                     item.intent
                 )
-            }, 1)
+            })
 
             container.addView(card.containerView)
         }

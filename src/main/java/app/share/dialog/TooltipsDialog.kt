@@ -1,5 +1,7 @@
 package app.share.dialog
 
+import org.jetbrains.anko.AnkoLogger
+
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -7,11 +9,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.config.ViewIds
 import com.eldabex.R
-import j.a.a.a.g1.l.w0
 
 class TooltipsDialog : e.e.a.d.r.d(), x.b.a.d {
     override val loggerTag: String
-        get() = w0.a(TooltipsDialog::class.java)
+        get() = AnkoLogger.getTag(TooltipsDialog::class.java)
 
     private var tooltipText: String? = null
 

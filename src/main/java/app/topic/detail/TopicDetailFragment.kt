@@ -1,5 +1,7 @@
 package app.topic.detail
 
+import org.jetbrains.anko.AnkoLogger
+
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -24,11 +26,9 @@ import app.config.ViewIds
 import app.net.bindDynamicToolbar
 import app.note.NoteManager
 import card.paging.KeyValueStore
-import x.b.a.d
 import j.a.a.a.g1.l.a
-import j.a.a.a.g1.l.w0
 
-class TopicDetailFragment : Fragment(), KeyValueStore<Event>, d {
+class TopicDetailFragment : Fragment(), KeyValueStore<Event>, AnkoLogger {
 
     override val loggerTag: String = a(TopicDetailFragment::class.java)
 

@@ -10,7 +10,6 @@ import androidx.annotation.DimenRes
 import androidx.core.content.ContextCompat
 import com.eldabex.R
 import com.eldabex.api.PoolContext
-import j.a.a.a.g1.l.w0
 import org.jetbrains.anko.AnkoLogger
 import kotlin.math.min
 
@@ -73,7 +72,7 @@ class ThemeHelper(val appContext: Context) : AnkoLogger {
     fun getThemeAttr(context: Context, @AttrRes id: Int) = resolveAttrData(context, id)
     fun getDimensionPx(@DimenRes id: Int) = appContext.resources.getDimensionPixelSize(id)
     override val loggerTag: String
-        get() = w0.a(ThemeHelper::class.java)
+        get() = AnkoLogger.getTag(ThemeHelper::class.java)
 
     // A theme value of -1 (opaque white) selects the white variants, any other the black ones;
     // an alpha without a variant keeps the theme value.

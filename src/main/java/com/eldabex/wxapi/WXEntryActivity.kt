@@ -1,5 +1,11 @@
 package com.eldabex.wxapi
 
+import androidx.appcompat.app.AppCompatActivity
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import org.jetbrains.anko.AnkoLogger
+import org.jetbrains.anko.error
+
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -19,17 +25,13 @@ import com.eldabex.api.ApiRequest
 import com.eldabex.api.Caller
 import com.eldabex.api.Pool
 import com.eldabex.api.PoolContext
-import j.a.a.a.g1.l.w0
-import m.a.u0
-import p.b.k.l
 import unnamed.WxLoginResultHandler
-import x.b.a.d
 
 /**
  * Stays open after a successful authorization so the request started in handleSendAuthResp can
  * report back through this activity; every other path finishes at once.
  */
-class WXEntryActivity : l(), IWXAPIEventHandler, d {
+class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler, AnkoLogger {
     lateinit var wechatContext: WechatContext
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -44,7 +46,7 @@ class WXEntryActivity : l(), IWXAPIEventHandler, d {
             // An exception from handleIntent goes to w0.R0 instead of escaping onCreate.
             wechatContext.api.handleIntent(intent, this)
         } catch (e: Exception) {
-            w0.R0(this, "start wechat callback activity no intent", e)
+            this.error("start wechat callback activity no intent", e)
         }
     }
 
@@ -124,11 +126,7 @@ class WXEntryActivity : l(), IWXAPIEventHandler, d {
 
             resp.state == "update" -> {
                 // starts the request on the UI pool with default coroutine start
-                w0.s0(
-                    u0.a,
-                    Pool.UI,
-                    null,
-                    UpdateByWechatCoroutine(
+                GlobalScope.launch(Pool.UI, block = UpdateByWechatCoroutine(
                         PoolContext(AccountManager.instance.appContext),
                         null,
                         ApiRequest.build("/v1/account.updateByWechat") {
@@ -145,18 +143,11 @@ class WXEntryActivity : l(), IWXAPIEventHandler, d {
                                 this
                             )
                         )
-                    ),
-                    2,
-                    null
-                )
+                    ))
             }
 
             resp.state == "bind" -> {
-                w0.s0(
-                    u0.a,
-                    Pool.UI,
-                    null,
-                    WechatInfoFetcher(
+                GlobalScope.launch(Pool.UI, block = WechatInfoFetcher(
                         PoolContext(AccountManager.instance.appContext),
                         null,
                         ApiRequest.build("/v1/account.queryOrAuthByWx") {
@@ -172,17 +163,10 @@ class WXEntryActivity : l(), IWXAPIEventHandler, d {
                                 this
                             )
                         )
-                    ),
-                    2,
-                    null
-                )
+                    ))
             }
             else -> {
-                w0.s0(
-                    u0.a,
-                    Pool.UI,
-                    null,
-                    WechatLoginTask(
+                GlobalScope.launch(Pool.UI, block = WechatLoginTask(
                         PoolContext(AccountManager.instance.appContext),
                         null,
                         ApiRequest.build("/v1/account.authByWx") {
@@ -199,10 +183,7 @@ class WXEntryActivity : l(), IWXAPIEventHandler, d {
                                 this
                             )
                         )
-                    ),
-                    2,
-                    null
-                )
+                    ))
             }
         }
 
@@ -211,5 +192,5 @@ class WXEntryActivity : l(), IWXAPIEventHandler, d {
     }
 
     override val loggerTag: String
-        get() = w0.a(WXEntryActivity::class.java)
+        get() = AnkoLogger.getTag(WXEntryActivity::class.java)
 }

@@ -16,7 +16,6 @@ import app.deeplink.DeepLinkRouter
 import com.eldabex.R
 import com.eldabex.card.Card
 import com.eldabex.model.Event
-import j.a.a.a.g1.l.w0
 
 @Keep
 abstract class EventCard(parent: ViewGroup, holder: KeyValueStore<Event>?) :

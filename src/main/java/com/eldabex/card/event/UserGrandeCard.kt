@@ -14,7 +14,6 @@ import com.eldabex.image.setUrl
 import com.eldabex.model.Event
 import app.deeplink.IntentFactory
 
-import j.a.a.a.g1.l.w0
 
 /**
  * Event card for a user; the "selectionMode" item from the holder picks selection, follow or

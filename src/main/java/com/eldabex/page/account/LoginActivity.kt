@@ -1,5 +1,7 @@
 package com.eldabex.page.account
 
+import org.jetbrains.anko.AnkoLogger
+
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -8,9 +10,8 @@ import app.account.AccountAction
 import app.account.LoginStepActivity
 import app.account2.AccountManager
 import app.config.AppConfigHolder
-import x.b.a.d
 
-class LoginActivity : LoginStepActivity(), d {
+class LoginActivity : LoginStepActivity(), AnkoLogger {
 
     companion object {
 

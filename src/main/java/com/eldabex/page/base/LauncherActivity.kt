@@ -1,5 +1,10 @@
 package com.eldabex.page.base
 
+import androidx.appcompat.app.AppCompatActivity
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import org.jetbrains.anko.AnkoLogger
+
 import android.content.ContentResolver
 import android.content.Intent
 import android.os.Bundle
@@ -30,13 +35,9 @@ import com.eldabex.page.note.AddNoteActivity
 import com.eldabex.page.opml.ImporterActivity
 import com.eldabex.widget.webview.WebViewBridge
 import com.eldabex.widget.webview.WebViewContext
-import j.a.a.a.g1.l.w0
 import kotlin.jvm.internal.Ref
-import m.a.u0
-import p.b.k.l
-import x.b.a.d
 
-class LauncherActivity : l(), d {
+class LauncherActivity : AppCompatActivity(), AnkoLogger {
 
     private var upgradeResponse: CheckUpgradeResponse? = null
     private val durationShown = 1500L
@@ -207,11 +208,7 @@ class LauncherActivity : l(), d {
                     // This flag starts false and the same instance is passed to both SplashLoader
                     // and SplashHider.
                     val splash = Ref.BooleanRef().apply { element = false }
-                    w0.s0(
-                        u0.a,
-                        Pool.UI,
-                        null,
-                        SplashLoader(
+                    GlobalScope.launch(Pool.UI, block = SplashLoader(
                             PoolContext(this@LauncherActivity),
                             null,
                             e.c.a.a.a.Q(
@@ -219,10 +216,7 @@ class LauncherActivity : l(), d {
                             ),
                             this@LauncherActivity,
                             splash
-                        ),
-                        2,
-                        null
-                    )
+                        ))
                     (findCachedView(ViewIds.splash) as ImageView).postDelayed(
                         SplashHider(
                             this@LauncherActivity,
@@ -268,19 +262,12 @@ class LauncherActivity : l(), d {
             // Defaults to 0, so with no stored time the check always runs.
             val date = shared.getLong("check-app-upgrade", 0)
             if (System.currentTimeMillis() > date + check) {
-                w0.s0(
-                    u0.a,
-                    Pool.UI,
-                    null,
-                    CheckUpgradeTask(
+                GlobalScope.launch(Pool.UI, block = CheckUpgradeTask(
                         PoolContext(this),
                         null,
                         e.c.a.a.a.Q("/v2/app.checkUpgrade"),
                         caller
-                    ),
-                    2,
-                    null
-                )
+                    ))
             }
         }
     }
@@ -306,7 +293,7 @@ class LauncherActivity : l(), d {
     fun startDownloadUpgradeApp() {
         // Without a held upgrade response there is nothing to download.
         val upgradeResponse = upgradeResponse ?: return
-        DownloadHelper.enqueueDownload(this, upgradeResponse.downloadUrl, "apk", AppConfigHolder.config.appName() + "安装包")
+        DownloadHelper.enqueueDownload(this, upgradeResponse.downloadUrl, "apk", AppConfigHolder.config.getShareTitle() + "安装包")
     }
 
     override fun onBackPressed() {
@@ -322,5 +309,5 @@ class LauncherActivity : l(), d {
         e.g.a.a.a.j.a.M(this)
     }
 
-    override fun getLoggerTag(): String = w0.a(LauncherActivity::class.java)
+    override fun getLoggerTag(): String = AnkoLogger.getTag(LauncherActivity::class.java)
 }

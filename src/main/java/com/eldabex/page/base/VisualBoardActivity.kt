@@ -1,17 +1,17 @@
 package com.eldabex.page.base
 
+import androidx.appcompat.app.AppCompatActivity
+import org.jetbrains.anko.AnkoLogger
+
 import android.graphics.drawable.AnimatedVectorDrawable
 import android.os.Bundle
 import android.view.View
 import app.config.ViewIds
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.eldabex.R
-import j.a.a.a.g1.l.w0
 import kotlin.jvm.internal.Ref
-import p.b.k.l
-import x.b.a.d
 
-class VisualBoardActivity : l(), d {
+class VisualBoardActivity : AppCompatActivity(), AnkoLogger {
 
 
 
@@ -57,5 +57,5 @@ class VisualBoardActivity : l(), d {
             ?: findViewById<View>(viewId).also { viewCache!![viewId] = it }
     }
 
-    override fun getLoggerTag(): String = w0.a(VisualBoardActivity::class.java)
+    override fun getLoggerTag(): String = AnkoLogger.getTag(VisualBoardActivity::class.java)
 }

@@ -1,5 +1,7 @@
 package com.eldabex.widget.webview
 
+import org.jetbrains.anko.AnkoLogger
+
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.ClipboardManager
@@ -37,15 +39,13 @@ import app.util.AppHelpers
 import com.eldabex.R
 import com.eldabex.model.Event
 import io.intercom.android.sdk.Intercom
-import j.a.a.a.g1.l.w0
-import x.b.a.d
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 
 class WebViewBridge(
     private val webView: WebView,
     private val webViewContext: WebViewContext? = null
-) : d {
+) : AnkoLogger {
 
     private val context: Context
         get() {
@@ -58,7 +58,7 @@ class WebViewBridge(
         }
 
     override val loggerTag: String
-        get() = w0.a(WebViewBridge::class.java)
+        get() = AnkoLogger.getTag(WebViewBridge::class.java)
 
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
 
@@ -875,7 +875,7 @@ class WebViewBridge(
                 R.font.noto_light, R.font.noto_normal, R.font.noto_medium).forEach {
                 loadResource(context, it)
             }
-            val logTag = w0.a(WebViewBridge::class.java)
+            val logTag = AnkoLogger.getTag(WebViewBridge::class.java)
             if (Log.isLoggable(logTag, Log.INFO)) {
                 Log.i(logTag, "preload resource take ${System.currentTimeMillis() - start}ms")
             }

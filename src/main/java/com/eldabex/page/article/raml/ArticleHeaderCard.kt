@@ -14,7 +14,6 @@ import app.deeplink.DeepLinkRouter
 import app.net.ImageOptions
 import com.eldabex.image.setUrl
 
-import j.a.a.a.g1.l.w0
 import j.r.j
 
 open class ArticleHeaderCard(

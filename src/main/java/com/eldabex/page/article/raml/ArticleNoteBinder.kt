@@ -1,5 +1,7 @@
 package com.eldabex.page.article.raml
 
+import org.jetbrains.anko.AnkoLogger
+
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewStub
@@ -14,13 +16,11 @@ import com.eldabex.raml.model.HElement
 import app.config.ViewIds
 import app.ui.theme.ThemeHelper
 
-import j.a.a.a.g1.l.w0
 
-import x.b.a.d
 
-class ArticleNoteBinder : CardBinder<HElement>, d {
+class ArticleNoteBinder : CardBinder<HElement>, AnkoLogger {
     override val loggerTag: String
-        get() = w0.a(ArticleNoteBinder::class.java)
+        get() = AnkoLogger.getTag(ArticleNoteBinder::class.java)
 
     /**
      * Views rebind repeatedly, so a note-free model must hide a body shown for an earlier model

@@ -1,5 +1,7 @@
 package com.eldabex.page.article.raml
 
+import org.jetbrains.anko.sdk27.coroutines.onClick
+
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -15,7 +17,6 @@ import app.config.ViewIds
 import app.account2.AccountManager
 import app.deeplink.DeepLinkRouter
 
-import j.a.a.a.g1.l.w0
 
 class ArticlePaymentCard(parent: ViewGroup, holder: CardHolder<Event>) : EventCard(parent, holder) {
 
@@ -32,18 +33,18 @@ class ArticlePaymentCard(parent: ViewGroup, holder: CardHolder<Event>) : EventCa
             view.findViewById<TextView>(ViewIds.tip).run { text = "本文章是会员专属，请登录后查看" }
             view.findViewById<ExtendedFloatingActionButton>(ViewIds.action_main).run {
                 // Click handler runs as a coroutine with the default context
-                w0.w0(this, null, {
+                this.onClick(handler = {
                     LoginActivity.start(view.context)
-                }, 1)
+                })
             }
         } else {
             // Logged-in users get the purchase tip and a button that opens the membership screen.
             view.findViewById<TextView>(ViewIds.tip).run { text = "本文章是会员专属，请购买后查看" }
             view.findViewById<ExtendedFloatingActionButton>(ViewIds.action_main).run {
                 // Click handler runs as a coroutine with the default context
-                w0.w0(this, null, {
+                this.onClick(handler = {
                     view.context.startActivity(DeepLinkRouter.Companion.createMembershipIntent(view.context))
-                }, 1)
+                })
             }
         }
     }

@@ -17,7 +17,6 @@ import com.google.android.material.badge.BadgeDrawable
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.eldabex.R
 import com.eldabex.raml.model.HElement
-import j.a.a.a.g1.l.w0
 
 /**
  * 视频卡片，使用 `article_video_item.xml`。

@@ -1,5 +1,8 @@
 package com.eldabex.page.article.raml
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+
 import android.content.Context
 import android.util.Log
 import com.eldabex.api.ApiRequest
@@ -10,7 +13,6 @@ import com.eldabex.api.Pool
 import com.eldabex.api.PoolContext
 import com.eldabex.api.buildUrl
 import com.eldabex.model.Event
-import j.a.a.a.g1.l.w0
 import kotlinx.coroutines.withContext
 import okhttp3.Call
 import okhttp3.FormBody
@@ -79,7 +81,7 @@ private fun getRequestResult(request: ApiRequest): ApiResult {
                 .build()
         call = request.requestClient.newCall(httpRequest)
     } catch (e: Throwable) {
-        w0.H(request, "get request error", e)
+        request.error("get request error", e)
         return ApiResult().also {
             it.ok = false
             it.error = ErrorInfo("network_error", "请求异常")
@@ -89,7 +91,7 @@ private fun getRequestResult(request: ApiRequest): ApiResult {
         // Blocks the calling thread. Any exception here, including a parse failure, becomes the
         // generic failed result below.
         val response = call.execute()
-        w0.e0(request, "get request finish, $httpRequest -> $response", null, 2)
+        request.debug("get request finish, $httpRequest -> $response")
         if (response.isSuccessful) {
             parseResponse(response)
         } else {
@@ -99,7 +101,7 @@ private fun getRequestResult(request: ApiRequest): ApiResult {
             }
         }
     } catch (e: Throwable) {
-        w0.H(request, "get request error", e)
+        request.error("get request error", e)
         ApiResult().also {
             it.ok = false
             it.error = ErrorInfo("network_error", "请求异常")
@@ -137,7 +139,7 @@ private fun postRequestResult(request: ApiRequest): ApiResult {
                 .build()
         call = request.requestClient.newCall(httpRequest)
     } catch (e: Throwable) {
-        w0.H(request, "post request error", e)
+        request.error("post request error", e)
         return ApiResult().also {
             it.ok = false
             it.error = ErrorInfo("network_error", "请求异常")
@@ -146,7 +148,7 @@ private fun postRequestResult(request: ApiRequest): ApiResult {
     return try {
         // As with GET, this blocks, and any exception becomes a failed result.
         val response = call.execute()
-        w0.e0(request, "post request finish, $httpRequest -> $response", null, 2)
+        request.debug("post request finish, $httpRequest -> $response")
         if (response.isSuccessful) {
             parseResponse(response)
         } else {
@@ -156,7 +158,7 @@ private fun postRequestResult(request: ApiRequest): ApiResult {
             }
         }
     } catch (e: Throwable) {
-        w0.H(request, "post request error", e)
+        request.error("post request error", e)
         ApiResult().also {
             it.ok = false
             it.error = ErrorInfo("network_error", "请求异常")
