@@ -139,12 +139,12 @@ internal class LoadInvitationCoroutine(private val context: PoolContext<*>, priv
                 // failure, or a missing ticket, goes to SET_INVITATION.
                 if (result.ok && result is InvitationResponse) {
                     if (result.ticket == null) {
-                        fragment.goToStep(LoginStep.SET_INVITATION)
+                        fragment.goToStep(AccountAction.SET_INVITATION)
                     } else {
                         InvitationFragment.showInvitation(fragment, result.ticket)
                     }
                 } else {
-                    fragment.goToStep(LoginStep.SET_INVITATION)
+                    fragment.goToStep(AccountAction.SET_INVITATION)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -1,5 +1,9 @@
 package app.account
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import android.view.View
 import androidx.fragment.app.Fragment
 import com.eldabex.R
@@ -76,7 +80,7 @@ private fun fetchInvite(request: ApiRequest): ApiResult =
 private fun getInvite(request: ApiRequest): ApiResult = try {
     val req = Request.Builder().url(buildUrl(request)).build()
     val resp = request.requestClient.newCall(req).execute()
-    logInfo(request, "get request finish, $req -> $resp")
+    request.info("get request finish, $req -> $resp")
     if (resp.isSuccessful) {
         parseInvite(resp)
     } else {
@@ -86,7 +90,7 @@ private fun getInvite(request: ApiRequest): ApiResult = try {
         }
     }
 } catch (ex: Throwable) {
-    logError(request, "get request error", ex)
+    request.error("get request error", ex)
     ApiResult().apply {
         ok = false
         error = ErrorInfo("network_error", "请求异常")
@@ -109,7 +113,7 @@ private fun postInvite(request: ApiRequest): ApiResult = try {
         }
     val req = Request.Builder().post(body).url(buildUrl(request)).build()
     val resp = request.requestClient.newCall(req).execute()
-    logInfo(request, "post request finish, $req -> $resp")
+    request.info("post request finish, $req -> $resp")
     if (resp.isSuccessful) {
         parseInvite(resp)
     } else {
@@ -119,7 +123,7 @@ private fun postInvite(request: ApiRequest): ApiResult = try {
         }
     }
 } catch (ex: Throwable) {
-    logError(request, "post request error", ex)
+    request.error("post request error", ex)
     ApiResult().apply {
         ok = false
         error = ErrorInfo("network_error", "请求异常")

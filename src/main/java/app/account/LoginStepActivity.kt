@@ -24,7 +24,7 @@ import com.eldabex.page.account.WandoujiaLoginFragment
 import org.jetbrains.anko.AnkoLogger
 
 /**
- * Shows one fragment per LoginStep in R.id.content. Subclasses can veto steps through
+ * Shows one fragment per AccountAction in R.id.content. Subclasses can veto steps through
  * interceptStep and take back presses through isBackHandled.
  */
 open class LoginStepActivity : AppCompatActivity(), AnkoLogger {
@@ -32,7 +32,7 @@ open class LoginStepActivity : AppCompatActivity(), AnkoLogger {
     override val loggerTag: String
         get() = AnkoLogger.getTag(javaClass)
 
-    var step = LoginStep.NONE
+    var step = AccountAction.NONE
 
     /**
      * Read once, on first use. linkedSetOf drops duplicate ids but keeps their order, and a
@@ -52,7 +52,7 @@ open class LoginStepActivity : AppCompatActivity(), AnkoLogger {
      * True cancels changeStep before step changes, before any fragment is shown and before
      * onStepChanged runs.
      */
-    open fun interceptStep(newStep: LoginStep) = false
+    open fun interceptStep(newStep: AccountAction) = false
     open fun isBackHandled() = false
 
     override fun onCreate(bundle: Bundle?) {
@@ -119,7 +119,7 @@ open class LoginStepActivity : AppCompatActivity(), AnkoLogger {
 
         // Only acts on the merge step while BindWechatFragment is shown and the new intent carries
         // an account. It switches the fragment from its waiting frame to its confirm frame.
-        if (step == LoginStep.MERGE_PHONE) {
+        if (step == AccountAction.MERGE_PHONE) {
             val fragment = supportFragmentManager.findFragmentById(R.id.content)
             val account = intent?.getParcelableExtra<AccountInfo>("account")
             if (account != null && fragment is BindWechatFragment) {
@@ -179,7 +179,7 @@ open class LoginStepActivity : AppCompatActivity(), AnkoLogger {
         AppHelpers.markScreenResumed(this)
     }
 
-    fun changeStep(newStep: LoginStep) {
+    fun changeStep(newStep: AccountAction) {
         // Asking for the current step again does nothing, so its fragment is not recreated.
         if (step == newStep) {
             return
@@ -199,53 +199,53 @@ open class LoginStepActivity : AppCompatActivity(), AnkoLogger {
         // Steps with no branch here, NONE among them, still update step and notify onStepChanged,
         // but they leave the current fragment in place.
         val fragment = when (step) {
-            LoginStep.PHONE -> PhoneLoginFragment().apply {
+            AccountAction.PHONE -> PhoneLoginFragment().apply {
                 arguments = Bundle().apply {
                     putString("from", from)
                 }
             }
-            LoginStep.WECHAT -> WechatLoginFragment().apply {
+            AccountAction.WECHAT -> WechatLoginFragment().apply {
                 arguments = Bundle().apply {
                     putString("from", from)
                 }
             }
-            LoginStep.MERGE_PHONE -> BindWechatFragment().apply {
+            AccountAction.MERGE_PHONE -> BindWechatFragment().apply {
                 arguments = Bundle()
             }
-            LoginStep.UNLOCK -> UnlockFragment().apply {
+            AccountAction.UNLOCK -> UnlockFragment().apply {
                 arguments = Bundle()
             }
-            LoginStep.UPGRADE -> MembershipFragment().apply {
+            AccountAction.UPGRADE -> MembershipFragment().apply {
                 arguments = Bundle().apply {
                     putBoolean("prompt", true)
                 }
             }
-            LoginStep.FLOW_UPGRADE -> MembershipFragment().apply {
+            AccountAction.FLOW_UPGRADE -> MembershipFragment().apply {
                 arguments = Bundle().apply {
                     putBoolean("prompt", false)
                 }
             }
-            LoginStep.FLOW_INVITE -> InviteUserFragment.newInstance(false)
-            LoginStep.INVITE_PREVIEW -> InviteUserFragment.newInstance(true)
-            LoginStep.OPEN_PROFILE -> OpenProfileFragment().apply {
+            AccountAction.FLOW_INVITE -> InviteUserFragment.newInstance(false)
+            AccountAction.INVITE_PREVIEW -> InviteUserFragment.newInstance(true)
+            AccountAction.OPEN_PROFILE -> OpenProfileFragment().apply {
                 arguments = Bundle()
             }
             // Both migrate steps get the same deduplicated ids; only the last flag differs.
-            LoginStep.MIGRATE_READER -> MigrateFragment.newInstance(lists.toTypedArray(), users.toTypedArray(), true)
-            LoginStep.MIGRATE_WUE -> MigrateFragment.newInstance(lists.toTypedArray(), users.toTypedArray(), false)
-            LoginStep.MIGRATE_WANDOUJIA -> WandoujiaLoginFragment().apply {
+            AccountAction.MIGRATE_READER -> MigrateFragment.newInstance(lists.toTypedArray(), users.toTypedArray(), true)
+            AccountAction.MIGRATE_WUE -> MigrateFragment.newInstance(lists.toTypedArray(), users.toTypedArray(), false)
+            AccountAction.MIGRATE_WANDOUJIA -> WandoujiaLoginFragment().apply {
                 arguments = Bundle()
             }
-            LoginStep.WANDOUJIA_TO_READER -> PromoteMigrateFragment().apply {
+            AccountAction.WANDOUJIA_TO_READER -> PromoteMigrateFragment().apply {
                 arguments = Bundle()
             }
-            LoginStep.INVITATION_EDIT -> InvitationEditFragment().apply {
+            AccountAction.INVITATION_EDIT -> InvitationEditFragment().apply {
                 arguments = Bundle()
             }
-            LoginStep.INVITATION -> InvitationFragment().apply {
+            AccountAction.INVITATION -> InvitationFragment().apply {
                 arguments = Bundle()
             }
-            LoginStep.MERGE_USER -> UserFormFragment().apply {
+            AccountAction.MERGE_USER -> UserFormFragment().apply {
                 arguments = Bundle()
             }
             else -> null
@@ -276,7 +276,7 @@ open class LoginStepActivity : AppCompatActivity(), AnkoLogger {
         finish()
     }
 
-    open fun onStepChanged(oldStep: LoginStep, newStep: LoginStep) {
+    open fun onStepChanged(oldStep: AccountAction, newStep: AccountAction) {
         if (Log.isLoggable(loggerTag, Log.INFO)) {
             Log.i(loggerTag, "step from $oldStep to $newStep")
         }

@@ -37,7 +37,7 @@ open class MembershipBaseFragment : Fragment() {
 
     open fun allowsBack(): Boolean = false
 
-    fun goToStep(step: LoginStep) {
+    fun goToStep(step: AccountAction) {
         (activity as LoginStepActivity?)?.changeStep(step)
     }
 

@@ -1,5 +1,9 @@
 package app.account
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import android.content.Context
 import android.view.View
 import android.widget.LinearLayout
@@ -102,7 +106,7 @@ class MembershipHistoryLoader(
 
             // execute blocks the current thread, which is why load calls this on Pool.NET.
             val response = call.execute()
-            logInfo(request, "get request finish, $httpRequest -> $response")
+            request.info("get request finish, $httpRequest -> $response")
 
             if (response.isSuccessful) {
                 parseResponse(response)
@@ -113,10 +117,7 @@ class MembershipHistoryLoader(
                 }
             }
         } catch (t: Throwable) {
-            logError(request,
-                "get request error",
-                t
-            )
+            request.error("get request error", t)
             ApiResult().apply {
                 ok = false
                 error = ErrorInfo(
@@ -172,7 +173,7 @@ class MembershipHistoryLoader(
 
             val response = call.execute()
 
-            logInfo(request, "post request finish, $httpRequest -> $response")
+            request.info("post request finish, $httpRequest -> $response")
 
             if (response.isSuccessful) {
                 parseResponse(response)
@@ -183,10 +184,7 @@ class MembershipHistoryLoader(
                 }
             }
         } catch (t: Throwable) {
-            logError(request,
-                "post request error",
-                t
-            )
+            request.error("post request error", t)
             ApiResult().apply {
                 ok = false
                 error = ErrorInfo(

@@ -8,6 +8,6 @@ import kotlinx.coroutines.CoroutineScope
  */
 class MigrateWandoujiaAction(private val fragment: PromoteMigrateFragment) : suspend (CoroutineScope, View?) -> Unit {
     override suspend fun invoke(scope: CoroutineScope, view: View?) {
-        fragment.goToStep(LoginStep.MIGRATE_WANDOUJIA)
+        fragment.goToStep(AccountAction.MIGRATE_WANDOUJIA)
     }
 }

@@ -10,6 +10,6 @@ class MigrateWandoujiaHandler(
 ) {
     suspend fun handle() {
         // Only switches the fragment to the MIGRATE_WANDOUJIA step.
-        fragment.goToStep(LoginStep.MIGRATE_WANDOUJIA)
+        fragment.goToStep(AccountAction.MIGRATE_WANDOUJIA)
     }
 }

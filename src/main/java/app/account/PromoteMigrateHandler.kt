@@ -16,7 +16,7 @@ class PromoteMigrateHandler(private val fragment: PromoteMigrateFragment) {
                     fragment.finishFlow()
                 }
                 .setPositiveButton("去迁移") { _, _ ->
-                    fragment.goToStep(LoginStep.MIGRATE_WANDOUJIA)
+                    fragment.goToStep(AccountAction.MIGRATE_WANDOUJIA)
                 }.show()
     }
 }

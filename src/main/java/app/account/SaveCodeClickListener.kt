@@ -30,7 +30,7 @@ class SaveCodeClickListener(private val fragment: InvitationEditFragment, privat
                 // The step advances only from the membership query's callback, once the ticket is
                 // saved.
                 AccountManager.instance.queryMembership(container.requireContext(), Caller(container.requireContext()) {
-                    fragment.goToStep(LoginStep.INVITATION)
+                    fragment.goToStep(AccountAction.INVITATION)
                 })
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -10,6 +10,6 @@ class UnlockMembershipHandler(
 ) {
     suspend fun handle() {
         // Only switches the fragment to the unlock step.
-        fragment.goToStep(LoginStep.UNLOCK)
+        fragment.goToStep(AccountAction.UNLOCK)
     }
 }

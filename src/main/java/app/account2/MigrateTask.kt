@@ -1,5 +1,11 @@
 package app.account2
 
+import kotlinx.coroutines.withContext
+
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import com.eldabex.api.ApiRequest
 import com.eldabex.api.ApiResult
 import com.eldabex.api.Caller
@@ -9,7 +15,6 @@ import com.eldabex.api.Pool
 import com.eldabex.api.PoolContext
 import com.eldabex.api.buildUrl
 import android.content.Context
-import app.util.CoroutineHelper
 import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
@@ -29,7 +34,7 @@ class MigrateTask(
  * gets an ApiResult even when the request throws.
  */
 suspend fun MigrateTask.invoke() {
-    val result: ApiResult? = CoroutineHelper.withContext(Pool.NET) {
+    val result: ApiResult? = withContext(Pool.NET) {
         // Checked first so a dead context sends no request.
         if (!context.alive) return@withContext null
         val result = try {
@@ -41,7 +46,7 @@ suspend fun MigrateTask.invoke() {
                         .build()
                     val call = request.requestClient.newCall(httpRequest)
                     val response = call.execute()
-                    CoroutineHelper.logDebug(request, "get request finish, $httpRequest -> $response")
+                    request.debug("get request finish, $httpRequest -> $response")
                     if (!response.isSuccessful) {
                         ApiResult().apply {
                             ok = false
@@ -82,7 +87,7 @@ suspend fun MigrateTask.invoke() {
                         .build()
                     val call = request.requestClient.newCall(httpRequest)
                     val response = call.execute()
-                    CoroutineHelper.logDebug(request, "post request finish, $httpRequest -> $response")
+                    request.debug("post request finish, $httpRequest -> $response")
                     if (!response.isSuccessful) {
                         ApiResult().apply {
                             ok = false
@@ -101,11 +106,7 @@ suspend fun MigrateTask.invoke() {
             }
             response
         } catch (t: Throwable) {
-            CoroutineHelper.logError(
-                request,
-                if (request.method == Method.GET) "get request error" else "post request error",
-                t
-            )
+            request.error(if (request.method == Method.GET) "get request error" else "post request error", t)
             ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "请求异常")

@@ -1,8 +1,10 @@
 package app.account2
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import android.content.Context
-import app.util.logError
-import app.util.logInfo
 import com.eldabex.api.AccountResponse
 import com.eldabex.api.ApiRequest
 import com.eldabex.api.ApiResult
@@ -65,7 +67,7 @@ private fun requestResult(request: ApiRequest):ApiResult
 
             val response = request.requestClient.newCall(httpRequest).execute()
 
-            logInfo(request, "get request finish, $httpRequest -> $response")
+            request.info("get request finish, $httpRequest -> $response")
 
             if( response.isSuccessful)
             {
@@ -94,7 +96,7 @@ private fun requestResult(request: ApiRequest):ApiResult
 
         }catch (e: Throwable){
 
-            logError(request, "get request error", e)
+            request.error("get request error", e)
             val errorResult = ApiResult()
             errorResult.ok = false
             errorResult.error = ErrorInfo("network_error", "请求异常")
@@ -150,7 +152,7 @@ private fun requestResult(request: ApiRequest):ApiResult
             // execute() blocks the calling thread until the response arrives.
             val response = request.requestClient.newCall(httpRequest).execute()
 
-            logInfo(request, "post request finish, $httpRequest -> $response")
+            request.info("post request finish, $httpRequest -> $response")
                 if( response.isSuccessful)
                 {
                     if( response.isSuccessful)
@@ -174,7 +176,7 @@ private fun requestResult(request: ApiRequest):ApiResult
                     errorResult
                 }
         } catch (e: Throwable) {
-            logError(request, "post request error", e)
+            request.error("post request error", e)
             val errorResult = ApiResult()
             errorResult.ok = false
             errorResult.error = ErrorInfo("network_error", "请求异常")

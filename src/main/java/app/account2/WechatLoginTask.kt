@@ -1,8 +1,13 @@
 package app.account2
 
+import kotlinx.coroutines.withContext
+
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import android.content.Context
 import android.widget.Toast
-import app.util.CoroutineHelper
 import com.eldabex.api.AccountResponse
 import com.eldabex.api.ApiRequest
 import com.eldabex.api.ApiResult
@@ -32,7 +37,7 @@ class WechatLoginTask(
  * outcome, including thrown errors, is turned into an ApiResult and handed on.
  */
 suspend fun WechatLoginTask.invoke() {
-    val result: ApiResult? = CoroutineHelper.withContext(Pool.NET) {
+    val result: ApiResult? = withContext(Pool.NET) {
         // Checked before any network work, so a dead context never sends the request.
         if (!context.alive) return@withContext null
         val result = try {
@@ -44,7 +49,7 @@ suspend fun WechatLoginTask.invoke() {
                         .build()
                     val call = request.requestClient.newCall(httpRequest)
                     val response = call.execute()
-                    CoroutineHelper.logDebug(request, "get request finish, $httpRequest -> $response")
+                    request.debug("get request finish, $httpRequest -> $response")
                     if (!response.isSuccessful) {
                         ApiResult().apply {
                             ok = false
@@ -87,7 +92,7 @@ suspend fun WechatLoginTask.invoke() {
                         .build()
                     val call = request.requestClient.newCall(httpRequest)
                     val response = call.execute()
-                    CoroutineHelper.logDebug(request, "post request finish, $httpRequest -> $response")
+                    request.debug("post request finish, $httpRequest -> $response")
                     if (!response.isSuccessful) {
                         ApiResult().apply {
                             ok = false
@@ -106,11 +111,7 @@ suspend fun WechatLoginTask.invoke() {
             }
             response
         } catch (t: Throwable) {
-            CoroutineHelper.logError(
-                request,
-                if (request.method == Method.GET) "get request error" else "post request error",
-                t
-            )
+            request.error(if (request.method == Method.GET) "get request error" else "post request error", t)
             ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "请求异常")

@@ -20,7 +20,7 @@ import com.eldabex.model.Message
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import p.q.r_2
+import androidx.lifecycle.MutableLiveData
 import v.c0
 import v.s_2
 import v.v_2
@@ -34,7 +34,7 @@ import v.y
 abstract class BaseActionManager<ID, STATUS>(val application: Application) : AnkoLogger {
     protected abstract val target: Message.Target
 
-    val messages: r_2<Message> = r_2()
+    val messages: MutableLiveData<Message> = MutableLiveData()
 
     protected val statuses: MutableMap<ID, STATUS> = mutableMapOf()
 
@@ -67,7 +67,7 @@ abstract class BaseActionManager<ID, STATUS>(val application: Application) : Ank
         if (Log.isLoggable(tag, Log.INFO)) {
             Log.i(tag, "$id action $target updated")
         }
-        messages.j(
+        messages.postValue(
             Message(
                 Message.Operation.UPDATED, target,
                 id.toString(), getTargetId(id)

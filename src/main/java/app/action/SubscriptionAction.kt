@@ -66,7 +66,7 @@ class SubscriptionAction(application: Application) :
         val numberInput = listIds.map { if (ListInfo.isSource(it)) 1 else 0 }.sum()
         if (numberInput == 0) return true
         AccountManager.instance.let { am ->
-            am.accountInfo.d()?.let { au ->
+            am.accountInfo.value?.let { au ->
                 au.membership?.also { m ->
                     if (m.isValidProPlus) {
                         return true

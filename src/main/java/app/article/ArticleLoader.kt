@@ -25,7 +25,7 @@ import okhttp3.Response
  * Runs one API request on the network pool and publishes the outcome into the view model.
  */
 class ArticleLoader(val poolContext: PoolContext<*>, val request: ApiRequest,
-                    val viewModel: ArticleViewModel) {
+                    val viewModel: ArticleNoteViewModel) {
 
     /**
      * Nothing is posted when the pool context dies before or during the request.

@@ -16,7 +16,7 @@ import org.jetbrains.anko.info
  * that throws.
  */
 abstract class BaseArticleFragment : Fragment(), AnkoLogger {
-    private lateinit var viewModel: ArticleViewModel
+    private lateinit var viewModel: ArticleNoteViewModel
 
     private lateinit var noteMenu: NoteMenu
 
@@ -42,8 +42,8 @@ abstract class BaseArticleFragment : Fragment(), AnkoLogger {
         // when that instance is first created.
         viewModel = ViewModelProviders.of(
             parentActivity,
-            ArticleViewModel.ViewModelFactory(articleId)
-        ).get(ArticleViewModel::class.java)
+            ArticleNoteViewModel.ViewModelFactory(articleId)
+        ).get(ArticleNoteViewModel::class.java)
 
         noteMenu = NoteMenu(this)
     }

@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 internal class LyricsLoadCoroutine(
     private val poolContext: PoolContext<*>,
     private val request: ApiRequest,
-    private val viewModel: ArticleViewModel
+    private val viewModel: ArticleNoteViewModel
 ) {
 
     suspend fun invokeSuspend() {

@@ -91,7 +91,7 @@ class MemberArticleFragment : BaseArticleFragment<MemberArticleViewModel>(), Web
             }
         }
 
-        val token = AccountManager.instance.accountInfo.d()?.token ?: ""
+        val token = AccountManager.instance.accountInfo.value?.token ?: ""
         val webUrl = run {
             val builder = StringBuilder()
                     .append(viewModel.article?.webUrl)

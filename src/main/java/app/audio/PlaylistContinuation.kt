@@ -1,8 +1,10 @@
 package app.audio
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import android.content.Context
-import app.util.log
-import app.util.logError
 import com.eldabex.api.ApiRequest
 import com.eldabex.api.ApiResult
 import com.eldabex.api.ErrorInfo
@@ -87,7 +89,7 @@ class PlaylistContinuation(
             try {
                 val okRequest = Request.Builder().url(buildUrl(request)).build()
                 val response = request.requestClient.newCall(okRequest).execute()
-                request.log("get request finish, $okRequest -> $response")
+                request.debug("get request finish, $okRequest -> $response")
                 if (response.isSuccessful)
                     parseBody(response)
                 else
@@ -96,7 +98,7 @@ class PlaylistContinuation(
                         error = ErrorInfo("network_error", "无法访问服务")
                     }
             } catch (ex: Throwable) {
-                request.logError("get request error", ex)
+                request.error("get request error", ex)
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "请求异常")
@@ -127,7 +129,7 @@ class PlaylistContinuation(
                 }
                 val okRequest = Request.Builder().post(body).url(buildUrl(request)).build()
                 val response = request.requestClient.newCall(okRequest).execute()
-                request.log("post request finish, $okRequest -> $response")
+                request.debug("post request finish, $okRequest -> $response")
                 if (response.isSuccessful) {
                     parseBody(response)
                 }
@@ -138,7 +140,7 @@ class PlaylistContinuation(
                     }
                 }
             } catch (ex: Throwable) {
-                request.logError("post request error", ex)
+                request.error("post request error", ex)
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "请求异常")

@@ -1,5 +1,9 @@
 package app.deeplink
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import android.content.Context
 import android.widget.ImageView
 import app.config.ViewIds
@@ -94,7 +98,7 @@ class SplashLoader(
             .build()
         val call = request.requestClient.newCall(httpRequest)
         val httpResponse = call.execute()
-        logDebug(request, "get request finish, $httpRequest -> $httpResponse")
+        request.debug("get request finish, $httpRequest -> $httpResponse")
         if (httpResponse.isSuccessful) {
             if (httpResponse.isSuccessful) {
                 ApiResult.jsonParser.adapter(PublicationResponse::class.java)
@@ -112,7 +116,7 @@ class SplashLoader(
             }
         }
     } catch (t: Throwable) {
-        logError(request, "get request error", t)
+        request.error("get request error", t)
         ApiResult().apply {
             ok = false
             error = ErrorInfo("network_error", "请求异常")
@@ -141,7 +145,7 @@ class SplashLoader(
             .build()
         val call = request.requestClient.newCall(httpRequest)
         val httpResponse = call.execute()
-        logDebug(request, "post request finish, $httpRequest -> $httpResponse")
+        request.debug("post request finish, $httpRequest -> $httpResponse")
         if (httpResponse.isSuccessful) {
             if (httpResponse.isSuccessful) {
                 ApiResult.jsonParser.adapter(PublicationResponse::class.java)
@@ -161,7 +165,7 @@ class SplashLoader(
     } catch (t: Throwable) {
         // Mirrors getRequest: every failure is turned into an ok = false result instead of
         // propagating.
-        logError(request, "post request error", t)
+        request.error("post request error", t)
         ApiResult().apply {
             ok = false
             error = ErrorInfo("network_error", "请求异常")

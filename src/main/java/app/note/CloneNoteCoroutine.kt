@@ -1,5 +1,9 @@
 package app.note
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import android.widget.Toast
 import com.eldabex.R
 import com.eldabex.api.ApiRequest
@@ -31,7 +35,7 @@ class CloneNoteCoroutine(private val context: PoolContext<*>,
             try {
                 return if (isGet) getRequest(req) else postRequest(req)
             } catch (e: Throwable) {
-                req.logError(if (isGet) "get request error" else "post request error", e)
+                req.error(if (isGet) "get request error" else "post request error", e)
                 return ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "请求异常")
@@ -42,7 +46,7 @@ class CloneNoteCoroutine(private val context: PoolContext<*>,
         private fun getRequest(req: ApiRequest): ApiResult {
             val c = Request.Builder().url(buildUrl(req)).build()
             val response = req.requestClient.newCall(c).execute()
-            req.logDebug("get request finish, $c -> $response")
+            req.debug("get request finish, $c -> $response")
             if (!response.isSuccessful) {
                 return ApiResult().apply {
                     ok = false
@@ -59,7 +63,7 @@ class CloneNoteCoroutine(private val context: PoolContext<*>,
             val body = if (fileBody != null) multipartBody(req, fileBody) else formBody(req)
             val c = Request.Builder().post(body).url(buildUrl(req)).build()
             val response = req.requestClient.newCall(c).execute()
-            req.logDebug("post request finish, $c -> $response")
+            req.debug("post request finish, $c -> $response")
             if (!response.isSuccessful) {
                 return ApiResult().apply {
                     ok = false
@@ -125,7 +129,7 @@ class CloneNoteCoroutine(private val context: PoolContext<*>,
             } else {
                 // A successful result from parseResponse is always a NoteResponse.
                 if (result is NoteResponse) {
-                    manager.logInfo("clone note success $result")
+                    manager.debug("clone note success $result")
                     manager.onNoteMessage(Message.Operation.ADDED, result.note)
                 }
             }

@@ -1,11 +1,14 @@
 package app.note
 
+import org.jetbrains.anko.AnkoLogger
+
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import android.content.Context
 import android.util.Log
 import android.widget.Toast
-import app.util.logError
-import app.util.logMessage
-import app.util.logTag
 import com.eldabex.R
 import com.eldabex.api.ApiRequest
 import com.eldabex.api.ApiResult
@@ -36,7 +39,7 @@ suspend fun createNoteCoroutine(poolContext:PoolContext<*>,request: ApiRequest,n
                 val requestx = Request.Builder().url(url).build()
                 val response = request.requestClient.newCall(requestx)
                 val res = response.execute()
-                request.logMessage("get request finish, $requestx -> $res")
+                request.debug("get request finish, $requestx -> $res")
                 if (res.isSuccessful) {
                     if (res.isSuccessful) {
                         ApiResult.jsonParser.adapter(NoteResponse::class.java).fromJson(res.body?.string()!!)!!
@@ -77,7 +80,7 @@ suspend fun createNoteCoroutine(poolContext:PoolContext<*>,request: ApiRequest,n
                 val requestx = b.build()
                 val response = request.requestClient.newCall(requestx)
                 val res = response.execute()
-                request.logMessage("post request finish, $requestx -> $res")
+                request.debug("post request finish, $requestx -> $res")
                 if (res.isSuccessful) {
                     if (res.isSuccessful) {
                         ApiResult.jsonParser.adapter(NoteResponse::class.java).fromJson(res.body?.string()!!)!!
@@ -95,7 +98,7 @@ suspend fun createNoteCoroutine(poolContext:PoolContext<*>,request: ApiRequest,n
                 }
             }
         } catch (e: Throwable) {
-            request.logError(if (request.method == Method.GET) "get request error" else "post request error", e)
+            request.error(if (request.method == Method.GET) "get request error" else "post request error", e)
             ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "请求异常")
@@ -125,7 +128,7 @@ suspend fun createNoteCoroutine(poolContext:PoolContext<*>,request: ApiRequest,n
                 // A successful result that is not a NoteResponse leaves the note manager
                 // untouched.
                 if(presult is NoteResponse){
-                    val tag = logTag(noteManager.javaClass)
+                    val tag = AnkoLogger.getTag(noteManager.javaClass)
                     // This check skips building the log string when INFO logging is off for this
                     // tag.
                     if(Log.isLoggable(tag, Log.INFO)){

@@ -21,14 +21,14 @@ import app.account2.AccountManager
 import app.analytics.AnalyticsTracker
 import app.net.toStringOrEmpty
 
-import p.q.r_2
-import p.q.s_2
-import p.q.u_2
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ProcessLifecycleOwner
 
 
 class NoteManager internal constructor(private val appContext: Context) : AnkoLogger {
     init {
-        AccountManager.instance.accountInfo.f(u_2.i, object : s_2 {
+        AccountManager.instance.accountInfo.observe(ProcessLifecycleOwner.get(), object : Observer<Any?> {
             override fun onChanged(accountInfo: Any?) {
                 // Clears the cached note states whenever the account info observer fires, so
                 // states from one account never carry over to the next.
@@ -39,7 +39,7 @@ class NoteManager internal constructor(private val appContext: Context) : AnkoLo
 
     val gson = Gson()
     private val noteStates = LinkedHashMap<Long, Boolean>()
-    val messages = r_2<Message>()
+    val messages = MutableLiveData<Message>()
 
     fun createNote(
         docId: Long? = null,
@@ -119,7 +119,7 @@ class NoteManager internal constructor(private val appContext: Context) : AnkoLo
     }
 
     private fun notifyError(noteId: Long? = null, docId: Long? = null) {
-        messages.l(
+        messages.setValue(
             Message(
                 operation = Message.Operation.ERROR,
                 target = Message.Target.NOTE,
@@ -177,7 +177,7 @@ class NoteManager internal constructor(private val appContext: Context) : AnkoLo
 
     fun onNoteMessage(operation: Message.Operation, note: Note?) {
         logI { "receive note message $operation, note is $note" }
-        messages.j(
+        messages.postValue(
             Message(
                 operation = operation,
                 target = Message.Target.NOTE,

@@ -9,15 +9,15 @@ import com.eldabex.api.Pool
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.jetbrains.anko.AnkoLogger
-import p.q.r_2
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Pages load forward only, keyed by each result's nextUrl; loadBefore does nothing.
  */
 abstract class CardLoader<T> : PageKeyedDataSource<String, T>(), AnkoLogger {
 
-    val networkState = r_2<NetworkState>()
-    val initialLoad = r_2<NetworkState>()
+    val networkState = MutableLiveData<NetworkState>()
+    val initialLoad = MutableLiveData<NetworkState>()
 
     private var retry: (() -> Any)? = null
 
@@ -35,21 +35,21 @@ abstract class CardLoader<T> : PageKeyedDataSource<String, T>(), AnkoLogger {
         params: LoadParams<String>,
         callback: LoadCallback<String, T>
     ) {
-        networkState.j(NetworkState.RUNNING_STATE)
+        networkState.postValue(NetworkState.RUNNING_STATE)
         val nextKey = params.key
         val result = loadOtherPage(nextKey)
 
         if (!result.ok) {
-            networkState.j(onError(result))
+            networkState.postValue(onError(result))
         } else {
             val fd = onResult(nextKey, result)
-            networkState.j(NetworkState.SUCCESS_STATE)
+            networkState.postValue(NetworkState.SUCCESS_STATE)
             callback.onResult(fd, result.nextUrl)
         }
 
         // Keeps a retry only after a failure; a later success clears it, so only the latest failed
         // load is retried.
-        retry = if (networkState.d()?.status == LoadStatus.FAILED) {
+        retry = if (networkState.value?.status == LoadStatus.FAILED) {
             { loadAfter(params, callback) }
         } else {
             null
@@ -63,25 +63,25 @@ abstract class CardLoader<T> : PageKeyedDataSource<String, T>(), AnkoLogger {
 
         // first load
         // set status running at first
-        networkState.j(NetworkState.RUNNING_STATE)
-        initialLoad.j(NetworkState.RUNNING_STATE)
+        networkState.postValue(NetworkState.RUNNING_STATE)
+        initialLoad.postValue(NetworkState.RUNNING_STATE)
 
         val result = loadInitialPage(params)
 
         if (!result.ok) {
             val error = onError(result)
-            networkState.j(error)
-            initialLoad.j(error)
+            networkState.postValue(error)
+            initialLoad.postValue(error)
         } else {
             val fd = onResult(null, result)
             // The first page has no previous key; a null nextUrl means no further pages are
             // requested.
             callback.onResult(fd, null, result.nextUrl)
-            networkState.j(NetworkState.SUCCESS_STATE)
-            initialLoad.j(NetworkState.SUCCESS_STATE)
+            networkState.postValue(NetworkState.SUCCESS_STATE)
+            initialLoad.postValue(NetworkState.SUCCESS_STATE)
         }
 
-        retry = if (networkState.d()?.status == LoadStatus.FAILED) {
+        retry = if (networkState.value?.status == LoadStatus.FAILED) {
             { loadInitial(params, callback) }
         } else {
             null
@@ -111,7 +111,7 @@ abstract class CardLoader<T> : PageKeyedDataSource<String, T>(), AnkoLogger {
     }
 
     abstract class SourceFactory<T> : DataSource.Factory<String, T>() {
-        val sourceLiveData = r_2<CardLoader<T>>()
+        val sourceLiveData = MutableLiveData<CardLoader<T>>()
     }
 
     enum class LoadStatus {

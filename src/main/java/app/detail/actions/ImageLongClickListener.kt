@@ -1,7 +1,7 @@
 package app.detail.actions
 
 import android.view.View
-import app.dialog.startDialog
+import app.net.startDialog
 import app.share.ui.ShareActivity
 import com.eldabex.action.ShareTarget
 import com.eldabex.page.fragment.FragmentDetailActivity

@@ -1,5 +1,11 @@
 package app.detail.actions
 
+import kotlinx.coroutines.withContext
+
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import android.content.Context
 import com.eldabex.api.ApiRequest
 import com.eldabex.api.ApiResult
@@ -10,7 +16,6 @@ import com.eldabex.api.Pool
 import com.eldabex.api.PoolContext
 import com.eldabex.api.buildUrl
 import com.eldabex.page.fragment.FragmentDetailActivity
-import lib.support.internal.core.helpers.util.CoroutineHelper
 import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
@@ -25,7 +30,7 @@ class SimilarLoader(
      * gets no UI update.
      */
     suspend fun load() {
-        val result = CoroutineHelper.withContext(Pool.NET) {
+        val result = withContext(Pool.NET) {
             if (!context.alive) return@withContext null
             executeRequest().apply {
                 if (!context.alive) return@withContext null
@@ -57,7 +62,7 @@ class SimilarLoader(
         return try {
             val httpRequest = Request.Builder().url(buildUrl(request)).build()
             val response = request.requestClient.newCall(httpRequest).execute()
-            CoroutineHelper.log(request, "get request finish, $httpRequest -> $response")
+            request.debug("get request finish, $httpRequest -> $response")
             // A non-2xx status becomes a failed result instead of an exception.
             if (!response.isSuccessful) return ApiResult().apply {
                 ok = false
@@ -91,7 +96,7 @@ class SimilarLoader(
             }
             val httpRequest = Request.Builder().post(formEncoded).url(buildUrl(request)).build()
             val response = request.requestClient.newCall(httpRequest).execute()
-            CoroutineHelper.log(request, "post request finish, $httpRequest -> $response")
+            request.debug("post request finish, $httpRequest -> $response")
             if (!response.isSuccessful) return ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "无法访问服务")
@@ -110,7 +115,7 @@ class SimilarLoader(
     }
 
     private fun failed(tag: String, e: Throwable): ApiResult {
-        CoroutineHelper.logError(request, tag, e)
+        request.error(tag, e)
         return ApiResult().apply {
             ok = false
             error = ErrorInfo("network_error", "请求异常")

@@ -1,5 +1,9 @@
 package app.net.request
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import android.util.Log
 import com.eldabex.api.ApiRequest
 import com.eldabex.api.ApiResult
@@ -74,7 +78,7 @@ class CategoryMoveAction(private val host: ImporterFragment,
                     .url(buildUrl(request))
                     .build()
             val httpResponse = request.requestClient.newCall(httpRequest).execute()
-            logDebug(request, "get request finish, $httpRequest -> $httpResponse")
+            request.debug("get request finish, $httpRequest -> $httpResponse")
             if (httpResponse.isSuccessful) {
                 parseResponse(httpResponse)
             } else {
@@ -84,7 +88,7 @@ class CategoryMoveAction(private val host: ImporterFragment,
                 }
             }
         } catch (e: Throwable) {
-            logError(request, "get request error", e)
+            request.error("get request error", e)
             ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "请求异常")
@@ -110,7 +114,7 @@ class CategoryMoveAction(private val host: ImporterFragment,
                     .url(buildUrl(request))
                     .build()
             val httpResponse = request.requestClient.newCall(httpRequest).execute()
-            logDebug(request, "post request finish, $httpRequest -> $httpResponse")
+            request.debug("post request finish, $httpRequest -> $httpResponse")
             if (httpResponse.isSuccessful) {
                 parseResponse(httpResponse)
             } else {
@@ -120,7 +124,7 @@ class CategoryMoveAction(private val host: ImporterFragment,
                 }
             }
         } catch (e: Throwable) {
-            logError(request, "post request error", e)
+            request.error("post request error", e)
             ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "请求异常")

@@ -7,8 +7,8 @@ import android.view.View
 import android.widget.ProgressBar
 import androidx.appcompat.view.ActionMode
 import androidx.recyclerview.widget.RecyclerView
-import app.manager.SubscriptionManager
-import app.util.startDialog
+import app.action.SubscriptionAction
+import app.net.startDialog
 import com.eldabex.R
 import com.eldabex.api.ApiRequest
 import com.eldabex.api.ApiResult
@@ -35,7 +35,7 @@ class ImporterActionCallback(val fragment: ImporterFragment) : ActionMode.Callba
                     ?: listOf()).map { it.listInfo?.listId ?: "" }
                 // The dialog is shown only when the quota check passes. If it fails, nothing is
                 // imported, but the click still counts as handled.
-                if (SubscriptionManager.instance.checkProFeedQuota(context, list, true)) {
+                if (SubscriptionAction.instance.checkProFeedQuota(context, list, true)) {
                     fragment.requireContext().startDialog()
                         .c("导入可能耗费较长时间，过程中请勿关闭应用，建议保持在前台运行，以免被系统关闭。")
                         .a(true)

@@ -19,7 +19,7 @@ import card.paging.LoadMoreObserver
 import card.paging.MessageObserver
 import card.paging.RetryAction
 import app.action.MarkActionManager
-import app.util.startDialog
+import app.net.startDialog
 import com.eldabex.R
 import com.eldabex.card.event.EventsPageAdapter
 import com.eldabex.model.Event

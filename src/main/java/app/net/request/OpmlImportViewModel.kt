@@ -6,8 +6,8 @@ import card.paging.CardLoader
 import card.paging.CardPagingViewModel
 import com.eldabex.api.ApiStreamRequestBody
 import com.eldabex.model.Event
-import p.q.a0
-import p.q.b0
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 
 class OpmlImportViewModel(factory: CardLoader.SourceFactory<Event>) : CardPagingViewModel<Event>(factory) {
     class OpmlImportViewModelFactory(val context: Context, val uri: Uri) : b0.b {

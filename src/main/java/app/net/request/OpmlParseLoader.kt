@@ -6,7 +6,7 @@ import card.paging.CardLoader
 import com.eldabex.api.ApiResult
 import com.eldabex.card.event.EventsPageLoader
 import com.eldabex.model.Event
-import v.f0
+import okhttp3.RequestBody
 
 /**
  * The OPML body is uploaded for server-side parsing.
@@ -31,7 +31,7 @@ class OpmlParseLoader(body: f0) : EventsPageLoader(
          */
         override fun create(): p.u.d<String, Event> {
             val result = OpmlParseLoader(body)
-            sourceLiveData.j(result)
+            sourceLiveData.postValue(result)
             return result
         }
     }

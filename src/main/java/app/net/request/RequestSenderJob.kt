@@ -1,5 +1,9 @@
 package app.net.request
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import androidx.fragment.app.Fragment
 import com.eldabex.api.ApiRequest
 import com.eldabex.api.ApiResult
@@ -60,7 +64,7 @@ class RequestSenderJob(
             val httpRequest = Request.Builder().url(buildUrl(request)).build()
             val call = request.requestClient.newCall(httpRequest)
             val resp = call.execute()
-            request.log("get request finish, $httpRequest -> $resp")
+            request.debug("get request finish, $httpRequest -> $resp")
             // Any non-2xx status maps to network_error without reading the body.
             val result = if (resp.isSuccessful) {
                 if (resp.isSuccessful) {
@@ -81,7 +85,7 @@ class RequestSenderJob(
         } catch (e: Throwable) {
             // Any Throwable from buildUrl, execute or parsing becomes a network_error result
             // instead of escaping. This includes a null body or a failed cast.
-            request.logError("get request error", e)
+            request.error("get request error", e)
             return ApiResult().apply { ok = false; error = ErrorInfo("network_error", "请求异常") }
         }
     }
@@ -107,7 +111,7 @@ class RequestSenderJob(
             val httpRequest = Request.Builder().post(body).url(buildUrl(request)).build()
             val call = request.requestClient.newCall(httpRequest)
             val resp = call.execute()
-            request.log("post request finish, $httpRequest -> $resp")
+            request.debug("post request finish, $httpRequest -> $resp")
             return if (resp.isSuccessful) {
                 if (resp.isSuccessful) {
                     parseResponse(resp)
@@ -124,7 +128,7 @@ class RequestSenderJob(
                 }
             }
         } catch (e: Throwable) {
-            request.logError("post request error", e)
+            request.error("post request error", e)
             return ApiResult().apply { ok = false; error = ErrorInfo("network_error", "请求异常") }
         }
     }

@@ -1,5 +1,9 @@
 package app.net.request
 
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import androidx.fragment.app.Fragment
 import com.eldabex.api.ApiRequest
 import com.eldabex.api.ApiResult
@@ -59,7 +63,7 @@ class RequestSenderTask(
             val httpRequest = Request.Builder().url(buildUrl(request)).build()
             val call = request.requestClient.newCall(httpRequest)
             val resp = call.execute()
-            request.log("get request finish, $httpRequest -> $resp")
+            request.debug("get request finish, $httpRequest -> $resp")
             // Non-2xx responses become network_error and their body is never parsed.
             val result = if (resp.isSuccessful) {
                 if (resp.isSuccessful) {
@@ -80,7 +84,7 @@ class RequestSenderTask(
         } catch (e: Throwable) {
             // Every Throwable, including a missing body or a result that does not cast to
             // ApiResult, becomes a network_error result.
-            request.logError("get request error", e)
+            request.error("get request error", e)
             return ApiResult().apply { ok = false; error = ErrorInfo("network_error", "请求异常") }
         }
     }
@@ -106,7 +110,7 @@ class RequestSenderTask(
             val httpRequest = Request.Builder().post(body).url(buildUrl(request)).build()
             val call = request.requestClient.newCall(httpRequest)
             val resp = call.execute()
-            request.log("post request finish, $httpRequest -> $resp")
+            request.debug("post request finish, $httpRequest -> $resp")
             return if (resp.isSuccessful) {
                 if (resp.isSuccessful) {
                     parseResponse(resp)
@@ -123,7 +127,7 @@ class RequestSenderTask(
                 }
             }
         } catch (e: Throwable) {
-            request.logError("post request error", e)
+            request.error("post request error", e)
             return ApiResult().apply { ok = false; error = ErrorInfo("network_error", "请求异常") }
         }
     }

@@ -25,7 +25,7 @@ class UrlSearchLoader(url: String) : EventsPageLoader(
     class UrlSearchLoaderFactory(val url: String) : CardLoader.SourceFactory<Event>() {
         override fun create(): p.u.d<String, Event> =
             UrlSearchLoader(url).also {
-                sourceLiveData.j(it)
+                sourceLiveData.postValue(it)
             }
     }
 }

@@ -1,5 +1,11 @@
 package app.payment.handlers
 
+import kotlinx.coroutines.withContext
+
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import org.jetbrains.anko.info
+
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.Toast
@@ -13,7 +19,6 @@ import com.eldabex.api.PoolContext
 import com.eldabex.api.ProductResponse
 import com.eldabex.api.buildUrl
 import com.eldabex.page.payment.CreateOrderActivity
-import com.eldabex.util.CoroutineHelper
 import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
@@ -34,14 +39,14 @@ class LoadProductCoroutine(
      * context was not alive, and nothing is shown.
      */
     suspend operator fun invoke() {
-        val result: ApiResult? = CoroutineHelper.runOn(Pool.NET) {
+        val result: ApiResult? = withContext(Pool.NET) {
             // Checking alive before sending skips the network call entirely for a dead context.
             if (poolContext.alive) {
                 val currentResult: ApiResult = if (request.method == Method.GET) {
                     try {
                         val currentRequest = Request.Builder().url(request.buildUrl()).build()
                         val currentResponse = request.requestClient.newCall(currentRequest).execute()
-                        CoroutineHelper.logInfo(request, "get request finish, $currentRequest -> $currentResponse")
+                        request.debug("get request finish, $currentRequest -> $currentResponse")
                         
                         // A non-2xx status becomes a "network_error" result rather than an
                         // exception, so this branch always yields an ApiResult.
@@ -64,7 +69,7 @@ class LoadProductCoroutine(
                             }
                         }
                     } catch (e: Throwable) {
-                        CoroutineHelper.logError(request, "get request error", e)
+                        request.error("get request error", e)
                         ApiResult().apply {
                             this.ok = false
                             this.error = ErrorInfo("network_error", "请求异常")
@@ -97,7 +102,7 @@ class LoadProductCoroutine(
                             .url(request.buildUrl())
                             .build()
                         val currentResponse = request.requestClient.newCall(currentRequest).execute()
-                        CoroutineHelper.logInfo(request, "post request finish, $currentRequest -> $currentResponse")
+                        request.debug("post request finish, $currentRequest -> $currentResponse")
                         
                         if (!currentResponse.isSuccessful) {
                             ApiResult().apply {
@@ -116,7 +121,7 @@ class LoadProductCoroutine(
                             }
                         }
                     } catch (e: Throwable) {
-                        CoroutineHelper.logError(request, "post request error", e)
+                        request.error("post request error", e)
                         ApiResult().apply {
                             this.ok = false
                             this.error = ErrorInfo("network_error", "请求异常")

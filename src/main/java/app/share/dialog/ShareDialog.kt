@@ -1,5 +1,6 @@
 package app.share.dialog
 
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.sdk27.coroutines.onClick
 
@@ -18,7 +19,7 @@ import app.card.single.SingleLineItem
 import app.ui.theme.ThemeHelper
 import com.eldabex.R
 
-class ShareDialog : e.e.a.d.r.d(), x.b.a.d {
+class ShareDialog : BottomSheetDialogFragment(), AnkoLogger {
     override val loggerTag: String
         get() = AnkoLogger.getTag(ShareDialog::class.java)
 

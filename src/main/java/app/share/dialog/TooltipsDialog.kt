@@ -1,5 +1,6 @@
 package app.share.dialog
 
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import org.jetbrains.anko.AnkoLogger
 
 import android.os.Bundle
@@ -10,7 +11,7 @@ import android.widget.TextView
 import app.config.ViewIds
 import com.eldabex.R
 
-class TooltipsDialog : e.e.a.d.r.d(), x.b.a.d {
+class TooltipsDialog : BottomSheetDialogFragment(), AnkoLogger {
     override val loggerTag: String
         get() = AnkoLogger.getTag(TooltipsDialog::class.java)
 

@@ -18,12 +18,12 @@ import com.eldabex.widget.webview.WebViewBridge
 import com.eldabex.widget.webview.WebViewContext
 import e.d.a.h.k
 import org.jetbrains.anko.AnkoLogger
-import p.q.r_2
+import androidx.lifecycle.MutableLiveData
 import java.io.File
 
 class WebFragment : Fragment(), WebViewContext, AnkoLogger {
 
-    override val pullDownRefreshObserver = r_2<Boolean>()
+    override val pullDownRefreshObserver = MutableLiveData<Boolean>()
     private var url: String? = null
     override fun activity(): Activity? = getActivity()
     override fun fragment(): Fragment = this

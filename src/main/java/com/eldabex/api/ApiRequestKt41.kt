@@ -2,6 +2,8 @@
 
 package com.eldabex.api
 
+import org.jetbrains.anko.error
+
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
@@ -46,7 +48,7 @@ class ApiRequestKt41(
      * Any throwable is logged and reported as the same generic network_error, whatever its cause.
      */
     private fun ApiRequest.requestError(tag: String, th: Throwable): ApiResult {
-        logError(tag, th)
+        tag.error(th)
         return withErrorApiResult("network_error", "请求异常")
     }
 

@@ -12,7 +12,6 @@ import com.bumptech.glide.Glide
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.eldabex.R
 import com.eldabex.model.Event
-import j.r.j
 
 class ArticleGrandeCard(parent: ViewGroup, holder: KeyValueStore<Event>?) :
     EventCard(parent, holder) {
@@ -24,11 +23,11 @@ class ArticleGrandeCard(parent: ViewGroup, holder: KeyValueStore<Event>?) :
             null -> null
 
             "image", "imageSet" -> {
-                data.article?.images?.j()
+                data.article?.images?.firstOrNull()
             }
 
             "video" -> {
-                data.article?.videos?.j()?.cover
+                data.article?.videos?.firstOrNull()?.cover
             }
 
             else -> data.article?.thumbnail

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.annotation.Keep
 import card.paging.KeyValueStore
 import app.net.ImageOptions
-import app.core.image.setUrl
+import app.net.setUrl
 import app.ui.theme.ThemeHelper
 import app.deeplink.DeepLinkRouter
 import com.eldabex.R

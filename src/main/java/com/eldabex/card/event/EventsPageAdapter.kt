@@ -1,7 +1,7 @@
 package com.eldabex.card.event
 
 import androidx.recyclerview.widget.DiffUtil
-import app.core.card.CardHolder
+import com.eldabex.card.CardHolder
 import card.paging.CardPagedAdapter
 import com.eldabex.model.Event
 

@@ -4,7 +4,7 @@ import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import app.config.AppConfigHolder
-import app.core.card.CardHolder
+import com.eldabex.card.CardHolder
 import app.ui.theme.ThemeHelper
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners

@@ -3,10 +3,10 @@ package com.eldabex.card.event
 import android.graphics.drawable.AnimatedVectorDrawable
 import android.view.View
 import android.view.ViewGroup
-import app.core.card.CardHolder
+import com.eldabex.card.CardHolder
 import app.net.ImageOptions
-import app.core.net.setUrl
-import app.core.net.toStringOrEmpty
+import app.net.setUrl
+import app.net.toStringOrEmpty
 import com.eldabex.R
 import com.eldabex.model.Event
 import kotlinx.android.synthetic.main.card_list_single_line.view.*

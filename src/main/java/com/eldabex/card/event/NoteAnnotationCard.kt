@@ -33,11 +33,11 @@ import app.account2.AccountManager
 import app.mark.span.appendSpans
 import app.ui.theme.ThemeHelper
 import app.net.TimeFormatter
-import app.net.inflateView
+import app.net.inflate
 import app.net.startDialog
 import app.net.showKeyboard
 import app.util.AppHelpers
-import app.view.onClick
+import org.jetbrains.anko.sdk27.coroutines.onClick
 
 /**
  * Shows one note annotation inside an event card. backgroundType picks the background and text
@@ -254,7 +254,7 @@ class NoteAnnotationCard(parent: ViewGroup, holder: CardHolder<Event>, private v
         replies.visibility = View.VISIBLE
         replies.removeAllViews()
         note.replies.forEach { reply ->
-            val view = replies.inflateView(R.layout.card_reply_inline) as TextView
+            val view = replies.inflate(R.layout.card_reply_inline) as TextView
             replies.addView(view)
             val textContent = SpannableStringBuilder()
             val userName = reply.user?.name ?: ""

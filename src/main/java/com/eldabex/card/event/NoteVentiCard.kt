@@ -13,7 +13,7 @@ import com.eldabex.model.Event
 
 import app.net.ImageOptions
 import app.net.TimeFormatter
-import com.eldabex.util.setUrl
+import app.net.setUrl
 
 open class NoteVentiCard(
     parent: ViewGroup,

@@ -10,9 +10,9 @@ import com.google.android.material.chip.Chip
 import com.eldabex.R
 import com.eldabex.card.CardHolder
 import app.net.ImageOptions
-import com.eldabex.image.setUrl
+import app.net.setUrl
 import com.eldabex.model.Event
-import app.deeplink.IntentFactory
+import app.deeplink.DeepLinkRouter
 
 
 /**
@@ -96,7 +96,7 @@ class UserGrandeCard(parent: ViewGroup, holder: CardHolder<Event>?) : EventCard(
             actionMain.visibility = View.GONE
             // Clicking the card opens the user's page
             view.w0 {
-                view.context.startActivity(IntentFactory.createUserIntent(view.context, event.user?.uid!!))
+                view.context.startActivity(DeepLinkRouter.createUserIntent(view.context, event.user?.uid!!))
             }
         }
     }

@@ -41,9 +41,9 @@ import app.account.WechatRefreshAction
 import app.ui.theme.ThemeHelper
 import app.net.Actions
 import app.core.util.alertDialogBuilder
-import app.core.util.bindMemberAvatar
-import app.core.util.hideKeyboard
-import app.core.util.showKeyboard
+import app.net.bindMemberAvatar
+import app.net.hideKeyboard
+import app.net.showKeyboard
 import app.core.util.toText
 
 import kotlinx.coroutines.CoroutineScope

@@ -26,8 +26,8 @@ import app.account2.AccountManager
 import app.ui.theme.ThemeHelper
 import app.net.bindMemberAvatar
 import app.util.bindMembershipProgress
-import app.util.markScreenResumed
-import app.util.markScreenShown
+import app.util.AppHelpers.markScreenResumed
+import app.util.AppHelpers.markScreenShown
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.jetbrains.anko.AnkoLogger

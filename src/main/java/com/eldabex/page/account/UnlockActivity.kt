@@ -2,7 +2,7 @@ package com.eldabex.page.account
 
 import android.content.Context
 import android.os.Bundle
-import app.core.page.account.LoginStep
+import app.account.AccountAction
 import app.account.LoginStepActivity
 import app.account2.AccountManager
 import org.jetbrains.anko.intentFor
@@ -17,10 +17,10 @@ class UnlockActivity : LoginStepActivity() {
             finish()
             return
         }
-        changeStep(LoginStep.UNLOCK)
+        changeStep(AccountAction.UNLOCK)
     }
 
-    // Steps are matched by their LoginStep ordinal
+    // Steps are matched by their AccountAction ordinal
     override fun isBackHandled(): Boolean = when (step.ordinal) {
         4 -> {
             finish()
@@ -30,11 +30,11 @@ class UnlockActivity : LoginStepActivity() {
     }
 
     override fun finishStep() {
-        // Ordinals follow the declaration order of LoginStep, so adding or reordering constants
+        // Ordinals follow the declaration order of AccountAction, so adding or reordering constants
         // silently changes which branch runs.
         when (step.ordinal) {
             4 -> {
-                changeStep(LoginStep.ADD_INVITER)
+                changeStep(AccountAction.ADD_INVITER)
             }
             7 -> {
                 finish()
@@ -45,7 +45,7 @@ class UnlockActivity : LoginStepActivity() {
         }
     }
 
-    override fun onStepChanged(oldStep: LoginStep, newStep: LoginStep) {
+    override fun onStepChanged(oldStep: AccountAction, newStep: AccountAction) {
         // Switches on the current step, not on newStep. The menu is invalidated so it is rebuilt
         // for the new skipMode.
         when (step.ordinal) {

@@ -3,7 +3,7 @@ package com.eldabex.page.account
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import app.core.page.account.LoginStep
+import app.account.AccountAction
 import app.account.LoginStepActivity
 import org.jetbrains.anko.AnkoLogger
 
@@ -14,9 +14,9 @@ class WandoujiaLoginActivity : LoginStepActivity(), AnkoLogger {
         // Only the exact value "prompt" selects the promote step. Any other value, including null,
         // starts migration.
         if (from == "prompt") {
-            changeStep(LoginStep.PROMOTE_WANDOUJIA)
+            changeStep(AccountAction.PROMOTE_WANDOUJIA)
         } else {
-            changeStep(LoginStep.MIGRATE_WANDOUJIA)
+            changeStep(AccountAction.MIGRATE_WANDOUJIA)
         }
     }
 
@@ -28,16 +28,16 @@ class WandoujiaLoginActivity : LoginStepActivity(), AnkoLogger {
         return true
     }
 
-    // Steps are matched by their LoginStep ordinal
+    // Steps are matched by their AccountAction ordinal
     override fun finishStep() {
         // Only ordinals 6 and 12 advance. Every other step ends the flow. These numbers depend on
-        // the declaration order of LoginStep.
+        // the declaration order of AccountAction.
         when (step.ordinal) {
             6 -> {
-                changeStep(LoginStep.MIGRATED_WANDOUJIA)
+                changeStep(AccountAction.MIGRATED_WANDOUJIA)
             }
             12 -> {
-                changeStep(LoginStep.UPGRADE_MEMBERSHIP)
+                changeStep(AccountAction.UPGRADE_MEMBERSHIP)
             }
             else -> {
                 redirectAndFinish()
@@ -45,7 +45,7 @@ class WandoujiaLoginActivity : LoginStepActivity(), AnkoLogger {
         }
     }
 
-    override fun onStepChanged(oldStep: LoginStep, newStep: LoginStep) {
+    override fun onStepChanged(oldStep: AccountAction, newStep: AccountAction) {
         // Reads step rather than newStep. Ordinals 6, 11 and 13 show Up with skipMode 0. All
         // others hide Up and use skipMode 1.
         when (step.ordinal) {

@@ -5,13 +5,13 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProviders
-import app.analytics.sdk.core.page.screen.markScreenResumed
-import app.analytics.sdk.core.page.screen.markScreenShown
+import app.util.AppHelpers.markScreenResumed
+import app.util.AppHelpers.markScreenShown
 import app.config.ViewIds
-import app.core.ext.hideAsModal
-import app.core.ext.isAsModal
+import app.net.hideAsModal
+import app.net.isAsModal
 import app.article.ArticleStateObserver
-import app.core.page.article.ArticleViewModel
+import app.article.ArticleNoteViewModel
 import app.article.BaseArticleFragment
 import app.ui.theme.ThemeHelper
 import com.google.android.material.appbar.MaterialToolbar
@@ -24,7 +24,7 @@ import q.a.x_2
 
 class ArticleActivity : AppCompatActivity(), AnkoLogger {
 
-    private lateinit var viewModel: ArticleViewModel
+    private lateinit var viewModel: ArticleNoteViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,7 +48,7 @@ class ArticleActivity : AppCompatActivity(), AnkoLogger {
         // The id is 0 both when extras are null and when "id" is absent.
         val id = intent?.extras?.getLong("id") ?: 0L
 
-        viewModel = ViewModelProviders.of(this, ArticleViewModel.ViewModelFactory(id))[ArticleViewModel::class.java]
+        viewModel = ViewModelProviders.of(this, ArticleNoteViewModel.ViewModelFactory(id))[ArticleNoteViewModel::class.java]
         viewModel.resultLiveData.observe(this, ArticleStateObserver(this, id))
 
         val listId = intent?.extras?.getString("listId")

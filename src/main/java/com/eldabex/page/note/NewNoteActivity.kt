@@ -19,11 +19,11 @@ import app.note.handlers.NoteMenuClickListener
 import app.note.handlers.SaveNoteCallback
 import app.note.handlers.UploadPhotoCallback
 import app.note.handlers.UploadVideoCallback
-import app.core.util.hideKeyboard
-import app.core.util.showKeyboard
-import app.core.util.startDialog
-import app.core.util.startLoadingDialog
-import app.core.util.uploadFile
+import app.net.hideKeyboard
+import app.net.showKeyboard
+import app.net.startDialog
+import app.net.startLoadingDialog
+import app.net.Actions.uploadFile
 import com.google.android.material.bottomappbar.BottomAppBar
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.textfield.TextInputEditText

@@ -12,8 +12,8 @@ import com.eldabex.api.ApiRequest
 import com.eldabex.api.Method
 import com.eldabex.api.Pool
 import com.eldabex.api.PoolContext
-import com.eldabex.modal.hideAsModal
-import com.eldabex.modal.isAsModal
+import app.net.hideAsModal
+import app.net.isAsModal
 import com.eldabex.page.article.ArticleActivity
 import app.ui.theme.ThemeHelper
 import app.web.refresh.WebFragment

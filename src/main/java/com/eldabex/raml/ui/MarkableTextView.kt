@@ -14,7 +14,7 @@ import e.a.mark.MarkInfo
 import e.a.mark.span.ColorBackgroundSpan
 import e.a.mark.span.Label
 import app.note.mark.MarkTarget
-import app.core.text.applySpan
+import app.net.applySpan
 import app.ui.theme.ThemeHelper
 import com.eldabex.R
 import com.eldabex.model.Note

@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter
 import android.widget.AutoCompleteTextView
 import android.widget.LinearLayout
 import androidx.core.view.children
-import app.util.view.inflateView
+import app.net.inflate
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.eldabex.R
@@ -21,7 +21,7 @@ class Form(private val items: List<FormItem>) {
     private val updatedData: MutableMap<String, String> = mutableMapOf()
 
     private fun createCascadeField(container: ViewGroup, item: FormItem): View {
-        val cascadeField = container.inflateView(R.layout.form_cascade) as LinearLayout
+        val cascadeField = container.inflate(R.layout.form_cascade) as LinearLayout
         val firstFieldLayout = cascadeField.findViewById<TextInputLayout>(R.id.first_field)
         val secondFieldLayout = cascadeField.findViewById<TextInputLayout>(R.id.second_field)
 
@@ -63,7 +63,7 @@ class Form(private val items: List<FormItem>) {
     }
 
     private fun createSelectField(container: ViewGroup, item: FormItem): View {
-        val selectField = container.inflateView(R.layout.form_select) as TextInputLayout
+        val selectField = container.inflate(R.layout.form_select) as TextInputLayout
         selectField.hint = item.label
         selectField.helperText = "请选择${item.label}" + if (item.required) "（必填）" else ""
 
@@ -85,7 +85,7 @@ class Form(private val items: List<FormItem>) {
     }
 
     private fun createTextField(container: ViewGroup, item: FormItem): View {
-        val textField = container.inflateView(R.layout.form_textfield) as TextInputLayout
+        val textField = container.inflate(R.layout.form_textfield) as TextInputLayout
         textField.hint = item.label
         textField.helperText = "请输入${item.label}" + if (item.required) "（必填）" else ""
 

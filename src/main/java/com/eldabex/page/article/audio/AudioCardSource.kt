@@ -49,7 +49,7 @@ class AudioCardSource(private val events: List<Event>) : CardLoader<Event>() {
         override fun create(): DataSource<String, Event> {
             info { "create new paged list" }
             val source = AudioCardSource(buildEvents())
-            sourceLiveData.j(source)
+            sourceLiveData.postValue(source)
             return source
         }
 
@@ -157,8 +157,8 @@ class AudioCardSource(private val events: List<Event>) : CardLoader<Event>() {
     override fun onResult(pageUrl: String?, result: ApiResult): List<Event> = emptyList()
 
     override fun loadInitial(params: PageKeyedDataSource.LoadInitialParams<String>, callback: PageKeyedDataSource.LoadInitialCallback<String, Event>) {
-        networkState.j(NetworkState.SUCCESS_STATE)
-        initialLoad.j(NetworkState.SUCCESS_STATE)
+        networkState.postValue(NetworkState.SUCCESS_STATE)
+        initialLoad.postValue(NetworkState.SUCCESS_STATE)
         // All cards arrive as one initial page, and the null keys leave no page before or after
         // it.
         callback.onResult(events, null, null)

@@ -1,7 +1,7 @@
 package com.eldabex.page.article.audio
 
 import android.view.ViewGroup
-import app.core.card.CardHolder
+import com.eldabex.card.CardHolder
 import com.eldabex.model.Event
 import com.eldabex.page.article.raml.ArticleHeaderCard
 

@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.config.ViewIds
-import app.core.card.CardHolder
+import com.eldabex.card.CardHolder
 import com.eldabex.R
 import com.eldabex.card.event.EventCard
 import com.eldabex.model.Event

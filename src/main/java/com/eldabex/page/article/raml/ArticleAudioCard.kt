@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.annotation.Keep
 import app.config.ViewIds
-import app.core.card.CardHolder
+import com.eldabex.card.CardHolder
 import app.net.TimeFormatter
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.eldabex.R

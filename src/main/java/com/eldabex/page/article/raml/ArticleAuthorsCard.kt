@@ -2,7 +2,7 @@ package com.eldabex.page.article.raml
 
 import android.view.View
 import android.view.ViewGroup
-import app.core.card.CardHolder
+import com.eldabex.card.CardHolder
 import app.ui.theme.ThemeHelper
 import com.eldabex.R
 import com.eldabex.card.event.EventCard

@@ -2,7 +2,7 @@ package com.eldabex.page.article.raml
 
 import android.view.ViewGroup
 import androidx.annotation.Keep
-import app.core.card.CardHolder
+import com.eldabex.card.CardHolder
 import com.eldabex.card.Card
 import com.eldabex.raml.model.HElement
 

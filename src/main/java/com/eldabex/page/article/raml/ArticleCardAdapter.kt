@@ -1,7 +1,7 @@
 package com.eldabex.page.article.raml
 
 import androidx.recyclerview.widget.DiffUtil
-import app.card.paging.CardHolder
+import com.eldabex.card.CardHolder
 import card.paging.CardPagedAdapter
 import com.eldabex.model.Event
 import com.eldabex.model.Renderable

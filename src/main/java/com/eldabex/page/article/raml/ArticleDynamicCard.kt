@@ -2,7 +2,7 @@ package com.eldabex.page.article.raml
 
 import android.view.View
 import android.view.ViewGroup
-import app.card.paging.CardHolder
+import com.eldabex.card.CardHolder
 import com.eldabex.R
 import com.eldabex.api.ApiResult
 import com.eldabex.api.Caller

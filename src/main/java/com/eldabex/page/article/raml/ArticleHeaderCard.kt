@@ -12,9 +12,8 @@ import com.eldabex.card.CardHolder
 import com.eldabex.card.event.EventCard
 import app.deeplink.DeepLinkRouter
 import app.net.ImageOptions
-import com.eldabex.image.setUrl
+import app.net.setUrl
 
-import j.r.j
 
 open class ArticleHeaderCard(
     val parent: ViewGroup,
@@ -51,8 +50,8 @@ open class ArticleHeaderCard(
                             }
                         }
                         // Avatar and name are shown or hidden together, depending on whether
-                        // writers.j() yields a user.
-                        when (val user = article.writers.j()) {
+                        // writers.firstOrNull() yields a user.
+                        when (val user = article.writers.firstOrNull()) {
                             null -> {
                                 view.findViewById<ImageView>(R.id.user_avatar).visibility =
                                     View.GONE

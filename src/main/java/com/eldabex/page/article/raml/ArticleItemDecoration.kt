@@ -6,7 +6,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.config.AppConfigHolder
 import app.ui.theme.ThemeHelper
-import app.core.util.getWindowSize
+import app.net.getWindowSize
 import com.eldabex.R
 import com.eldabex.model.Event
 import com.eldabex.model.Renderable

@@ -8,7 +8,7 @@ import android.widget.TextView
 import app.config.ViewIds
 import card.paging.KeyValueStore
 import app.net.TimeFormatter
-import app.core.net.setUrl
+import app.net.setUrl
 import app.ui.theme.ThemeHelper
 import cn.jzvd.JZDataSource
 import cn.jzvd.JZMediaSystem

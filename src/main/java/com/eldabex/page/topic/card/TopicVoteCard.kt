@@ -21,7 +21,7 @@ import app.config.ViewIds
 import app.account2.AccountManager
 import app.ui.theme.ThemeHelper
 import app.net.TimeFormatter
-import app.core.util.inflateView
+import app.net.inflate
 import app.ext.onClickFast
 
 import kotlin.math.roundToInt
@@ -53,7 +53,7 @@ class TopicVoteCard: EventCard {
             // The voted layout is a ViewGroup holding progress, caption and meta views; the
             // unvoted layout's root is itself a TextView, which bindOption relies on.
             val layoutId = if(hasVoted) R.layout.voted_option_item else R.layout.unvote_single_option_item
-            val optionView = inflateView(vote_items, layoutId)
+            val optionView = inflate(vote_items, layoutId)
 
             // A grid-sized gap goes only between rows, never above the first.
             if(i > 0) {
