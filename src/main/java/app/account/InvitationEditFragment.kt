@@ -112,9 +112,9 @@ class InvitationEditFragment : MembershipBaseFragment() {
             // The code cannot be changed afterwards, so the user must confirm the exact text in a
             // dialog before it is used.
             r.requireContext().startDialog()
-                .f("邀请码将不可修改，你确定要用 $ticketCode 吗？ ")
-                .d("再想想", NoOpClickListener2())
-                .e("很确定", SaveCodeClickListener(r, ticketCode)).show()
+                .setTitle("邀请码将不可修改，你确定要用 $ticketCode 吗？ ")
+                .setNegativeButton("再想想", NoOpClickListener2())
+                .setPositiveButton("很确定", SaveCodeClickListener(r, ticketCode)).show()
         }
     }
 }

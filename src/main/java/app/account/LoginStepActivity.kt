@@ -58,7 +58,7 @@ open class LoginStepActivity : AppCompatActivity(), AnkoLogger {
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
 
-        ThemeHelper.getInstance().initContextPool(this)
+        ThemeHelper.instance.initContextPool(this)
 
         setContentView(R.layout.activity_base_login)
 

@@ -68,10 +68,10 @@ open class MembershipBaseFragment : Fragment() {
             // The flow finishes only from the button callback, so the step stays open while the
             // dialog shows.
             startDialog(requireContext())
-                    .f("再送你无敌猫罐头，能用 $days 天")
-                    .g(thanks)
-                    .a(false)
-                    .e("嗯", DialogInterface.OnClickListener { _, _ ->
+                    .setTitle("再送你无敌猫罐头，能用 $days 天")
+                    .setView(thanks)
+                    .setCancelable(false)
+                    .setPositiveButton("嗯", DialogInterface.OnClickListener { _, _ ->
                         finishFlow()
                     })
                     .show()

@@ -5,6 +5,12 @@ import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import com.eldabex.account.AccountInfo
+import com.eldabex.api.ApiRequest
+import com.eldabex.api.Caller
+import com.eldabex.api.Pool
+import com.eldabex.api.PoolContext
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import com.eldabex.model.Membership
 import com.eldabex.model.User
 import com.google.gson.Gson
@@ -93,6 +99,16 @@ class AccountManager(context: Context) : AnkoLogger {
         accountState.update(null)
         clearStoredAccount()
     }
+
+    /** Fetches the signed-in user again and keeps it; logged out, there is nothing to fetch. */
+    fun refresh(caller: Caller?) {
+        if (!isLogin) return
+        val request = ApiRequest.get("/v1/account.profile")
+        val poolContext = PoolContext(appContext)
+        GlobalScope.launch(Pool.UI) { UpdateAccountCoroutine(poolContext, request, this@AccountManager, caller)(this) }
+    }
+
+    fun refreshAccount(caller: Caller) = refresh(caller)
 
     companion object {
         const val ONBOARD_VERSION = 2

@@ -21,10 +21,9 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import androidx.lifecycle.MutableLiveData
-import v.c0
-import v.s_2
-import v.v_2
-import v.y
+import okhttp3.FormBody
+import okhttp3.MultipartBody
+import okhttp3.Request
 
 /**
  * Base for on/off user actions keyed by ID. Statuses are cached locally and changed before the
@@ -162,18 +161,18 @@ abstract class BaseActionManager<ID, STATUS>(val application: Application) : Ank
 
     private fun getResult(request: ApiRequest): ApiResult {
         try {
-            val httpRequest = c0.a().run {
-                g(buildUrl(request))
-                a()
+            val httpRequest = Request.Builder().run {
+                url(buildUrl(request))
+                build()
             }
-            val call = request.requestClient.a(httpRequest)
-            val response = call.a()
+            val call = request.requestClient.newCall(httpRequest)
+            val response = call.execute()
             request.debug("get request finish, $httpRequest -> $response")
             // A non-success HTTP status becomes network_error. A body that cannot be parsed
             // throws, and the catch below reports it.
-            return if (response.x()) {
-                ApiResult.jsonParser.a(ApiResult::class.java)
-                    .b(response.h?.C()!!)!!
+            return if (response.isSuccessful) {
+                ApiResult.jsonParser.adapter(ApiResult::class.java)
+                    .fromJson(response.body?.string()!!)!!
             } else ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "无法访问服务")
@@ -193,47 +192,34 @@ abstract class BaseActionManager<ID, STATUS>(val application: Application) : Ank
 
             val body =
                 if (request.body != null) {
-                    y.a().run {
-                        d(y.g)
-                        b("file", "file", request.body)
+                    MultipartBody.Builder().run {
+                        setType(MultipartBody.FORM)
+                        addFormDataPart("file", "file", request.body!!)
                         request.params?.forEach {
-                            a(it.key, it.value)
+                            addFormDataPart(it.key, it.value)
                         }
-                        c()
+                        build()
                     }
                 } else {
-                    val names = ArrayList<String>()
-                    val values = ArrayList<String>()
                     // form-encode every pair, spaces become '+'
-                    request.params?.forEach { (key, value) ->
-                        names.add(
-                            v_2.b.a(
-                                v_2.k, key, 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~",
-                                false, false, true, false, null, 91
-                            )
-                        )
-                        values.add(
-                            v_2.b.a(
-                                v_2.k, value, 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~",
-                                false, false, true, false, null, 91
-                            )
-                        )
+                    FormBody.Builder().run {
+                        request.params?.forEach { (key, value) -> add(key, value) }
+                        build()
                     }
-                    s_2(names, values)
                 }
 
 
-            val req = c0.a().run {
-                e(body)
-                g(buildUrl(request))
-                a()
+            val req = Request.Builder().run {
+                post(body)
+                url(buildUrl(request))
+                build()
             }
 
-            val res = request.requestClient.a(req).a()
+            val res = request.requestClient.newCall(req).execute()
 
             request.debug("post request finish, $req -> $res")
-            return if (res.x()) {
-                ApiResult.jsonParser.a(ApiResult::class.java).b(res.h?.C()!!)!!
+            return if (res.isSuccessful) {
+                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(res.body?.string()!!)!!
             } else ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "无法访问服务")

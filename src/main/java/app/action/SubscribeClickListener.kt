@@ -23,7 +23,7 @@ class SubscribeClickListener(private val button: FloatingActionButton, private v
                 // Only forbidden_operation opens the dialog, which offers a route to invitations.
                 // Other failures only refresh.
                 if (r.error?.type == "forbidden_operation") {
-                    startDialog(button.context).f("订阅失败").c(r.error?.desc ?: "缺少权限").d("算了", NoOpClickListener).e("来点猫粮", { _, _ ->
+                    startDialog(button.context).setTitle("订阅失败").setMessage(r.error?.desc ?: "缺少权限").setNegativeButton("算了", NoOpClickListener).setPositiveButton("来点猫粮", { _, _ ->
                         InvitationsActivity.start(button.context)
                     }).show()
                 }

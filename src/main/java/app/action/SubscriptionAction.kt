@@ -22,15 +22,15 @@ class SubscriptionAction(application: Application) :
         }.build()
     }
 
-    override fun getTarget(): Message.Target {
+    override val target: Message.Target get() {
         return Message.Target.SUBSCRIBE
     }
 
-    override fun getDuration(id: String): Long? {
+    override fun getTargetId(id: String): Long? {
         return null
     }
 
-    override fun recordChange(id: String, status: Boolean) {
+    override fun onSubmitted(id: String, status: Boolean) {
         val type = ListInfo.listIdToType(id)
         // A null or empty type records nothing.
         if (type == null || type.isEmpty()) return
@@ -48,7 +48,7 @@ class SubscriptionAction(application: Application) :
         return false
     }
 
-    override fun subscribeIfEnabled(context: Context?, id: String, status: Boolean): Boolean {
+    override fun checkPermission(context: Context?, id: String, status: Boolean): Boolean {
         // The quota is checked only when subscribing, and never enforced here; this method returns
         // true either way.
         if (status && context != null) {
@@ -73,9 +73,9 @@ class SubscriptionAction(application: Application) :
                     }
                     if (!m.isPro) {
                         startDialog(context)
-                                .c("你还没有解锁 Pro，不能订阅公众号、Feed 和 App。")
-                                .d("取消", DismissClickListener.cancelListener)
-                                .e("输入邀请码", PaywallClickListener(0, context))
+                                .setMessage("你还没有解锁 Pro，不能订阅公众号、Feed 和 App。")
+                                .setNegativeButton("取消", DismissClickListener.cancelListener)
+                                .setPositiveButton("输入邀请码", PaywallClickListener(0, context))
                                 .show()
                         return false
                     }
@@ -83,9 +83,9 @@ class SubscriptionAction(application: Application) :
                     // this returns false.
                     if (enforceQuota && m.currentFeedsNumber + numberInput > m.maxProFeedsNumber) {
                         startDialog(context)
-                                .c("你已经订阅了超过 ${m.maxProFeedsNumber} 个公众号、Feed 和 App。")
-                                .d("算了", DismissClickListener.dismissListener)
-                                .e("来点猫粮", PaywallClickListener(1, context))
+                                .setMessage("你已经订阅了超过 ${m.maxProFeedsNumber} 个公众号、Feed 和 App。")
+                                .setNegativeButton("算了", DismissClickListener.dismissListener)
+                                .setPositiveButton("来点猫粮", PaywallClickListener(1, context))
                                 .show()
                         return false
                     }
@@ -98,12 +98,12 @@ class SubscriptionAction(application: Application) :
         return true
     }
 
-    override fun getDefaultStatus(): Boolean {
+    override val defaultStatus: Boolean get() {
         return false
     }
 
     companion object {
-        var instance: SubscriptionAction? = null
+        lateinit var instance: SubscriptionAction
 
     }
 }

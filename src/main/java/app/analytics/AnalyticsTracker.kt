@@ -143,6 +143,6 @@ class AnalyticsTracker(
     }
 
     companion object {
-        var instance: AnalyticsTracker? = null
+        lateinit var instance: AnalyticsTracker
     }
 }

@@ -70,11 +70,11 @@ import app.article.ArticleNoteViewModel
 import app.action.FavoriteButtonClickListener
 import app.analytics.AnalyticsTracker
 import app.deeplink.DeepLinkRouter
-import app.net.applyDefault
-import app.net.handleToolbarScroll
-import app.net.switchDarkTheme
-import app.net.takeIfVisible
-import app.net.toSafeString
+import app.net.initWebSettings
+import app.net.bindDynamicToolbar
+import app.net.openDarkMode
+import app.net.visibleOrNull
+import app.net.toStringOrEmpty
 import e.a.mark.MarkInfo
 import app.note.mark.MarkInterceptor
 import app.note.mark.MarkTarget
@@ -103,7 +103,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
 
     private val screenHeight by lazy { Resources.getSystem().displayMetrics.heightPixels.toFloat() }
     private val actionBarSize by lazy {
-        ThemeHelper.instance.resolveDimension(requireActivity(), android.R.attr.actionBarSize).toFloat()
+        ThemeHelper.instance.getThemeDimensionPx(requireActivity(), android.R.attr.actionBarSize).toFloat()
     }
 
     /**
@@ -166,9 +166,9 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
             return
         }
 
-        web_view?.switchDarkTheme(true)
+        web_view?.openDarkMode(true)
 
-        web_view.applyDefault()
+        web_view.initWebSettings()
 
         // This fragment is exposed to page scripts under this name. Only methods annotated
         // @JavascriptInterface are reachable from the page.
@@ -538,7 +538,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
             if (!url.isNullOrEmpty()) {
                 val uri = Uri.parse(url)
 
-                url = uri.host + uri.path.toSafeString() + if (uri.query.isNullOrEmpty()) "" else "?${uri.query}"
+                url = uri.host + uri.path.toStringOrEmpty() + if (uri.query.isNullOrEmpty()) "" else "?${uri.query}"
             }
 
             activity?.findViewById<Toolbar>(R.id.toolbar)?.let { toolbar ->
@@ -595,7 +595,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
         activity
             ?.findViewById<Toolbar>(R.id.toolbar)
             ?.run {
-                recycler_view.handleToolbarScroll(this, true)
+                recycler_view.bindDynamicToolbar(this, true)
             }
 
         // offset reached after restoring the saved reading progress
@@ -769,7 +769,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
             if (viewModel.isWebOnly() && modeIcon != null) {
                 val drawable = DrawableCompat.wrap(modeIcon)
                 modeIcon.mutate()
-                drawable.setTint(ThemeHelper.instance.resolveTintColor(requireContext(), R.attr.gray20))
+                drawable.setTint(ThemeHelper.instance.resolveAttrData(requireContext(), R.attr.gray20))
                 setIcon(modeIcon)
             }
         }
@@ -909,7 +909,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
         AnalyticsTracker.instance.logAction(
             if (isNativeMode()) "opened_native_mode"
             else "closed_native_mode",
-            viewModel.getArticle()?.docId.toSafeString(),
+            viewModel.getArticle()?.docId.toStringOrEmpty(),
             "article"
         )
     }
@@ -930,7 +930,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
     fun makeSnackbar(text: String, @BaseTransientBottomBar.Duration duration: Int): Snackbar {
         // Anchors above action_mark if it is visible, else above a visible appBar, else at the
         // bottom.
-        val anchor = action_mark.takeIfVisible() ?: if (appBar?.visibility == View.VISIBLE) {
+        val anchor = action_mark.visibleOrNull() ?: if (appBar?.visibility == View.VISIBLE) {
             appBar
         } else {
             null
@@ -944,13 +944,13 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
                 val context = requireContext()
 
                 ((view as ViewGroup).getChildAt(0) as SnackbarContentLayout)
-                    .messageView.setTextColor(ThemeHelper.instance.resolveColor(context, R.attr.colorOnSecondary))
+                    .messageView.setTextColor(ThemeHelper.instance.resolveAttrData(context, R.attr.colorOnSecondary))
 
                 ((view as ViewGroup).getChildAt(0) as SnackbarContentLayout)
-                    .actionView.setTextColor(ThemeHelper.instance.resolveColor(context, R.attr.colorOnSecondary))
+                    .actionView.setTextColor(ThemeHelper.instance.resolveAttrData(context, R.attr.colorOnSecondary))
 
                 view.backgroundTintList = ColorStateList.valueOf(
-                    ThemeHelper.instance.resolveColor(
+                    ThemeHelper.instance.resolveAttrData(
                         context,
                         R.attr.colorSecondary
                     )
@@ -966,7 +966,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
 
         AnalyticsTracker.instance.logAction(
             "tapped_marks",
-            viewModel.getArticle()?.docId.toSafeString(),
+            viewModel.getArticle()?.docId.toStringOrEmpty(),
             "article"
         )
 
@@ -1110,7 +1110,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
             setParams(
                 mapOf(
                     "target_type" to "doc",
-                    "target_id" to viewModel.getArticle()?.docId.toSafeString()
+                    "target_id" to viewModel.getArticle()?.docId.toStringOrEmpty()
                 )
             )
         }.build()
@@ -1245,7 +1245,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
     private fun openInBrowser(): Boolean {
         AnalyticsTracker.instance.logAction(
             "opened_original_link",
-            viewModel.getArticle()?.docId.toSafeString(),
+            viewModel.getArticle()?.docId.toStringOrEmpty(),
             "article"
         )
 

@@ -9,10 +9,10 @@ class UpgradeResponseHandler(val activity: LauncherActivity) : (ApiResult) -> Un
     override fun invoke(result: ApiResult) {
         if (result is CheckUpgradeResponse && result.needUpgrade(activity)) {
             activity.startDialog()
-                    .f("有新版本可升级")
-                    .c("最新版本 ${result.versionName}")
-                    .d("下次再说", NoOpClickListener)
-                    .e("立刻下载", UpgradeConfirmListener(this, result))
+                    .setTitle("有新版本可升级")
+                    .setMessage("最新版本 ${result.versionName}")
+                    .setNegativeButton("下次再说", NoOpClickListener)
+                    .setPositiveButton("立刻下载", UpgradeConfirmListener(this, result))
                     .create()
                     .show()
         }

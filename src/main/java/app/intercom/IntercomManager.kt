@@ -5,7 +5,7 @@ import app.account2.AccountManager
 import io.intercom.android.sdk.Intercom
 import io.intercom.android.sdk.identity.Registration
 
-class IntercomManager(private val app: Application) {
+class IntercomManager(val application: Application) {
 
     private var lastUserId: String? = null
 
@@ -33,6 +33,6 @@ class IntercomManager(private val app: Application) {
     }
 
     companion object {
-        var instance: IntercomManager? = null
+        lateinit var instance: IntercomManager
     }
 }

@@ -394,3 +394,30 @@ fun WebView.openDarkMode(foreOpen: Boolean) {
         }
     }
 }
+
+// The same helpers in the other call forms their callers use.
+
+@JvmName("toVisibilityOf")
+fun Boolean.toVisibility(): Int = toVisibility(this)
+
+@JvmName("toStringOrEmptyOf")
+fun <T> T?.toStringOrEmpty(): String = toStringOrEmpty(this)
+
+@JvmName("startDialogFor")
+fun startDialog(context: Context): MaterialAlertDialogBuilder = context.startDialog()
+
+@JvmName("hideKeyboardOf")
+fun hideKeyboard(editText: EditText) = editText.hideKeyboard()
+
+@JvmName("showKeyboardOf")
+fun showKeyboard(editText: EditText) = editText.showKeyboard()
+
+@JvmName("versionNameOf")
+fun getVersionName(context: Context): String = context.getVersionName()
+
+fun ImageView.loadImage(url: String?) = setUrl(url)
+
+@JvmName("loadImageInto")
+fun loadImage(view: ImageView, url: String?) = view.setUrl(url)
+
+fun imageOptions(init: ImageOptions.Builder.() -> Unit): ImageOptions = ImageOptions.Builder().apply(init).build()

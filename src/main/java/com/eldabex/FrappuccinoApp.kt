@@ -28,6 +28,9 @@ import app.push.PushClient
 import app.push.PushReceiver
 import app.ui.theme.ThemeHelper
 import com.eldabex.account.AccountInfo
+import com.mixpush.core.MixPushClient
+import com.mixpush.core.MixPushProvider
+import com.mixpush.core.RegisterType
 import io.intercom.android.sdk.Intercom
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.error
@@ -73,7 +76,7 @@ class FrappuccinoApp : Application(), AnkoLogger {
 
         // init global services
         val analytics = AnalyticsTracker(this, "magazine", getVersionName(this))
-        var deviceId = PreferenceManager.getDefaultSharedPreferences(analytics.context)
+        var deviceId = PreferenceManager.getDefaultSharedPreferences(this)
             .getString("deviceId", null)
         // A valid stored id is exactly 40 hex characters: four 8-character parts plus an
         // 8-character sum. Anything else is regenerated.
@@ -93,10 +96,10 @@ class FrappuccinoApp : Application(), AnkoLogger {
             // 0x1 (others 0) sum to 0x100000000, which gives "00000000".
             deviceId = udid + (sum % 4294967296L).toString(16).padStart(8, '0')
             analytics.info { "generate udid $deviceId" }
-            PreferenceManager.getDefaultSharedPreferences(analytics.context)
+            PreferenceManager.getDefaultSharedPreferences(this)
                 .edit().putString("deviceId", deviceId).apply()
         }
-        analytics.deviceId = deviceId
+        analytics.udid = deviceId
         AnalyticsTracker.instance = analytics
 
         val accountManager = AccountManager(this)
@@ -153,7 +156,7 @@ class FrappuccinoApp : Application(), AnkoLogger {
         // Users already logged in are registered now; later login changes reach Intercom through
         // the observer.
         if (AccountManager.instance.isLoggedIn()) {
-            intercomManager.registerUser()
+            intercomManager.syncIdentity()
         }
         AccountManager.instance.accountState.observe(UserLoginObserver(intercomManager))
         IntercomManager.instance = intercomManager
@@ -185,11 +188,11 @@ class FrappuccinoApp : Application(), AnkoLogger {
 
         // push registration
         val pushClient = PushClient(this)
-        val mixPush = e.h.a.g.b()
-        mixPush.b.d = PushReceiver(pushClient)
-        mixPush.b.e = LoggerAdapter()
-        val pushContext = pushClient.context
-        val registerType = e.h.a.n.notification
+        val mixPush = MixPushClient.getInstance()
+        mixPush.handler.receiver = PushReceiver()
+        mixPush.handler.customLogger = LoggerAdapter(pushClient)
+        val pushContext = pushClient.application
+        val registerType = RegisterType.notification
         val packageName = pushContext.packageName
         val myPid = android.os.Process.myPid()
         // Stays empty if no running process matches this pid, and then provider registration is
@@ -202,19 +205,19 @@ class FrappuccinoApp : Application(), AnkoLogger {
             }
         }
         if (packageName != currentProcess) {
-            mixPush.b.a.a("UnifiedPush", "\u53ea\u5141\u8bb8\u5728\u4e3b\u8fdb\u7a0b\u521d\u59cb\u5316")
+            mixPush.handler.logger.log("UnifiedPush", "\u53ea\u5141\u8bb8\u5728\u4e3b\u8fdb\u7a0b\u521d\u59cb\u5316")
         } else {
-            mixPush.a("com.mixpush.mi.MiPushProvider")
-            mixPush.a("com.mixpush.meizu.MeizuPushProvider")
-            mixPush.a("com.mixpush.huawei.HuaweiPushProvider")
-            mixPush.a("com.mixpush.oppo.OppoPushProvider")
-            mixPush.a("com.mixpush.vivo.VivoPushProvider")
-            var supportedProvider: e.h.a.a? = null
+            mixPush.addPlatformProvider("com.mixpush.mi.MiPushProvider")
+            mixPush.addPlatformProvider("com.mixpush.meizu.MeizuPushProvider")
+            mixPush.addPlatformProvider("com.mixpush.huawei.HuaweiPushProvider")
+            mixPush.addPlatformProvider("com.mixpush.oppo.OppoPushProvider")
+            mixPush.addPlatformProvider("com.mixpush.vivo.VivoPushProvider")
+            var supportedProvider: MixPushProvider? = null
             // The "mi" entry is left out of this search. Of the others, the last one in key order
             // that reports support wins.
-            for (platform in mixPush.a.keys) {
+            for (platform in mixPush.plugins.keys) {
                 if (platform != "mi") {
-                    val provider = mixPush.a[platform]
+                    val provider = mixPush.plugins[platform]
                     if (provider != null && provider.isSupport(pushContext)) {
                         supportedProvider = provider
                     }
@@ -222,28 +225,28 @@ class FrappuccinoApp : Application(), AnkoLogger {
             }
             // The "mi" provider is the fallback when no other provider is supported. Without it,
             // nothing is registered.
-            val defaultProvider = mixPush.a["mi"]
+            val defaultProvider = mixPush.plugins["mi"]
             if (defaultProvider == null) {
-                mixPush.b.a.b("UnifiedPush", "no support push sdk", Exception("no support push sdk"))
+                mixPush.handler.logger.log("UnifiedPush", "no support push sdk", Exception("no support push sdk"))
             } else if (supportedProvider == null) {
-                mixPush.b.a.a("UnifiedPush", "register all " + defaultProvider.platformName)
+                mixPush.handler.logger.log("UnifiedPush", "register all " + defaultProvider.platformName)
                 if ("mi".equals(null)) {
-                    defaultProvider.register(pushContext, e.h.a.n.all)
-                    mixPush.d = defaultProvider
+                    defaultProvider.register(pushContext, RegisterType.all)
+                    mixPush.passThroughPlatform = defaultProvider
                 } else {
                     defaultProvider.register(pushContext, registerType)
                 }
-                mixPush.c = defaultProvider
+                mixPush.notificationPlatform = defaultProvider
             } else {
-                mixPush.b.a.a("UnifiedPush", "register notification " + supportedProvider.platformName)
+                mixPush.handler.logger.log("UnifiedPush", "register notification " + supportedProvider.platformName)
                 supportedProvider.register(pushContext, registerType)
-                mixPush.c = supportedProvider
+                mixPush.notificationPlatform = supportedProvider
             }
         }
         // Accounts bind immediately when logged in. Otherwise binding waits for a later login via
         // the observer.
         if (AccountManager.instance.isLoggedIn()) {
-            pushClient.bindAccount()
+            pushClient.login()
         } else {
             AccountManager.instance.accountState.observe(LoginObserver(pushClient))
         }

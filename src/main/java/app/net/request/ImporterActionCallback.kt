@@ -37,9 +37,9 @@ class ImporterActionCallback(val fragment: ImporterFragment) : ActionMode.Callba
                 // imported, but the click still counts as handled.
                 if (SubscriptionAction.instance.checkProFeedQuota(context, list, true)) {
                     fragment.requireContext().startDialog()
-                        .c("导入可能耗费较长时间，过程中请勿关闭应用，建议保持在前台运行，以免被系统关闭。")
-                        .a(true)
-                        .d("打扰了") { _, _ ->
+                        .setMessage("导入可能耗费较长时间，过程中请勿关闭应用，建议保持在前台运行，以免被系统关闭。")
+                        .setCancelable(true)
+                        .setNegativeButton("打扰了") { _, _ ->
                             if (Log.isLoggable(fragment.loggerTag, Log.INFO)) Log.i(fragment.loggerTag, "import cancel")
                         }
                         .e("继续导入") { _, _ ->

@@ -118,8 +118,8 @@ class ImporterFragment : Fragment(), ImporterActivity.BackPressHandler,
                 if (uploadDialog == null) {
                     uploadDialog = requireContext()
                         .startDialog()
-                        .f("正在导入，请勿退出")
-                        .d("知道了") { _, _ ->
+                        .setTitle("正在导入，请勿退出")
+                        .setNegativeButton("知道了") { _, _ ->
                             if (Log.isLoggable(loggerTag, Log.INFO)) Log.i(loggerTag, "cancel out")
                         }
                         .create()

@@ -1,6 +1,7 @@
 package app.ui.theme
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.Context
 import android.os.Build
 import android.util.TypedValue
@@ -67,6 +68,9 @@ class ThemeHelper(val appContext: Context) : AnkoLogger {
         context.theme.resolveAttribute(attr, typedValue, true)
         return typedValue.data
     }
+
+    /** Puts the app's brand theme on a screen, before its views are made. */
+    fun applyTheme(activity: Activity) = activity.setTheme(R.style.Theme_Frappuccino_Qingmang)
 
     fun hasThemeAttr(context: Context, @AttrRes id: Int) = resolveAttrData(context, id) != 0
     fun getThemeAttr(context: Context, @AttrRes id: Int) = resolveAttrData(context, id)

@@ -27,6 +27,14 @@ data class ListInfo(
         /** Sources (feeds, accounts, apps) are the lists that are neither magazines ("m…") nor publications ("b…"). */
         fun isSource(listId: String?): Boolean = !listId.isNullOrEmpty() && listId[0] != 'm' && listId[0] != 'b'
 
+        /** The kind of list an id names, for analytics: magazine, publication or source. */
+        fun listIdToType(listId: String?): String? = when {
+            listId.isNullOrEmpty() -> null
+            listId[0] == 'm' -> "magazine"
+            listId[0] == 'b' -> "publication"
+            else -> "source"
+        }
+
         @JvmField
         val CREATOR = object : Parcelable.Creator<ListInfo> {
             override fun createFromParcel(parcel: Parcel) = ListInfo(

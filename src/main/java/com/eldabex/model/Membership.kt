@@ -12,7 +12,7 @@ data class Membership(
     val type: String = TYPE_GUEST,
     val expireTime: Long = 0,
     val maxProFeedsNumber: Int = 0,
-    val currentFeedsNumber: Int = 0,
+    var currentFeedsNumber: Int = 0,
     val onboardGiftDays: Int = 0,
     val isEnableFeeds: Boolean = false
 ) : Parcelable {

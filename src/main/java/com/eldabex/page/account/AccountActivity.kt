@@ -76,7 +76,7 @@ class AccountActivity : AppCompatActivity(), AnkoLogger {
     }
     // long press shows the user id with an option to copy it
     findViewById<FrameLayout>(R.id.avatar).onLongClick {
-      alertDialogBuilder(this@AccountActivity).c(toText(user.uid)).e("复制") { _, _ ->
+      alertDialogBuilder(this@AccountActivity).setMessage(toText(user.uid)).setPositiveButton("复制") { _, _ ->
         val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText("uid", toText(user.uid)))
         Toast.makeText(this@AccountActivity, "已复制", Toast.LENGTH_SHORT).show()

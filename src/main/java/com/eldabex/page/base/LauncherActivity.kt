@@ -15,6 +15,7 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.config.AppConfigHolder
 import app.config.ViewIds
+import app.util.AppHelpers
 import app.account2.AccountManager
 import app.net.CheckUpgradeTask
 import app.net.DownloadHelper
@@ -22,11 +23,12 @@ import app.deeplink.DeepLinkRouter
 import app.deeplink.OnboardClickListener
 import app.deeplink.SplashHider
 import app.deeplink.SplashLoader
-import app.config.page.launch.UpgradeListener
+import app.deeplink.UpgradeResponseHandler
 import app.deeplink.WelcomeFader
 import app.web.refresh.WebFragment
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.eldabex.R
+import com.eldabex.api.ApiRequest
 import com.eldabex.api.Caller
 import com.eldabex.api.CheckUpgradeResponse
 import com.eldabex.api.Pool
@@ -39,7 +41,7 @@ import kotlin.jvm.internal.Ref
 
 class LauncherActivity : AppCompatActivity(), AnkoLogger {
 
-    private var upgradeResponse: CheckUpgradeResponse? = null
+    var upgradeResponse: CheckUpgradeResponse? = null
     private val durationShown = 1500L
 
 
@@ -164,7 +166,7 @@ class LauncherActivity : AppCompatActivity(), AnkoLogger {
             return
         }
 
-        e.g.a.a.a.j.a.N(this, "/welcome/")
+        AppHelpers.markScreenShown(this, "/welcome/")
         val accountManager = AccountManager.instance
         // The index opens only when all three account flags hold, or when config skips onboarding;
         // otherwise the welcome screen with its start button is shown.
@@ -211,9 +213,7 @@ class LauncherActivity : AppCompatActivity(), AnkoLogger {
                     GlobalScope.launch(Pool.UI, block = SplashLoader(
                             PoolContext(this@LauncherActivity),
                             null,
-                            e.c.a.a.a.Q(
-                                "/v2/publication.get"
-                            ),
+                            ApiRequest.Builder("/v2/publication.get").build(),
                             this@LauncherActivity,
                             splash
                         ))
@@ -240,7 +240,7 @@ class LauncherActivity : AppCompatActivity(), AnkoLogger {
         }
 
 
-        p.n.d.a(supportFragmentManager).apply {
+        supportFragmentManager.beginTransaction().apply {
             val defaultUrl = DeepLinkRouter.getBaseUrl()
             val fragment = WebFragment()
             Bundle().apply {
@@ -248,13 +248,13 @@ class LauncherActivity : AppCompatActivity(), AnkoLogger {
                 putString("url", defaultUrl)
                 fragment.arguments = this
             }
-            j(R.id.container, fragment, null)
-            g()
+            replace(R.id.container, fragment, null)
+            commit()
         }
         WebViewBridge.preload(this)
 
         if (AppConfigHolder.config.isStandalone()) {
-            val upgradeListener = UpgradeListener(this)
+            val upgradeListener = UpgradeResponseHandler(this)
             val caller = Caller(this, upgradeListener)
             // 12 hours: 60 * 60 * 12 * 1000 = 43,200,000 ms.
             val check = 60 * 60 * 12 * 1000L
@@ -262,12 +262,13 @@ class LauncherActivity : AppCompatActivity(), AnkoLogger {
             // Defaults to 0, so with no stored time the check always runs.
             val date = shared.getLong("check-app-upgrade", 0)
             if (System.currentTimeMillis() > date + check) {
-                GlobalScope.launch(Pool.UI, block = CheckUpgradeTask(
-                        PoolContext(this),
-                        null,
-                        e.c.a.a.a.Q("/v2/app.checkUpgrade"),
+                GlobalScope.launch(Pool.UI) {
+                    CheckUpgradeTask(
+                        PoolContext(this@LauncherActivity),
+                        ApiRequest.Builder("/v2/app.checkUpgrade").build(),
                         caller
-                    ))
+                    ).run(this)
+                }
             }
         }
     }
@@ -297,7 +298,7 @@ class LauncherActivity : AppCompatActivity(), AnkoLogger {
     }
 
     override fun onBackPressed() {
-        (supportFragmentManager.H(R.id.container)
+        (supportFragmentManager.findFragmentById(R.id.container)
                 as WebViewContext?)?.let {
             if (it.onBackPressed()) return
         }
@@ -306,8 +307,8 @@ class LauncherActivity : AppCompatActivity(), AnkoLogger {
 
     override fun onResume() {
         super.onResume()
-        e.g.a.a.a.j.a.M(this)
+        AppHelpers.markScreenResumed(this)
     }
 
-    override fun getLoggerTag(): String = AnkoLogger.getTag(LauncherActivity::class.java)
+    override val loggerTag: String get() = AnkoLogger.getTag(LauncherActivity::class.java)
 }

@@ -92,8 +92,8 @@ class NewNoteActivity : AppCompatActivity(), AnkoLogger {
     override fun onBackPressed() {
         if (needSave) {
             startDialog()
-                .c("是否要发表笔记？").e("发表") { _, _ -> saveNote(this) }
-                .d("取消") { _, _ ->
+                .setMessage("是否要发表笔记？").setPositiveButton("发表") { _, _ -> saveNote(this) }
+                .setNegativeButton("取消") { _, _ ->
                     finish()
                 }
                 .show()

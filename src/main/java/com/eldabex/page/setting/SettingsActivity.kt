@@ -7,7 +7,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import app.config.ViewIds
-import app.net.CheckUpgradeTask
+import app.net.checkUpgrade
 import app.net.DownloadHelper
 import app.net.UpgradeResultHandler
 import app.net.toStringOrEmpty
@@ -61,22 +61,9 @@ class SettingsActivity : AppCompatActivity(), AnkoLogger, PreferenceFragmentComp
         // Only a true result starts the upgrade check. Any other result, including one for a
         // request code this helper does not handle, goes to super.
         if (DownloadHelper.onPermissionResult(requestCode, grantResults) == true) {
-            val caller = Caller(
-                    this,
-                    UpgradeResultHandler(this)
-            )
             // Once permission is granted, the upgrade check runs again, and UpgradeResultHandler
             // deals with its outcome.
-            GlobalScope.launch(
-                Pool.UI,
-                block = CheckUpgradeTask(
-                    PoolContext(this),
-                    request = ApiRequest.Builder(
-                        "/v2/app.checkUpgrade"
-                    ).build(),
-                    caller = caller
-                )
-            )
+            checkUpgrade(this)
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }

@@ -1,0 +1,16 @@
+package app.ext
+
+import android.os.SystemClock
+import android.view.View
+
+/** A click listener that lets one click through per half second, so a double tap acts once. */
+fun View.onClickFast(action: (View) -> Unit) {
+    var last = 0L
+    setOnClickListener {
+        val now = SystemClock.elapsedRealtime()
+        if (now - last >= 500) {
+            last = now
+            action(it)
+        }
+    }
+}
