@@ -86,7 +86,7 @@ class WeChatShareHelper(
 
                 val msg = WXMediaMessage(miniProgramObj)
                 msg.title = target.title // 小程序卡片标题
-                msg.description = target.description ?: "" // 小程序卡片描述
+                msg.description = target.summary ?: "" // 小程序卡片描述
 
                 val req = SendMessageToWX.Req()
                 // transaction 字段用于唯一标识一个请求
@@ -102,7 +102,7 @@ class WeChatShareHelper(
 
                 val media = WXMediaMessage(msg)
                 media.title = target.title
-                media.description = target.description ?: ""
+                media.description = target.summary ?: ""
 
                 // The thumbnail is optional. If building it fails, thumbData stays unset and the
                 // share is still sent.

@@ -123,13 +123,13 @@ object ShareHelper : x.b.a.d {
             "user" -> {
                 val webUrl = buildPublicationUrl("users/${contentId}", pubId)
                 val minApp = buildExploreUrl("/pages/user/user?uid=${contentId}", pubId)
-                ShareTarget(linkUrl = webUrl, title = title ?: "", imageUrl = imageUrl, linkUrlMiniApp = minApp)
+                ShareTarget(url = webUrl, title = title ?: "", imageUrl = imageUrl, path = minApp)
             }
 
             "column", "magazine" -> {
                 val webUrl = buildPublicationUrl("magazines/${contentId}", pubId)
                 val minApp = buildExploreUrl("pages/magazine/magazine?id=${contentId}", pubId)
-                ShareTarget(linkUrl = webUrl, title = title ?: "", imageUrl = imageUrl, linkUrlMiniApp = minApp)
+                ShareTarget(url = webUrl, title = title ?: "", imageUrl = imageUrl, path = minApp)
             }
 
             "source" -> {
@@ -137,7 +137,7 @@ object ShareHelper : x.b.a.d {
                 // bare id.
                 val webUrl = buildPublicationUrl("lists/k${contentId}", pubId)
                 val minApp = buildExploreUrl("/pages/list/list?id=${contentId}", pubId)
-                ShareTarget(linkUrl = webUrl, title = title ?: "", imageUrl = imageUrl, linkUrlMiniApp = minApp)
+                ShareTarget(url = webUrl, title = title ?: "", imageUrl = imageUrl, path = minApp)
             }
 
             "publication" -> {
@@ -145,7 +145,7 @@ object ShareHelper : x.b.a.d {
                 // contentId must be numeric here, because toInt throws NumberFormatException
                 // otherwise.
                 val miniApp = buildExploreUrl("", contentId.toInt())
-                ShareTarget(linkUrl = webUrl, title = title ?: "", imageUrl = imageUrl, linkUrlMiniApp = miniApp)
+                ShareTarget(url = webUrl, title = title ?: "", imageUrl = imageUrl, path = miniApp)
             }
 
             "article" -> {
@@ -165,9 +165,9 @@ object ShareHelper : x.b.a.d {
                     "${title ?: ""} ${webUrl} - 来自${AppConfigHolder.userName} { ${AppConfigHolder.userId} }"
                 val minApp = buildExploreUrl("pages/article/article?id=${contentId}", pubId)
                 ShareTarget(
-                    linkUrlMiniApp = minApp,
+                    path = minApp,
                     linkUrlWeb = articleUrl,
-                    shareText = text,
+                    text = text,
                     imageUrl = imageUrl,
                     posterUrl = imgPoster,
                     screenshotUrl = screenshotUrl,
@@ -178,7 +178,7 @@ object ShareHelper : x.b.a.d {
             }
 
             "app" -> {
-                ShareTarget(linkUrl = "https://reader.example", title = title ?: "", summary = summary)
+                ShareTarget(url = "https://reader.example", title = title ?: "", summary = summary)
             }
 
             "note" -> {
@@ -198,7 +198,7 @@ object ShareHelper : x.b.a.d {
                     shareImageUrl = imgPoster,
                     posterUrl = imgPoster,
                     remark = text,
-                    shareText = text,
+                    text = text,
                     shareTitle = contentId
                 )
             }
@@ -213,8 +213,8 @@ object ShareHelper : x.b.a.d {
         }
         if (link != null) {
             // Set before any intent is built, since every intent below is created from link.
-            link.shareType = contentType
-            link.shareId = contentId
+            link.type = contentType
+            link.id = contentId
             val actions = mutableListOf<ShareAction>()
             actions.add(
                 ShareAction(
@@ -232,12 +232,12 @@ object ShareHelper : x.b.a.d {
                     1
                 )
             )
-            // Copy appears only when there is share text. Its label names a link when linkUrl is
+            // Copy appears only when there is share text. Its label names a link when url is
             // set, and text otherwise.
-            if (!link.shareText.isNullOrEmpty()) {
+            if (!link.text.isNullOrEmpty()) {
                 actions.add(
                     ShareAction(
-                        if (link.linkUrl.isNullOrEmpty()) "复制文本" else "复制链接",
+                        if (link.url.isNullOrEmpty()) "复制文本" else "复制链接",
                         R.drawable.ic_file_copy_24px,
                         ShareActivity.createIntent(context, link, CopyLinkActivity::class.java),
                         2

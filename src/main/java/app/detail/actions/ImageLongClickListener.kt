@@ -19,7 +19,7 @@ class ImageLongClickListener(private val activity: FragmentDetailActivity, priva
             .setItems(arrayOf("下载")) { _, which ->
                 if (which == 0) {
                     // image.source must be non-null when the item is tapped, or this throws.
-                    activity.startActivity(ShareActivity.createIntent(activity, ShareTarget(type = "image", source = image.source!!), DownloadImageActivity::class.java))
+                    activity.startActivity(ShareActivity.createIntent(activity, ShareTarget(type = "image", shareImageUrl = image.source!!), DownloadImageActivity::class.java))
                 }
             }
             .show()

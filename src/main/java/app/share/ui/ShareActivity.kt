@@ -121,7 +121,7 @@ open class ShareActivity : AppCompatActivity(), AnkoLogger {
      * finish. Returns false when an image load is pending; its callback calls finish itself.
      */
     fun shareToWechat(shareTarget: ShareTarget, wechatTarget: SharePlatform): Boolean {
-        val thumbnail = shareTarget.thumbnail
+        val thumbnail = shareTarget.url
 
         if (thumbnail != null) {
             // With no image URL, the share goes out without a bitmap.
@@ -155,11 +155,11 @@ open class ShareActivity : AppCompatActivity(), AnkoLogger {
 
                 return false
             }
-        } else if (shareTarget.coverUrl != null) {
+        } else if (shareTarget.shareImageUrl != null) {
             // With no thumbnail, the cover image itself is sent as an image message instead of
             // using WeChatShareHelper.
             Picasso.get()
-                    .load(shareTarget.coverUrl)
+                    .load(shareTarget.shareImageUrl)
                     .into(object : Target {
                         override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
                             e?.printStackTrace()
