@@ -21,4 +21,8 @@ enum class AccountAction {
     SET_INVITATION,
     INVITATION,
     FILL_PROFILE,
+    MIGRATE_ASK,
+    MIGRATE_INFO,
+    MIGRATE_CONFIRM,
+    SIGNIN_WANDOUJIA,
 }

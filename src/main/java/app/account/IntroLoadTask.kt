@@ -1,5 +1,7 @@
 package app.account
 
+import android.content.Intent
+
 import android.view.View
 import app.account2.AccountManager
 import com.eldabex.page.account.OnboardActivity
@@ -11,7 +13,7 @@ class IntroLoadTask(private val activity: OnboardActivity) {
         // others continue to magazines.
         if (AccountManager.instance.isLogin() && AccountManager.instance.onboardVersion == 1) {
             OnboardActivity.clearCachedUser(activity)
-            activity.startActivity(x.b.a.y.a.a(activity, UpgradeMembershipActivity::class.java))
+            activity.startActivity(Intent(activity, UpgradeMembershipActivity::class.java))
             activity.finish()
         } else {
             OnboardActivity.showMagazinesStep(activity)

@@ -119,7 +119,7 @@ open class LoginStepActivity : AppCompatActivity(), AnkoLogger {
 
         // Only acts on the merge step while BindWechatFragment is shown and the new intent carries
         // an account. It switches the fragment from its waiting frame to its confirm frame.
-        if (step == AccountAction.MERGE_PHONE) {
+        if (step == AccountAction.BIND_WECHAT) {
             val fragment = supportFragmentManager.findFragmentById(R.id.content)
             val account = intent?.getParcelableExtra<AccountInfo>("account")
             if (account != null && fragment is BindWechatFragment) {
@@ -199,53 +199,53 @@ open class LoginStepActivity : AppCompatActivity(), AnkoLogger {
         // Steps with no branch here, NONE among them, still update step and notify onStepChanged,
         // but they leave the current fragment in place.
         val fragment = when (step) {
-            AccountAction.PHONE -> PhoneLoginFragment().apply {
+            AccountAction.LOGIN_PHONE -> PhoneLoginFragment().apply {
                 arguments = Bundle().apply {
                     putString("from", from)
                 }
             }
-            AccountAction.WECHAT -> WechatLoginFragment().apply {
+            AccountAction.LOGIN_WECHAT -> WechatLoginFragment().apply {
                 arguments = Bundle().apply {
                     putString("from", from)
                 }
             }
-            AccountAction.MERGE_PHONE -> BindWechatFragment().apply {
+            AccountAction.BIND_WECHAT -> BindWechatFragment().apply {
                 arguments = Bundle()
             }
             AccountAction.UNLOCK -> UnlockFragment().apply {
                 arguments = Bundle()
             }
-            AccountAction.UPGRADE -> MembershipFragment().apply {
+            AccountAction.MEMBERSHIP -> MembershipFragment().apply {
                 arguments = Bundle().apply {
                     putBoolean("prompt", true)
                 }
             }
-            AccountAction.FLOW_UPGRADE -> MembershipFragment().apply {
+            AccountAction.UPGRADE_MEMBERSHIP -> MembershipFragment().apply {
                 arguments = Bundle().apply {
                     putBoolean("prompt", false)
                 }
             }
-            AccountAction.FLOW_INVITE -> InviteUserFragment.newInstance(false)
-            AccountAction.INVITE_PREVIEW -> InviteUserFragment.newInstance(true)
+            AccountAction.ADD_INVITER -> InviteUserFragment.newInstance(false)
+            AccountAction.PREVIEW_INVITER -> InviteUserFragment.newInstance(true)
             AccountAction.OPEN_PROFILE -> OpenProfileFragment().apply {
                 arguments = Bundle()
             }
             // Both migrate steps get the same deduplicated ids; only the last flag differs.
-            AccountAction.MIGRATE_READER -> MigrateFragment.newInstance(lists.toTypedArray(), users.toTypedArray(), true)
-            AccountAction.MIGRATE_WUE -> MigrateFragment.newInstance(lists.toTypedArray(), users.toTypedArray(), false)
+            AccountAction.MIGRATED -> MigrateFragment.newInstance(lists.toTypedArray(), users.toTypedArray(), true)
+            AccountAction.MIGRATED_WANDOUJIA -> MigrateFragment.newInstance(lists.toTypedArray(), users.toTypedArray(), false)
             AccountAction.MIGRATE_WANDOUJIA -> WandoujiaLoginFragment().apply {
                 arguments = Bundle()
             }
-            AccountAction.WANDOUJIA_TO_READER -> PromoteMigrateFragment().apply {
+            AccountAction.PROMOTE_WANDOUJIA -> PromoteMigrateFragment().apply {
                 arguments = Bundle()
             }
-            AccountAction.INVITATION_EDIT -> InvitationEditFragment().apply {
+            AccountAction.SET_INVITATION -> InvitationEditFragment().apply {
                 arguments = Bundle()
             }
             AccountAction.INVITATION -> InvitationFragment().apply {
                 arguments = Bundle()
             }
-            AccountAction.MERGE_USER -> UserFormFragment().apply {
+            AccountAction.FILL_PROFILE -> UserFormFragment().apply {
                 arguments = Bundle()
             }
             else -> null

@@ -44,7 +44,7 @@ class DeepLinkRouter(@JvmField val path: String) {
         @JvmField val markPattern = Pattern.compile("^/marks/([-0-9]+)/?$")
         @JvmField val topicPattern = Pattern.compile("^/topics/([-0-9]+)/?$")
 
-        private val baseUrl = "https://hybrid.reader.example"
+        val baseUrl = "https://hybrid.reader.example"
 
         fun createWebIntent(context: Context, url: String) =
             WebActivity.createIntent(context, url, false)
@@ -128,7 +128,7 @@ class DeepLinkRouter(@JvmField val path: String) {
             context.startActivity(it)
             // overridePendingTransition exists only on Activity, so other contexts start modal
             // screens with the default animation.
-            if (it.isAsModal && context is Activity) {
+            if (it.isAsModal() && context is Activity) {
                 context.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
             }
         }
@@ -136,7 +136,7 @@ class DeepLinkRouter(@JvmField val path: String) {
 
     private fun buildIntent(context: Context, uri: Uri): Intent? =
         when (uri.scheme) {
-            "reader" -> when (uri.host) {
+            "reader", "qingmang" -> when (uri.host) {
                 "article", "articles" -> {
                     // Throws NoSuchElementException on an empty path, and NumberFormatException
                     // when the last segment, noteId or type is not a number.
@@ -161,9 +161,9 @@ class DeepLinkRouter(@JvmField val path: String) {
                 }
                 "mark", "marks" -> {
                     FragmentDetailActivity.createIntent(context,
-                        markId = uri.pathSegments.last().toLong(),
-                        action = uri.getQueryParameter("type")?.toInt(),
-                        mode = 1)
+                        noteId = uri.pathSegments.last().toLong(),
+                        noteType = uri.getQueryParameter("type")?.toInt(),
+                        articleShowType = 1)
                 }
                 "checkout" -> {
                     // With no path segment the checkout falls back to id 548; a segment that is
@@ -248,9 +248,9 @@ class DeepLinkRouter(@JvmField val path: String) {
                                         val markMatched = markPattern.matcher(uri.path)
                                         if (markMatched.matches()) {
                                             FragmentDetailActivity.createIntent(context,
-                                                markId = markMatched.group(1).toLong(),
-                                                action = uri.getQueryParameter("type")?.toInt(),
-                                                mode = 1)
+                                                noteId = markMatched.group(1).toLong(),
+                                                noteType = uri.getQueryParameter("type")?.toInt(),
+                                                articleShowType = 1)
                                         } else {
                                             val topicMatched = topicPattern.matcher(uri.path)
                                             if (topicMatched.matches()) {

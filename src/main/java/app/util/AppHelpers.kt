@@ -1,14 +1,67 @@
 package app.util
 
+import android.app.Activity
+import android.util.Patterns
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.core.view.GravityCompat
 import app.account2.AccountManager
+import app.config.ViewIds
+import com.eldabex.model.Event
+import com.eldabex.model.Membership
 import com.eldabex.model.Note
 
 /** Helpers that screens and cards share. */
 object AppHelpers {
-
     /** The note was written by the signed-in user. */
     fun isSelfNote(note: Note): Boolean {
         val uid = AccountManager.instance.getUid() ?: return false
         return (note.user?.uid ?: note.uid) == uid
     }
+
+    /** The note itself when the user wrote it, else the first of its similar notes that the user wrote. */
+    fun findSelfNote(note: Note): Note? =
+        if (isSelfNote(note)) note else note.similarNotes.firstOrNull { isSelfNote(it) }
+
+    /** The first web address in the text. */
+    fun extractUrl(text: CharSequence?): String? {
+        val matcher = Patterns.WEB_URL.matcher(text ?: return null)
+        return if (matcher.find()) matcher.group() else null
+    }
+
+    /** The rows of a feed with each section's events in its place. */
+    fun flattenEvents(events: List<Event>): List<Event> =
+        events.flatMap { event -> event.section?.events?.takeIf { it.isNotEmpty() } ?: listOf(event) }
+
+    fun updateToolbarTitle(activity: Activity, appBar: LinearLayout?, title: String?) {
+        appBar?.findViewById<TextView>(ViewIds.title)?.text = title
+    }
+
+    fun updateToolbarSubtitle(activity: Activity, appBar: LinearLayout?, subtitle: String?) {
+        appBar?.findViewById<TextView>(ViewIds.subtitle)?.apply {
+            text = subtitle
+            visibility = if (subtitle.isNullOrEmpty()) View.GONE else View.VISIBLE
+        }
+    }
+
+    /** An empty style keeps the app bar plain, with no background of its own. */
+    fun applyToolbarStyle(activity: Activity, appBar: LinearLayout?, style: String) {
+        if (style.isEmpty()) appBar?.background = null
+    }
+
+    /** Fills the bar with the share of Pro feeds in use; [capped] lets an unlimited membership show full. */
+    fun bindMembershipProgress(progressBar: ProgressBar, membership: Membership, capped: Boolean) {
+        progressBar.max = membership.maxProFeedsNumber.coerceAtLeast(1)
+        progressBar.progress = if (capped && membership.isValidProPlus) progressBar.max
+        else membership.currentFeedsNumber.coerceAtMost(progressBar.max)
+    }
+
+    @JvmStatic
+    fun isOpen(drawerLayout: DrawerLayout): Boolean = drawerLayout.isDrawerOpen(GravityCompat.START)
+
+    @JvmStatic
+    fun close(drawerLayout: DrawerLayout) = drawerLayout.closeDrawer(GravityCompat.START)
 }

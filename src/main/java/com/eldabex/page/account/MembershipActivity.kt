@@ -12,6 +12,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.Observer
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
+import app.account.MembershipGuestUnlockAction
+import app.account.MembershipProInvitationAction
+import app.account.MembershipWebLinkAction
 import com.eldabex.R
 import com.eldabex.account.AccountInfo
 import com.eldabex.api.ApiRequest
@@ -144,7 +147,7 @@ class MembershipActivity : AppCompatActivity(), AnkoLogger {
                                 membership.isProPlus && membership.isExpired -> "还我无敌猫罐头"
                                 else -> "延长无敌猫罐头"
                             }
-                            it.onClick { startActivity<InvitationActivity>() }
+                            it.onClick(handler = MembershipProInvitationAction(this@MembershipActivity))
                         }
                     }
                     else -> {
@@ -162,12 +165,12 @@ class MembershipActivity : AppCompatActivity(), AnkoLogger {
                         findViewById<ExtendedFloatingActionButton>(R.id.action_main).let {
                             it.visibility = View.VISIBLE
                             it.text = "用邀请码解锁"
-                            it.onClick { startActivity<InvitationCodeActivity>() }
+                            it.onClick(handler = MembershipGuestUnlockAction(this@MembershipActivity))
                         }
 
                         findViewById<MaterialButton>(R.id.action_secondary).let {
                             it.visibility = View.VISIBLE
-                            it.onClick { startActivity<ProActivity>() }
+                            it.onClick(handler = MembershipWebLinkAction(this@MembershipActivity))
                         }
                     }
                 }

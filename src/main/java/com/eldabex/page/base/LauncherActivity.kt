@@ -241,7 +241,7 @@ class LauncherActivity : AppCompatActivity(), AnkoLogger {
 
 
         supportFragmentManager.beginTransaction().apply {
-            val defaultUrl = DeepLinkRouter.getBaseUrl()
+            val defaultUrl = DeepLinkRouter.baseUrl
             val fragment = WebFragment()
             Bundle().apply {
                 // The WebFragment reads its start page from the "url" argument.
