@@ -110,7 +110,7 @@ class UpdateProfileTask(
             try {
                 // Any exception here, including one thrown by the callback, is printed and not
                 // rethrown.
-                context.get<Context>().apply {
+                (context.get() as Context).apply {
                     if (res.ok) {
                         // The profile is marked filled only on success, but the callback runs on
                         // both outcomes.

@@ -48,7 +48,7 @@ class PlaylistContinuation(
             return
         }
         try {
-            val context = poolContext.get<Context>()
+            val context = poolContext.get() as Context
             // Failed results, including HTTP and network errors from execute, are reported as
             // callback(null).
             if (!result.ok) {

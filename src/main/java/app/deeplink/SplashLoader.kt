@@ -1,5 +1,7 @@
 package app.deeplink
 
+import org.jetbrains.anko.sdk27.coroutines.onClick
+
 import org.jetbrains.anko.debug
 import org.jetbrains.anko.error
 import org.jetbrains.anko.info
@@ -52,7 +54,7 @@ class SplashLoader(
         // shownFlag is left as it was.
         if (response != null) {
             try {
-                val context = poolContext.get<Context?>()
+                val context = poolContext.get() as Context?
                 // Only an ok PublicationResponse with a non-empty splashImage keeps the splash.
                 // Every other result, including error results, falls through to hide it.
                 if (response.ok && response is PublicationResponse) {

@@ -22,4 +22,8 @@ class PushClient(val application: Context) : AnkoLogger {
             callback.callback(null)
         }
     }
+
+    companion object {
+        lateinit var instance: PushClient
+    }
 }

@@ -24,7 +24,7 @@ class AboutContentLoader(
         } ?: return
 
         try {
-            val ref = fragmentRef.get<AboutFragment>()
+            val ref = fragmentRef.get() as AboutFragment?
             val loggerTag = fragment.loggerTag
             if (Log.isLoggable(loggerTag, Log.INFO)) {
                 Log.i(loggerTag, "$content $ref")

@@ -38,7 +38,7 @@ class ArticlesLoader(
         } ?: return
 
         try {
-            contextRef.get<Context>()
+            contextRef.get() as Context
             val progressBar = activity.findViewById<ProgressBar>(R.id.loading)
             // The spinner is hidden for every result, failed or not, while articles appear only
             // for an ok EventsResponse.

@@ -35,7 +35,7 @@ class NoteVideoSubmitCoroutine(private val poolContext: PoolContext<*>, private 
         if (result == null) return
 
         try {
-            val context = poolContext.get<Context>()
+            val context = poolContext.get() as Context
             // ok hands noteId to the activity to wait on; any failure, including network errors,
             // reports generation failure.
             if (result.ok) {

@@ -9,6 +9,6 @@ class RefreshListener(private val fragment: WebFragment) :
         SwipeRefreshLayout.OnRefreshListener {
 
     override fun onRefresh() {
-        fragment.pullDownRefreshObserver.l(true)
+        fragment.pullDownRefreshObserver.setValue(true)
     }
 }

@@ -16,7 +16,7 @@ import app.net.openDarkMode
 import com.eldabex.R
 import com.eldabex.widget.webview.WebViewBridge
 import com.eldabex.widget.webview.WebViewContext
-import e.d.a.h.k
+import com.esafirm.imagepicker.features.ImagePicker
 import org.jetbrains.anko.AnkoLogger
 import androidx.lifecycle.MutableLiveData
 import java.io.File
@@ -45,7 +45,7 @@ class WebFragment : Fragment(), WebViewContext, AnkoLogger {
         requireView().findViewById<WebView>(R.id.web_view).stopLoading()
         // Dark mode applies only to urls outside DeepLinkRouter.baseUrl; a null url also counts as
         // outside, because null != true.
-        openDarkMode(requireView().findViewById(R.id.web_view),
+        requireView().findViewById<WebView>(R.id.web_view).openDarkMode(
                 (url?.startsWith(DeepLinkRouter.baseUrl) != true))
         requireView().findViewById<WebView>(R.id.web_view).loadUrl(url)
         if (Log.isLoggable(loggerTag, Log.INFO)) Log.i(loggerTag, "url is $url")
@@ -54,11 +54,11 @@ class WebFragment : Fragment(), WebViewContext, AnkoLogger {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (Log.isLoggable(loggerTag, Log.INFO)) Log.i(loggerTag,
                 "activity callback for result $resultCode, for data $data")
-        // Every activity result reaches the bridge: either a Uri array built from k.a's paths, or
+        // Every activity result reaches the bridge: either a Uri array built from ImagePicker.getImages' paths, or
         // null.
-        if (k.d(requestCode, resultCode, data)) {
-            val images = k.a(data)
-            bridge?.onFileSelected(images.map { Uri.fromFile(File(it.c)) }.toTypedArray())
+        if (ImagePicker.shouldHandle(requestCode, resultCode, data)) {
+            val images = ImagePicker.getImages(data)
+            bridge?.onFileSelected(images.map { Uri.fromFile(File(it.path)) }.toTypedArray())
         } else {
             bridge?.onFileSelected(null)
         }

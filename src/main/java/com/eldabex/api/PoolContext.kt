@@ -32,6 +32,3 @@ class PoolContext<out T>(obj: T?) {
         }
 }
 
-/** The held object as the type that the caller knows it to be. */
-@Suppress("UNCHECKED_CAST")
-fun <R> PoolContext<*>.get(): R? = get() as R?

@@ -210,13 +210,14 @@ class LauncherActivity : AppCompatActivity(), AnkoLogger {
                     // This flag starts false and the same instance is passed to both SplashLoader
                     // and SplashHider.
                     val splash = Ref.BooleanRef().apply { element = false }
-                    GlobalScope.launch(Pool.UI, block = SplashLoader(
+                    GlobalScope.launch(Pool.UI) {
+                        SplashLoader(
                             PoolContext(this@LauncherActivity),
-                            null,
                             ApiRequest.Builder("/v2/publication.get").build(),
                             this@LauncherActivity,
                             splash
-                        ))
+                        ).load()
+                    }
                     (findCachedView(ViewIds.splash) as ImageView).postDelayed(
                         SplashHider(
                             this@LauncherActivity,

@@ -33,7 +33,7 @@ import com.eldabex.model.Annotation
 import com.eldabex.model.Image
 import com.eldabex.model.Video
 import com.eldabex.page.account.LoginActivity
-import e.d.a.h.k
+import com.esafirm.imagepicker.features.ImagePicker
 import java.io.File
 import java.lang.ref.WeakReference
 import net.alhazmy13.mediapicker.Video.VideoActivity
@@ -63,7 +63,7 @@ class NewNoteActivity : AppCompatActivity(), AnkoLogger {
         }
 
     /**
-     * The video result is matched by its request code. Any other result goes to k.d, and only the
+     * The video result is matched by its request code. Any other result goes to ImagePicker.shouldHandle, and only the
      * first picked photo is used.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -77,10 +77,10 @@ class NewNoteActivity : AppCompatActivity(), AnkoLogger {
             if (paths != null && paths.isNotEmpty()) {
                 setVideoSelected(Uri.fromFile(File(paths.first())))
             }
-        } else if (k.d(requestCode, resultCode, data)) {
-            val photos = k.a(data)
+        } else if (ImagePicker.shouldHandle(requestCode, resultCode, data)) {
+            val photos = ImagePicker.getImages(data)
             if (photos.isNotEmpty()) {
-                setImageSelected(Uri.fromFile(File(photos.first().c)))
+                setImageSelected(Uri.fromFile(File(photos.first().path)))
             }
         }
     }
@@ -207,9 +207,9 @@ class NewNoteActivity : AppCompatActivity(), AnkoLogger {
         }
 
         fun selectPhoto(activity: NewNoteActivity) {
-            val picker: k = k.a(activity)
-            picker.e()
-            picker.f()
+            val picker: ImagePicker = ImagePicker.create(activity)
+            picker.single()
+            picker.start()
         }
 
         fun selectVideo(activity: NewNoteActivity) {

@@ -8,6 +8,7 @@ import app.net.DownloadHelper
 import app.share.ui.ShareActivity
 import com.eldabex.action.ShareTarget
 import com.eldabex.api.ApiRequest
+import com.eldabex.api.fetch
 import com.eldabex.api.ApiResult
 import com.eldabex.api.NoteVideoResponse
 import com.eldabex.api.Pool
@@ -39,7 +40,7 @@ class SaveNoteVideoActivity : ShareActivity() {
                     // checked again after it so a response that arrives after the activity died is
                     // dropped as null.
                     if (poolContext.alive) {
-                        val response = request.get<NoteVideoResponse>()
+                        val response = request.fetch<NoteVideoResponse>()
                         if (poolContext.alive) {
                             return@withContext response
                         }
@@ -122,7 +123,7 @@ class SaveNoteVideoActivity : ShareActivity() {
                     if (poolContext.alive) {
                         // The same alive checks as the first request, so a finished activity stops
                         // the polling chain.
-                        val response = request.get<NoteVideoResponse>()
+                        val response = request.fetch<NoteVideoResponse>()
                         if (poolContext.alive) {
                             return@withContext response
                         }
