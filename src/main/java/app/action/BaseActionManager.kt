@@ -147,7 +147,7 @@ abstract class BaseActionManager<ID, STATUS>(val application: Application) : Ank
         }
     }
 
-    protected fun updateStatus(id: ID, status: STATUS) {
+    fun updateStatus(id: ID, status: STATUS) {
         // Logged-out users keep no local state, which also makes syncLikes do nothing for them.
         if (!isLoggedIn()) return
         val currStatus = getStatus(id)

@@ -123,7 +123,7 @@ class NoteManager internal constructor(private val appContext: Context) : AnkoLo
             Message(
                 operation = Message.Operation.ERROR,
                 target = Message.Target.NOTE,
-                targetId = noteId?.toString(),
+                id = noteId?.toString(),
                 docId = docId
             )
         )
@@ -181,7 +181,7 @@ class NoteManager internal constructor(private val appContext: Context) : AnkoLo
             Message(
                 operation = operation,
                 target = Message.Target.NOTE,
-                targetId = note?.id?.toString(),
+                id = note?.id?.toString(),
                 docId = note?.docId,
                 data = note
             )

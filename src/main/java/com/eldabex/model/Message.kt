@@ -7,7 +7,7 @@ package com.eldabex.model
 data class Message(
     val operation: Operation,
     val target: Target,
-    val targetId: String? = null,
+    val id: String? = null,
     val docId: Long? = null,
     val data: Any? = null
 ) {

@@ -6,7 +6,7 @@ import android.os.Parcelable
 data class User(
     val uid: Long = 0,
     val name: String? = null,
-    val avatar: String? = null,
+    var avatar: String? = null,
     val desc: String? = null,
     val phone: String? = null,
     val email: String? = null,
@@ -22,6 +22,12 @@ data class User(
 
     val hasAvatar: Boolean
         get() = !avatar.isNullOrEmpty()
+
+    // What the web pages' user info adds to a copy of the user (WebViewBridge.getUserInfoSync).
+    var token: String? = null
+    var hasPermission: Boolean = false
+    var membership: Membership? = null
+    var organization: String? = null
 
     companion object {
         @JvmField

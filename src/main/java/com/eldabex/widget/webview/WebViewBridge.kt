@@ -25,6 +25,8 @@ import androidx.lifecycle.MutableLiveData
 import app.config.AppConfigHolder
 import app.account2.AccountManager
 import app.action.ArticleReadManager
+import app.analytics.AnalyticsTracker
+import app.note.NoteManager
 import app.action.FollowActionManager
 import app.action.LikeActionManager
 import app.action.MarkActionManager
@@ -454,7 +456,7 @@ class WebViewBridge(
     private fun changeNote(operation: com.eldabex.model.Message.Operation, options: String) {
         val noteNode = gson.fromJson(options, Note::class.java)
         val action = changeNoteAction(operation, noteNode)
-        run(noteNode, action)
+        run(gson.fromJson(options, Payload::class.java), action)
     }
 
     private fun execute(callback: String?, message: Any? = null) {
@@ -854,6 +856,36 @@ class WebViewBridge(
     fun getPlayingAudioIdSync(): String {
         return audioPlayingId.value ?: ""
     }
+
+    // What the page's state calls do, each run with its payload's callbacks.
+
+    private fun changeNoteAction(operation: com.eldabex.model.Message.Operation, note: Note): () -> Any? =
+        { NoteManager.instance.onNoteMessage(operation, note) }
+
+    private fun sendFeedbackAction(feedback: Feedback): () -> Any? =
+        { IntercomManager.instance.openMessageComposer(feedback.message) }
+
+    private fun openMessageListAction(): () -> Any? = { IntercomManager.instance.openMessageComposer(null) }
+
+    private fun setPageNameAction(data: PageShow): () -> Any? = { AnalyticsTracker.instance.setScreenName(data.name) }
+
+    private fun reportAnalyticsAction(data: AnalyticsData): () -> Any? =
+        { AnalyticsTracker.instance.sendEvent(data.event, data.params) }
+
+    private fun updateMarkedAction(data: KeyBoolean): () -> Any? =
+        { MarkActionManager.instance.updateStatus(data.key.toLong(), data.value) }
+
+    private fun updateSubscribedAction(data: KeyBoolean): () -> Any? =
+        { SubscriptionAction.instance.updateStatus(data.key, data.value) }
+
+    private fun updateFollowedAction(data: KeyBoolean): () -> Any? =
+        { FollowActionManager.instance.updateStatus(data.key.toLong(), data.value) }
+
+    private fun updateLikedAction(data: KeyBoolean): () -> Any? =
+        { LikeActionManager.instance.updateStatus(data.key.toLong(), data.value) }
+
+    private fun updateArticleReadAction(data: KeyBoolean): () -> Any? =
+        { ArticleReadManager.instance.updateStatus(data.key.toLong(), data.value) }
 
     companion object {
         private val localResourceFiles = mutableMapOf<Int, ByteArray>()
