@@ -50,16 +50,16 @@ class BindWechatFragment : MembershipBaseFragment() {
     trackScreen("/account/signin/wechat/")
     setAppBarTitles("绑定微信", "同步在微信内保存的内容")
     // The screen opens in its waiting state; the confirm frame stays hidden until later.
-    requireView().findNonNullViewById<LinearLayout>(ViewIds.frame_wait_bind).visibility = View.VISIBLE
-    requireView().findNonNullViewById<LinearLayout>(ViewIds.frame_confirm_bind).visibility = View.GONE
+    requireView().requireViewById<LinearLayout>(ViewIds.frame_wait_bind).visibility = View.VISIBLE
+    requireView().requireViewById<LinearLayout>(ViewIds.frame_confirm_bind).visibility = View.GONE
     // When the tip is disabled, the layout's own tip text stays.
     if (AppConfigHolder.isWechatTipEnabled()) {
-      requireView().findNonNullViewById<TextView>(ViewIds.tip).text =
+      requireView().requireViewById<TextView>(ViewIds.tip).text =
         "如果你之前曾经使用过星页小程序，绑定微信号后，你可以在 App 中查看之前马克、阅读、购买过的内容。"
     }
-    requireView().findNonNullViewById<ExtendedFloatingActionButton>(ViewIds.action_main).text =
+    requireView().requireViewById<ExtendedFloatingActionButton>(ViewIds.action_main).text =
       getString(R.string.login_wechat)
-    requireView().findNonNullViewById<ExtendedFloatingActionButton>(ViewIds.action_main)
+    requireView().requireViewById<ExtendedFloatingActionButton>(ViewIds.action_main)
       .setOnClickListener(BindClickListener(this))
   }
 

@@ -27,26 +27,26 @@ class MembershipFragment : MembershipBaseFragment(), AnkoLogger {
         "倾情回馈感谢您来",
         "已为星页老用户解锁 Pro，支持订阅 30 个任意公众号和 Feed，以及各种提升阅读效率的功能。"
       )
-      m.requireView().findNonNullViewById<ProgressBar>(ViewIds.loading).visibility = View.GONE
-      m.requireView().findNonNullViewById<ImageView>(ViewIds.illustration).visibility = View.VISIBLE
-      m.requireView().findNonNullViewById<ImageView>(ViewIds.illustration)
+      m.requireView().requireViewById<ProgressBar>(ViewIds.loading).visibility = View.GONE
+      m.requireView().requireViewById<ImageView>(ViewIds.illustration).visibility = View.VISIBLE
+      m.requireView().requireViewById<ImageView>(ViewIds.illustration)
         .setImageResource(R.drawable.welcome)
-      m.requireView().findNonNullViewById<ExtendedFloatingActionButton>(ViewIds.action_main)
+      m.requireView().requireViewById<ExtendedFloatingActionButton>(ViewIds.action_main)
         .text = "哦"
-      m.requireView().findNonNullViewById<ExtendedFloatingActionButton>(ViewIds.action_main)
+      m.requireView().requireViewById<ExtendedFloatingActionButton>(ViewIds.action_main)
         .launchWith {
           // The one-second pause and the 500 ms gap give the button's hide animation time to play
           // before the flow ends.
           delay(1000)
           m.requireView()
-            .findNonNullViewById<ExtendedFloatingActionButton>(ViewIds.action_main).hide()
+            .requireViewById<ExtendedFloatingActionButton>(ViewIds.action_main).hide()
           delay(500)
           m.finishFlow()
         }
 
-      m.requireView().findNonNullViewById<ExtendedFloatingActionButton>(ViewIds.action_main)
+      m.requireView().requireViewById<ExtendedFloatingActionButton>(ViewIds.action_main)
         .visibility = View.VISIBLE
-      m.requireView().findNonNullViewById<MaterialButton>(ViewIds.action_secondary)
+      m.requireView().requireViewById<MaterialButton>(ViewIds.action_secondary)
         .visibility = View.GONE
     }
   }

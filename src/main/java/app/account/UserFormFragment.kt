@@ -28,8 +28,8 @@ class UserFormFragment : MembershipBaseFragment(), AnkoLogger {
      */
     fun buildForm(o: UserFormFragment) {
       o.setAppBarTitles("完成注册", "")
-      o.requireView().findNonNullViewById<ProgressBar>(ViewIds.loading).visibility = View.GONE
-      o.requireView().findNonNullViewById<NestedScrollView>(ViewIds.form_container).visibility =
+      o.requireView().requireViewById<ProgressBar>(ViewIds.loading).visibility = View.GONE
+      o.requireView().requireViewById<NestedScrollView>(ViewIds.form_container).visibility =
         View.VISIBLE
       val gson = Gson()
       val type = FormOptionListToken().type
@@ -86,11 +86,11 @@ class UserFormFragment : MembershipBaseFragment(), AnkoLogger {
         )
       )
       // The generated field views are added to the ViewIds.form container.
-      form.buildTo(o.requireView().findNonNullViewById<LinearLayout>(ViewIds.form))
+      form.buildTo(o.requireView().requireViewById<LinearLayout>(ViewIds.form))
 
       // The main button waits a second and then asks for the profile state again.
       // ProfileSubmitHandler either finishes the flow or builds the form once more.
-      o.requireView().findNonNullViewById<ExtendedFloatingActionButton>(ViewIds.action_main)
+      o.requireView().requireViewById<ExtendedFloatingActionButton>(ViewIds.action_main)
         .launchWith {
           delay(1000)
           val g = AccountManager.instance

@@ -5,7 +5,8 @@ import org.jetbrains.anko.error
 
 import android.content.Context
 import app.action.SubscriptionAction
-import card.paging.NetworkState
+import card.paging.CardLoader
+import card.paging.CardLoader.NetworkState
 import com.eldabex.api.ApiRequest
 import com.eldabex.api.ApiResult
 import com.eldabex.api.ErrorInfo

@@ -7,7 +7,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.action.LikeActionManager
-import card.paging.NetworkState
+import card.paging.CardLoader
+import card.paging.CardLoader.NetworkState
 import app.core.network.Status
 import app.note.NoteManager
 import com.eldabex.api.ApiRequest

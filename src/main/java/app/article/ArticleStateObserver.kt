@@ -8,7 +8,8 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import app.account2.AccountManager
 import app.net.updateJumbotron
-import card.paging.NetworkState
+import card.paging.CardLoader
+import card.paging.CardLoader.NetworkState
 import com.eldabex.R
 import com.eldabex.page.account.LoginActivity
 import com.eldabex.page.article.ArticleActivity

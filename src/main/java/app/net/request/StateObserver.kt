@@ -5,7 +5,8 @@ import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
-import card.paging.NetworkState
+import card.paging.CardLoader
+import card.paging.CardLoader.NetworkState
 import com.eldabex.R
 
 /**
@@ -15,7 +16,7 @@ import com.eldabex.R
 class StateObserver(val fragment: ImporterFragment) : Observer<NetworkState> {
     override fun onChanged(t: NetworkState) {
         when (t.status) {
-            NetworkState.Status.SUCCESS -> {
+            CardLoader.LoadStatus.SUCCESS -> {
                 fragment.state = ImporterFragment.UploadState.Selection
                 fragment.requireView()
                     .findViewById<ProgressBar>(R.id.loading)
@@ -26,7 +27,7 @@ class StateObserver(val fragment: ImporterFragment) : Observer<NetworkState> {
                     .findViewById<RecyclerView>(R.id.list)
                     .post(ObserverRunnable(this))
             }
-            NetworkState.Status.FAILED -> {
+            CardLoader.LoadStatus.FAILED -> {
                 Toast.makeText(fragment.requireActivity(), "导入失败", Toast.LENGTH_SHORT).show()
                 ImporterFragment.hideLoading(fragment)
                 // A failed load closes the whole screen after the toast.

@@ -38,6 +38,7 @@ import app.ui.theme.ThemeHelper
 import com.google.gson.Gson
 import com.picker.photo.widget.PhotoPicker
 import app.util.AppHelpers
+import com.eldabex.model.Note
 import com.eldabex.R
 import com.eldabex.model.Event
 import io.intercom.android.sdk.Intercom
@@ -658,7 +659,7 @@ class WebViewBridge(
 
         run(data) {
             ShareHelper.showShareDialog(context, data.type, data.id, data.title,
-                data.desc, data.image, listId = data.listId, publicationId = data.publicationId)
+                data.desc, data.image, listId = data.listId, pubId = data.publicationId)
         }
     }
 
@@ -856,6 +857,9 @@ class WebViewBridge(
     fun getPlayingAudioIdSync(): String {
         return audioPlayingId.value ?: ""
     }
+
+    /** A page that has loaded ends a pull-down refresh. */
+    private val onPageFinishedAction = Runnable { webViewContext?.stopPullDownRefresh() }
 
     // What the page's state calls do, each run with its payload's callbacks.
 
