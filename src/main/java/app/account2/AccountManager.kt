@@ -6,9 +6,12 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import com.eldabex.account.AccountInfo
 import com.eldabex.api.ApiRequest
+import com.eldabex.api.ApiResult
+import com.eldabex.api.Method
 import com.eldabex.api.Caller
 import com.eldabex.api.Pool
 import com.eldabex.api.PoolContext
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import com.eldabex.model.Membership
@@ -104,11 +107,103 @@ class AccountManager(context: Context) : AnkoLogger {
     fun refresh(caller: Caller?) {
         if (!isLogin) return
         val request = ApiRequest.get("/v1/account.profile")
-        val poolContext = PoolContext(appContext)
-        GlobalScope.launch(Pool.UI) { UpdateAccountCoroutine(poolContext, request, this@AccountManager, caller)(this) }
+        launch { UpdateAccountCoroutine(it, request, this@AccountManager, caller)(this) }
     }
 
     fun refreshAccount(caller: Caller) = refresh(caller)
+
+    /** Logged in, refreshes the account and hands it back; logged out, null. */
+    fun requireLogin(caller: Caller?): AccountInfo? {
+        refresh(caller)
+        return accountState.value?.takeIf { it.isLogin }
+    }
+
+    fun requireLoginSilently() {
+        refresh(null)
+    }
+
+    /** Runs an account request's body on the UI pool; the body sends the request off it. */
+    private fun launch(task: suspend CoroutineScope.(PoolContext<*>) -> Unit) {
+        val poolContext = PoolContext(appContext)
+        GlobalScope.launch(Pool.UI) { task(poolContext) }
+    }
+
+    /** Sends an SMS code to the phone, for the session the login form made. */
+    fun sendVerification(phone: String, session: String, caller: Caller) {
+        val request = ApiRequest.Builder("/v1/account.sendVerifyCode").apply {
+            method = Method.POST
+            isAnonymous = true
+            params = mapOf("phone" to phone, "session" to session)
+        }.build()
+        launch { sendVerifyCode(it, request, caller) }
+    }
+
+    /** Logs in with the phone and the code sent to it, and keeps the account. */
+    fun loginWithPhone(phone: String, session: String, code: String, caller: Caller) {
+        val request = ApiRequest.Builder("/v1/account.authByPhone").apply {
+            method = Method.POST
+            isAnonymous = true
+            params = mapOf("phone" to phone, "session" to session, "code" to code)
+        }.build()
+        launch { PhoneLoginFetcher(it, request, this@AccountManager, caller).run() }
+    }
+
+    /** Binds the phone, proven by the code sent to it, to the signed-in account. */
+    fun changePhone(phone: String, session: String, code: String, caller: Caller) {
+        val request = ApiRequest.Builder("/v1/account.changePhone").apply {
+            method = Method.POST
+            params = mapOf("phone" to phone, "session" to session, "code" to code)
+        }.build()
+        launch { changePhone(it, request, this@AccountManager, caller) }
+    }
+
+    /** Changes the user's name, avatar or intro; the server answers with the user, which is kept. */
+    fun updateProfile(name: String? = null, avatar: String? = null, desc: String? = null, caller: Caller? = null) {
+        val request = ApiRequest.Builder("/v1/account.updateProfile").apply {
+            method = Method.POST
+            params = listOfNotNull(name?.let { "name" to it }, avatar?.let { "avatar" to it }, desc?.let { "desc" to it }).toMap()
+        }.build()
+        launch { UpdateAccountCoroutine(it, request, this@AccountManager, caller)(this) }
+    }
+
+    /** Sends the registration form; once the server has it the profile counts as filled. */
+    fun updateProfile(data: Map<String, String>, caller: Caller) {
+        val request = ApiRequest.Builder("/v2/user.profile.update").apply {
+            method = Method.POST
+            params = data
+        }.build()
+        launch { UpdateProfileTask(it, request, this@AccountManager, caller).execute() }
+    }
+
+    /** Asks whether the registration form was filled, unless this device already knows it was. */
+    fun syncedProfile(caller: Caller) {
+        if (filledProfile) {
+            caller.callback?.invoke(ApiResult().apply { ok = true })
+            return
+        }
+        val request = ApiRequest.get("/v2/user.profile.get")
+        launch { syncProfileCoroutine(it, request, caller) }
+    }
+
+    fun markProfileFilled() {
+        filledProfile = true
+        prefs.edit().putLong("filled_profile", System.currentTimeMillis()).apply()
+    }
+
+    /** Unlocks Pro with an invitation code; the membership the server answers with is kept. */
+    fun useTicket(context: Context, ticket: String, caller: Caller) {
+        val request = ApiRequest.Builder("/v2/user.app.useTicket").apply {
+            method = Method.POST
+            params = mapOf("ticket" to ticket)
+        }.build()
+        launch { unlockCoroutine(it, request, caller) }
+    }
+
+    /** Fetches the membership again and keeps it. */
+    fun queryMembership(context: Context, caller: Caller) {
+        val request = ApiRequest.get("/v2/user.app.queryMembership")
+        launch { unlockCoroutine(it, request, caller) }
+    }
 
     companion object {
         const val ONBOARD_VERSION = 2

@@ -1,5 +1,6 @@
 package app.account2
 
+import org.jetbrains.anko.error
 import android.content.Context
 
 import com.eldabex.api.ApiRequest
@@ -68,7 +69,7 @@ internal class CreateOrderCall(val context: PoolContext<Context>, val req: ApiRe
         val requestBody = try {
             buildPostBody(req)
         } catch (e: Throwable) {
-            req.logE("post request error", e)
+            req.error("post request error", e)
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "请求异常")
@@ -78,7 +79,7 @@ internal class CreateOrderCall(val context: PoolContext<Context>, val req: ApiRe
         val request = try {
             Request.Builder().post(requestBody).url(buildUrl(req)).build()
         } catch (e: Throwable) {
-            req.logE("post request error", e)
+            req.error("post request error", e)
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "请求异常")
@@ -112,7 +113,7 @@ internal class CreateOrderCall(val context: PoolContext<Context>, val req: ApiRe
                 }
             }
         } catch (e: Throwable) {
-            req.logE("post request error", e)
+            req.error("post request error", e)
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "请求异常")
@@ -143,7 +144,7 @@ internal class CreateOrderCall(val context: PoolContext<Context>, val req: ApiRe
         val request = try {
             Request.Builder().url(buildUrl(req)).build()
         } catch (e: Throwable) {
-            req.logE("get request error", e)
+            req.error("get request error", e)
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "请求异常")
@@ -173,7 +174,7 @@ internal class CreateOrderCall(val context: PoolContext<Context>, val req: ApiRe
                 }
             }
         } catch (e: Throwable) {
-            req.logE("get request error", e)
+            req.error("get request error", e)
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "请求异常")

@@ -1,5 +1,7 @@
 package app.account2
 
+import org.jetbrains.anko.error
+import org.jetbrains.anko.debug
 import android.content.Context
 
 import com.eldabex.api.ApiRequest
@@ -23,7 +25,7 @@ import okhttp3.Request
  * skipped.
  */
 internal suspend fun AccountManager.unlockCoroutine(poolContext: PoolContext<*>, request: ApiRequest, caller: Caller?) {
-    val result = withContext(Pool.NET) { app.account2.UnlockRequestCoroutine(request) }
+    val result = withContext(Pool.NET) { poolContext.UnlockRequestCoroutine(request) }
     if(result != null){
         try{
             poolContext.get() as Context?
@@ -38,14 +40,14 @@ internal suspend fun AccountManager.unlockCoroutine(poolContext: PoolContext<*>,
     }
 }
 // Returns null when the pool context is no longer alive before or after the request.
-private suspend fun PoolContext.UnlockRequestCoroutine(request: ApiRequest): ApiResult? {
+private suspend fun PoolContext<*>.UnlockRequestCoroutine(request: ApiRequest): ApiResult? {
     // Skips the call if the context is already gone.
     if(!alive) return null
     val result = if(request.method == Method.GET) {
         try {
             val httpRequest = Request.Builder().url(request.buildUrl()).build()
             val r = request.requestClient.newCall(httpRequest).execute().let { response ->
-                request.eor("get request finish, $httpRequest -> $response")
+                request.debug("get request finish, $httpRequest -> $response")
                 // Non-2xx responses yield an error result rather than throwing.
                 if(!response.isSuccessful) ApiResult().apply { ok = false;error = ErrorInfo("network_error", "无法访问服务") }
                 else if(response.isSuccessful) ApiResult.jsonParser.adapter(MembershipResponse::class.java).fromJson(response.body?.string()!!)!!
@@ -53,7 +55,7 @@ private suspend fun PoolContext.UnlockRequestCoroutine(request: ApiRequest): Api
             }
             r
         } catch (t: Throwable){
-            request.eor("get request error", t)
+            request.error("get request error", t)
             // Also catches JSON parse errors and a null body, reporting them as network_error.
             ApiResult().apply { ok = false;error = ErrorInfo("network_error", "请求异常") }
         }
@@ -78,14 +80,14 @@ private suspend fun PoolContext.UnlockRequestCoroutine(request: ApiRequest): Api
             val httpRequest = Request.Builder()
                 .post(body).url(request.buildUrl()).build()
             val r = request.requestClient.newCall(httpRequest).execute().let { response ->
-                    request.eor("post request finish, $httpRequest -> $response")
+                    request.debug("post request finish, $httpRequest -> $response")
                     if(!response.isSuccessful) ApiResult().apply { ok = false;error = ErrorInfo("network_error", "无法访问服务") }
                     else if(response.isSuccessful) ApiResult.jsonParser.adapter(MembershipResponse::class.java).fromJson(response.body?.string()!!)!!
                     else ApiResult().apply { ok = false;error = ErrorInfo("request_error", "网络错误") }
                 }
             r
         } catch (t: Throwable){
-            request.eor("post request error", t)
+            request.error("post request error", t)
             ApiResult().apply { ok = false;error = ErrorInfo("network_error", "请求异常") }
         }
     }

@@ -1,5 +1,6 @@
 package app.article
 
+import org.jetbrains.anko.sdk27.coroutines.onClick
 import android.app.Activity
 import android.content.pm.ActivityInfo
 import android.os.Bundle
@@ -65,7 +66,7 @@ class MemberArticleFragment : BaseArticleFragment<MemberArticleViewModel>(), Web
 
         ViewIds.action_share.let { shareId ->
             requireView().findViewById<ImageView>(shareId).also { button ->
-                button.w0(handler = ProcessToolbarCoroutine(this, null))
+                button.onClick(handler = ProcessToolbarCoroutine(this, null))
             }
         }
         ViewIds.mark_button.let { shareId ->
@@ -80,7 +81,7 @@ class MemberArticleFragment : BaseArticleFragment<MemberArticleViewModel>(), Web
 
         ViewIds.action_close.let { closeId ->
             requireView().findViewById<FloatingActionButton>(closeId).also { button ->
-                button.w0 { activity?.onBackPressed() }
+                button.onClick { activity?.onBackPressed() }
             }
         }
 

@@ -77,7 +77,7 @@ open class MembershipCard(parent: ViewGroup, store: KeyValueStore<Membership>?) 
             // with "共 50 个" struck. Otherwise the same text is shown plain.
             if (membership.isValidProPlus) {
                 view.membership_expire.apply {
-                    w0.s(context, R.attr.gray100)
+                    setTextColor(ThemeHelper.instance.getThemeAttr(context, R.attr.gray100))
                     text = "无敌猫罐头剩余 ${membership.leftDays} 天，可以随便订阅"
                 }
 
@@ -90,9 +90,9 @@ open class MembershipCard(parent: ViewGroup, store: KeyValueStore<Membership>?) 
             } else {
                 view.membership_expire.text = "无敌猫罐头已过期，需遵守限制"
                 if (membership.isEnableFeeds)
-                    w0.s(view.membership_expire.context, R.attr.gray100)
+                    setTextColor(ThemeHelper.instance.getThemeAttr(view.membership_expire.context, R.attr.gray100))
                 else
-                    w0.s(view.membership_expire.context, R.attr.colorError)
+                    setTextColor(ThemeHelper.instance.getThemeAttr(view.membership_expire.context, R.attr.colorError))
                 view.progress_detail.text = "已订阅 ${membership.currentFeedsNumber} 个 / 共 ${membership.maxProFeedsNumber} 个"
             }
 

@@ -1,5 +1,6 @@
 package app.topic.detail
 
+import org.jetbrains.anko.sdk27.coroutines.onClick
 import org.jetbrains.anko.AnkoLogger
 
 import android.os.Bundle
@@ -26,11 +27,10 @@ import app.config.ViewIds
 import app.net.bindDynamicToolbar
 import app.note.NoteManager
 import card.paging.KeyValueStore
-import j.a.a.a.g1.l.a
 
 class TopicDetailFragment : Fragment(), KeyValueStore<Event>, AnkoLogger {
 
-    override val loggerTag: String = a(TopicDetailFragment::class.java)
+    override val loggerTag: String = AnkoLogger.getTag(TopicDetailFragment::class.java)
 
     /**
      * Always null.
@@ -97,7 +97,7 @@ class TopicDetailFragment : Fragment(), KeyValueStore<Event>, AnkoLogger {
         val actionAdd: FloatingActionButton =
             requireView().findViewById(ViewIds.action_add)
         // The note editor is started whether or not the login screen was launched first.
-        actionAdd.w0 {
+        actionAdd.onClick {
             val info = AccountManager.instance.accountInfo.value
             if (info == null || !info.isBindingPhone()) {
                 LoginActivity.start(

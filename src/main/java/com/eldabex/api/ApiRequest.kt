@@ -130,36 +130,60 @@ object OnlineApiConfig {
 
 /**
  * One call to the API: GET puts params in the query; POST sends them as a form, or as a multipart
- * form beside [body] under "file". Each chain setter returns the request itself, so a Builder is
- * the request being built.
+ * form beside [body] under "file". A request is fixed once built; its chain setters give changed
+ * copies, and a [Builder] collects the parts first.
  */
-open class ApiRequest(var path: String = "", params: Map<String, String>? = null) : AnkoLogger {
-    @set:JvmName("assignParams")
-    var params: Map<String, String>? = params
-    @set:JvmName("assignMethod")
-    var method: Method = Method.GET
-    @set:JvmName("assignUrl")
-    var url: String? = null
-    var host: Host = Host.API
-    var isAnonymous: Boolean = false
-    var body: RequestBody? = null
-    var isSlowAction: Boolean = false
+class ApiRequest(
+    val path: String = "",
+    val params: Map<String, String>? = null,
+    val method: Method = Method.GET,
+    val url: String? = null,
+    val host: Host = Host.API,
+    val isAnonymous: Boolean = false,
+    val body: RequestBody? = null,
+    val isSlowAction: Boolean = false
+) : AnkoLogger {
     val requestClient: OkHttpClient
         get() = if (isSlowAction) slowClient else client
 
-    constructor(init: ApiRequest.() -> Unit) : this() {
-        init()
-    }
+    constructor(init: Builder.() -> Unit) : this(Builder().apply(init))
 
-    fun setPath(path: String): ApiRequest = apply { this.path = path }
-    fun setParams(params: Map<String, String>?): ApiRequest = apply { this.params = params }
-    fun setMethod(method: Method): ApiRequest = apply { this.method = method }
-    fun setUrl(url: String?): ApiRequest = apply { this.url = url }
-    fun param(key: String, value: String): ApiRequest = apply { params = (params ?: emptyMap()) + (key to value) }
+    private constructor(b: Builder) : this(b.path, b.params, b.method, b.url, b.host, b.isAnonymous, b.body, b.isSlowAction)
+
+    private fun copy(change: Builder.() -> Unit) = Builder(this).apply(change).build()
+
+    fun setUrl(url: String?): ApiRequest = copy { this.url = url }
+    fun setParams(params: Map<String, String>?): ApiRequest = copy { this.params = params }
+    fun param(key: String, value: String): ApiRequest = copy { param(key, value) }
     fun addParam(key: String, value: String): ApiRequest = param(key, value)
     fun build(): ApiRequest = this
 
-    class Builder(path: String = "") : ApiRequest(path)
+    /** Collects a request's parts; each setter returns the builder. */
+    class Builder(var path: String = "") {
+        @set:JvmName("assignParams")
+        var params: Map<String, String>? = null
+        @set:JvmName("assignMethod")
+        var method: Method = Method.GET
+        @set:JvmName("assignUrl")
+        var url: String? = null
+        var host: Host = Host.API
+        var isAnonymous: Boolean = false
+        var body: RequestBody? = null
+        var isSlowAction: Boolean = false
+
+        internal constructor(r: ApiRequest) : this(r.path) {
+            params = r.params; method = r.method; url = r.url; host = r.host
+            isAnonymous = r.isAnonymous; body = r.body; isSlowAction = r.isSlowAction
+        }
+
+        fun setPath(path: String): Builder = apply { this.path = path }
+        fun setParams(params: Map<String, String>?): Builder = apply { this.params = params }
+        fun setMethod(method: Method): Builder = apply { this.method = method }
+        fun setUrl(url: String?): Builder = apply { this.url = url }
+        fun param(key: String, value: String): Builder = apply { params = (params ?: emptyMap()) + (key to value) }
+        fun addParam(key: String, value: String): Builder = param(key, value)
+        fun build(): ApiRequest = ApiRequest(this)
+    }
 
     companion object {
         @JvmStatic
@@ -169,8 +193,8 @@ open class ApiRequest(var path: String = "", params: Map<String, String>? = null
 
         fun get(path: String = ""): ApiRequest = ApiRequest(path)
         fun create(path: String): ApiRequest = ApiRequest(path)
-        fun builder(path: String): ApiRequest = Builder(path)
-        fun newBuilder(path: String): ApiRequest = Builder(path)
-        fun build(path: String, init: ApiRequest.() -> Unit): ApiRequest = ApiRequest(path).apply(init)
+        fun builder(path: String): Builder = Builder(path)
+        fun newBuilder(path: String): Builder = Builder(path)
+        fun build(path: String, init: Builder.() -> Unit): ApiRequest = Builder(path).apply(init).build()
     }
 }

@@ -41,7 +41,7 @@ class ApiRequestTest {
     fun tokenRidesInTheQueryUnlessAnonymousAndPostSendsAForm() {
         AccountManager.instance.updateAccountInfo(token = "t1")
         assertTrue(ApiRequest("/v2/echo", mapOf("a" to "1")).fetch<ApiResult>().ok)
-        ApiRequest("/v2/echo").apply { isAnonymous = true }.fetch<ApiResult>()
+        ApiRequest.Builder("/v2/echo").apply { isAnonymous = true }.build().fetch<ApiResult>()
         ApiRequest.Builder("/v2/echo").apply { method = Method.POST; params = mapOf("b" to "2") }.build().fetch<ApiResult>()
         val (get, anonymous, post) = server.callsTo("/v2/echo")
         assertEquals("t1", get.params["token"])

@@ -1,5 +1,6 @@
 package com.eldabex.card.event
 
+import org.jetbrains.anko.sdk27.coroutines.onClick
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
@@ -102,7 +103,7 @@ abstract class EventCard(parent: ViewGroup, holder: KeyValueStore<Event>?) :
 
         // Tapping opens the magazine only when the name is shown. A present listInfo must have a
         // non-null listId.
-        view.w0 {
+        view.onClick {
             if (!titleHidden && !hideSource) {
                 listInfo?.let {
                     view.context.startActivity(DeepLinkRouter.createMagazineIntent(view.context, it.listId!!))

@@ -1,5 +1,6 @@
 package com.eldabex.card.event
 
+import org.jetbrains.anko.sdk27.coroutines.onClick
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -77,7 +78,7 @@ class UserGrandeCard(parent: ViewGroup, holder: CardHolder<Event>?) : EventCard(
             updateSelectionIcon(view, event.isSelected)
 
             // Clicking the card toggles its selection and notifies the holder
-            view.w0 {
+            view.onClick {
                 // A null flag counts as unselected, so the first click selects.
                 event.isSelected = !(event.isSelected ?: false)
                 updateSelectionIcon(view, event.isSelected)
@@ -95,7 +96,7 @@ class UserGrandeCard(parent: ViewGroup, holder: CardHolder<Event>?) : EventCard(
             val actionMain = view.findViewById<FrameLayout>(R.id.action_main)
             actionMain.visibility = View.GONE
             // Clicking the card opens the user's page
-            view.w0 {
+            view.onClick {
                 view.context.startActivity(DeepLinkRouter.createUserIntent(view.context, event.user?.uid!!))
             }
         }

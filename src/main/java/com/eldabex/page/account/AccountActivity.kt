@@ -1,5 +1,6 @@
 package com.eldabex.page.account
 
+import app.util.AppHelpers
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -71,8 +72,8 @@ class AccountActivity : AppCompatActivity(), AnkoLogger {
         AccountManager.instance.account.value!!)
     findViewById<FrameLayout>(R.id.avatar).onClick {
       val picker = ImagePicker.create(this@AccountActivity)
-      picker.e()
-      picker.f()
+      picker.single()
+      picker.start()
     }
     // long press shows the user id with an option to copy it
     findViewById<FrameLayout>(R.id.avatar).onLongClick {
@@ -143,7 +144,7 @@ class AccountActivity : AppCompatActivity(), AnkoLogger {
     findViewById<Toolbar>(R.id.toolbar).apply {
       setNavigationOnClickListener { this@AccountActivity.onBackPressed() }
     }
-    e.g.a.a.a.j.a.N(this@AccountActivity, "/account/")
+    AppHelpers.markScreenShown(this@AccountActivity, "/account/")
     // The login check comes after setContentView. Returning here skips the button wiring and the
     // settings fragment, so neither runs without an account.
     if (!AccountManager.instance.isLogin()) {
@@ -169,7 +170,7 @@ class AccountActivity : AppCompatActivity(), AnkoLogger {
 
   override fun onResume() {
     super.onResume()
-    e.g.a.a.a.j.a.M(this@AccountActivity)
+    AppHelpers.markScreenResumed(this@AccountActivity)
     // Draws the cached account immediately. refreshAccount then fetches fresh data in the
     // background.
     updateUserInfo()

@@ -1,5 +1,6 @@
 package com.eldabex.page.account
 
+import app.util.AppHelpers
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -24,7 +25,6 @@ import app.card.single.SingleLineItem
 import com.eldabex.card.event.UserGrandeCard
 import com.eldabex.model.Event
 import app.ui.theme.ThemeHelper
-import app.util.a
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.jetbrains.anko.AnkoLogger
@@ -116,7 +116,7 @@ class OnboardActivity : AppCompatActivity(), AnkoLogger {
     }
 
     private fun loadListsEvents() {
-        a.N(this, "/onboard/magazines/")
+        AppHelpers.markScreenShown(this, "/onboard/magazines/")
         startLoading(
             "选择你感兴趣的主题", "订阅主题后，你可以看到云帆推荐的内容，也可以在主题中发现更多订阅"
         )
@@ -140,7 +140,7 @@ class OnboardActivity : AppCompatActivity(), AnkoLogger {
     }
 
     private fun loadingUsersEvents() {
-        a.N(this, "/onboard/profiles/")
+        AppHelpers.markScreenShown(this, "/onboard/profiles/")
         startLoading(
             "关注先锋读者",
             "先锋读者是云帆杂志里唯一的认证用户，是不同领域的重度阅读者，关注后可以看到他 / 她们的马克和笔记，探索更多好内容。"
@@ -168,7 +168,7 @@ class OnboardActivity : AppCompatActivity(), AnkoLogger {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_onboard)
         setSupportActionBar(findViewById(ViewIds.toolbar))
-        supportActionBar?.o(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
 
 
         findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener { onBackPressed() }
@@ -183,7 +183,7 @@ class OnboardActivity : AppCompatActivity(), AnkoLogger {
             finish()
         }
 
-        a.N(this, "/onboard/intro/")
+        AppHelpers.markScreenShown(this, "/onboard/intro/")
 
         startLoading(
             "订阅一切，马克一切",
@@ -271,7 +271,7 @@ class OnboardActivity : AppCompatActivity(), AnkoLogger {
 
     public override fun onResume() {
         super.onResume()
-        a.M(this)
+        AppHelpers.markScreenResumed(this)
     }
 
     private fun startLoading(title: String, subtitle: String): Unit {

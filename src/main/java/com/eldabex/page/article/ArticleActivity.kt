@@ -1,5 +1,6 @@
 package com.eldabex.page.article
 
+import app.util.AppHelpers
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -34,7 +35,7 @@ class ArticleActivity : AppCompatActivity(), AnkoLogger {
         setContentView(R.layout.activity_article)
 
         setSupportActionBar(findViewById<MaterialToolbar>(ViewIds.toolbar))
-        supportActionBar?.o(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         findViewById<MaterialToolbar>(ViewIds.toolbar).setNavigationOnClickListener {
             finish()
         }

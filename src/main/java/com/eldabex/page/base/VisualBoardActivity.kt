@@ -1,5 +1,6 @@
 package com.eldabex.page.base
 
+import org.jetbrains.anko.sdk27.coroutines.onClick
 import androidx.appcompat.app.AppCompatActivity
 import org.jetbrains.anko.AnkoLogger
 
@@ -25,7 +26,7 @@ class VisualBoardActivity : AppCompatActivity(), AnkoLogger {
         // The flag is held in a BooleanRef so the block below can flip it; it starts unmarked.
         var flag = Ref.BooleanRef().apply { element = false }
         (findCachedView(ViewIds.action_mark) as ExtendedFloatingActionButton).apply {
-            w0 {
+            onClick {
                 flag.element = !flag.element
 
                 // Marking swaps in the marked icon and starts it only if it is an

@@ -106,7 +106,7 @@ class NewNoteActivity : AppCompatActivity(), AnkoLogger {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_new_note)
         setSupportActionBar(findViewById(R.id.toolbar))
-        supportActionBar?.o(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         // The toolbar navigation goes through onBackPressed, so the save prompt applies there too.
         find<Toolbar>(R.id.toolbar).setNavigationOnClickListener { onBackPressed() }
         find<Toolbar>(R.id.toolbar).findViewById<TextView>(R.id.action_main)

@@ -1,5 +1,6 @@
 package com.eldabex.page.topic
 
+import app.util.AppHelpers
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -25,7 +26,7 @@ class TopicActivity : AppCompatActivity(), AnkoLogger {
         setContentView(R.layout.activity_topic)
 
         setSupportActionBar(findViewById<MaterialToolbar>(R.id.toolbar))
-        supportActionBar?.o(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         findViewById<MaterialToolbar>(R.id.toolbar).setNavigationOnClickListener {
             finish()
         }
@@ -38,7 +39,7 @@ class TopicActivity : AppCompatActivity(), AnkoLogger {
         val topicId = intent?.extras?.getLong("id") ?: 0L
 
         // This runs before the view model is created, with the same topicId used in the path.
-        e.g.a.a.a.j.a.N(
+        AppHelpers.markScreenShown(
             this,
             "/topics/${topicId}/"
         )
@@ -51,7 +52,7 @@ class TopicActivity : AppCompatActivity(), AnkoLogger {
 
     override fun onResume() {
         super.onResume()
-        e.g.a.a.a.j.a.M(this)
+        AppHelpers.markScreenResumed(this)
     }
 
     companion object {

@@ -1,5 +1,6 @@
 package com.eldabex.page.web
 
+import app.util.AppHelpers
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -158,6 +159,6 @@ class WebActivity : AppCompatActivity(), AnkoLogger {
 
     override fun onResume() {
         super.onResume()
-        e.g.a.a.a.j.a.M(this)
+        AppHelpers.markScreenResumed(this)
     }
 }

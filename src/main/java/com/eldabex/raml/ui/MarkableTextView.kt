@@ -9,14 +9,13 @@ import android.text.style.ForegroundColorSpan
 import android.util.AttributeSet
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
-import app.core.Styleables
+import com.eldabex.R
 import e.a.mark.MarkInfo
 import e.a.mark.span.ColorBackgroundSpan
 import e.a.mark.span.Label
 import app.note.mark.MarkTarget
 import app.net.applySpan
 import app.ui.theme.ThemeHelper
-import com.eldabex.R
 import com.eldabex.model.Note
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.debug
@@ -43,7 +42,7 @@ class MarkableTextView(context: Context, attrs: AttributeSet?) : AppCompatTextVi
     override var position = 0
 
     init {
-        context.obtainStyledAttributes(attrs, Styleables.MarkableTextView)?.apply {
+        context.obtainStyledAttributes(attrs, R.styleable.MarkableTextView)?.apply {
             multiSelection = getBoolean(0, true)
             recycle()
         }

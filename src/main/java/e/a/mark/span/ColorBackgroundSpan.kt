@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
 import android.text.Spanned
-import app.core.util.ScreenMetrics
+import app.ui.theme.ThemeHelper
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.info
 import kotlin.math.roundToInt
@@ -29,7 +29,7 @@ internal class ColorBackgroundSpan(private val color: Int) : AlignedBackgroundSp
         // give 4, and the bottom rises by 8.
         val startOffset = ((rect.height() - textHeight) / 3).roundToInt()
         // Widens the rect by 2 dp on each side.
-        val hPadding = ScreenMetrics.instance.dpToPx(2).toInt()
+        val hPadding = ThemeHelper.instance.dpToPx(2).toInt()
 
         AnkoLogger("xxxxxx").info { startOffset.toString() + " " + hPadding }
 

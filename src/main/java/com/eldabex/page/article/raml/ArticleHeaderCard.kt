@@ -1,5 +1,6 @@
 package com.eldabex.page.article.raml
 
+import org.jetbrains.anko.sdk27.coroutines.onClick
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -27,7 +28,7 @@ open class ArticleHeaderCard(
             else -> {
                 view.findViewById<TextView>(R.id.title).text = article.title
                 if (event.article?.copyrightType == "public" && event.article?.webUrl.isNullOrEmpty().not()) {
-                    view.findViewById<TextView>(R.id.title).w0 {
+                    view.findViewById<TextView>(R.id.title).onClick {
                         DeepLinkRouter.openUrl(view.context, event.article?.webUrl!!, false)
                     }
                 }

@@ -94,7 +94,7 @@ class ArticleVideoCard(
                     JZMediaSystem::class.java
                 )
             }
-            v.findViewById<JzvdStd>(ViewIds.video_player)?.k?.performClick()
+            v.findViewById<JzvdStd>(ViewIds.video_player)?.startButton?.performClick()
             // Only one element is kept under this key, so starting another video replaces it.
             holder?.saveItem("playVideo", element)
         }
