@@ -1,5 +1,6 @@
 package com.eldabex.card.event
 
+import app.net.bindUserAvatars
 import android.content.Context
 import android.content.DialogInterface
 import android.text.SpannableStringBuilder
@@ -44,7 +45,7 @@ import org.jetbrains.anko.sdk27.coroutines.onClick
  * colors. attachSingleCard turns on the inline reply list and reply dialog; without it, replying
  * opens the web page instead.
  */
-class NoteAnnotationCard(parent: ViewGroup, holder: CardHolder<Event>, private val backgroundType: NoteCardStyle = NoteCardStyle.Gray, private val attachSingleCard: Boolean = false) : Card<Event>(parent, holder) {
+open class NoteInlineCard(parent: ViewGroup, holder: CardHolder<Event>?, private val backgroundType: NoteCardStyle = NoteCardStyle.Gray, private val attachSingleCard: Boolean = false) : Card<Event>(parent, holder) {
 
     override fun layoutResId(): Int = R.layout.card_annotation_inline
 
@@ -295,5 +296,13 @@ class NoteAnnotationCard(parent: ViewGroup, holder: CardHolder<Event>, private v
         containerView.findViewById<ImageView>(R.id.reply_btn).setColorFilter(mainColor)
         containerView.findViewById<TextView>(R.id.like_count).setTextColor(mainColor)
         containerView.findViewById<ImageView>(R.id.like_btn).setColorFilter(mainColor)
+    }
+
+    companion object {
+        /** Shows the avatars of the users who marked the same passage. */
+        fun addMarkUsersToView(container: LinearLayout, users: List<User>) {
+            container.bindUserAvatars(users)
+            container.visibility = if (users.isEmpty()) View.GONE else View.VISIBLE
+        }
     }
 }
