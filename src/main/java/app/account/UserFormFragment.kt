@@ -60,8 +60,8 @@ class UserFormFragment : MembershipBaseFragment(), AnkoLogger {
             "性别",
             required = true,
             options = listOf(
-              FormOption(value = "man", text = "男"),
-              FormOption(value = "women", text = "女")
+              FormOption(value = "man", label = "男"),
+              FormOption(value = "women", label = "女")
             )
           ),
           FormItem(

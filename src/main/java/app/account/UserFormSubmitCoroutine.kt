@@ -15,7 +15,7 @@ class UserFormSubmitCoroutine(
         // When validation fails, nothing is sent.
         if (form.validate(fragment.requireView().findViewById<LinearLayout>(ViewIds.form))) {
             AccountManager.instance
-                    .updateProfile(form.allData, Caller(fragment.requireContext()) {
+                    .updateProfile(form.getAllData(), Caller(fragment.requireContext()) {
                         // Only success ends the flow. A failure keeps the form open and shows the
                         // server's description, or a generic message when there is none.
                         if (it.ok) {

@@ -191,7 +191,7 @@ class Form(private val items: List<FormItem>) {
      * Validates every form field in the container.
      *
      * @param container root or content layout
-     * @return true if at least one form field has no validation error
+     * @return true when no form field has a validation error
      */
     fun validate(container: ViewGroup): Boolean {
         // Untouched fields are checked against their default values.
@@ -202,7 +202,7 @@ class Form(private val items: List<FormItem>) {
             val tag = view.getTag(R.id.form_item)
             if (tag != null && tag is FormItem) {
                 !validateItem(tag, data[tag.id], view)
-            } else false
-        }.toList().any { it }
+            } else true
+        }.toList().all { it }
     }
 }
