@@ -1,5 +1,10 @@
 package app.account
 
+import com.eldabex.api.Host
+import com.eldabex.api.root
+import okhttp3.FormBody
+import okhttp3.Request
+
 import kotlinx.coroutines.withContext
 
 import android.util.Log
@@ -14,26 +19,28 @@ class LoginTask(private val poolContext: PoolContext<*>, private val username: S
         val response: WandoujiaLoginFragment.WandoujiaResponse? = withContext(Pool.NET) {
             // No request once the owner is gone
             if (!poolContext.alive) {
-                return@S0 null
+                return@withContext null
             }
             // Any throw or non-success reply becomes a default response, so a null result below
             // only means the owner was gone before or after the request.
             try {
-                val outerRequest = v.c0.a().run {
-                    val formParams = v.s_2.a().run {
-                        a("username", username)
-                        a("password", password)
-                        b()
+                val outerRequest = Request.Builder().run {
+                    val formParams = FormBody.Builder().run {
+                        add("username", username)
+                        add("password", password)
+                        build()
                     }
-                    e(formParams)
-                    g("https://account.wandoujia.com/v4/api/login")
+                    post(formParams)
+                    // The old service's account server; a setting names its host.
+                    url("https://${Host.WANDOUJIA.root}/v4/api/login")
 
-                    val request = a()
-                    val response = (ApiRequest.client.a(request) as v.b0).a()
+                    val request = build()
+                    val response = ApiRequest.client.newCall(request).execute()
                     // A failed status or a missing body yields a default-built response rather
                     // than an exception.
-                    if (response.x() && response.h != null) {
-                        ApiResult.jsonParser.a(WandoujiaLoginFragment.WandoujiaResponse::class.java).b(response.h.C()) as WandoujiaLoginFragment.WandoujiaResponse
+                    val body = response.body
+                    if (response.isSuccessful && body != null) {
+                        ApiResult.jsonParser.adapter(WandoujiaLoginFragment.WandoujiaResponse::class.java).fromJson(body.string()) as WandoujiaLoginFragment.WandoujiaResponse
                     } else {
                         WandoujiaLoginFragment.WandoujiaResponse()
                     }

@@ -199,6 +199,36 @@ class AccountManager(context: Context) : AnkoLogger {
         launch { unlockCoroutine(it, request, caller) }
     }
 
+    /**
+     * Subscribes to the lists and follows the users picked during onboarding, then moves over
+     * whatever the old service's account held.
+     */
+    fun batchSubscribe(context: Context, listIds: List<String>, userIds: List<String>, caller: Caller) {
+        val request = ApiRequest.Builder("/v2/user.subscription.batch").apply {
+            method = Method.POST
+            params = mapOf("list_ids" to listIds.joinToString(","), "user_ids" to userIds.joinToString(","))
+        }.build()
+        launch { MigrateTask(it, request, Caller(context, VerifyCodeCallback(this@AccountManager, context, caller))).invoke() }
+    }
+
+    /** Moves the subscriptions and favourites of the old service's account kept here into this account. */
+    fun migrateUser(context: Context, caller: Caller) {
+        val request = ApiRequest.Builder("/v2/user.migrate.wandoujia").apply {
+            method = Method.POST
+            params = mapOf("wandoujia_uid" to onboardWandoujia.toString())
+        }.build()
+        launch { MigrateTask(it, request, caller).invoke() }
+    }
+
+    /** Keeps the old service's account id, or 0 when the user chose not to migrate. */
+    fun saveWandoujiaUid(uid: Long?) {
+        onboardWandoujia = uid ?: 0L
+        prefs.edit().putLong("onboard_wandoujia", onboardWandoujia).apply()
+    }
+
+    /** The user has answered the migration offer, either way. */
+    fun isWandoujiaOnboarded(): Boolean = onboardWandoujia >= 0
+
     /** Fetches the membership again and keeps it. */
     fun queryMembership(context: Context, caller: Caller) {
         val request = ApiRequest.get("/v2/user.app.queryMembership")
