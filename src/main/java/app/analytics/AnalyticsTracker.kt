@@ -128,6 +128,11 @@ class AnalyticsTracker(
     }
 
 
+    /** Reports an exception the app caught, as an event. */
+    fun recordException(e: Throwable) {
+        sendEvent("exception", mapOf("message" to e.toString()))
+    }
+
     fun trackScreen(screenName: String?) {
         info { "try to screen $screenName"}
         // A null or empty name keeps the previous screen, so a page event still goes out if one

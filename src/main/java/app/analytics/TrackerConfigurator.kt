@@ -11,6 +11,6 @@ class TrackerConfigurator(
 
     init {
         // Runs once per construction with the tracker from R.xml.global_tracker.
-        tracker.newTracker(R.xml.global_tracker).c = true
+        tracker.newTracker(R.xml.global_tracker).enableExceptionReporting(true)
     }
 }

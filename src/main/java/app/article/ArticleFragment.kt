@@ -314,7 +314,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
 
     private fun reportWebContentError() {
         // contentId falls back to an empty string when there is no article.
-        AnalyticsTracker.instance.logEvent(
+        AnalyticsTracker.instance.sendEvent(
             "error.wechatWebContent",
             mapOf("contentId" to viewModel.getArticle()?.docId?.toString().orEmpty())
         )
@@ -906,11 +906,11 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
 
         activity?.invalidateOptionsMenu()
 
-        AnalyticsTracker.instance.logAction(
+        AnalyticsTracker.instance.trackItem(
             if (isNativeMode()) "opened_native_mode"
             else "closed_native_mode",
-            viewModel.getArticle()?.docId.toStringOrEmpty(),
-            "article"
+            "article",
+            viewModel.getArticle()?.docId.toStringOrEmpty()
         )
     }
 
@@ -964,10 +964,10 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
             return false
         }
 
-        AnalyticsTracker.instance.logAction(
+        AnalyticsTracker.instance.trackItem(
             "tapped_marks",
-            viewModel.getArticle()?.docId.toStringOrEmpty(),
-            "article"
+            "article",
+            viewModel.getArticle()?.docId.toStringOrEmpty()
         )
 
         FragmentDetailActivity.showNote(
@@ -996,10 +996,10 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
             return
         }
 
-        AnalyticsTracker.instance.logAction(
+        AnalyticsTracker.instance.trackItem(
             "finished_item",
-            "article",
-            arguments!!.getLong("id").toString()
+            arguments!!.getLong("id").toString(),
+            "article"
         )
 
         active = true
@@ -1243,10 +1243,10 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
     }
 
     private fun openInBrowser(): Boolean {
-        AnalyticsTracker.instance.logAction(
+        AnalyticsTracker.instance.trackItem(
             "opened_original_link",
-            viewModel.getArticle()?.docId.toStringOrEmpty(),
-            "article"
+            "article",
+            viewModel.getArticle()?.docId.toStringOrEmpty()
         )
 
         // A missing or empty URL opens nothing but still counts as handled.

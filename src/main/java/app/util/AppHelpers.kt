@@ -9,13 +9,16 @@ import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.core.view.GravityCompat
 import app.account2.AccountManager
+import app.analytics.AnalyticsTracker
 import app.config.ViewIds
 import com.eldabex.model.Event
 import com.eldabex.model.Membership
 import com.eldabex.model.Note
+import java.util.WeakHashMap
 
 /** Helpers that screens and cards share. */
 object AppHelpers {
+    private val screens = WeakHashMap<Activity, String>()
     /** The note was written by the signed-in user. */
     fun isSelfNote(note: Note): Boolean {
         val uid = AccountManager.instance.getUid() ?: return false
@@ -25,6 +28,16 @@ object AppHelpers {
     /** The note itself when the user wrote it, else the first of its similar notes that the user wrote. */
     fun findSelfNote(note: Note): Note? =
         if (isSelfNote(note)) note else note.similarNotes.firstOrNull { isSelfNote(it) }
+
+    /** Tracks the screen an activity shows, and remembers it for when the activity comes back. */
+    fun markScreenShown(activity: Activity, ref: String) {
+        screens[activity] = ref
+        AnalyticsTracker.instance.trackScreen(ref)
+    }
+
+    fun markScreenResumed(activity: Activity) {
+        screens[activity]?.let { AnalyticsTracker.instance.trackScreen(it) }
+    }
 
     /** The first web address in the text. */
     fun extractUrl(text: CharSequence?): String? {
