@@ -7,11 +7,13 @@ import com.eldabex.R
 import com.eldabex.action.ShareTarget
 import com.eldabex.model.Event
 import com.eldabex.page.share.CopyLinkActivity
+import com.eldabex.page.share.SaveNoteVideoActivity
 import com.eldabex.page.share.SavePosterActivity
 import com.eldabex.page.share.SaveScreenshotActivity
 import com.eldabex.page.share.ShareToOtherActivity
 import com.eldabex.page.share.ShareToWechatMomentActivity
 import com.eldabex.page.share.ShareToWechatSessionActivity
+import com.eldabex.page.share.ShareToWeiboActivity
 import app.account2.AccountManager
 import app.config.AppConfigHolder
 import app.share.ui.ShareActivity
@@ -199,7 +201,8 @@ object ShareHelper : x.b.a.d {
                     posterUrl = imgPoster,
                     remark = text,
                     text = text,
-                    shareTitle = contentId
+                    shareTitle = contentId,
+                    noteId = contentId
                 )
             }
 
@@ -232,6 +235,25 @@ object ShareHelper : x.b.a.d {
                     1
                 )
             )
+            actions.add(
+                ShareAction(
+                    "微博",
+                    R.drawable.weibo,
+                    ShareActivity.createIntent(context, link, ShareToWeiboActivity::class.java),
+                    1
+                )
+            )
+            // A note's video is made from the note by the server, then saved.
+            if (link.noteId != null) {
+                actions.add(
+                    ShareAction(
+                        "保存视频",
+                        R.drawable.ic_save_24px,
+                        ShareActivity.createIntent(context, link, SaveNoteVideoActivity::class.java),
+                        2
+                    )
+                )
+            }
             // Copy appears only when there is share text. Its label names a link when url is
             // set, and text otherwise.
             if (!link.text.isNullOrEmpty()) {

@@ -41,7 +41,7 @@ class NoteVideoSubmitCoroutine(private val poolContext: PoolContext<*>, private 
             if (result.ok) {
                 activity.waiting(noteId)
             } else {
-                SaveNoteVideoActivity.generateFailed(activity)
+                activity.generateFailed()
             }
         } catch (e: Exception) {
             e.printStackTrace()

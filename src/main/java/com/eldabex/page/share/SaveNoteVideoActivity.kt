@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
  */
 class SaveNoteVideoActivity : ShareActivity() {
 
-    override fun processShareTarget(shareTarget: ShareTarget): Boolean {
+    override fun shouldFinish(shareTarget: ShareTarget): Boolean {
         // Without storage permission nothing is requested.
         if (hasStoragePermission()) {
             // Throws if the share target carries no note id; the caller must always supply one.
@@ -92,12 +92,11 @@ class SaveNoteVideoActivity : ShareActivity() {
         return false
     }
 
-    override fun network(): String {
-        return "video"
-    }
+    override val networkType: String
+        get() = "video"
 
     // 每3秒查询一次生成状态，最多查询120次
-    private fun waiting(noteId: String, times: Int = 0) {
+    fun waiting(noteId: String, times: Int = 0) {
         // At most 120 polls 3000 ms apart, about 360 seconds plus request time, before giving up.
         if (times >= 120) {
             generateFailed()
@@ -168,7 +167,7 @@ class SaveNoteVideoActivity : ShareActivity() {
 
     }
 
-    private fun generateFailed() {
+    fun generateFailed() {
         Toast.makeText(this, "生成失败", Toast.LENGTH_SHORT).show()
         // Both failure and download end the activity, so each share attempt finishes here.
         finish()
@@ -178,6 +177,7 @@ class SaveNoteVideoActivity : ShareActivity() {
         DownloadHelper.enqueueDownload(
             this,
             url,
+            fileExt = "mp4",
             title = "笔记视频"
         )
         finish()

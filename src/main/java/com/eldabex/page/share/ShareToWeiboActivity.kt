@@ -1,5 +1,6 @@
 package com.eldabex.page.share
 
+import app.share.ui.ShareActivity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
@@ -18,7 +19,7 @@ import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.info
 
 class ShareToWeiboActivity : ShareActivity(), WbShareCallback, AnkoLogger {
-    override fun processShareTarget(shareTarget: ShareTarget): Boolean {
+    override fun shouldFinish(shareTarget: ShareTarget): Boolean {
         // Only a non-empty url leads to a web page share. Otherwise non-empty text is sent, then
         // fallbackText, and if all three are empty nothing is sent.
         if (!shareTarget.url.isNullOrEmpty()) {
@@ -115,7 +116,6 @@ class ShareToWeiboActivity : ShareActivity(), WbShareCallback, AnkoLogger {
         shareHandler.shareMessage(weiboMultiMessage, false)
     }
 
-    override fun network(): String {
-        return "weibo"
-    }
+    override val networkType: String
+        get() = "weibo"
 }
