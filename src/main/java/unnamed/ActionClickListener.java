@@ -6,7 +6,7 @@ import app.account.AccountAction;
 import app.account.WechatLoginFragment;
 import app.account2.WeChatShareHelper;
 
-import j.w.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ActionClickListener implements View.OnClickListener {
     public final int kind;
@@ -25,7 +25,7 @@ public final class ActionClickListener implements View.OnClickListener {
         if (i == 0) {
             WeChatShareHelper wechatContext = ((WechatLoginFragment) this.owner).wechatContext;
             if (wechatContext == null) {
-                Intrinsics.n("wechatContext");
+                Intrinsics.throwUninitializedPropertyAccessException("wechatContext");
                 throw null;
             }
             wechatContext.requestAuth("login");

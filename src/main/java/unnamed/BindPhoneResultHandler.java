@@ -9,10 +9,10 @@ import app.account.MembershipBaseFragment;
 import app.account.PhoneLoginFragment;
 import app.config.ViewIds;
 
-import j.Unit;
-import j.w.b.Function1;
-import j.w.c.Intrinsics;
-import j.w.c.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 public final class BindPhoneResultHandler extends Lambda implements Function1<ApiResult, Unit> {
     public final int kind;
@@ -34,9 +34,9 @@ public final class BindPhoneResultHandler extends Lambda implements Function1<Ap
         int i = this.kind;
         if (i != 0) {
             if (i == 1) {
-                Intrinsics.e(apiResult, "it");
+                Intrinsics.checkNotNullParameter(apiResult, "it");
                 TextInputEditText textInputEditText = (TextInputEditText) ((PhoneLoginFragment) this.owner).findCachedView(ViewIds.verify_code_input);
-                Intrinsics.d(textInputEditText, "verify_code_input");
+                Intrinsics.checkNotNullExpressionValue(textInputEditText, "verify_code_input");
                 // Runs on every outcome, so the input is usable again whether the call failed or
                 // succeeded.
                 textInputEditText.setEnabled(true);
@@ -59,13 +59,13 @@ public final class BindPhoneResultHandler extends Lambda implements Function1<Ap
                 } else if (apiResult instanceof AccountResponse) {
                     ((PhoneLoginFragment) this.owner).finishFlow();
                 }
-                return Unit.a;
+                return Unit.INSTANCE;
             }
             throw null;
         }
-        Intrinsics.e(apiResult, "it");
+        Intrinsics.checkNotNullParameter(apiResult, "it");
         TextInputEditText textInputEditText2 = (TextInputEditText) ((PhoneLoginFragment) this.owner).findCachedView(ViewIds.verify_code_input);
-        Intrinsics.d(textInputEditText2, "verify_code_input");
+        Intrinsics.checkNotNullExpressionValue(textInputEditText2, "verify_code_input");
         textInputEditText2.setEnabled(true);
         // An ok result that is not an AccountResponse changes nothing beyond re-enabling the
         // input.
@@ -88,6 +88,6 @@ public final class BindPhoneResultHandler extends Lambda implements Function1<Ap
         } else if (apiResult instanceof AccountResponse) {
             ((PhoneLoginFragment) this.owner).finishFlow();
         }
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.content.DialogInterface;
 
-import j.w.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kinds 0 and 1 make the same call on the dialog argument and return. Any other kind throws
@@ -25,10 +25,10 @@ public final class NoOpDialogListener implements DialogInterface.OnClickListener
             if (i2 != 1) {
                 throw null;
             } else {
-                Intrinsics.e(dialogInterface, "<anonymous parameter 0>");
+                Intrinsics.checkNotNullParameter(dialogInterface, "<anonymous parameter 0>");
                 return;
             }
         }
-        Intrinsics.e(dialogInterface, "<anonymous parameter 0>");
+        Intrinsics.checkNotNullParameter(dialogInterface, "<anonymous parameter 0>");
     }
 }

@@ -11,7 +11,7 @@ import com.eldabex.account.AccountInfo;
 import com.eldabex.model.User;
 import com.eldabex.page.account.LoginActivity;
 
-import j.w.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PreferenceClickListener implements Preference.OnPreferenceClickListener {
     public final int kind;
@@ -32,7 +32,7 @@ public final class PreferenceClickListener implements Preference.OnPreferenceCli
                 try {
                     IntercomManager intercomManager = IntercomManager.instance;
                     if (intercomManager == null) {
-                        Intrinsics.n("instance");
+                        Intrinsics.throwUninitializedPropertyAccessException("instance");
                         throw null;
                     }
                     // Prefills the composer with a tag, the uid and a separator, e.g. "[注销账号] 42 /
@@ -51,23 +51,21 @@ public final class PreferenceClickListener implements Preference.OnPreferenceCli
                     break;
                 }
             case 1:
-                LoginActivity.Companion companion = LoginActivity.companion;
-                Context context = ((Preference) this.owner).a_5;
-                Intrinsics.d(context, "context");
+                                Context context = ((Preference) this.owner).a_5;
+                Intrinsics.checkNotNullExpressionValue(context, "context");
                 // Cases 1 and 2 start the same "bind" login screen from the preference's context.
-                LoginActivity.Companion.start(companion, context, "bind", null, null, 12);
+                LoginActivity.Companion.start(context, "bind", new String[0], new String[0]);
                 break;
             case 2:
-                LoginActivity.Companion companion2 = LoginActivity.companion;
-                Context context2 = ((Preference) this.owner).a_5;
-                Intrinsics.d(context2, "context");
-                LoginActivity.Companion.start(companion2, context2, "bind", null, null, 12);
+                                Context context2 = ((Preference) this.owner).a_5;
+                Intrinsics.checkNotNullExpressionValue(context2, "context");
+                LoginActivity.Companion.start(context2, "bind", new String[0], new String[0]);
                 break;
             case 3:
                 // Opens a fixed deep link, independent of which preference was clicked.
                 DeepLinkRouter deepLinkRouter = new DeepLinkRouter("qingmang://migrate");
                 Context context3 = ((Preference) this.owner).a_5;
-                Intrinsics.d(context3, "context");
+                Intrinsics.checkNotNullExpressionValue(context3, "context");
                 deepLinkRouter.open(context3);
                 break;
             default:

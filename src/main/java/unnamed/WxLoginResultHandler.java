@@ -8,10 +8,10 @@ import com.eldabex.api.ApiResult;
 import com.eldabex.page.account.LoginActivity;
 import com.eldabex.wxapi.WXEntryActivity;
 
-import j.Unit;
-import j.w.b.Function1;
-import j.w.c.Intrinsics;
-import j.w.c.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 public final class WxLoginResultHandler extends Lambda implements Function1<ApiResult, Unit> {
     public final int kind;
@@ -31,32 +31,31 @@ public final class WxLoginResultHandler extends Lambda implements Function1<ApiR
         if (i != 0) {
             if (i != 1) {
                 if (i == 2) {
-                    Intrinsics.e(apiResult, "it");
+                    Intrinsics.checkNotNullParameter(apiResult, "it");
                     ((WXEntryActivity) this.owner).finish();
-                    return Unit.a;
+                    return Unit.INSTANCE;
                 }
                 throw null;
             } else {
-                Intrinsics.e(apiResult, "result");
+                Intrinsics.checkNotNullParameter(apiResult, "result");
                 // Only a successful result is cast, and it must be an AccountResponse or a
                 // ClassCastException is thrown. The new AccountInfo goes to the bind login screen
                 // before this activity finishes.
                 if (apiResult.getOk()) {
                     AccountResponse accountResponse = (AccountResponse) apiResult;
-                    LoginActivity.Companion companion = LoginActivity.companion;
-                    Context context = (WXEntryActivity) this.owner;
-                    AccountInfo accountInfo = new AccountInfo(accountResponse.getToken(), accountResponse.getUser(), null, 4, null);
-                    Intrinsics.e(context, "context");
+                                        Context context = (WXEntryActivity) this.owner;
+                    AccountInfo accountInfo = new AccountInfo(accountResponse.getToken(), accountResponse.getUser(), null);
+                    Intrinsics.checkNotNullParameter(context, "context");
                     context.startActivity(
-                            LoginActivity.Companion.createIntent(companion, context, "bind", null, null, accountInfo, 12));
+                            LoginActivity.Companion.createIntent(context, "bind", new String[0], new String[0], accountInfo));
                 }
                 ((WXEntryActivity) this.owner).finish();
-                return Unit.a;
+                return Unit.INSTANCE;
             }
         } else {
-            Intrinsics.e(apiResult, "it");
+            Intrinsics.checkNotNullParameter(apiResult, "it");
             ((WXEntryActivity) this.owner).finish();
-            return Unit.a;
+            return Unit.INSTANCE;
         }
     }
 }

@@ -38,15 +38,15 @@ open class LoginStepActivity : AppCompatActivity(), AnkoLogger {
      * Read once, on first use. linkedSetOf drops duplicate ids but keeps their order, and a
      * missing extra gives an empty set.
      */
-    private val lists: Set<String> by lazy { linkedSetOf(*(intent.getStringArrayExtra("lists") ?: emptyArray())) }
-    private val users: Set<String> by lazy { linkedSetOf(*(intent.getStringArrayExtra("users") ?: emptyArray())) }
+    protected val lists: Set<String> by lazy { linkedSetOf(*(intent.getStringArrayExtra("lists") ?: emptyArray())) }
+    protected val users: Set<String> by lazy { linkedSetOf(*(intent.getStringArrayExtra("users") ?: emptyArray())) }
     /**
      * A missing extra falls back to "onboard", so redirectAndFinish then opens the explore page.
      */
-    private val from: String by lazy { intent.getStringExtra("from") ?: "onboard" }
+    protected val from: String by lazy { intent.getStringExtra("from") ?: "onboard" }
 
     // 0 hides the skip item, 1 shows it as "skip", any other value as "cancel"
-    private var skipMode = 2
+    protected var skipMode = 2
 
     /**
      * True cancels changeStep before step changes, before any fragment is shown and before

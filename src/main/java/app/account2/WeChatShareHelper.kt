@@ -19,10 +19,10 @@ import com.eldabex.action.ShareTarget
 import java.io.ByteArrayOutputStream
 
 class WeChatShareHelper(
-    private val context: Context,
+    val context: Context,
 ) : AnkoLogger {
 
-    private val api: IWXAPI = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID")
+    val api: IWXAPI = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID")
 
     init {
         api.registerApp("YOUR_WECHAT_APP_ID")
@@ -155,8 +155,7 @@ class WeChatShareHelper(
         Mina
     }
 
-    override fun getLoggerTag(): String {
-        return AnkoLogger.getTag(WeChatShareHelper::class.java)
-    }
+    override val loggerTag: String
+        get() = AnkoLogger.getTag(WeChatShareHelper::class.java)
 
 }

@@ -13,7 +13,7 @@ import android.widget.Toast
 import app.config.AppConfigHolder
 import app.account2.AccountManager
 import app.account2.UpdateByWechatCoroutine
-import app.config.account.WechatContext
+import app.account2.WeChatShareHelper
 import app.account2.WechatInfoFetcher
 import app.account2.WechatLoginTask
 import com.tencent.mm.opensdk.constants.ConstantsAPI
@@ -32,7 +32,7 @@ import unnamed.WxLoginResultHandler
  * report back through this activity; every other path finishes at once.
  */
 class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler, AnkoLogger {
-    lateinit var wechatContext: WechatContext
+    lateinit var wechatContext: WeChatShareHelper
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,7 +41,7 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler, AnkoLogger {
             Log.i(tag, "wechat is callback")
         }
         setContentView(com.eldabex.R.layout.activity_shareing)
-        wechatContext = WechatContext(this)
+        wechatContext = WeChatShareHelper(this)
         try {
             // An exception from handleIntent goes to w0.R0 instead of escaping onCreate.
             wechatContext.api.handleIntent(intent, this)
@@ -126,9 +126,9 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler, AnkoLogger {
 
             resp.state == "update" -> {
                 // starts the request on the UI pool with default coroutine start
-                GlobalScope.launch(Pool.UI, block = UpdateByWechatCoroutine(
+                GlobalScope.launch(Pool.UI) {
+                    UpdateByWechatCoroutine(
                         PoolContext(AccountManager.instance.appContext),
-                        null,
                         ApiRequest.build("/v1/account.updateByWechat") {
                             params = mapOf(
                                 "app_name" to AppConfigHolder.config.getAppName(),
@@ -137,19 +137,20 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler, AnkoLogger {
                         },
                         AccountManager.instance,
                         Caller(
-                            this,
+                            this@WXEntryActivity,
                             WxLoginResultHandler(
                                 0,
-                                this
+                                this@WXEntryActivity
                             )
                         )
-                    ))
+                    )(this)
+                }
             }
 
             resp.state == "bind" -> {
-                GlobalScope.launch(Pool.UI, block = WechatInfoFetcher(
+                GlobalScope.launch(Pool.UI) {
+                    WechatInfoFetcher(
                         PoolContext(AccountManager.instance.appContext),
-                        null,
                         ApiRequest.build("/v1/account.queryOrAuthByWx") {
                             params = mapOf(
                                 "app_name" to AppConfigHolder.config.getAppName(),
@@ -157,18 +158,19 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler, AnkoLogger {
                             )
                         },
                         Caller(
-                            this,
+                            this@WXEntryActivity,
                             WxLoginResultHandler(
                                 1,
-                                this
+                                this@WXEntryActivity
                             )
                         )
-                    ))
+                    ).run()
+                }
             }
             else -> {
-                GlobalScope.launch(Pool.UI, block = WechatLoginTask(
+                GlobalScope.launch(Pool.UI) {
+                    WechatLoginTask(
                         PoolContext(AccountManager.instance.appContext),
-                        null,
                         ApiRequest.build("/v1/account.authByWx") {
                             params = mapOf(
                                 "app_name" to AppConfigHolder.config.getAppName(),
@@ -177,13 +179,14 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler, AnkoLogger {
                         },
                         AccountManager.instance,
                         Caller(
-                            this,
+                            this@WXEntryActivity,
                             WxLoginResultHandler(
                                 2,
-                                this
+                                this@WXEntryActivity
                             )
                         )
-                    ))
+                    ).invoke()
+                }
             }
         }
 

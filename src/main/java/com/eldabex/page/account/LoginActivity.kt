@@ -33,7 +33,7 @@ class LoginActivity : LoginStepActivity(), AnkoLogger {
         ): Intent {
             // The account extra is added only when info is given. Unlike start, from has no
             // default here.
-            return x.b.a.y.a.a(context, LoginActivity::class.java, arrayOf()).apply {
+            return Intent(context, LoginActivity::class.java).apply {
                 putExtra("from", from)
                 putExtra("lists", onboardLists)
                 putExtra("users", onboardUsers)
@@ -136,7 +136,7 @@ class LoginActivity : LoginStepActivity(), AnkoLogger {
         when (step) {
             AccountAction.LOGIN_PHONE -> {
                 // After an onboarding phone login, ask to bind WeChat if it is not bound yet
-                if (getFrom() == "onboard" && AppConfigHolder.config.isWechatEnabled()
+                if (from == "onboard" && AppConfigHolder.config.isWechatEnabled()
                         && AccountManager.instance.accountInfo.current()?.isBindingWechat() != true) {
                     changeStep(AccountAction.BIND_WECHAT)
                 } else {
@@ -171,8 +171,8 @@ class LoginActivity : LoginStepActivity(), AnkoLogger {
                 if (accountManager.isWandoujiaOnboarded()) {
                     redirectAndFinish()
                 } else {
-                    val lists = getLists().toTypedArray()
-                    val users = getUsers().toTypedArray()
+                    val lists = lists.toTypedArray()
+                    val users = users.toTypedArray()
 
                     WandoujiaLoginActivity.start(this, "prompt", lists, users)
                     // Finished after the start so back from the started activity does not return
@@ -199,12 +199,12 @@ class LoginActivity : LoginStepActivity(), AnkoLogger {
     public override fun interceptStep(newStep: AccountAction): Boolean {
         return when (newStep) {
             AccountAction.SIGNIN_WANDOUJIA -> {
-                val lists = getLists().toTypedArray()
-                val users = getUsers().toTypedArray()
+                val lists = lists.toTypedArray()
+                val users = users.toTypedArray()
 
                 // Unlike the MEMBERSHIP path, this activity is not finished, so it stays beneath
                 // the one just started.
-                WandoujiaLoginActivity.start(this, getFrom(), lists, users)
+                WandoujiaLoginActivity.start(this, from, lists, users)
 
                 true
             }
@@ -255,7 +255,7 @@ class LoginActivity : LoginStepActivity(), AnkoLogger {
         if (AppConfigHolder.config.needsProfile()) {
             changeStep(AccountAction.FILL_PROFILE)
         } else if (AppConfigHolder.config.isMembershipEnabled()) {
-            if (getFrom() == "onboard") {
+            if (from == "onboard") {
                 changeStep(AccountAction.MEMBERSHIP)
             } else {
                 redirectAndFinish()

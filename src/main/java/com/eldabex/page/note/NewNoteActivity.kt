@@ -283,7 +283,7 @@ class NewNoteActivity : AppCompatActivity(), AnkoLogger {
                     context.startActivity(it)
                 }
             } else {
-                LoginActivity.start(context, action = "reply")
+                LoginActivity.start(context, from = "reply")
             }
         }
 
