@@ -51,7 +51,7 @@ class MembershipFragment : MembershipBaseFragment(), AnkoLogger {
     }
   }
 
-  private var promptMode = false
+  var promptMode = false
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)

@@ -30,7 +30,7 @@ internal class OrderCreatedHandler(val wechatContext: WeChatShareHelper) : Funct
             val poolContext = PoolContext(wechatContext.context)
             // GlobalScope ties the call to no lifecycle, so no screen cancels it.
             GlobalScope.launch(Pool.UI) {
-                PrepareOrderCall(poolContext, request, caller).run()
+                AsyncApiCall(poolContext, request, caller).run()
             }
         }
     }

@@ -1,5 +1,12 @@
 package app.account2
 
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.GlobalScope
+import com.eldabex.api.PoolContext
+import com.eldabex.api.Pool
+import com.eldabex.api.Method
+import com.eldabex.api.Caller
+import com.eldabex.api.ApiRequest
 import org.jetbrains.anko.AnkoLogger
 
 import android.content.BroadcastReceiver
@@ -137,6 +144,16 @@ class WeChatShareHelper(
                 api.sendReq(req)
             }
         }
+    }
+
+    /** Orders the product, then has WeChat Pay pay for the order (OrderCreatedHandler, PayLauncher). */
+    fun createOrder(productId: Long) {
+        val request = ApiRequest.Builder("/v2/order.create").apply {
+            method = Method.POST
+            params = mapOf("product_id" to productId.toString())
+        }.build()
+        val caller = Caller(context, OrderCreatedHandler(this))
+        GlobalScope.launch(Pool.UI) { CreateOrderCall(PoolContext(context), request, caller).run() }
     }
 
     // 函数：发起微信授权请求

@@ -73,7 +73,7 @@ fun SpannableString.applySpan(span: Any, start: Int, end: Int) {
         val substituteSpan = SpanKey()
         // The span is linked to its key before either is set, so the span can look up the
         // requested range.
-        span.baseSpanKey = substituteSpan
+        span.stub = substituteSpan
         setSpan(substituteSpan, startIndex, endIndex, flags)
         setSpan(span, 0, endIndex, flags)
     } else {
@@ -248,10 +248,10 @@ fun ViewGroup.bindMemberAvatar(info: AccountInfo) {
 
     if (AppConfigHolder.config.isMembershipEnabled().not()) {
         badgeView?.visibility = View.GONE
-    } else if (user?.isPublic() == true) {
+    } else if (user?.isPublic == true) {
             badgeView?.setImageResource(R.drawable.ic_pioneer)
         badgeView?.visibility = View.VISIBLE
-    } else if (info.membership?.isValidProPlus() == true) {
+    } else if (info.membership?.isValidProPlus == true) {
         badgeView?.setImageResource(R.drawable.ic_infinite)
         badgeView?.visibility = View.VISIBLE
     } else {
@@ -260,7 +260,7 @@ fun ViewGroup.bindMemberAvatar(info: AccountInfo) {
 
     if (AppConfigHolder.config.isMembershipEnabled().not()) {
         avatarImageView.setPadding(0, 0, 0, 0)
-    } else if (info.membership?.isPro() == true) {
+    } else if (info.membership?.isPro == true) {
         val dp4 = ThemeHelper.instance.dpToPx(4).toInt()
         avatarImageView.setPadding(dp4, dp4, dp4, dp4)
         avatarImageView.setBackgroundResource(R.drawable.pro_avatar_background)
@@ -390,7 +390,7 @@ fun WebView.openDarkMode(foreOpen: Boolean) {
 
         WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK_STRATEGY) -> {
             // 不支持FORCE_DARK_STRATEGY时，这里抛出不支持的方法异常
-            WebSettingsCompat.setForceDarkBehavior(settings, WebSettingsCompat.DARK_STRATEGY_WEB_THEME_DARKENING_ONLY);
+            WebSettingsCompat.setForceDarkStrategy(settings, WebSettingsCompat.DARK_STRATEGY_WEB_THEME_DARKENING_ONLY);
         }
     }
 }

@@ -31,3 +31,8 @@ fun AnkoLogger.debug(message: () -> Any?) = log(Log.DEBUG, message, null)
 fun AnkoLogger.info(message: () -> Any?) = log(Log.INFO, message, null)
 fun AnkoLogger.warn(message: () -> Any?) = log(Log.WARN, message, null)
 fun AnkoLogger.error(message: () -> Any?) = log(Log.ERROR, message, null)
+
+/** A logger under a tag of the caller's choosing. */
+fun AnkoLogger(tag: String): AnkoLogger = object : AnkoLogger {
+    override val loggerTag: String = tag
+}

@@ -81,7 +81,7 @@ class ShareDialog : BottomSheetDialogFragment(), AnkoLogger {
                         index
                     )
 
-                    card.containerView.onClick(handler = { _, _, _ ->
+                    card.containerView.onClick(handler = {
                         startShareIntent(
                             this@ShareDialog,
                             item.intent
@@ -112,8 +112,8 @@ class ShareDialog : BottomSheetDialogFragment(), AnkoLogger {
         showActions(shareActions.filter { it.type == 3 })
 
         requireView().findViewById<ImageView>(ViewIds.close).apply {
-            this.onClick(handler = { _, _, _ ->
-                this@ShareDialog.n()
+            this.onClick(handler = {
+                this@ShareDialog.dismiss()
             })
         }
     }
@@ -187,9 +187,9 @@ class ShareDialog : BottomSheetDialogFragment(), AnkoLogger {
                 index
             )
 
-            card.containerView.onClick(handler = { _, _, _ ->
+            card.containerView.onClick(handler = {
                 startShareIntent(
-                    this,
+                    this@ShareDialog,
                     item.intent
                 )
             })
@@ -206,7 +206,7 @@ class ShareDialog : BottomSheetDialogFragment(), AnkoLogger {
         fun startShareIntent(dialog: ShareDialog, intent: Intent) {
             dialog.startActivity(intent)
             dialog.activity?.overridePendingTransition(0, 0)
-            dialog.n()
+            dialog.dismiss()
         }
     }
 }

@@ -34,7 +34,7 @@ class CreateOrderActivity : AppCompatActivity(), AnkoLogger {
     companion object
 
     private var productId: Long = 0L
-    private var product: Product? = null
+    var product: Product? = null
 
     fun processIntent(intent: Intent) {
         if (intent.hasExtra("result")) {
@@ -64,11 +64,12 @@ class CreateOrderActivity : AppCompatActivity(), AnkoLogger {
                     .addParam("id", productId.toString())
                     .build()
             val context = PoolContext(this)
-            GlobalScope.launch(Pool.UI, block = LoadProductCoroutine(
+            GlobalScope.launch(Pool.UI) {
+                LoadProductCoroutine(
                     context,
-                    null,
                     request,
-                    this))
+                    this@CreateOrderActivity)()
+            }
         }
     }
 
@@ -85,9 +86,7 @@ class CreateOrderActivity : AppCompatActivity(), AnkoLogger {
         val items = listOf(
             SingleLineItem(
                 "价格",
-                clickable = false,
-                text = "${product.price / 100.0F} 元",
-                iconAlpha = true
+                meta = "${product.price / 100.0F} 元"
             )
         )
         val group = findViewById<LinearLayout>(ViewIds.payment_detail)
