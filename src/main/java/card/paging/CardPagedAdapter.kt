@@ -15,7 +15,7 @@ import kotlin.reflect.KClass
 /**
  * Card adapter
  */
-class CardPagedAdapter<T>(
+open class CardPagedAdapter<T>(
     private val factory: CardFactory<T>,
     diffCallback: DiffUtil.ItemCallback<T>,
     private val holder: KeyValueStore<T>?

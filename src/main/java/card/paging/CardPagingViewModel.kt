@@ -4,7 +4,7 @@ import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
 import androidx.paging.toLiveData
 
-class CardPagingViewModel<T>(val sourceFactory: CardLoader.SourceFactory<T>) :
+open class CardPagingViewModel<T>(val sourceFactory: CardLoader.SourceFactory<T>) :
     ViewModel() {
 
     /**

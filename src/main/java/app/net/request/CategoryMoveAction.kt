@@ -33,7 +33,7 @@ class CategoryMoveAction(private val host: ImporterFragment,
         moveToCategory(event, keyId)
     }
 
-    private fun moveToCategory(event: Event, keyId: Long) {
+    fun moveToCategory(event: Event, keyId: Long) {
         // Throws before any request if listInfo or listId is null, on the caller's thread and
         // outside the coroutine.
         val listId = event.listInfo?.listId!!
@@ -58,7 +58,7 @@ class CategoryMoveAction(private val host: ImporterFragment,
                     val fragment = context.get()
                     if (Log.isLoggable(host.loggerTag, Log.INFO))
                         Log.i(host.loggerTag, "opml import success, ${event.listInfo?.name} with category move ${it.ok}")
-                    event.selected = true
+                    event.isSelected = true
                     events.add(event)
                     progressAction.updateProgress()
                 } catch (e: Exception) {

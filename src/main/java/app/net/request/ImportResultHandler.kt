@@ -43,13 +43,13 @@ class ImportResultHandler(
                     Log.i(loggerTag, "opml import success, ${event.listInfo?.name} with no category")
                 }
                 // Events with no category are kept selected and finish immediately.
-                event.selected = true
+                event.isSelected = true
                 events.add(event)
                 completionCallback()
             }
         } else {
             // Failed events are deselected so they are not imported.
-            event.selected = false
+            event.isSelected = false
             failedEvents.add(event)
             completionCallback()
         }

@@ -1,5 +1,6 @@
 package app.net.request
 
+import kotlin.jvm.internal.Ref
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
@@ -42,7 +43,7 @@ class ImporterActionCallback(val fragment: ImporterFragment) : ActionMode.Callba
                         .setNegativeButton("打扰了") { _, _ ->
                             if (Log.isLoggable(fragment.loggerTag, Log.INFO)) Log.i(fragment.loggerTag, "import cancel")
                         }
-                        .e("继续导入") { _, _ ->
+                        .setPositiveButton("继续导入") { _, _ ->
                             if (Log.isLoggable(fragment.loggerTag, Log.INFO)) Log.i(fragment.loggerTag, "import start")
                             // The import starts only after the user confirms in the dialog.
                             startImport()
@@ -81,15 +82,15 @@ class ImporterActionCallback(val fragment: ImporterFragment) : ActionMode.Callba
                     .findViewById<ProgressBar>(R.id.loading)
                     .visibility = View.VISIBLE
 
-                val categoryTitles = mutableListOf<String>()
+                val categoryTitles = mutableListOf<Event>()
                 val errored = mutableListOf<Event>()
-                val categoryNames = mutableListOf<String>()
-                val categoryMap = mutableMapOf<String, String>()
+                val categoryNames = mutableListOf<Event>()
+                val categoryMap = mutableMapOf<String, Long>()
                 // The progress counter lives in a one-element array that starts at 0. The import
                 // is complete when it reaches count.
-                val getCrazy = ImportProgressAction(fragment, intArrayOf(done), count, categoryTitles, categoryNames,
+                val getCrazy = ImportProgressAction(fragment, Ref.IntRef().apply { element = done }, count, categoryTitles, categoryNames,
                     errored)
-                val categoryCallback = CategoryCallback(fragment, categoryTitles, getCrazy)
+                val categoryCallback = CategoryMoveAction(fragment, categoryTitles, getCrazy)
                 val requester = CategoryRequester(
                     fragment,
                     categoryMap,
@@ -129,7 +130,7 @@ class ImporterActionCallback(val fragment: ImporterFragment) : ActionMode.Callba
                                     // concurrently, so results reach handleResult in any order.
                                     val context = PoolContext(fragment)
                                     GlobalScope.launch(Pool.UI) {
-                                        done2.handleResult(event, context.execute(req))
+                                        RequestSenderJob(context, req, event, fragment, mutableListOf<Event>(), getCrazy, done2).run()
                                     }
                                 }
                                 !event.listInfo?.url.isNullOrEmpty() -> {
@@ -143,7 +144,7 @@ class ImporterActionCallback(val fragment: ImporterFragment) : ActionMode.Callba
                                         .build()
                                     val context = PoolContext(fragment)
                                     GlobalScope.launch(Pool.UI) {
-                                        done2.handleResult(event, context.execute(req))
+                                        RequestSenderJob(context, req, event, fragment, mutableListOf<Event>(), getCrazy, done2).run()
                                     }
                                 }
                                 else -> {

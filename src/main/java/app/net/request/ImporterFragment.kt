@@ -31,7 +31,7 @@ import org.jetbrains.anko.AnkoLogger
  * moves from None to Selection once the initial load succeeds, and to Uploading when an import
  * starts.
  */
-class ImporterFragment : Fragment(), ImporterActivity.BackPressHandler,
+class ImporterFragment : Fragment(), ImporterActivity.Handler,
     KeyValueStore<Event>, AnkoLogger {
     enum class UploadState {
         None, Selection, Uploading, Result
@@ -97,7 +97,7 @@ class ImporterFragment : Fragment(), ImporterActivity.BackPressHandler,
     /**
      * Any state other than Selection, including None and Uploading, reports "result".
      */
-    override fun loadItem(event: String): Any? {
+    override fun loadItem(event: String): Event? {
         return when (event) {
             "selectionMode" -> if (state == UploadState.Selection) {
                 Event("selection")
@@ -159,11 +159,11 @@ class ImporterFragment : Fragment(), ImporterActivity.BackPressHandler,
         requireView()
             .findViewById<RecyclerView>(R.id.list)
             .adapter = adapter
-        adapter.setActionRetry(RetryAction(viewModel))
+        adapter.actionRetry = RetryAction(viewModel)
 
         viewModel.pagedList.observe(this, ListObserver(adapter))
         viewModel.networkState.observe(this, LoadMoreObserver(adapter))
-        MarkActionManager.instance.status.observe(this, MessageObserver(adapter))
+        MarkActionManager.instance.messages.observe(this, MessageObserver(adapter))
     }
 
     override fun onCreateView(

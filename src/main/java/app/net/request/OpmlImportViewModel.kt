@@ -10,12 +10,12 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 
 class OpmlImportViewModel(factory: CardLoader.SourceFactory<Event>) : CardPagingViewModel<Event>(factory) {
-    class OpmlImportViewModelFactory(val context: Context, val uri: Uri) : b0.b {
+    class OpmlImportViewModelFactory(val context: Context, val uri: Uri) : ViewModelProvider.Factory {
         /**
          * Http and https addresses are searched by URL on the server. Any other scheme is read
          * through the content resolver and uploaded as text/xml. A null stream throws here.
          */
-        override fun <T : a0?> a(modelClass: Class<T>): T =
+        override fun <T : ViewModel> create(modelClass: Class<T>): T =
             when (uri.scheme) {
                 "http", "https" -> OpmlImportViewModel(UrlSearchLoader.UrlSearchLoaderFactory(uri.toString()))
                 else -> OpmlImportViewModel(

@@ -1,5 +1,6 @@
 package app.net.request
 
+import androidx.paging.DataSource
 import android.util.Log
 import app.util.AppHelpers
 import card.paging.CardLoader
@@ -11,7 +12,7 @@ import okhttp3.RequestBody
 /**
  * The OPML body is uploaded for server-side parsing.
  */
-class OpmlParseLoader(body: f0) : EventsPageLoader(
+class OpmlParseLoader(body: RequestBody) : EventsPageLoader(
     url = "/v2/user.opml.parse",
     body = body
 ) {
@@ -25,11 +26,11 @@ class OpmlParseLoader(body: f0) : EventsPageLoader(
         return AppHelpers.flattenEvents(list)
     }
 
-    class OpmlParseLoaderFactory(val body: f0) : CardLoader.SourceFactory<Event>() {
+    class OpmlParseLoaderFactory(val body: RequestBody) : CardLoader.SourceFactory<Event>() {
         /**
          * Each call builds a new loader over the same body.
          */
-        override fun create(): p.u.d<String, Event> {
+        override fun create(): DataSource<String, Event> {
             val result = OpmlParseLoader(body)
             sourceLiveData.postValue(result)
             return result

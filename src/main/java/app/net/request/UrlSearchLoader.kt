@@ -1,5 +1,6 @@
 package app.net.request
 
+import androidx.paging.DataSource
 import android.util.Log
 import app.util.AppHelpers
 import card.paging.CardLoader
@@ -23,7 +24,7 @@ class UrlSearchLoader(url: String) : EventsPageLoader(
     }
 
     class UrlSearchLoaderFactory(val url: String) : CardLoader.SourceFactory<Event>() {
-        override fun create(): p.u.d<String, Event> =
+        override fun create(): DataSource<String, Event> =
             UrlSearchLoader(url).also {
                 sourceLiveData.postValue(it)
             }

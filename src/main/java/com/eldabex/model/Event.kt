@@ -19,7 +19,7 @@ data class Event(
     val count: Int = 0,
     val image: Image? = null,
     val section: Section? = null,
-    val listInfo: ListInfo? = null,
+    var listInfo: ListInfo? = null,
     val listsInfo: List<ListInfo> = emptyList(),
     val contextListInfo: ListInfo? = null,
     val originalListInfo: ListInfo? = null,
