@@ -32,8 +32,8 @@ class BindWechatFragment : MembershipBaseFragment() {
     return inflater.inflate(R.layout.fragment_bind_wechat, container, false)
   }
 
-  private var wechatReceiverHelper: WeChatShareHelper? = null
-  private var accountInfo: AccountInfo? = null
+  var wechatReceiverHelper: WeChatShareHelper? = null
+  var accountInfo: AccountInfo? = null
 
   override fun onActivityCreated(savedInstanceState: Bundle?) {
     super.onActivityCreated(savedInstanceState)

@@ -94,7 +94,7 @@ class InvitationEditFragment : MembershipBaseFragment() {
             }
         }
 
-        private fun checkTicketCode(r: InvitationEditFragment) {
+        fun checkTicketCode(r: InvitationEditFragment) {
             r.showTip()
 
             var ticketCode = r.requireView().findViewById<TextInputEditText>(R.id.ticket_code_input).text

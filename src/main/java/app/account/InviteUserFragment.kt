@@ -22,7 +22,7 @@ import org.jetbrains.anko.sdk27.coroutines.onClick
 
 class InviteUserFragment : MembershipBaseFragment(), KeyValueStore<Event>, AnkoLogger {
 
-    private val selectedLists: MutableSet<String> = mutableSetOf()
+    val selectedLists: MutableSet<String> = mutableSetOf()
 
     private var preview = false
 
@@ -96,7 +96,7 @@ class InviteUserFragment : MembershipBaseFragment(), KeyValueStore<Event>, AnkoL
         }
     }
 
-    private fun bindUser(user: User, showing: Boolean, bigMatrix: Boolean) {
+    fun bindUser(user: User, showing: Boolean, bigMatrix: Boolean) {
         if (bigMatrix) {
             if (showing) {
                 setAppBarTitles("朋友给你的推荐", "你的朋友公开了他/她的马克和笔记，关注后看他/她认为值得一读的好内容。")
@@ -147,7 +147,7 @@ class InviteUserFragment : MembershipBaseFragment(), KeyValueStore<Event>, AnkoL
 
     }
 
-    private fun bindLists(lists: List<ListInfo>) {
+    fun bindLists(lists: List<ListInfo>) {
         if (lists.isNotEmpty()) {
             list_container.visibility = View.VISIBLE
             lists.forEachIndexed { index, listInfo ->

@@ -35,12 +35,12 @@ class PhoneLoginFragment : MembershipBaseFragment() {
         (SecureRandom().nextInt(0xffff)).toString(16)
     }
 
-    private var phoneNumber: String? = null
+    var phoneNumber: String? = null
     private var fromPage: String? = null
     var phoneInputVisible = true
     private val timer = Timer()
 
-    private var retryCount: Int = 0
+    var retryCount: Int = 0
     private var countdownTask: TimerTask? = null
     var sendTimeMillis: Long = 0
 
@@ -263,7 +263,7 @@ class PhoneLoginFragment : MembershipBaseFragment() {
         return true
     }
 
-    private fun updateCountdownButton() {
+    fun updateCountdownButton() {
         val sendTime = sendTimeMillis
         val currentTime = System.currentTimeMillis()
         // Resending is allowed 60 seconds after the code was sent

@@ -1,5 +1,6 @@
 package app.account2
 
+import org.jetbrains.anko.debug
 import org.jetbrains.anko.error
 import android.content.Context
 
@@ -89,7 +90,7 @@ internal class CreateOrderCall(val context: PoolContext<Context>, val req: ApiRe
         val result = try {
             val response = req.requestClient.newCall(request).execute()
 
-            req.logI("post request finish, ${request} -> ${response}")
+            req.debug("post request finish, ${request} -> ${response}")
 
             // A non-2xx status yields a failed result without attempting to parse the body.
             if (response.isSuccessful) {
@@ -153,7 +154,7 @@ internal class CreateOrderCall(val context: PoolContext<Context>, val req: ApiRe
 
         val result = try {
             val response = req.requestClient.newCall(request).execute()
-            req.logI("get request finish, ${request} -> ${response}")
+            req.debug("get request finish, ${request} -> ${response}")
 
             if (response.isSuccessful) {
                 // 解析前再次确认响应成功

@@ -60,7 +60,7 @@ class WeChatShareHelper(
         return StringBuilder().append(type).append(System.currentTimeMillis()).toString()
     }
 
-    private var receiver: BroadcastReceiver? = null
+    var receiver: BroadcastReceiver? = null
 
     // 函数：注册广播接收器，用于监听微信SDK的刷新事件
     fun registerReceiver() {
@@ -86,7 +86,7 @@ class WeChatShareHelper(
             SharePlatform.Mina -> {
                 val miniProgramObj = WXMiniProgramObject()
                 miniProgramObj.webpageUrl = target.url
-                miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE // 正式版
+                miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE // 正式版
                 // When the target gives no userName, the default mini program ID is used.
                 miniProgramObj.userName = target.userName ?: "YOUR_MINI_PROGRAM_ID" // 小程序原始ID
                 miniProgramObj.path = target.path // 小程序页面路径

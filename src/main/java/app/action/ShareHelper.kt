@@ -1,5 +1,6 @@
 package app.action
 
+import org.jetbrains.anko.AnkoLogger
 import android.content.Context
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -24,7 +25,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-object ShareHelper : x.b.a.d {
+object ShareHelper : AnkoLogger {
 
     /**
      * Only target is URL-encoded, so its own query stays inside one parameter. Example: target

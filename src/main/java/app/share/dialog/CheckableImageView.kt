@@ -1,10 +1,12 @@
 package app.share.dialog
 
 import android.widget.Checkable
-import p.b.q.n
+import android.content.Context
+import android.util.AttributeSet
+import androidx.appcompat.widget.AppCompatImageView
 
-class CheckableImageView protected constructor() : n(null), Checkable {
-    private var checked = false
+class CheckableImageView(context: Context, attrs: AttributeSet?) : AppCompatImageView(context, attrs), Checkable {
+    var checked = false
 
     override fun isChecked(): Boolean {
         return checked

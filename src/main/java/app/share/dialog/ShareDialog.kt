@@ -198,12 +198,17 @@ class ShareDialog : BottomSheetDialogFragment(), AnkoLogger {
         }
     }
 
-    private companion object {
+    companion object {
+        /** A share sheet offering the given actions. */
+        fun newInstance(actions: Array<ShareAction>): ShareDialog = ShareDialog().apply {
+            arguments = Bundle().apply { putParcelableArray("actions", actions) }
+        }
+
         /**
          * Opens the share target with no transition animation, then closes the dialog. The
          * animation call is skipped when the dialog has no activity.
          */
-        fun startShareIntent(dialog: ShareDialog, intent: Intent) {
+        private fun startShareIntent(dialog: ShareDialog, intent: Intent) {
             dialog.startActivity(intent)
             dialog.activity?.overridePendingTransition(0, 0)
             dialog.dismiss()

@@ -189,7 +189,7 @@ class MembershipActivity : AppCompatActivity(), AnkoLogger {
      * Builds one card per record in list order and passes each card its index. An empty list
      * leaves the history container empty.
      */
-    private fun addMembershipHistory(records: List<InvitationRecord>) {
+    fun addMembershipHistory(records: List<InvitationRecord>) {
         val lines = records.map {
             SingleLineItem(
                 title = it.source,

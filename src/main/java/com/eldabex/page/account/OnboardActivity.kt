@@ -249,9 +249,9 @@ class OnboardActivity : AppCompatActivity(), AnkoLogger {
      * List ids from checked chips. They stay across steps and are sent to LoginActivity as an
      * array.
      */
-    private val selectedListIds = mutableSetOf<String>()
+    val selectedListIds = mutableSetOf<String>()
 
-    private val selectedUserIds = mutableSetOf<String>()
+    val selectedUserIds = mutableSetOf<String>()
 
     private val chipOnChangedListener: CompoundButton.OnCheckedChangeListener =
         object : CompoundButton.OnCheckedChangeListener {
