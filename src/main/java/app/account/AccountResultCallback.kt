@@ -8,7 +8,7 @@ class AccountResultCallback(private val activity: AccountActivity) : Function1<A
     override fun invoke(result: ApiResult) {
         // Failed results are dropped silently. User info reloads only on success.
         if (result.ok) {
-            activity.reloadUserInfo()
+            activity.updateUserInfo()
         }
     }
 }

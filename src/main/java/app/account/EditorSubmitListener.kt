@@ -12,7 +12,7 @@ class EditorSubmitListener(private val target: PhoneLoginFragment) : TextView.On
         if (actionId == EditorInfo.IME_ACTION_GO
             || event!!.action == KeyEvent.ACTION_DOWN
             && event.keyCode == KeyEvent.KEYCODE_ENTER) {
-            PhoneLoginFragment.submitVerifyCode(target)
+            target.submitVerifyCode()
             return true
         }
         return false

@@ -12,11 +12,12 @@ class IntroLoadTask(private val activity: OnboardActivity) {
         // Only logged-in users on onboard version 1 leave onboarding for the upgrade screen; all
         // others continue to magazines.
         if (AccountManager.instance.isLogin() && AccountManager.instance.onboardVersion == 1) {
-            OnboardActivity.clearCachedUser(activity)
+            activity.selectedListIds.clear()
+            activity.selectedUserIds.clear()
             activity.startActivity(Intent(activity, UpgradeMembershipActivity::class.java))
             activity.finish()
         } else {
-            OnboardActivity.showMagazinesStep(activity)
+            activity.loadListsEvents()
         }
     }
 }

@@ -54,7 +54,7 @@ class LoadUserEventsCoroutine(
 
                 if (result.ok && result is EventsResponse) {
                     // Null events bind as an empty list.
-                    OnboardActivity.bindUserCards(activity, result.events ?: listOf())
+                    activity.bindUsers(result.events ?: listOf())
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -1,5 +1,6 @@
 package app.account
 
+import org.jetbrains.anko.sdk27.coroutines.onClick
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -34,7 +35,7 @@ class MembershipFragment : MembershipBaseFragment(), AnkoLogger {
       m.requireView().requireViewById<ExtendedFloatingActionButton>(ViewIds.action_main)
         .text = "哦"
       m.requireView().requireViewById<ExtendedFloatingActionButton>(ViewIds.action_main)
-        .launchWith {
+        .onClick {
           // The one-second pause and the 500 ms gap give the button's hide animation time to play
           // before the flow ends.
           delay(1000)

@@ -51,7 +51,7 @@ class OnboardEventsLoader(private val poolContext: PoolContext<*>, private val r
                 // Only a successful EventsResponse binds chips; a null events list binds an empty
                 // list rather than skipping the bind.
                 if (response.ok && response is EventsResponse) {
-                    activity.bindListChips(response.events ?: emptyList())
+                    activity.bindSections(response.events ?: emptyList())
                 }
             } catch (e: Exception) {
                 // Any failure while updating views is printed and swallowed, so load never throws

@@ -40,6 +40,8 @@ class PhoneLoginFragment : MembershipBaseFragment() {
     var phoneInputVisible = true
     private val timer = Timer()
 
+    /** The code has not been sent yet, so the first answer switches to the code frame. */
+    var isFirstSend = true
     var retryCount: Int = 0
     private var countdownTask: TimerTask? = null
     var sendTimeMillis: Long = 0

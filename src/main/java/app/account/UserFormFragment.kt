@@ -1,5 +1,6 @@
 package app.account
 
+import org.jetbrains.anko.sdk27.coroutines.onClick
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -91,7 +92,7 @@ class UserFormFragment : MembershipBaseFragment(), AnkoLogger {
       // The main button waits a second and then asks for the profile state again.
       // ProfileSubmitHandler either finishes the flow or builds the form once more.
       o.requireView().requireViewById<ExtendedFloatingActionButton>(ViewIds.action_main)
-        .launchWith {
+        .onClick {
           delay(1000)
           val g = AccountManager.instance
 

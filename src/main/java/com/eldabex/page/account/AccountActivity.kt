@@ -59,7 +59,7 @@ import java.io.File
 
 class AccountActivity : AppCompatActivity(), AnkoLogger {
 
-  private fun updateUserInfo() {
+  fun updateUserInfo() {
     // Runs on every resume and after each successful edit, so it must tolerate repeat calls. It
     // returns without touching the views while no account or user is loaded yet.
     val accountInfo = AccountManager.instance.account.value ?: return

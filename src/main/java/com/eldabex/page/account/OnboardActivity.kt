@@ -34,7 +34,7 @@ import org.jetbrains.anko.sdk27.coroutines.onClick
 class OnboardActivity : AppCompatActivity(), AnkoLogger {
 
 
-    private fun bindSections(events: List<Event>) {
+    fun bindSections(events: List<Event>) {
 
         for (event in events) {
             val sectionEvents = event.section?.events
@@ -81,7 +81,7 @@ class OnboardActivity : AppCompatActivity(), AnkoLogger {
         }
     }
 
-    private fun bindUsers(events: List<Event>) {
+    fun bindUsers(events: List<Event>) {
         // Following adds the id and unfollowing removes it; because the ids sit in a set, a
         // repeated follow or unfollow changes nothing.
         val listener: (String, Boolean) -> Unit = { userId, followed ->
@@ -115,7 +115,7 @@ class OnboardActivity : AppCompatActivity(), AnkoLogger {
         }
     }
 
-    private fun loadListsEvents() {
+    fun loadListsEvents() {
         AppHelpers.markScreenShown(this, "/onboard/magazines/")
         startLoading(
             "选择你感兴趣的主题", "订阅主题后，你可以看到云帆推荐的内容，也可以在主题中发现更多订阅"
@@ -139,7 +139,7 @@ class OnboardActivity : AppCompatActivity(), AnkoLogger {
         }
     }
 
-    private fun loadingUsersEvents() {
+    fun loadingUsersEvents() {
         AppHelpers.markScreenShown(this, "/onboard/profiles/")
         startLoading(
             "关注先锋读者",
