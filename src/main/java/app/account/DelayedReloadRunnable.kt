@@ -1,6 +1,6 @@
 package app.account
 
-class DelayedReloadRunnable(private val target: LoginStateObserver) : Runnable {
+class DelayedReloadRunnable(private val target: LoginStateObserver<*>) : Runnable {
 
     /**
      * Reloads the observer's fragment, not the observer itself, when run.

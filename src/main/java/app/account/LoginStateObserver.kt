@@ -4,7 +4,7 @@ import androidx.lifecycle.Observer
 import com.eldabex.account.AccountInfo
 import org.jetbrains.anko.info
 
-class LoginStateObserver<T>(private val fragment: WechatLoginFragment) : Observer<T> {
+class LoginStateObserver<T>(val fragment: WechatLoginFragment) : Observer<T> {
     override fun onChanged(value: T) {
         // A null value means logged out. Only a login schedules a reload, and view?.post skips it
         // when the fragment has no view.

@@ -45,6 +45,11 @@ open class MembershipBaseFragment : Fragment() {
         (activity as LoginStepActivity?)?.finishStep()
     }
 
+    fun finishFlowAndFinish() {
+        finishFlow()
+        activity?.finish()
+    }
+
     // markShown picks the remaining membership days, otherwise the onboarding gift days
     fun showProPlusDialog(markShown: Boolean) {
         // A missing account or membership counts as not Pro Plus, so the flow finishes without a

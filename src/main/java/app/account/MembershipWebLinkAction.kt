@@ -8,6 +8,6 @@ import kotlinx.coroutines.CoroutineScope
 class MembershipWebLinkAction(private val activity: MembershipActivity) : suspend (CoroutineScope, View?) -> Unit {
     override suspend fun invoke(scope: CoroutineScope, view: View?) {
         // Opens a web page chosen by this numeric id, ignoring scope and view.
-        WebActivity.open(activity, -2488014655455979164L)
+        WebActivity.openArticle(activity, -2488014655455979164L)
     }
 }

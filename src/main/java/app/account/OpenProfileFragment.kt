@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
-import androidx.navigation.fragment.findNavController
+import androidx.appcompat.app.AlertDialog
 import app.net.ImageOptions
 import app.net.setUrl
 import app.account2.AccountManager
@@ -22,31 +22,24 @@ class OpenProfileFragment : MembershipBaseFragment(), AnkoLogger {
         trackScreen("/membership/invitation/profile/")
         setAppBarTitles("打开可被关注功能", "打开后，你的朋友可通过邀请码关注你，看到你的马克和笔记。")
         refresh_wechat.onClick {
-            val userInfo = AccountManager.instance.requireLogin(caller)?.user()
+            val userInfo = AccountManager.instance.requireLogin(null)?.user
             val wechat = userInfo?.wechatId.orEmpty()
             // A missing login or user also yields an empty id, so the dialog shows then too.
             if (wechat.isEmpty()) {
-                Alert.alertDialog(requireContext()).apply {
-                    title = "更新微信号"
-                    message = "开启关注功能后，你朋友必须搜索你的微信才能获取你的邀请码，建议告知好友你的微信号或开启可被搜索。"
-                    ok("回到首页") {
+                AlertDialog.Builder(requireContext()).apply {
+                    setTitle("更新微信号")
+                    setMessage("开启关注功能后，你朋友必须搜索你的微信才能获取你的邀请码，建议告知好友你的微信号或开启可被搜索。")
+                    setPositiveButton("回到首页") { _, _ ->
                         // Switch to the card tab first so finishing lands on it.
                         PrefMain.tabCurrent = TabId.card
                         finishFlowAndFinish()
                     }
-                    cancel("更新")
-                }
+                    setNegativeButton("更新", null)
+                }.show()
             }
         }
-        action_open.onClick {
-            val userInfo = AccountManager.instance.init()?.user()
-            // An id of 0 is a failed creation. A null user is not 0, so it still navigates.
-            if (userInfo?.id == 0) {
-                requireContext().showResult(getString(R.string.create_failed))
-            } else {
-                findNavController().navigate(R.id.acc_invite_user_pick)
-            }
-        }
+        // POSTs /v2/user.profile.openMyself; success goes on to onProfileOpened.
+        action_open.onClick { view -> InitAccountCoroutine(this, view!!, this@OpenProfileFragment) }
 
         // Binds from the cached account now; onResume binds again after login.
         bindAccount()
@@ -73,6 +66,9 @@ class OpenProfileFragment : MembershipBaseFragment(), AnkoLogger {
         })
     }
 
+    /** The profile is open: next the user picks whom to invite. */
+    fun onProfileOpened() = goToStep(AccountAction.ADD_INVITER)
+
     private fun bindAccount() {
         val account = AccountManager.instance.accountInfo.value
         // With no account or user, the avatar and name keep their previous content.
@@ -82,7 +78,7 @@ class OpenProfileFragment : MembershipBaseFragment(), AnkoLogger {
             } else {
                 avatar.setImageResource(R.drawable.ic_account)
             }
-            if (it.name.isNotEmpty()) {
+            if (!it.name.isNullOrEmpty()) {
                 name.visibility = View.VISIBLE
             } else {
                 name.visibility = View.GONE

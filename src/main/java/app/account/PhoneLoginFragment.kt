@@ -18,6 +18,7 @@ import app.config.AppConfigHolder
 import app.account2.AccountManager
 import app.net.hideKeyboard
 import app.net.startDialog
+import unnamed.BindPhoneResultHandler
 import kotlinx.android.synthetic.main.fragment_phone_login.*
 import org.jetbrains.anko.sdk27.coroutines.onClick
 import java.util.Timer
@@ -231,11 +232,7 @@ class PhoneLoginFragment : MembershipBaseFragment() {
                     verifyCode,
                     Caller(
                         requireContext(),
-                        object : BindPhoneResultHandler(this) {
-                            override fun isBindWeChat(): Boolean {
-                                return this@PhoneLoginFragment.isBinding
-                            }
-                        })
+                        BindPhoneResultHandler(0, this))
                 )
             } else {
                 AccountManager.instance.loginWithPhone(
@@ -244,11 +241,7 @@ class PhoneLoginFragment : MembershipBaseFragment() {
                     verifyCode,
                     Caller(
                         requireContext(),
-                        object : BindPhoneResultHandler(this) {
-                            override fun isBindWeChat(): Boolean {
-                                return this@PhoneLoginFragment.isBinding
-                            }
-                        })
+                        BindPhoneResultHandler(1, this))
                 )
             }
         }

@@ -17,6 +17,11 @@ import com.eldabex.api.Caller
 
 class UnlockFragment : MembershipBaseFragment() {
 
+    /** The thanks page's button: done ends the flow. */
+    fun toggle(done: Boolean) {
+        if (done) finishFlow()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val args = arguments

@@ -90,6 +90,11 @@ class WechatLoginFragment : MembershipBaseFragment(), AnkoLogger {
         }
     }
 
+    /** Once logged in, this step is done. */
+    fun reload() {
+        if (AccountManager.instance.isLogin()) finishFlow()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 

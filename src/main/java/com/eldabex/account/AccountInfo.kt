@@ -30,6 +30,8 @@ data class AccountInfo(
     fun isLogin(): Boolean = isLogin
     fun isBindingPhone(): Boolean = isBindingPhone
     fun isBindingWechat(): Boolean = isBindingWechat
+    /** An Apple ID is bound: the only way an account gets an email here. */
+    fun isBindingAppleID(): Boolean = !user?.email.isNullOrEmpty()
 
     companion object {
         @JvmField

@@ -41,11 +41,10 @@ import app.account.ProfileNavigationAction
 import app.account.WechatRefreshAction
 import app.ui.theme.ThemeHelper
 import app.net.Actions
-import app.core.util.alertDialogBuilder
+import androidx.appcompat.app.AlertDialog
 import app.net.bindMemberAvatar
 import app.net.hideKeyboard
 import app.net.showKeyboard
-import app.core.util.toText
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -67,8 +66,7 @@ class AccountActivity : AppCompatActivity(), AnkoLogger {
     // The WeChat refresh button is hidden once user info is available.
     findViewById<MaterialButton>(R.id.refresh_wechat).visibility =
         View.GONE
-    bindMemberAvatar(
-        findViewById<FrameLayout>(R.id.avatar),
+    findViewById<FrameLayout>(R.id.avatar).bindMemberAvatar(
         AccountManager.instance.account.value!!)
     findViewById<FrameLayout>(R.id.avatar).onClick {
       val picker = ImagePicker.create(this@AccountActivity)
@@ -77,23 +75,23 @@ class AccountActivity : AppCompatActivity(), AnkoLogger {
     }
     // long press shows the user id with an option to copy it
     findViewById<FrameLayout>(R.id.avatar).onLongClick {
-      alertDialogBuilder(this@AccountActivity).setMessage(toText(user.uid)).setPositiveButton("复制") { _, _ ->
+      AlertDialog.Builder(this@AccountActivity).setMessage(user.uid.toString()).setPositiveButton("复制") { _, _ ->
         val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        clipboard.setPrimaryClip(ClipData.newPlainText("uid", toText(user.uid)))
+        clipboard.setPrimaryClip(ClipData.newPlainText("uid", user.uid.toString()))
         Toast.makeText(this@AccountActivity, "已复制", Toast.LENGTH_SHORT).show()
-      }.d("取消") { dialog, _ -> dialog.dismiss() }.show()
+      }.setNegativeButton("取消") { dialog, _ -> dialog.dismiss() }.show()
     }
     findViewById<TextView>(R.id.name).apply {
       // An empty name collapses the view rather than leaving a blank line.
-      text = user.name; visibility = if (user.name.length == 0) View.GONE else android.view.View.VISIBLE
+      text = user.name; visibility = if (user.name.isNullOrEmpty()) View.GONE else android.view.View.VISIBLE
     }
     findViewById<TextView>(R.id.name).onClick {
       val dialogView = layoutInflater.inflate(R.layout.dialog_add_single_text, null) as ViewGroup
       val reply = dialogView.findViewById<View>(R.id.reply) as TextInputEditText
       reply.hint = "输入名字"
-      val builder = alertDialogBuilder(this@AccountActivity)
-      builder.g(dialogView).a(false).d("取消") { _, _ -> hideKeyboard(reply) }
-          .e("修改") { _, _ ->
+      val builder = AlertDialog.Builder(this@AccountActivity)
+      builder.setView(dialogView).setCancelable(false).setNegativeButton("取消") { _, _ -> hideKeyboard(reply) }
+          .setPositiveButton("修改") { _, _ ->
             val text = reply.text
             // Empty or null input is dropped silently, with no request and no message.
             if (!text.isNullOrEmpty()) {
@@ -155,9 +153,9 @@ class AccountActivity : AppCompatActivity(), AnkoLogger {
     if (AppConfigHolder.isFullVersion()) {
       // both handlers are suspend click handlers taking the activity
       findViewById<MaterialButton>(R.id.refresh_wechat).onClick(
-          handler = WechatRefreshAction(this@AccountActivity, null) as (suspend CoroutineScope.(View?) -> Unit))
+          handler = WechatRefreshAction(this@AccountActivity) as (suspend CoroutineScope.(View?) -> Unit))
       findViewById<MaterialButton>(R.id.open_profile).onClick(
-          handler = ProfileNavigationAction(this@AccountActivity, null) as (suspend CoroutineScope.(View?) -> Unit))
+          handler = ProfileNavigationAction(this@AccountActivity) as (suspend CoroutineScope.(View?) -> Unit))
     }
     else {
       findViewById<Button>(R.id.refresh_wechat).apply { visibility = View.GONE }
@@ -269,7 +267,7 @@ class AccountActivity : AppCompatActivity(), AnkoLogger {
               }
             }
             findPreference<Preference>("logout")?.apply {
-              this@apply.setOnPreferenceClickListener(ClearCacheClickListener.instance)
+              this@apply.setOnPreferenceClickListener(ClearCacheClickListener)
             }
             findPreference<Preference>("cancel")?.apply {
               this@apply.isVisible = (AppConfigHolder.isFullVersion())

@@ -23,3 +23,5 @@ val Activity.frame_login: android.widget.LinearLayout get() = findViewById(R.id.
 val Fragment.frame_login: android.widget.LinearLayout get() = requireView().findViewById(R.id.frame_login)
 val Activity.frame_input_phone: android.widget.LinearLayout get() = findViewById(R.id.frame_input_phone)
 val Fragment.frame_input_phone: android.widget.LinearLayout get() = requireView().findViewById(R.id.frame_input_phone)
+val Activity.error: android.widget.TextView get() = findViewById(R.id.error)
+val Fragment.error: android.widget.TextView get() = requireView().findViewById(R.id.error)
