@@ -17,6 +17,8 @@ import com.eldabex.model.Event
 import com.eldabex.model.ListInfo
 import com.eldabex.model.User
 import kotlinx.android.synthetic.main.fragment_invite_user.*
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.sdk27.coroutines.onClick
 
@@ -32,7 +34,7 @@ class InviteUserFragment : MembershipBaseFragment(), KeyValueStore<Event>, AnkoL
      */
     override fun loadItem(event: String): Event? {
         return when (event) {
-            "selectionMode" -> if (preview) null else Event(eventType = "selection")
+            "selectionMode" -> if (preview) null else Event(type = "selection")
             else -> null
         }
     }
@@ -78,21 +80,8 @@ class InviteUserFragment : MembershipBaseFragment(), KeyValueStore<Event>, AnkoL
             }
             .build()
 
-        Pool.ui.launch(PoolContext(this)) {
-            val reply: WithUserInfoR = caller.call(request)
-            // Without withUserInfo the inviter's profile is hidden, so the user and lists come
-            // from config and showing is false.
-            if (reply.withUserInfo != null) {
-                reply.withUserInfo?.apply {
-                    bindUser(user, true, reply.config.mayLargeMatrix)
-                    bindLists(lists)
-                }
-            } else {
-                reply.config.apply {
-                    bindUser(user, false, reply.config.mayLargeMatrix)
-                    bindLists(lists)
-                }
-            }
+        GlobalScope.launch(Pool.UI) {
+            loadInviteUser(PoolContext(this@InviteUserFragment), request, this@InviteUserFragment)
         }
     }
 
@@ -139,9 +128,8 @@ class InviteUserFragment : MembershipBaseFragment(), KeyValueStore<Event>, AnkoL
             }
         } else {
             action_main.text = "继续"
-            action_main.onClick {
-                finishFlow(user, null)
-            }
+            // Subscribes the picked lists (and follows the user if checked), then refresh ends the step.
+            action_main.onClick(handler = ShowUserLambda(this@InviteUserFragment, user))
         }
         action_main.visibility = View.VISIBLE
 
@@ -152,7 +140,7 @@ class InviteUserFragment : MembershipBaseFragment(), KeyValueStore<Event>, AnkoL
             list_container.visibility = View.VISIBLE
             lists.forEachIndexed { index, listInfo ->
                 val card = ListSingleLineCard(list_container, this)
-                card.bind(card.containerView, Event(eventType = "list", listInfo = listInfo), index)
+                card.bind(card.containerView, Event(type = "list", listInfo = listInfo), index)
                 list_container.addView(card.containerView)
             }
         }
@@ -173,5 +161,14 @@ class InviteUserFragment : MembershipBaseFragment(), KeyValueStore<Event>, AnkoL
         super.onDestroyView()
     }
 
-    companion object
+    /** Called once the subscriptions are sent: this step is done. */
+    fun refresh() = finishFlow()
+
+    fun showLoadError() = showError("加载失败")
+
+    companion object {
+        fun newInstance(preview: Boolean) = InviteUserFragment().apply {
+            arguments = Bundle().apply { putBoolean("preview", preview) }
+        }
+    }
 }

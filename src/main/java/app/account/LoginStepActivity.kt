@@ -140,7 +140,7 @@ open class LoginStepActivity : AppCompatActivity(), AnkoLogger {
                 fragment.requireView().findViewById<TextView>(app.config.ViewIds.bind_user_name).text = fragment.accountInfo?.user?.name
                 // The phone number comes from the currently signed-in account, not from the
                 // incoming account.
-                fragment.requireView().findViewById<TextView>(app.config.ViewIds.bind_phone_number).text = AccountManager.getInstance().getAccountInfo().value?.user?.phone
+                fragment.requireView().findViewById<TextView>(app.config.ViewIds.bind_phone_number).text = AccountManager.getInstance().accountInfo.value?.user?.phone
                 val button = fragment.requireView().findViewById<ExtendedFloatingActionButton>(app.config.ViewIds.action_main)
                 button.text = "确认绑定"
                 button.setOnClickListener(FragmentClickListener(fragment))

@@ -5,8 +5,8 @@ import app.account2.AccountManager
 import app.net.startDialog
 import kotlinx.coroutines.CoroutineScope
 
-class PromoteMigrateHandler(private val fragment: PromoteMigrateFragment) {
-    suspend fun invoke(scope: CoroutineScope, view: View?) {
+class PromoteMigrateHandler(private val fragment: PromoteMigrateFragment) : suspend (CoroutineScope, View?) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope, view: View?) {
         // Not cancelable, so the user must choose. Declining clears the stored Wandoujia uid and
         // ends the flow; accepting opens the migration step.
         startDialog(fragment.requireActivity())

@@ -17,7 +17,8 @@ data class User(
     val isPublic: Boolean = false,
     val isFollowed: Boolean = false,
     val followerCount: Int = 0,
-    val followeeCount: Int = 0
+    val followeeCount: Int = 0,
+    val subscribedNumber: Int = 0
 ) : Parcelable {
 
     val hasAvatar: Boolean
@@ -47,6 +48,7 @@ data class User(
                 parcel.readInt() != 0,
                 parcel.readInt() != 0,
                 parcel.readInt(),
+                parcel.readInt(),
                 parcel.readInt()
             )
 
@@ -71,5 +73,6 @@ data class User(
         parcel.writeInt(if (isFollowed) 1 else 0)
         parcel.writeInt(followerCount)
         parcel.writeInt(followeeCount)
+        parcel.writeInt(subscribedNumber)
     }
 }

@@ -28,7 +28,8 @@ import app.config.AppConfigHolder
 import app.account2.AccountManager
 import app.ui.theme.ThemeHelper
 import app.net.bindMemberAvatar
-import app.util.bindMembershipProgress
+import app.util.AppHelpers
+import app.account.MembershipHistoryLoader
 import app.util.AppHelpers.markScreenResumed
 import app.util.AppHelpers.markScreenShown
 import kotlinx.coroutines.GlobalScope
@@ -62,7 +63,7 @@ class MembershipActivity : AppCompatActivity(), AnkoLogger {
                 "无敌猫罐头剩余 ${membership.leftDays} 天"
             }
 
-            findViewById<ProgressBar>(R.id.progress_bar).bindMembershipProgress(membership, false)
+            AppHelpers.bindMembershipProgress(findViewById<ProgressBar>(R.id.progress_bar), membership, false)
             // trimIndent strips the shared leading indentation, leaving three lines that start
             // with "*".
             findViewById<TextView>(R.id.progress_detail).text = """
@@ -86,7 +87,7 @@ class MembershipActivity : AppCompatActivity(), AnkoLogger {
             return
         }
 
-        AccountManager.instance.account.observe(this, Observer<AccountInfo> {
+        AccountManager.instance.account.observe(this, Observer<AccountInfo?> {
             info("account updated")
             // A null account after registration, such as after logout, also closes the screen.
             if (AccountManager.instance.account.value == null) {
@@ -102,7 +103,7 @@ class MembershipActivity : AppCompatActivity(), AnkoLogger {
                 findViewById<TextView>(R.id.name).let {
                     it.text = user.name
                     // An empty user name hides the view instead of leaving a blank line.
-                    it.visibility = when (user.name.length) {
+                    it.visibility = when (user.name.orEmpty().length) {
                         0 -> View.GONE
                         else -> View.VISIBLE
                     }
@@ -112,7 +113,7 @@ class MembershipActivity : AppCompatActivity(), AnkoLogger {
                     // A null membership counts as not Pro and falls to the guest branch.
                     accountInfo.membership?.isPro ?: false -> {
                         val membership = accountInfo.membership!!
-                        markScreenShown("/membership/pro/")
+                        markScreenShown(this@MembershipActivity, "/membership/pro/")
                         showMembershipCard(membership)
                         findViewById<ImageView>(R.id.illustration).imageResource = R.drawable.membership_pro
                         findViewById<TextView>(R.id.tip).text =
@@ -132,7 +133,7 @@ class MembershipActivity : AppCompatActivity(), AnkoLogger {
                             val poolContext = PoolContext(this)
                             // Runs on Pool.UI because addMembershipHistory touches views directly.
                             GlobalScope.launch(Pool.UI) {
-                                addMembershipHistory(request.call<List<InvitationRecord>>(poolContext))
+                                MembershipHistoryLoader(poolContext, request, this@MembershipActivity).load()
                             }
                         } else {
                             hideMembershipHistory()
@@ -151,7 +152,7 @@ class MembershipActivity : AppCompatActivity(), AnkoLogger {
                         }
                     }
                     else -> {
-                        markScreenShown("/membership/guest/")
+                        markScreenShown(this@MembershipActivity, "/membership/guest/")
                         showMembershipCard(null)
                         hideMembershipHistory()
                         findViewById<ImageView>(R.id.illustration).imageResource = R.drawable.membership_nonpro
@@ -182,7 +183,7 @@ class MembershipActivity : AppCompatActivity(), AnkoLogger {
 
     override fun onResume() {
         super.onResume()
-        markScreenResumed()
+        markScreenResumed(this)
     }
 
     /**
@@ -201,7 +202,7 @@ class MembershipActivity : AppCompatActivity(), AnkoLogger {
         // replace the rows rather than doubling them.
         findViewById<LinearLayout>(R.id.history).removeAllViews()
         lines.forEachIndexed { index, item ->
-            SingleLineCard(findViewById<LinearLayout>(R.id.history)).apply {
+            SingleLineCard(findViewById<LinearLayout>(R.id.history), null).apply {
                 bind(containerView, item, index)
                 findViewById<LinearLayout>(R.id.history).addView(containerView)
             }

@@ -1,5 +1,8 @@
 package com.eldabex.page.account
 
+import card.paging.KeyValueStore
+import app.account.OnboardEventsLoader
+import app.account.LoadUserEventsCoroutine
 import app.util.AppHelpers
 import android.os.Bundle
 import android.view.View
@@ -91,11 +94,16 @@ class OnboardActivity : AppCompatActivity(), AnkoLogger {
                 selectedUserIds.remove(userId)
             }
         }
+        // The cards select rather than open, and report each toggle to the listener.
+        val holder = object : KeyValueStore<Event> {
+            override fun loadItem(key: String) = Event(type = "selection")
+            override fun saveItem(key: String, item: Event) = listener(item.user?.uid.toString(), item.isSelected == true)
+        }
         for ((index, event) in events.withIndex()) {
 
             // The lists container is passed as the parent, but the card is only attached by the
             // addView below.
-            val card = UserGrandeCard(findViewById<LinearLayout>(ViewIds.lists), listener)
+            val card = UserGrandeCard(findViewById<LinearLayout>(ViewIds.lists), holder)
             info { "event $event $index" }
             // The position in the loaded list is passed as the card index.
             card.bind(card.containerView, event, index)
@@ -133,9 +141,7 @@ class OnboardActivity : AppCompatActivity(), AnkoLogger {
         // Runs on Pool.UI, so the views can be changed straight after the load returns; the
         // spinner stays visible until then.
         GlobalScope.launch(Pool.UI) {
-            val events = context.load<List<Event>>(request)
-            findViewById<ProgressBar>(ViewIds.loading).visibility = View.GONE
-            bindSections(events)
+            OnboardEventsLoader(context, request, this@OnboardActivity).load(this)
         }
     }
 
@@ -154,9 +160,7 @@ class OnboardActivity : AppCompatActivity(), AnkoLogger {
         val request = ApiRequest.get("/v2/user.onboard.userEvents")
         val context = PoolContext(this)
         GlobalScope.launch(Pool.UI) {
-            val events = context.load<List<Event>>(request)
-            findViewById<ProgressBar>(ViewIds.loading).visibility = View.GONE
-            bindUsers(events)
+            LoadUserEventsCoroutine(this, context, request, this@OnboardActivity).load()
         }
     }
 
@@ -175,10 +179,10 @@ class OnboardActivity : AppCompatActivity(), AnkoLogger {
         findViewById<ExtendedFloatingActionButton>(ViewIds.login).onClick {
             info { "user select ${selectedListIds} lists" }
             LoginActivity.start(
-                cx = this@OnboardActivity,
-                source = "onboard",
-                listIds = selectedListIds.toTypedArray(),
-                userIds = selectedUserIds.toTypedArray()
+                this@OnboardActivity,
+                from = "onboard",
+                onboardLists = selectedListIds.toTypedArray(),
+                onboardUsers = selectedUserIds.toTypedArray()
             )
             finish()
         }
@@ -197,19 +201,19 @@ class OnboardActivity : AppCompatActivity(), AnkoLogger {
         listOf(
             SingleLineItem(
                 title = "一个可以订阅任意公众号和 RSS 的阅读器",
-                image = R.drawable.onboard_subscibe
+                iconResourceId = R.drawable.onboard_subscibe
             ),
             SingleLineItem(
                 title = "一本覆盖了 40 多个兴趣的高品质杂志",
-                image = R.drawable.onboard_magazines
+                iconResourceId = R.drawable.onboard_magazines
             ),
             SingleLineItem(
                 title = "一支认真阅读时手边离不开的马克笔",
-                image = R.drawable.onboard_mark
+                iconResourceId = R.drawable.onboard_mark
             ),
             SingleLineItem(
                 title = "一个可以让好内容流动起来的阅读空间",
-                image = R.drawable.onboard_activities
+                iconResourceId = R.drawable.onboard_activities
             )
         )
             .let { items ->

@@ -21,3 +21,7 @@ val Activity.user_container: android.widget.LinearLayout get() = findViewById(R.
 val Fragment.user_container: android.widget.LinearLayout get() = requireView().findViewById(R.id.user_container)
 val Activity.lists_title: android.widget.TextView get() = findViewById(R.id.lists_title)
 val Fragment.lists_title: android.widget.TextView get() = requireView().findViewById(R.id.lists_title)
+val Activity.avatar: android.widget.ImageView get() = findViewById(R.id.avatar)
+val Fragment.avatar: android.widget.ImageView get() = requireView().findViewById(R.id.avatar)
+val Activity.name: android.widget.TextView get() = findViewById(R.id.name)
+val Fragment.name: android.widget.TextView get() = requireView().findViewById(R.id.name)
