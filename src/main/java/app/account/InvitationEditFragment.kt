@@ -51,14 +51,13 @@ class InvitationEditFragment : MembershipBaseFragment() {
         requireView().findViewById<ExtendedFloatingActionButton>(R.id.action_save).onClick(handler = InitUiCoroutine(this))
     }
     
-    private class InitUiCoroutine(private val r: InvitationEditFragment): Function3<CoroutineScope, View, Continuation<Unit>, Any?> {
+    private class InitUiCoroutine(private val r: InvitationEditFragment): suspend (CoroutineScope, View?) -> Unit {
 
         /**
-         * Validates synchronously and returns Unit without suspending on the continuation.
+         * Validates synchronously, without suspending.
          */
-        override fun invoke(scope: CoroutineScope, view: View, continuation: Continuation<Unit>): Any? {
+        override suspend fun invoke(scope: CoroutineScope, view: View?) {
             checkTicketCode(r)
-            return Unit
         }
     }
 

@@ -53,7 +53,7 @@ class InvitationFragment : MembershipBaseFragment(), AnkoLogger {
         val req = ApiRequest.get("/v2/user.app.myTicket")
         val poolContext = PoolContext(this)
         GlobalScope.launch(Pool.UI) {
-            LoadInvitationCoroutine(poolContext, req, this@InvitationFragment)
+            LoadInvitationCoroutine(poolContext, req, this@InvitationFragment).loadInvitation()
         }
     }
 
@@ -61,6 +61,10 @@ class InvitationFragment : MembershipBaseFragment(), AnkoLogger {
      * Can run many times. The cards are created and added once, then rebound with the latest
      * invitation on each call.
      */
+    companion object {
+        fun showInvitation(fragment: InvitationFragment, invitation: Invitation) = fragment.updateSettings(invitation)
+    }
+
     fun updateSettings(invitation: Invitation) {
         setAppBarTitles("邀请朋友解锁 Pro", "")
         requireView().findViewById<NestedScrollView>(R.id.settings).visibility = View.VISIBLE
@@ -70,25 +74,25 @@ class InvitationFragment : MembershipBaseFragment(), AnkoLogger {
         val shareUrl = "http://api.invite.example/image2/share/app/invitepro/${invitation.id}/s"
         // share
         requireView().findViewById<ExtendedFloatingActionButton>(R.id.action_share).onClick {
-            ShareDialogAction(fragment = this@InvitationFragment, invitation = invitation, shareUrl = shareUrl)
+            ShareDialogAction(fragment = this@InvitationFragment, invitation = invitation, inviteCode = invitation.ticket).invoke(this, it!!)
         }
         // preview
         requireView().findViewById<MaterialButton>(R.id.action_preview).onClick {
-            BindInvitationAction(fragment = this@InvitationFragment)
+            BindInvitationAction(this, it!!, fragment = this@InvitationFragment)()
         }
         if (subscriptionCard == null) {
             subscriptionCard = SingleLineCard(requireView().findViewById<LinearLayout>(R.id.list_settings), null)
             // Index 0 puts the card before any views already in the container.
             requireView().findViewById<LinearLayout>(R.id.list_settings).addView(subscriptionCard?.containerView, 0)
             requireView().findViewById<LinearLayout>(R.id.list_settings).onClick {
-                UpdateSettingsCoroutine(fragment = this@InvitationFragment, invitation = invitation)
+                UpdateSettingsCoroutine(fragment = this@InvitationFragment, invitation = invitation).updateSettings()
             }
         }
         // run builds the item passed to bind. The last argument is 0 here and 1 for the profile
         // card.
         subscriptionCard!!.bind(subscriptionCard!!.containerView, run {
             val starCount = "${invitation.starCount} 个"
-            SingleLineItem(title = "设置加星订阅", subtitle = starCount, showDivider = false, showArrow = true)
+            SingleLineItem(title = "设置加星订阅", meta = starCount, hasDivider = false, hasIndicator = true)
         }, 0)
         if (profileCard == null) {
             profileCard = SingleLineCard(requireView().findViewById<LinearLayout>(R.id.profile_settings), null)
@@ -99,7 +103,7 @@ class InvitationFragment : MembershipBaseFragment(), AnkoLogger {
         }
         profileCard!!.bind(profileCard!!.containerView, run {
             val bool = invitation.isOpenProfile
-            SingleLineItem(title = "打开可被关注功能", subtitle = if (bool) "已打开" else "未打开", showDivider = false, showArrow = true)
+            SingleLineItem(title = "打开可被关注功能", meta = if (bool) "已打开" else "未打开", hasDivider = false, hasIndicator = true)
         }, 1)
     }
 }

@@ -69,6 +69,8 @@ class OpenProfileFragment : MembershipBaseFragment(), AnkoLogger {
     /** The profile is open: next the user picks whom to invite. */
     fun onProfileOpened() = goToStep(AccountAction.ADD_INVITER)
 
+    fun refreshAccount() = AccountManager.instance.requireLoginSilently()
+
     private fun bindAccount() {
         val account = AccountManager.instance.accountInfo.value
         // With no account or user, the avatar and name keep their previous content.

@@ -20,7 +20,7 @@ class ShareDialogAction(private val fragment: InvitationFragment, private val in
      */
     suspend fun invoke(scope: CoroutineScope, view: View) {
         fragment.requireContext().startDialog()
-            .setNeutralButton(arrayOf("朋友圈", "微信好友", "下载海报", "复制"), DialogInterface.OnClickListener { dialog, which ->
+            .setItems(arrayOf("朋友圈", "微信好友", "下载海报", "复制"), DialogInterface.OnClickListener { dialog, which ->
                 when (which) {
                     0 -> {
                         view.context.startActivity(ShareActivity.createIntent(view.context, ShareTarget(
