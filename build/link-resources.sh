@@ -15,7 +15,10 @@ for f in "$out"/aar-files/*.aar; do
   [ -d "$dir/res" ] && find "$dir/res" -path '*/values*' -name '*.xml' \
     -exec sed -i 's|<id name="\([^"]*\)"[[:space:]]*/>|<item type="id" name="\1"/>|g' {} +
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes" -x 'META-INF/*'
+    [ -f "$jar" ] || continue
+    unzip -q -o "$jar" -d "$classes" -x 'META-INF/*'
+    # Kotlin finds a library's top-level functions through its module file
+    unzip -q -o "$jar" 'META-INF/*.kotlin_module' -d "$classes" 2>/dev/null || true
   done
 done
 gen=$out/generated-sources/r

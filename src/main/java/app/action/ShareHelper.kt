@@ -82,7 +82,7 @@ object ShareHelper : AnkoLogger {
     fun shareArticle(context: Context, articleEvent: Event) {
         // When the event belongs to a list, the first list's name is appended after a middle dot.
         val title =
-            if (articleEvent.listsInfo.firstOrNull() == null) articleEvent.article?.title else "${articleEvent.article?.title} · ${articleEvent.listsInfo.firstOrNull()?.name}"
+            if (articleEvent.listsInfo?.firstOrNull() == null) articleEvent.article?.title else "${articleEvent.article?.title} · ${articleEvent.listsInfo?.firstOrNull()?.name}"
         // Snippet is preferred, and summary is used when snippet is null or empty.
         ShareHelper.showShareDialog(
             context,
@@ -92,7 +92,7 @@ object ShareHelper : AnkoLogger {
             if (articleEvent.article?.snippet.isNullOrEmpty()) articleEvent.article?.summary else articleEvent.article?.snippet,
             articleEvent.article?.coverUrl,
             articleEvent.article?.webUrl,
-            articleEvent.listsInfo.firstOrNull()?.listId
+            articleEvent.listsInfo?.firstOrNull()?.listId
         )
 
     }
@@ -103,7 +103,7 @@ object ShareHelper : AnkoLogger {
             "note",
             noteEvent.note?.id.toString(),
             summary = noteEvent.note?.toPlainText(),
-            listId = noteEvent.listsInfo.firstOrNull()?.listId
+            listId = noteEvent.listsInfo?.firstOrNull()?.listId
         )
     }
 

@@ -90,9 +90,9 @@ open class MembershipCard(parent: ViewGroup, store: KeyValueStore<Membership>?) 
             } else {
                 view.membership_expire.text = "无敌猫罐头已过期，需遵守限制"
                 if (membership.isEnableFeeds)
-                    setTextColor(ThemeHelper.instance.getThemeAttr(view.membership_expire.context, R.attr.gray100))
+                    view.membership_expire.setTextColor(ThemeHelper.instance.getThemeAttr(view.membership_expire.context, R.attr.gray100))
                 else
-                    setTextColor(ThemeHelper.instance.getThemeAttr(view.membership_expire.context, R.attr.colorError))
+                    view.membership_expire.setTextColor(ThemeHelper.instance.getThemeAttr(view.membership_expire.context, R.attr.colorError))
                 view.progress_detail.text = "已订阅 ${membership.currentFeedsNumber} 个 / 共 ${membership.maxProFeedsNumber} 个"
             }
 

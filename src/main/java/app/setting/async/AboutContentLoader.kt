@@ -1,5 +1,9 @@
 package app.setting.async
 
+import kotlinx.coroutines.CoroutineScope
+import com.eldabex.api.buildUrl
+import okhttp3.Request
+import java.io.IOException
 import kotlinx.coroutines.withContext
 
 import android.util.Log
@@ -12,14 +16,16 @@ class AboutContentLoader(
     private val fragmentRef: PoolContext<*>,
     private val request: ApiRequest,
     private val fragment: AboutFragment
-) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = load()
+
     suspend fun load() {
         // Liveness is checked before and after the fetch; if either check fails the block yields
         // null and load returns without touching the fragment.
         val content = withContext(Pool.NET) {
-            if (!fragmentRef.alive) return@S0 null
+            if (!fragmentRef.alive) return@withContext null
             val res = request.fetchContent()
-            if (!fragmentRef.alive) return@S0 null
+            if (!fragmentRef.alive) return@withContext null
             res
         } ?: return
 
@@ -38,4 +44,12 @@ class AboutContentLoader(
             e.printStackTrace()
         }
     }
+}
+
+/** The page's body as text; empty when it can't be had, so the bundled copy shows instead. */
+private fun ApiRequest.fetchContent(): String = try {
+    requestClient.newCall(Request.Builder().url(buildUrl(this)).build()).execute()
+        .use { if (it.isSuccessful) it.body!!.string() else "" }
+} catch (e: IOException) {
+    ""
 }

@@ -1,5 +1,6 @@
 package app.setting.async
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 import org.jetbrains.anko.debug
 import org.jetbrains.anko.error
@@ -25,15 +26,17 @@ class ArticlesLoader(
     private val contextRef: PoolContext<*>,
     private val request: ApiRequest,
     private val activity: HelpCenterActivity
-) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = load()
+
     suspend fun load() {
         // Liveness is checked on both sides of the request, so a closed screen makes load return
         // before any view lookup.
         val json = withContext(Pool.NET) {
-            if (!contextRef.alive) return@S0 null
+            if (!contextRef.alive) return@withContext null
             val response =
                 if (request.method == Method.GET) fetchGet(request) else fetchPost(request)
-            if (!contextRef.alive) return@S0 null
+            if (!contextRef.alive) return@withContext null
             response
         } ?: return
 

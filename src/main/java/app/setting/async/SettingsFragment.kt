@@ -9,7 +9,7 @@ import com.eldabex.api.Pool
 import com.eldabex.api.PoolContext
 import app.config.AppConfigHolder
 import app.net.getVersionName
-import app.setting.web.WebPage
+import app.deeplink.DeepLinkRouter
 import app.util.AppHelpers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -134,7 +134,7 @@ class SettingsFragment : PreferenceFragmentCompat(), AnkoLogger {
     }
 
     fun openWebPage(url: String): Boolean {
-        WebPage(url).open(requireContext())
+        startActivity(DeepLinkRouter.createWebIntent(requireContext(), url))
         return true
     }
 

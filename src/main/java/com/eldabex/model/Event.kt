@@ -20,7 +20,7 @@ data class Event(
     val image: Image? = null,
     val section: Section? = null,
     var listInfo: ListInfo? = null,
-    val listsInfo: List<ListInfo> = emptyList(),
+    val listsInfo: List<ListInfo>? = emptyList(),
     val contextListInfo: ListInfo? = null,
     val originalListInfo: ListInfo? = null,
     val article: Article? = null,

@@ -55,7 +55,7 @@ class HelpCenterActivity : AppCompatActivity() {
             )
             // A fresh card is created for every item, and its index is passed to bind. Rows are
             // added in list order.
-            val viewHolder = SingleLineCard(findViewById(ViewIds.content))
+            val viewHolder = SingleLineCard(findViewById(ViewIds.content), null)
             viewHolder.bind(viewHolder.containerView, data, index)
             // Each row gets its own listener bound to that row's event.
             viewHolder.containerView.onClick(

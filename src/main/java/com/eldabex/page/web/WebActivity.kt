@@ -11,6 +11,7 @@ import com.eldabex.R
 import com.eldabex.api.AddArticleResponse
 import com.eldabex.api.ApiRequest
 import com.eldabex.api.Method
+import com.eldabex.api.fetch
 import com.eldabex.api.Pool
 import com.eldabex.api.PoolContext
 import app.net.hideAsModal
@@ -134,7 +135,7 @@ class WebActivity : AppCompatActivity(), AnkoLogger {
                                 is AddArticleResponse -> {
                                     val id = result.article.articleId
                                     if (!id.isNullOrEmpty()) {
-                                        ArticleActivity.launcher.start(
+                                        ArticleActivity.start(
                                             this@WebActivity,
                                             id.toLong()
                                         )

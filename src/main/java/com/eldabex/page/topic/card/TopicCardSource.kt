@@ -7,6 +7,7 @@ import com.eldabex.api.ApiRequest
 import com.eldabex.api.ApiResult
 import com.eldabex.api.EventsResponse
 import com.eldabex.api.NotesResponse
+import com.eldabex.api.fetch
 import com.eldabex.model.Event
 import com.eldabex.model.Section
 import com.eldabex.model.Topic
@@ -25,7 +26,7 @@ class TopicCardSource(
             // "posts" is the key loadInitial hands out for the first notes page; any other key
             // must be a full URL starting with "http".
             pageUrl == "posts" -> {
-                ApiRequest.get().setUrl("/v2/community.note.list")
+                ApiRequest.get("/v2/community.note.list")
                     .setParams(mapOf(
                         "topic_id" to topic.id.toString(),
                         "with_reply" to "1"
