@@ -36,7 +36,7 @@ object Actions {
                 val httpRequest = Request.Builder().apply {
                     url(request.buildUrl())
                 }.build()
-                val response = request.getRequestClient().newCall(httpRequest).execute()
+                val response = request.requestClient.newCall(httpRequest).execute()
                 request.debug("get request finish, $httpRequest -> $response")
                 if (!response.isSuccessful) {
                     return ApiResult().apply {
@@ -69,7 +69,7 @@ object Actions {
                     url(request.buildUrl())
                     build()
                 }
-                val response = request.getRequestClient().newCall(httpRequest).execute()
+                val response = request.requestClient.newCall(httpRequest).execute()
                 request.debug("post request finish, $httpRequest -> $response")
                 if (!response.isSuccessful) {
                     return ApiResult().apply {

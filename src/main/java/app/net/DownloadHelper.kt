@@ -1,5 +1,6 @@
 package app.net
 
+import java.security.MessageDigest
 import android.Manifest
 import android.app.Activity
 import android.app.DownloadManager
@@ -45,3 +46,7 @@ object DownloadHelper: AnkoLogger {
     }
 
 }
+
+private fun String.sha1(): ByteArray = MessageDigest.getInstance("SHA-1").digest(toByteArray())
+
+private fun ByteArray.bytesToHex(): String = joinToString("") { "%02x".format(it) }

@@ -12,6 +12,9 @@ object TimeFormatter {
      */
     val yearDateFormatter = SimpleDateFormat("yyyy 年 MM 月 dd 日", Locale.CHINESE)
     val dateFormatter = SimpleDateFormat("MM 月 dd 日", Locale.CHINESE)
+    /** A day, as the year-dated format writes it. */
+    fun formatDate(time: Long): String = yearDateFormatter.format(Date(time))
+
     fun formatRelativeTime(time: Long): String {
         val theDay = Calendar.getInstance()
         theDay.time = Date(time)

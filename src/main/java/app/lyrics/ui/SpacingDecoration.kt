@@ -12,9 +12,9 @@ class SpacingDecoration(context: Context) : RecyclerView.ItemDecoration() {
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         super.getItemOffsets(outRect, view, parent, state)
         outRect.apply {
-            // Top spacing is added only where K(view) is 0. Every row gets bottom spacing, so the
+            // Top spacing is added only on the first row. Every row gets bottom spacing, so the
             // gap between rows is one spacing wide, not two.
-            top = if (parent.K(view) == 0) spacing else 0
+            top = if (parent.getChildAdapterPosition(view) == 0) spacing else 0
             bottom = spacing
         }
     }

@@ -21,7 +21,7 @@ import com.eldabex.model.Event
 import com.eldabex.page.account.LoginActivity
 import com.eldabex.page.note.NewNoteActivity
 import com.eldabex.page.topic.card.TopicCardAdapter
-import com.eldabex.page.topic.card.TopicDecoration
+import app.lyrics.ui.SpacingDecoration
 import app.account2.AccountManager
 import app.config.ViewIds
 import app.net.bindDynamicToolbar
@@ -35,7 +35,7 @@ class TopicDetailFragment : Fragment(), KeyValueStore<Event>, AnkoLogger {
     /**
      * Always null.
      */
-    override fun loadItem(event: String): Any? = null
+    override fun loadItem(event: String): Event? = null
 
     // An incoming event redraws the cards and reloads the topic.
     override fun saveItem(event: String, model: Event) {
@@ -65,7 +65,7 @@ class TopicDetailFragment : Fragment(), KeyValueStore<Event>, AnkoLogger {
                 .get(TopicViewModel::class.java)
 
         val recyclerView: RecyclerView = requireView().findViewById(ViewIds.recycler_view)
-        recyclerView.addItemDecoration(TopicDecoration(requireContext()))
+        recyclerView.addItemDecoration(SpacingDecoration(requireContext()))
 
         val adapter = TopicCardAdapter(this@TopicDetailFragment)
         adapter.actionRetry = RetryAction(adapter)
@@ -102,12 +102,12 @@ class TopicDetailFragment : Fragment(), KeyValueStore<Event>, AnkoLogger {
             if (info == null || !info.isBindingPhone()) {
                 LoginActivity.start(
                     requireContext(),
-                    trigger = "reply"
+                    from = "reply"
                 )
             }
             // Null while the topic has not been loaded.
             val id: Long? = viewModel.topic?.id
-            NewNoteActivity.start(requireContext(), topicId = id)
+            NewNoteActivity.start2(requireContext(), topicId = id)
         }
     }
 

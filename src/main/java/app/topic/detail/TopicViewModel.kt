@@ -159,7 +159,7 @@ class TopicViewModel(private val topicId: Long): ViewModel(), AnkoLogger {
                             if (cardFactory == null) {
                                 cardFactory = TopicCardSource.Factory(topic!!)
                             } else {
-                                cardFactory?.setTopic(topic!!)
+                                cardFactory?.topic = topic!!
                             }
                         }
                     }

@@ -11,6 +11,8 @@ import androidx.lifecycle.ViewModelProviders
 import com.google.android.material.appbar.MaterialToolbar
 import com.eldabex.R
 import com.eldabex.api.Caller
+import app.topic.detail.TopicLoadCallback
+import app.topic.detail.TopicViewModel
 import app.ui.theme.ThemeHelper
 
 import org.jetbrains.anko.AnkoLogger

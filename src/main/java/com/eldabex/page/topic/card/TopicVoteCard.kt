@@ -53,7 +53,7 @@ class TopicVoteCard: EventCard {
             // The voted layout is a ViewGroup holding progress, caption and meta views; the
             // unvoted layout's root is itself a TextView, which bindOption relies on.
             val layoutId = if(hasVoted) R.layout.voted_option_item else R.layout.unvote_single_option_item
-            val optionView = inflate(vote_items, layoutId)
+            val optionView = vote_items.inflate<View>(layoutId)
 
             // A grid-sized gap goes only between rows, never above the first.
             if(i > 0) {
