@@ -8,6 +8,9 @@ import com.eldabex.model.Note
  * Coordinates come from `toMarkCoordinates`, in the target's own space.
  */
 interface MarkTarget {
+  /** The notes whose marks this target draws, and its row in the list that holds it. */
+  var notes: List<Note>
+  var position: Int
 
   fun view(): View?
 

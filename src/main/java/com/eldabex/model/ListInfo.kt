@@ -10,7 +10,13 @@ data class ListInfo(
     val url: String? = null,
     val icon: String? = null,
     val iconDark: String? = null,
-    var isSubscribed: Boolean = false
+    var isSubscribed: Boolean = false,
+    /** "publication", "magazine", "user", "wechat", or a source ([contentType] "rss", "podcast", an app). */
+    val type: String? = null,
+    val contentType: String? = null,
+    val subscriberNumber: Int = 0,
+    /** A wordmark drawn in place of the icon and name. */
+    val logotypeInfo: Image? = null
 ) : Parcelable {
     override fun describeContents(): Int = 0
 
@@ -21,6 +27,10 @@ data class ListInfo(
         parcel.writeString(icon)
         parcel.writeString(iconDark)
         parcel.writeInt(if (isSubscribed) 1 else 0)
+        parcel.writeString(type)
+        parcel.writeString(contentType)
+        parcel.writeInt(subscriberNumber)
+        parcel.writeParcelable(logotypeInfo, flags)
     }
 
     companion object {
@@ -39,7 +49,8 @@ data class ListInfo(
         val CREATOR = object : Parcelable.Creator<ListInfo> {
             override fun createFromParcel(parcel: Parcel) = ListInfo(
                 parcel.readString()!!, parcel.readString()!!, parcel.readString(), parcel.readString(),
-                parcel.readString(), parcel.readInt() != 0
+                parcel.readString(), parcel.readInt() != 0, parcel.readString(), parcel.readString(),
+                parcel.readInt(), parcel.readParcelable(Image::class.java.classLoader)
             )
 
             override fun newArray(size: Int): Array<ListInfo?> = arrayOfNulls(size)

@@ -4,6 +4,13 @@ import android.os.Parcel
 import android.os.Parcelable
 
 data class Image(val url: String = "", val width: Int = 0, val height: Int = 0) : Parcelable {
+    /** The address of a copy at most [w] px wide: the image CDN scales on request, other hosts are left as they are. */
+    fun computeThumbnail(w: Int): String =
+        if (width > w && url.startsWith("http://img.cdn.example") && !url.contains("?imageView2")) "$url?imageView2/2/w/$w" else url
+
+    /** The width that keeps this image's proportions at height [h]. */
+    fun computeWidth(h: Int): Int = width * h / height
+
     override fun describeContents(): Int = 0
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -21,19 +28,21 @@ data class Image(val url: String = "", val width: Int = 0, val height: Int = 0) 
     }
 }
 
-data class Video(val url: String = "", val width: Int = 0, val height: Int = 0) : Parcelable {
+data class Video(val url: String = "", val width: Int = 0, val height: Int = 0, val cover: Image? = null) : Parcelable {
     override fun describeContents(): Int = 0
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(url)
         parcel.writeInt(width)
         parcel.writeInt(height)
+        parcel.writeParcelable(cover, flags)
     }
 
     companion object {
         @JvmField
         val CREATOR = object : Parcelable.Creator<Video> {
-            override fun createFromParcel(parcel: Parcel) = Video(parcel.readString()!!, parcel.readInt(), parcel.readInt())
+            override fun createFromParcel(parcel: Parcel) = Video(parcel.readString()!!, parcel.readInt(), parcel.readInt(),
+                parcel.readParcelable(Image::class.java.classLoader))
             override fun newArray(size: Int): Array<Video?> = arrayOfNulls(size)
         }
     }

@@ -7,8 +7,10 @@ import android.os.Parcelable
 data class Reply(
     val id: Long = 0,
     val user: User? = null,
-    val text: String = "",
-    val createdTime: Long = 0
+    val content: String = "",
+    val createdTime: Long = 0,
+    /** The user this reply answers, when it answers another reply. */
+    val referrerUser: User? = null
 ) : Parcelable {
     override fun describeContents(): Int = 0
 
@@ -16,8 +18,9 @@ data class Reply(
         parcel.writeLong(id)
         parcel.writeInt(if (user == null) 0 else 1)
         user?.writeToParcel(parcel, flags)
-        parcel.writeString(text)
+        parcel.writeString(content)
         parcel.writeLong(createdTime)
+        parcel.writeParcelable(referrerUser, flags)
     }
 
     companion object {
@@ -27,7 +30,8 @@ data class Reply(
                 parcel.readLong(),
                 if (parcel.readInt() == 0) null else User.CREATOR.createFromParcel(parcel),
                 parcel.readString()!!,
-                parcel.readLong()
+                parcel.readLong(),
+                parcel.readParcelable(User::class.java.classLoader)
             )
 
             override fun newArray(size: Int): Array<Reply?> = arrayOfNulls(size)

@@ -1,5 +1,6 @@
 package com.eldabex.wxapi
 
+import app.account2.invoke
 import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch

@@ -119,7 +119,7 @@ class ListGridCard(parent: ViewGroup, holder: CardHolder<Event>?) : EventCard(pa
 
             // The check skips building the message when INFO logging is off for this tag.
             if (Log.isLoggable(loggerTag, Log.INFO)) {
-                Log.i(loggerTag, "list ${list.id} is round $isCircle $isRound, border size $gridBorderWidth, badge icon $gridBadgeIcon and text $gridListBadge")
+                Log.i(loggerTag, "list ${list.listId} is round $isCircle $isRound, border size $gridBorderWidth, badge icon $gridBadgeIcon and text $gridListBadge")
             }
 
             if (!listIcon.isNullOrEmpty()) {

@@ -59,7 +59,7 @@ class ListSingleLineCard(parent: ViewGroup, holder: CardHolder<Event>?) : EventC
 
             // The mode comes from the "selectionMode" item's type. A null holder or a missing item
             // falls to the else branch.
-            when (holder?.loadItem<Event?>("selectionMode")?.type) {
+            when (holder?.loadItem("selectionMode")?.type) {
                 "selection" -> {
                     // Selection mode: tapping toggles the item
                     view.selection.visibility = View.VISIBLE

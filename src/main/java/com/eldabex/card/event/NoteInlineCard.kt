@@ -105,14 +105,14 @@ open class NoteInlineCard(parent: ViewGroup, holder: CardHolder<Event>?, private
             } else {
                 findViewById<ImageView>(R.id.annotation_image).visibility = View.VISIBLE
                 // Only the first image is shown, and below only the first video.
-                Glide.with(this).load(note.annotation!!.images[0].url).into(findViewById<ImageView>(R.id.annotation_image))
+                Glide.with(this).load(note.annotation!!.images!![0].url).into(findViewById<ImageView>(R.id.annotation_image))
             }
             if (note.annotation?.videos == null || note.annotation?.videos?.isEmpty() == true) {
                 findViewById<JzvdStd>(R.id.annotation_video).visibility = View.GONE
             } else {
                 findViewById<JzvdStd>(R.id.annotation_video).visibility = View.VISIBLE
                 with (findViewById<JzvdStd>(R.id.annotation_video)) {
-                    setUp(JZDataSource(note.annotation!!.videos.first().url, null), 0, JZMediaSystem::class.java)
+                    setUp(JZDataSource(note.annotation!!.videos!!.first().url, null), 0, JZMediaSystem::class.java)
                 }
             }
 

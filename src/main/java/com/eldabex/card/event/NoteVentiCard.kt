@@ -9,7 +9,9 @@ import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 import com.eldabex.R
 import com.eldabex.card.CardHolder
+import com.eldabex.model.Annotation
 import com.eldabex.model.Event
+import com.eldabex.model.Note
 
 import app.net.ImageOptions
 import app.net.TimeFormatter
@@ -26,7 +28,7 @@ open class NoteVentiCard(
         val entity = event.note!!
 
         view.findViewById<ImageView>(R.id.user_avatar)
-            .setUrl(entity.user?.avatar, ImageOptions.Builder().circleCrop().build())
+            .setUrl(entity.user?.avatar, ImageOptions.Builder().apply { circleCrop = true }.build())
         view.findViewById<TextView>(R.id.user_name)
             .text = entity.user?.name ?: ""
         // note type 4 shows the play button with its start time
@@ -34,7 +36,7 @@ open class NoteVentiCard(
             view.findViewById<MaterialButton>(R.id.play_btn)
                 .visibility = View.VISIBLE
             view.findViewById<MaterialButton>(R.id.play_btn)
-                .text = TimeFormatter.formatDuration(entity.start)
+                .text = TimeFormatter.formatDuration(entity.start.toLong())
         } else {
             // Hide the button explicitly so a recycled view doesn't keep it visible from an
             // earlier type-4 note.
@@ -48,4 +50,19 @@ open class NoteVentiCard(
             false
         )
     }
+}
+
+/** The note's annotations as rows: none, or the one it carries. */
+private fun Note.getAnnotations(): List<Annotation> = listOfNotNull(annotation)
+
+/** One text row per annotation, each followed by its images and video covers where asked for. */
+private fun LinearLayout.addAnnotationsToView(annotations: List<Annotation>, withImages: Boolean, withVideos: Boolean) {
+    removeAllViews()
+    for (annotation in annotations) {
+        annotation.text?.takeIf { it.isNotEmpty() }?.let { addView(TextView(context).apply { text = it }) }
+        val urls = (if (withImages) annotation.images.orEmpty().map { it.url } else emptyList()) +
+            (if (withVideos) annotation.videos.orEmpty().mapNotNull { it.cover?.url } else emptyList())
+        urls.forEach { url -> addView(ImageView(context).apply { setUrl(url) }) }
+    }
+    visibility = if (childCount == 0) View.GONE else View.VISIBLE
 }

@@ -34,7 +34,7 @@ class UserGrandeCard(parent: ViewGroup, holder: CardHolder<Event>?) : EventCard(
     override fun bind(view: View, event: Event, position: Int) {
         super.bind(view, event, position)
         val avatar = view.findViewById<ImageView>(R.id.user_avatar)
-        setUrl(avatar, event.user?.avatar, ImageOptions.Builder().apply { circleCrop = true }.build())
+        avatar.setUrl(event.user?.avatar, ImageOptions.Builder().apply { circleCrop = true }.build())
 
         val name = view.findViewById<TextView>(R.id.user_name)
         name.text = event.user?.name

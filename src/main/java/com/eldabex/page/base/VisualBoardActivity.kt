@@ -58,5 +58,5 @@ class VisualBoardActivity : AppCompatActivity(), AnkoLogger {
             ?: findViewById<View>(viewId).also { viewCache!![viewId] = it }
     }
 
-    override fun getLoggerTag(): String = AnkoLogger.getTag(VisualBoardActivity::class.java)
+    override val loggerTag: String = AnkoLogger.getTag(VisualBoardActivity::class.java)
 }
