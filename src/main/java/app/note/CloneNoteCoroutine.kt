@@ -1,5 +1,6 @@
 package app.note
 
+import android.content.Context
 import org.jetbrains.anko.debug
 import org.jetbrains.anko.error
 import org.jetbrains.anko.info
@@ -115,7 +116,7 @@ class CloneNoteCoroutine(private val context: PoolContext<*>,
         // manager is told anything.
         if (result == null) return
         try {
-            val ctx = context.get()
+            val ctx = context.get() as Context?
             // The callback and the toast need a live context, but manager.notifyError below runs
             // even without one.
             if (ctx != null) {

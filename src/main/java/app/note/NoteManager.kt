@@ -118,7 +118,7 @@ class NoteManager internal constructor(private val appContext: Context) : AnkoLo
         }
     }
 
-    private fun notifyError(noteId: Long? = null, docId: Long? = null) {
+    fun notifyError(noteId: Long? = null, docId: Long? = null) {
         messages.setValue(
             Message(
                 operation = Message.Operation.ERROR,

@@ -18,6 +18,8 @@ import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.warn
 import okhttp3.Response
 
 /**
@@ -80,7 +82,7 @@ internal class UploadImageCoroutine(
         return try {
             val httpReq: Request = Request.Builder().url(req.buildUrl()).build()
             val httpRes: Response = req.requestClient.newCall(httpReq).execute()
-            debug(req, "get request finish, $httpReq -> $httpRes")
+            req.debug("get request finish, $httpReq -> $httpRes")
             // Non-2xx statuses return here, before the body is read or parsed.
             if (!httpRes.isSuccessful) {
                 return ApiResult().apply { ok = false }.also {
@@ -97,7 +99,7 @@ internal class UploadImageCoroutine(
         } catch (e: Throwable) {
             // Any Throwable ends here, including I/O errors and JSON parse errors, and becomes a
             // network_error result.
-            warn(req, "get request error", e)
+            req.warn("get request error", e)
             return ApiResult().apply { ok = false }.also {
                 it.error = ErrorInfo("network_error", "请求异常")
             }
@@ -134,7 +136,7 @@ internal class UploadImageCoroutine(
                     .url(req.buildUrl())
                     .build()
             val httpRes: Response = req.requestClient.newCall(httpReq).execute()
-            debug(req, "post request finish, $httpReq -> $httpRes")
+            req.debug("post request finish, $httpReq -> $httpRes")
             if (!httpRes.isSuccessful) {
                 return ApiResult().apply { ok = false }.also {
                     it.error = ErrorInfo("network_error", "无法访问服务")
@@ -148,7 +150,7 @@ internal class UploadImageCoroutine(
                 }
             }
         } catch (e: Throwable) {
-            warn(req, "post request error", e)
+            req.warn("post request error", e)
             return ApiResult().apply { ok = false }.also {
                 it.error = ErrorInfo("network_error", "请求异常")
             }

@@ -23,7 +23,7 @@ class UploadPhotoCallback(
             // loading instead of uploading the note.
             if (result is UploadImageResponse) {
                 NewNoteActivity.uploadNote(activity, 
-                    Image(result.url, result.width, result.height), null, 2
+                    Image(result.url, result.width, result.height), null
                 )
             } else {
                 NewNoteActivity.stopLoading(activity, "图片上传错误")

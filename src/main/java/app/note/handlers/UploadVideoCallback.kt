@@ -23,7 +23,7 @@ class UploadVideoCallback(
             // result stops loading without uploading.
             if (result is UploadImageResponse) {
                 NewNoteActivity.uploadNote(activity,
-                    null, Video(result.url, result.width, result.height), 1
+                    null, Video(result.url, result.width, result.height)
                 )
             } else {
                 NewNoteActivity.stopLoading(activity, "视频上传错误")

@@ -43,8 +43,8 @@ import org.jetbrains.anko.info
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.sdk27.coroutines.onClick
 import org.jetbrains.anko.toast
-import app.videopicker.e
-import app.videopicker.g
+import app.videopicker.VideoConfig
+import app.videopicker.VideoMode
 
 class NewNoteActivity : AppCompatActivity(), AnkoLogger {
 
@@ -214,11 +214,11 @@ class NewNoteActivity : AppCompatActivity(), AnkoLogger {
 
         fun selectVideo(activity: NewNoteActivity) {
             val ref = WeakReference(activity)
-            val config = e().apply {
-                b = g.GALLERY
-                f = true
+            val config = VideoConfig().apply {
+                mode = VideoMode.GALLERY
+                debug = true
             }
-            VideoActivity.j(ref.get(), config)
+            VideoActivity.getCallingIntent(ref.get(), config)
                 .also {
                     // This request code must match the one checked in onActivityResult.
                     ref.get()!!.startActivityForResult(it, 53213)
@@ -248,8 +248,8 @@ class NewNoteActivity : AppCompatActivity(), AnkoLogger {
             // Image wins over video, and text alone only counts if non-empty; otherwise the note
             // is created with a null annotation.
             val annotation = when {
-                image != null -> Annotation(text, media = listOf(image))
-                video != null -> Annotation(text, video = listOf(video))
+                image != null -> Annotation(text, images = listOf(image))
+                video != null -> Annotation(text, videos = listOf(video))
                 text != null && text.isNotEmpty() -> Annotation(text)
                 else -> null
             }
