@@ -1,5 +1,6 @@
 package com.eldabex.model
 
+import com.eldabex.api.ApiResult
 import android.os.Parcel
 import android.os.Parcelable
 import com.eldabex.raml.model.HElement
@@ -29,6 +30,10 @@ data class Highlight(
     }
 
     companion object {
+        /** A mark over the whole of [element], carrying it as its content. */
+        fun fromElement(element: HElement): Highlight? =
+            Highlight(element.id, 0, element.text?.text?.length ?: 0, ApiResult.jsonParser.adapter(HElement::class.java).toJson(element))
+
         @JvmField
         val CREATOR = object : Parcelable.Creator<Highlight> {
             override fun createFromParcel(parcel: Parcel) =

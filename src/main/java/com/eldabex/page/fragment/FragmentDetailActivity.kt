@@ -1,5 +1,11 @@
 package com.eldabex.page.fragment
 
+import java.io.IOException
+import kotlinx.coroutines.withContext
+import com.eldabex.api.fetch
+import com.eldabex.api.NotesResponse
+import com.eldabex.api.EventsResponse
+import com.eldabex.api.ApiResult
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -96,11 +102,11 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
             // note, unlike this function's own parameter list; keep both in step when reordering.
             val intent =
                 createIntent(context, element, docId, noteId, noteType, note, articleShowType)
-            setAsModal(intent)
+            intent.setAsModal()
             context.startActivity(intent)
             // The fade transition applies only when the intent carries the modal flag and the
             // caller is an Activity, since overridePendingTransition exists only there.
-            if (isAsModal(intent) && context is Activity) {
+            if (intent.isAsModal() && context is Activity) {
                 context.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
             }
         }
@@ -120,8 +126,8 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
     override fun onBackPressed() {
         super.onBackPressed()
         // dismiss as modal.
-        if (isAsModal(intent)) {
-            hideAsModal(this)
+        if (intent.isAsModal()) {
+            hideAsModal()
         }
     }
 
@@ -251,13 +257,13 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
                     ShareHelper.showShareDialog(
                         this,
                         "image",
-                        id = highlights?.firstOrNull()?.id ?: "",
-                        img = highlights?.firstOrNull()?.element?.image?.source
+                        contentId = highlights?.firstOrNull()?.id ?: "",
+                        imageUrl = highlights?.firstOrNull()?.element?.image?.source
                     )
                 } else {
                     ShareHelper.shareNote(
                         context = this,
-                        event = Event(type = "note", note = relativeNote)
+                        noteEvent = Event(type = "note", note = relativeNote)
                     )
                 }
                 true
@@ -320,8 +326,8 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
                             ShareHelper.showShareDialog(
                                 this@FragmentDetailActivity,
                                 "image",
-                                id = "",
-                                img = img.source
+                                contentId = "",
+                                imageUrl = img.source
                             )
                             true
                         }
@@ -401,7 +407,7 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
             notes.add(0, relativeNote!!.copy(similarNotes = emptyList(), count = 0))
         }
         relativeNote = note.copy(
-            hasSimilarNotes = notes.size > 0,
+            hasSimilar = notes.size > 0,
             similarNotes = notes,
             count = count + 1
         )
@@ -446,7 +452,7 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
 
         GlobalScope.launch(Pool.UI) {
             try {
-                val event = context.request<List<Event>>(eventRequest).firstOrNull()
+                val event = fetchOrThrow<EventsResponse>(eventRequest).events.orEmpty().firstOrNull()
                 // State is assigned before binding because each bind call reads these fields. An
                 // empty result clears note, event and highlights.
                 articleEvent = event
@@ -474,7 +480,7 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
 
         GlobalScope.launch(Pool.UI) {
             try {
-                val notes = context.request<List<Note>>(eventRequest)
+                val notes = fetchOrThrow<NotesResponse>(eventRequest).notes.orEmpty()
                 relativeNote =
                     relativeNote?.copy(similarNotes = notes)
                 bindMarks()
@@ -511,8 +517,8 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
                         } else {
                             ArticleActivity.createIntent(
                                 this@FragmentDetailActivity,
-                                docID = articleEvent?.docId!!,
-                                listID = articleEvent?.contextListInfo?.listId
+                                id = articleEvent?.docId!!,
+                                listId = articleEvent?.contextListInfo?.listId
                             )
                         }
                     }
@@ -523,3 +529,7 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
             }
     }
 }
+
+/** [request]'s response, fetched off the main thread; a failed one throws with the server's message. */
+private suspend inline fun <reified T : ApiResult> fetchOrThrow(request: ApiRequest): T =
+    withContext(Pool.NET) { request.fetch<T>() }.let { it as? T ?: throw IOException(it.error?.desc) }
