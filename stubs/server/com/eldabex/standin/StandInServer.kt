@@ -15,6 +15,9 @@ import java.io.FileInputStream
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
+import java.security.SecureRandom
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -39,7 +42,30 @@ class StandInServer(
         route("/v2/publication.get") { ok(contentOf("publication")) }
         route("/v2/app.checkUpgrade") { ok(contentOf("upgrade")) }
         route("/v1/log.send") { ok() }
+        route("/v1/account.sendVerifyCode") { c ->
+            val code = "%04d".format(random.nextInt(10000))
+            pendingCodes[c.params["phone"] + "/" + c.params["session"]] = code
+            textedCodes.getOrPut(c.params["phone"].orEmpty()) { CopyOnWriteArrayList() } += code
+            ok()
+        }
+        route("/v1/account.authByPhone") { c ->
+            val phone = c.params["phone"].orEmpty()
+            if (c.params["code"] == null || pendingCodes[phone + "/" + c.params["session"]] != c.params["code"]) {
+                fail("invalid_code", "验证码不正确")
+            } else {
+                pendingCodes.remove(phone + "/" + c.params["session"])
+                val user = users.getOrPut(phone) { mapOf("uid" to users.size + 1L, "phone" to phone, "name" to "") }
+                val token = UUID.randomUUID().toString()
+                ok("token" to token, "user" to user)
+            }
+        }
     }
+
+    /** The codes texted to each phone, newest last: what its owner would read off the message. */
+    val textedCodes = ConcurrentHashMap<String, MutableList<String>>()
+    private val pendingCodes = ConcurrentHashMap<String, String>()
+    private val users = ConcurrentHashMap<String, Map<String, Any>>()
+    private val random = SecureRandom()
 
     /** The root ("host:port") that the app's requests are pointed at. */
     val root: String get() = "127.0.0.1:${server.address.port}"
