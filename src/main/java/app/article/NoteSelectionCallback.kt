@@ -17,17 +17,17 @@ interface NoteSelectionCallback : AnkoLogger {
 
     fun isSelectedNote(id: Long): Boolean
 
-    fun groupForNotes(): String
+    fun groupForNotes(): String?
 
     /**
      * 是否展示评论创建 FAB 按钮
      */
-    fun enableToCreate(context: Context, highlights: MutableList<Highlight>): Boolean
+    fun enableToCreate(context: Context, highlights: List<Highlight>): Boolean
 
     /**
      * 当评论加载成功后，给所有评论添加标记
      */
-    fun onNotesLoaded(notes: MutableList<Note>)
+    fun onNotesLoaded(notes: List<Note>)
 
     /**
      * 新评审发布成功

@@ -49,6 +49,8 @@ class HImage {
     var href: String? = null
     /** A decorative image is drawn at its own size, not stretched to the column. */
     var decoration: Boolean = false
+
+    val hasSize: Boolean get() = width > 0 && height > 0
 }
 
 class HMedia {
@@ -112,6 +114,15 @@ class HElement : Renderable {
     /** Keeps the notes whose marks fall on this element. */
     fun updateNotes(notes: List<Note>) {
         this.notes = notes.filter { note -> note.marks.any { it.id == id } }
+    }
+
+    /** Whether the element has what its type draws; those that don't are left out of the article. */
+    fun prepare(): Boolean = when (type) {
+        0 -> !text?.text.isNullOrEmpty()
+        1 -> !image?.source.isNullOrEmpty()
+        2, 3 -> !media?.source.isNullOrEmpty()
+        13 -> card != null
+        else -> true
     }
 
     fun isSameItem(other: HElement?): Boolean = other != null && other.id == id && other.type == type

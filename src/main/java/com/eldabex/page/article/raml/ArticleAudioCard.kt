@@ -32,10 +32,10 @@ class ArticleAudioCard(parent: ViewGroup, holder: CardHolder<HElement>?) : Artic
             view.findViewById<TextView>(ViewIds.title).text = "音频"
         }
         view.findViewById<TextView>(ViewIds.meta).text =
-            formatSeconds(model.media?.duration)
+            formatSeconds(model.media?.duration?.toLong())
 
         // 取当前正在播放的条目
-        val currentPlaying = getHolder()?.loadItem("playAudio")
+        val currentPlaying = holder?.loadItem("playAudio")
         // Only the item stored under "playAudio" shows the pause icon; every other card shows
         // play.
         val isCurrent = currentPlaying?.isSameItem(model) == true
@@ -51,7 +51,7 @@ class ArticleAudioCard(parent: ViewGroup, holder: CardHolder<HElement>?) : Artic
         view.findViewById<FloatingActionButton>(ViewIds.play_btn)
             .setOnClickListener {
                 // 写回要播放的条目
-                getHolder()?.saveItem("playAudio", model)
+                holder?.saveItem("playAudio", model)
             }
 
 

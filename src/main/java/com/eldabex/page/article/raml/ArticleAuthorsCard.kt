@@ -20,7 +20,7 @@ open class ArticleAuthorsCard(parent: ViewGroup,holder: CardHolder<Event>?) : Ev
         // The child count before adding is the bind position, so children get positions 0, 1, 2 in
         // order.
         val lastIndex = container.childCount
-        card.bind(card.getContainerView(), event, lastIndex)
+        card.bind(card.containerView, event, lastIndex)
         val lp = ViewGroup.MarginLayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
@@ -28,7 +28,7 @@ open class ArticleAuthorsCard(parent: ViewGroup,holder: CardHolder<Event>?) : Ev
         // Section headers get an 8dp bottom gap; user cards use the theme's grid2 dimension.
         val bottom = if (event.type == "section") ThemeHelper.instance.dpToPx(8).toInt() else ThemeHelper.instance.getThemeDimensionPx(container.context, R.attr.grid2)
         lp.bottomMargin = bottom
-        container.addView(card.getContainerView(), lp)
+        container.addView(card.containerView, lp)
     }
 
     override fun bind(view: View, event: Event, position: Int) {

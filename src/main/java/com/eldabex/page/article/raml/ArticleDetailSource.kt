@@ -1,5 +1,6 @@
 package com.eldabex.page.article.raml
 
+import com.eldabex.api.fetch
 import android.content.Context
 import app.article.NoteSelectionCallback
 import app.config.AppConfigHolder
@@ -226,24 +227,24 @@ class ArticleDetailSource(
         initialLoad.value = NetworkState.SUCCESS_STATE
 
         val items = mutableListOf<Renderable>()
-        items += articleEvent.copy(eventType = "cover")
-        items += articleEvent.copy(eventType = "header")
+        items += articleEvent.copy(type = "cover")
+        items += articleEvent.copy(type = "header")
         if (articleEvent.article?.supportMultiLanguage == true) {
-            items += articleEvent.copy(eventType = "languageMode")
+            items += articleEvent.copy(type = "languageMode")
         }
         items.addAll(elements)
         if (articleEvent.needPay) {
-            items += articleEvent.copy(eventType = "payment")
+            items += articleEvent.copy(type = "payment")
             // A paid article ends with the payment row and a null next key, so no further pages
             // load.
             callback.onResult(items, null, null)
         } else {
             if (AppConfigHolder.isFooterEnabled()) {
-                items += articleEvent.copy(eventType = "footer")
+                items += articleEvent.copy(type = "footer")
             }
 
             if (!articleEvent.article?.writers.isNullOrEmpty()) {
-                items += articleEvent.copy(eventType = "authors")
+                items += articleEvent.copy(type = "authors")
             }
 
             // Comments take precedence over the same-list block; the grid header row is added only
@@ -251,7 +252,7 @@ class ArticleDetailSource(
             val nextKey = if (AppConfigHolder.isCommentsEnabled()) {
                 "comments"
             } else if (listInfo != null) {
-                items += Event(eventType = "list", styleType = "grid", contextListInfo = listInfo)
+                items += Event(type = "list", styleType = "grid", contextListInfo = listInfo)
                 "sameList"
             } else {
                 "similar"
@@ -280,7 +281,7 @@ class ArticleDetailSource(
                     )
                 }.build()
 
-                return request.requestSync<EventsResponse>()
+                return request.fetch<EventsResponse>()
             }
 
             "sameList" -> {
@@ -292,7 +293,7 @@ class ArticleDetailSource(
                     )
                 }.build()
 
-                return request.requestSync<EventsResponse>()
+                return request.fetch<EventsResponse>()
             }
         }
         // Keys without a branch return an empty ApiResult, which onResult turns into no items.
@@ -310,7 +311,7 @@ class ArticleDetailSource(
                 if (items.isNotEmpty()) {
                     val all = mutableListOf(
                         Event(
-                            eventType = "section",
+                            type = "section",
                             section = Section(
                                 title = "最新评论",
                                 label = "text"

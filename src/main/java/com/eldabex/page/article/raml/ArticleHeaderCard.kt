@@ -11,6 +11,7 @@ import app.config.AppConfigHolder
 import com.eldabex.R
 import com.eldabex.card.CardHolder
 import com.eldabex.card.event.EventCard
+import com.eldabex.model.Event
 import app.deeplink.DeepLinkRouter
 import app.net.ImageOptions
 import app.net.setUrl
@@ -40,10 +41,7 @@ open class ArticleHeaderCard(
                             AppConfigHolder.config.isLogoEnabled() -> {
                                 view.findViewById<LinearLayout>(R.id.logo).visibility =
                                     View.VISIBLE
-                                view.findViewById<LinearLayout>(R.id.logo).bindArticleFrom(
-                                    event,
-                                    hasArticleAvatar = true
-                                )
+                                bindArticleFrom(view.findViewById<LinearLayout>(R.id.logo), event)
                             }
                             else -> {
                                 view.findViewById<LinearLayout>(R.id.logo).visibility =
@@ -75,21 +73,18 @@ open class ArticleHeaderCard(
                         }
                         // The source line here always gets both writer and original-style flags
                         // set.
-                        view.findViewById<LinearLayout>(R.id.from).bindArticleFrom(
-                            event,
-                            hasWriters = true,
-                            hasOriginalStyle = true
-                        )
+                        bindArticleFrom(view.findViewById<LinearLayout>(R.id.from), event)
                     }
                     else -> {
                         view.findViewById<LinearLayout>(R.id.logo).visibility =
                             View.GONE
-                        // Both positional flags are true only when the logo is disabled in the app
-                        // config, so the source line covers what the logo would show.
-                        view.findViewById<LinearLayout>(R.id.from).bindArticleFrom(
+                        // With the logo disabled in the app config, the source line keeps its icon
+                        // and name, so it covers what the logo would show.
+                        bindArticleFrom(
+                            view.findViewById<LinearLayout>(R.id.from),
                             event,
-                            !AppConfigHolder.config.isLogoEnabled(),
-                            !AppConfigHolder.config.isLogoEnabled()
+                            AppConfigHolder.config.isLogoEnabled(),
+                            AppConfigHolder.config.isLogoEnabled()
                         )
                     }
                 }

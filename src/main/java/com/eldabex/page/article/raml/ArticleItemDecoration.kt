@@ -143,7 +143,7 @@ class ArticleItemDecoration(private val context: Context) : RecyclerView.ItemDec
 
   override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
     super.getItemOffsets(outRect, view, parent, state)
-    val lastIndex = parent.K(view)
+    val lastIndex = parent.getChildAdapterPosition(view)
     computeParagraphMargin(
       outRect,
       lastIndex,
@@ -187,7 +187,7 @@ class ArticleItemDecoration(private val context: Context) : RecyclerView.ItemDec
           1 -> {
             when {
               // Decorative images become Content, so they skip the zero image-to-image gap.
-              model.image != null && model.image.decoration -> ParagraphType.Content
+              model.image?.decoration == true -> ParagraphType.Content
               model.image != null -> ParagraphType.Image
               else -> ParagraphType.Image
             }

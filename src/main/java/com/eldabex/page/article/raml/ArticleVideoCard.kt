@@ -1,5 +1,6 @@
 package com.eldabex.page.article.raml
 
+import org.jetbrains.anko.sdk27.coroutines.onClick
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -100,7 +101,7 @@ class ArticleVideoCard(
         }
 
         // Jzvd 的点击事件不做处理
-        v.findViewById<JzvdStd>(ViewIds.video_player)?.w0 { }
+        v.findViewById<JzvdStd>(ViewIds.video_player)?.onClick { }
     }
 
     override fun layoutResId(): Int = R.layout.article_video_item
