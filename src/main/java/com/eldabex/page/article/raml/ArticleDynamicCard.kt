@@ -59,7 +59,7 @@ class ArticleDynamicCard(parent: ViewGroup, holder: CardHolder<HElement>?)
         } else {
             info { "old dynamic card for $event" }
             // addDynamicCard stored the card object in this tag, so it is rebound in place.
-            val oldCard = oldCardView.getTag(R.id.card) as EventCard<Event>
+            val oldCard = oldCardView.getTag(R.id.card) as EventCard
             oldCard.bind(oldCard.containerView, event, 0)
         }
     }
