@@ -54,14 +54,14 @@ class ArticleLoader(val poolContext: PoolContext<*>, val request: ApiRequest,
                     if (viewModel.article != null) {
                         viewModel.resultLiveData.value = NetworkState.SUCCESS_STATE
                     } else {
-                        viewModel.postFailure("文章没有找到")
+                        ArticleNoteViewModel.postFailure(viewModel, "文章没有找到")
                     }
                 } else {
-                    viewModel.postFailure("文章请求错误")
+                    ArticleNoteViewModel.postFailure(viewModel, "文章请求错误")
                 }
             } else {
                 // The server's error text is passed on as is and may be null.
-                viewModel.postFailure(result.error?.desc)
+                ArticleNoteViewModel.postFailure(viewModel, result.error?.desc)
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -155,6 +155,14 @@ class ArticleNoteViewModel(val docId: Long) : ViewModel(), NoteSelectionCallback
 
 
 
+    /** Loads the article's event, with the lists it is in, and reports through resultLiveData. */
+    fun startQuery(context: Context, listId: String?) {
+        val request = ApiRequest.build("/v2/pool.article.events") {
+            params = listOfNotNull("doc_id" to docId.toString(), listId?.let { "list_id" to it }).toMap()
+        }
+        GlobalScope.launch(Pool.UI) { ArticleLoader(PoolContext(context), request, this@ArticleNoteViewModel).load() }
+    }
+
     override fun isSelectedNote(noteId: Long): Boolean =
         noteListener?.isSelectedNote(noteId) ?: false
 

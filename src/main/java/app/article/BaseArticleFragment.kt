@@ -16,7 +16,7 @@ import org.jetbrains.anko.info
  * that throws.
  */
 abstract class BaseArticleFragment : Fragment(), AnkoLogger {
-    private lateinit var viewModel: ArticleNoteViewModel
+    lateinit var viewModel: ArticleNoteViewModel
 
     private lateinit var noteMenu: NoteMenu
 

@@ -21,11 +21,11 @@ import com.eldabex.page.fragment.FragmentDetailActivity
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.info
 import org.jetbrains.anko.intentFor
-import q.a.x_2
+import cn.jzvd.Jzvd
 
 class ArticleActivity : AppCompatActivity(), AnkoLogger {
 
-    private lateinit var viewModel: ArticleNoteViewModel
+    lateinit var viewModel: ArticleNoteViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -63,7 +63,7 @@ class ArticleActivity : AppCompatActivity(), AnkoLogger {
         if (noteId != null) {
             info { "open note $noteId" }
             // noteType falls back to 3 when absent. The last argument is always 3.
-            FragmentDetailActivity.start(
+            FragmentDetailActivity.startWithNoteId(
                 this, noteId, intent?.extras?.takeIf {
                     it.containsKey("noteType")
                 }?.getInt("noteType") ?: 3, 3
@@ -74,7 +74,7 @@ class ArticleActivity : AppCompatActivity(), AnkoLogger {
     override fun onPause() {
         super.onPause()
 
-        x_2.x()
+        Jzvd.releaseAllVideos()
     }
 
     override fun onResume() {
@@ -84,9 +84,9 @@ class ArticleActivity : AppCompatActivity(), AnkoLogger {
     }
 
     override fun onBackPressed() {
-        // Back is consumed first by x_2.a(), then by the article fragment. Default handling runs
+        // Back is consumed first by a full-screen video, then by the article fragment. Default handling runs
         // only if neither claims it.
-        if (x_2.a()) {
+        if (Jzvd.backPress()) {
             return
         }
 
