@@ -51,7 +51,7 @@ class ArticleLoader(val poolContext: PoolContext<*>, val request: ApiRequest,
                     }
                     // An ok response that leaves no article on the view model is still reported as
                     // a failure.
-                    if (viewModel.article != null) {
+                    if (viewModel.getArticle() != null) {
                         viewModel.resultLiveData.value = NetworkState.SUCCESS_STATE
                     } else {
                         ArticleNoteViewModel.postFailure(viewModel, "文章没有找到")

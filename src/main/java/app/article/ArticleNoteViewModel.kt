@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.action.LikeActionManager
 import card.paging.CardLoader
 import card.paging.CardLoader.NetworkState
-import app.core.network.Status
+import card.paging.CardLoader.LoadStatus as Status
 import app.note.NoteManager
 import com.eldabex.api.ApiRequest
 import com.eldabex.api.ApiResult
@@ -124,7 +124,7 @@ class ArticleNoteViewModel(val docId: Long) : ViewModel(), NoteSelectionCallback
             } else offset
 
             // Any shift that leaves the list, such as offset 0 before the first item, yields null.
-            if (reallyIndex < 0 || reallyIndex >= content.size) reallyIndex = null
+            if (reallyIndex!! < 0 || reallyIndex >= content.size) reallyIndex = null
 
             if (reallyIndex != null) {
                 debug("find lyrics item at $reallyIndex for $time offset $offset")
@@ -146,7 +146,7 @@ class ArticleNoteViewModel(val docId: Long) : ViewModel(), NoteSelectionCallback
             it: ArticleNoteViewModel,
             reason: String?,
         ) {
-            it.resultLiveData.value = NetworkState(Status.FAILED, reason, null)
+            it.resultLiveData.value = NetworkState(Status.FAILED, reason)
         }
 
 
@@ -358,7 +358,7 @@ class ArticleNoteViewModel(val docId: Long) : ViewModel(), NoteSelectionCallback
             // Events are ignored until fetchNoteGroup has set notesLiveData, and for notes of
             // other documents.
             if (notesLiveData.value != null && it.docId == docId) {
-                it.data?.also { note ->
+                (it.data as? Note)?.also { note ->
                     when (it.operation.ordinal) {
                         0 ->
                             onNoteAdded(note)

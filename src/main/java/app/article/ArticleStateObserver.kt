@@ -20,20 +20,20 @@ class ArticleStateObserver(val activity: ArticleActivity, val articleId: Long) :
      */
     override fun onChanged(model: NetworkState?) {
         // status ordinal 1: article loaded, 2: loading failed; other states are ignored
-        when (model!!.status.ordinal) {
+        when (model!!.status?.ordinal) {
             1 -> {
                 val loading = activity.findViewById<ProgressBar>(R.id.loading)
                 loading.visibility = View.GONE
                 val viewModel = activity.viewModel
                 // Story articles need a logged-in account; without one the login screen opens,
                 // this activity closes and no fragment is added.
-                if (viewModel.isStory() && !AccountManager.instance.isLogin()) {
+                if (viewModel.isStory && !AccountManager.instance.isLogin()) {
                     LoginActivity.start(activity, "other")
                     activity.finish()
                 } else {
-                    viewModel.article?.contentType
+                    viewModel.getArticle()?.contentType
                     var fragment: Fragment
-                    fragment = if (viewModel.isStory()) {
+                    fragment = if (viewModel.isStory) {
                         MemberArticleFragment()
                     } else {
                         ArticleFragment()
@@ -53,7 +53,7 @@ class ArticleStateObserver(val activity: ArticleActivity, val articleId: Long) :
                 val jumbotron = activity.findViewById<LinearLayout>(R.id.jumbotron)
                 // A message carried by the state wins; the fixed text is shown only when it has
                 // none.
-                jumbotron.updateJumbotron(message = model.msg ?: "文章已经删除。")
+                jumbotron.updateJumbotron(tip = model.msg ?: "文章已经删除。")
             }
         }
     }
