@@ -1,5 +1,6 @@
 package app.article
 
+import android.view.View
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
@@ -25,6 +26,9 @@ abstract class BaseArticleFragment : Fragment(), AnkoLogger {
     var active = false
 
     open fun onBackPressed(): Boolean = false
+
+    /** A view of this fragment's layout, or null while it has none. */
+    fun findCachedViewById(id: Int): View? = view?.findViewById(id)
 
     protected val appBar: BottomAppBar? get() = activity?.findViewById(R.id.app_bar_bottom)
 

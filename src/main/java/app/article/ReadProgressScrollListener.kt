@@ -25,20 +25,20 @@ class ReadProgressScrollListener(private val fragment: ArticleFragment, private 
         if (lastReadPosition.element != null) {
 
             val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-            var bottom = layoutManager.v1()
+            var bottom = layoutManager.findLastVisibleItemPosition()
             bottom -= 1
             bottom = if(bottom<=0) 0 else bottom
 
             // Capping at pageCount keeps the reported progress at or below 1.0.
-            if(bottom > fragment.viewModel.pageCount)bottom=fragment.viewModel.pageCount
+            if(bottom > fragment.viewModel.getElementCount())bottom=fragment.viewModel.getElementCount()
 
             if (lastReadPosition.element == null || lastReadPosition.element != bottom) {
 
                 //避免空列表时的除0问题
-                if (fragment.viewModel.pageCount > 0) {
-                    val progress = (1f * bottom / fragment.viewModel.pageCount)
+                if (fragment.viewModel.getElementCount() > 0) {
+                    val progress = (1f * bottom / fragment.viewModel.getElementCount())
                     // Throws if no article is loaded.
-                    ArticleReadManager.instance.reportProgress(fragment.viewModel.article!!.docId, progress)
+                    ArticleReadManager.instance.reportProgress(fragment.viewModel.getArticle()!!.docId, progress)
                     lastReadPosition.element = bottom
                     val tag = fragment.loggerTag
                     if (Log.isLoggable(tag, Log.INFO))

@@ -18,10 +18,10 @@ class ResumePositionTask(private val fragment: ArticleFragment, private val last
     override fun run() {
         fragment.apply {
             //跳转到上次阅读位置
-            lastReadPosition.element = ((viewModel.currentEvent?.progress ?: 0f) * viewModel.pageCount).toInt()
+            lastReadPosition.element = ((viewModel.event?.progress ?: 0f) * viewModel.getElementCount()).toInt()
             val tag = loggerTag
             if (Log.isLoggable(tag, Log.INFO)) {
-                Log.i(tag, "user last read at ${lastReadPosition.element} / ${viewModel.pageCount} -> ${viewModel.currentEvent?.progress} ")
+                Log.i(tag, "user last read at ${lastReadPosition.element} / ${viewModel.getElementCount()} -> ${viewModel.event?.progress} ")
             }
             // Zero, from no event or no progress, leaves the list at the top and shows no
             // snackbar.
@@ -29,7 +29,7 @@ class ResumePositionTask(private val fragment: ArticleFragment, private val last
                 (findCachedViewById(ViewIds.recycler_view) as MarkableRecyclerView?)?.layoutManager?.let {
                     it as LinearLayoutManager
                     // 定位到上次读到的下一行
-                    it.N1(lastReadPosition.element!! + 1, 0)
+                    it.scrollToPositionWithOffset(lastReadPosition.element!! + 1, 0)
                     makeSnackbar("已自动跳到上次阅读到的位置", Snackbar.LENGTH_LONG)
                             .apply {
                                 // The snackbar action undoes the jump by returning to the first
@@ -47,6 +47,6 @@ class ResumePositionTask(private val fragment: ArticleFragment, private val last
 class ScrollToTopListener(private val layoutManager: RecyclerView.LayoutManager) : View.OnClickListener {
     override fun onClick(v: View) {
         // 回到开始
-        (layoutManager as LinearLayoutManager).N1(0, 0)
+        (layoutManager as LinearLayoutManager).scrollToPositionWithOffset(0, 0)
     }
 }
