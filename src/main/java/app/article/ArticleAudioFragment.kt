@@ -79,7 +79,7 @@ class ArticleAudioFragment : BaseArticleFragment(),
         Other,
     }
 
-    private enum class MarkMode {
+    enum class MarkMode {
         None,
         Preparing,
         Selecting,
@@ -236,10 +236,10 @@ class ArticleAudioFragment : BaseArticleFragment(),
             updatePlaybackState()
         }
     }
-    private lateinit var audioClient: MediaPlayerController
+    lateinit var audioClient: MediaPlayerController
     private var tracking = false
     private var startPosition: Int? = null
-    private var markMode = ArticleAudioFragment.MarkMode.None
+    var markMode = ArticleAudioFragment.MarkMode.None
     private var autoFocus = true
     private var playOwner = ArticleAudioFragment.PlayOwner.Unknown
 
