@@ -45,6 +45,9 @@ open class MembershipBaseFragment : Fragment() {
         (activity as LoginStepActivity?)?.finishStep()
     }
 
+    /** A view of this fragment's layout, or null while it has none. */
+    fun <T : View> findCachedView(id: Int): T? = view?.findViewById(id)
+
     fun finishFlowAndFinish() {
         finishFlow()
         activity?.finish()

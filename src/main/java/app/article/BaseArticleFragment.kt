@@ -30,6 +30,8 @@ abstract class BaseArticleFragment : Fragment(), AnkoLogger {
     /** A view of this fragment's layout, or null while it has none. */
     fun findCachedViewById(id: Int): View? = view?.findViewById(id)
 
+    fun <T : View> findCachedView(id: Int): T? = view?.findViewById(id)
+
     protected val appBar: BottomAppBar? get() = activity?.findViewById(R.id.app_bar_bottom)
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
