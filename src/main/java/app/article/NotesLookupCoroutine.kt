@@ -142,7 +142,7 @@ class NotesLookupCoroutine(val poolContext: PoolContext<Context>, val request: A
                 // The snackbar needs all four: ok, a NotesEvent, at least one note, and a live
                 // context.
                 if (result.ok && result is NotesEvent && !result.notes.isEmpty() && context != null) {
-                    showSnackbarOf(listener.fragment, "可以为该文章写笔记", Snackbar.LENGTH_LONG)
+                    listener.fragment.makeSnackbar("可以为该文章写笔记", Snackbar.LENGTH_LONG)
                             .apply {
                                 setAction("添加笔记", OpenNotesClickListener(result, this@NotesLookupCoroutine))
                                 show()
