@@ -27,7 +27,7 @@ import org.jetbrains.anko.info
 import org.jetbrains.anko.warn
 import java.net.URLEncoder
 
-class MemberArticleFragment : BaseArticleFragment<MemberArticleViewModel>(), WebViewContext, AnkoLogger {
+class MemberArticleFragment : BaseArticleFragment(), WebViewContext, AnkoLogger {
 
     override fun activity(): Activity? = activity
     override fun fragment(): Fragment = this
@@ -66,12 +66,12 @@ class MemberArticleFragment : BaseArticleFragment<MemberArticleViewModel>(), Web
 
         ViewIds.action_share.let { shareId ->
             requireView().findViewById<ImageView>(shareId).also { button ->
-                button.onClick(handler = ProcessToolbarCoroutine(this, null))
+                button.onClick(handler = ProcessToolbarCoroutine(this))
             }
         }
         ViewIds.mark_button.let { shareId ->
             requireView().findViewById<ImageView>(shareId).also { button ->
-                val article = viewModel.article!!
+                val article = viewModel.getArticle()!!
                 val articleId = article.docId!!
                 AppHelpers.updateImageMarked(button, articleId, false)
                 button.setOnClickListener(FavoriteImageClickListener(button, articleId))
@@ -95,12 +95,12 @@ class MemberArticleFragment : BaseArticleFragment<MemberArticleViewModel>(), Web
         val token = AccountManager.instance.accountInfo.value?.token ?: ""
         val webUrl = run {
             val builder = StringBuilder()
-                    .append(viewModel.article?.webUrl)
+                    .append(viewModel.getArticle()?.webUrl)
                     .append("?token=")
                     .append(token)
-            val color = viewModel.article?.backgroundColor
+            val color = viewModel.getArticle()?.backgroundColor
             if (!color.isNullOrEmpty()) {
-                builder.append("&brandColor=").append(URLEncoder.encode(viewModel.article?.backgroundColor, "UTF-8"))
+                builder.append("&brandColor=").append(URLEncoder.encode(viewModel.getArticle()?.backgroundColor, "UTF-8"))
             }
             builder.toString()
         }

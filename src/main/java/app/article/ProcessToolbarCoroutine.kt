@@ -3,12 +3,12 @@ package app.article
 import android.view.View
 import kotlinx.coroutines.CoroutineScope
 
-class ProcessToolbarCoroutine(private val fragment: MemberArticleFragment) {
+class ProcessToolbarCoroutine(private val fragment: MemberArticleFragment) : suspend (CoroutineScope, View?) -> Unit {
 
     /**
      * Runs shareArticle in the caller's coroutine context.
      */
-    suspend operator fun invoke(scope: CoroutineScope, view: View?) {
+    override suspend fun invoke(scope: CoroutineScope, view: View?) {
         fragment.shareArticle()
     }
 
