@@ -261,7 +261,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
 
     private fun switchLanguageMode(mode: Int): Boolean {
         when (mode) {
-            LANGUAGE_MODE_BOTH -> viewModel.sourceFactory?.showAllElements()
+            LANGUAGE_MODE_BOTH -> viewModel.articleDetailFactory?.showAllElements()
             // Chinese mode keeps the odd-numbered type-0 elements and English mode the
             // even-numbered ones, counting from 1.
             LANGUAGE_MODE_CHINESE -> applyHideFilter(1)
@@ -277,7 +277,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
     }
 
     private fun applyHideFilter(type: Int) {
-        viewModel.sourceFactory?.hideElements(ElementVisibilityFilter(type))
+        viewModel.articleDetailFactory?.hideElements(ElementVisibilityFilter(type))
     }
 
     private fun refreshAdapter() {
@@ -294,13 +294,13 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
                 // type is not 1, and 2 otherwise. This relies on sourceFactory being set in
                 // onActivityCreated.
                 marks.isEmpty() -> 5
-                viewModel.sourceFactory!!.positionToElement(marks.first().position).type != 1 -> 3
+                viewModel.articleDetailFactory!!.positionToElement(marks.first().position).type != 1 -> 3
                 else -> 2
             }
         )
         viewModel.submitSafely(
             requireContext(),
-            viewModel.sourceFactory!!.marksToHighlights(marks)
+            viewModel.articleDetailFactory!!.marksToHighlights(marks)
         ) {
             noteMenu.mark = it
             // The submitted mark stays on noteMenu for 200 ms only, then is cleared.
@@ -479,10 +479,10 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
 
         // The factory lives on the view model and is reused when the fragment is recreated. It
         // must exist before switchLanguageMode runs, because that acts on it.
-        if (viewModel.sourceFactory == null) {
-            viewModel.sourceFactory = ArticleDetailSource.Factory(viewModel.event!!)
+        if (viewModel.articleDetailFactory == null) {
+            viewModel.articleDetailFactory = ArticleDetailSource.Factory(viewModel.event!!)
         }
-        viewModel.currentFactory = viewModel.sourceFactory
+        viewModel.currentFactory = viewModel.articleDetailFactory
 
         // Unread articles are marked read as soon as the page opens.
         if (viewModel.event?.isRead != true) {
@@ -518,7 +518,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
         // Web-only articles never switch to reader view, and fetched articles need no web page. In
         // native mode the reader is shown but the page still loads behind it. Otherwise the web
         // page is shown together with the reader-view hint.
-        if (viewModel.isWebOnly()) {
+        if (viewModel.hasLinkContent()) {
             showWebView(false)
             loadWebView(false)
             makeSnackbar("这篇文章无法切换至阅读视图。", Snackbar.LENGTH_LONG).show()
@@ -587,7 +587,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
         recycler_view.setMarkContext(this)
 
         // The source is paged 10 items at a time, and each new list goes to the adapter.
-        viewModel.sourceFactory!!.toLiveData(pageSize = 10)
+        viewModel.articleDetailFactory!!.toLiveData(pageSize = 10)
             .observe(this, Observer { adapter.submitList(it) })
 
         viewModel.bindNotes(this)
@@ -638,7 +638,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
     }
 
     override fun onBackPressed(): Boolean {
-        if (!isNativeMode() || viewModel.isWebOnly()) {
+        if (!isNativeMode() || viewModel.hasLinkContent()) {
             val history = web_view.copyBackForwardList()
 
             // An empty history leaves back handling to the caller.
@@ -709,7 +709,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
                 true
             }
             R.id.change_mode -> {
-                if (viewModel.isWebOnly()) {
+                if (viewModel.hasLinkContent()) {
                     makeSnackbar("这篇文章无法切换至阅读视图。", Snackbar.LENGTH_LONG).show()
                 } else {
                     toggleNativeMode()
@@ -766,7 +766,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
             val modeIcon = icon
             // Web-only articles get a gray mode icon, because change_mode only shows a message for
             // them.
-            if (viewModel.isWebOnly() && modeIcon != null) {
+            if (viewModel.hasLinkContent() && modeIcon != null) {
                 val drawable = DrawableCompat.wrap(modeIcon)
                 modeIcon.mutate()
                 drawable.setTint(ThemeHelper.instance.resolveAttrData(requireContext(), R.attr.gray20))

@@ -19,7 +19,7 @@ import org.jetbrains.anko.info
 abstract class BaseArticleFragment : Fragment(), AnkoLogger {
     lateinit var viewModel: ArticleNoteViewModel
 
-    private lateinit var noteMenu: NoteMenu
+    lateinit var noteMenu: NoteMenu
 
     private var readStartTime: Long = 0L
 

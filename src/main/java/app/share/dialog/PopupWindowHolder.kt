@@ -6,7 +6,7 @@ import android.app.Activity
 import android.widget.PopupWindow
 
 class PopupWindowHolder(
-    private val activity: Activity
+    val activity: Activity
 ) : AnkoLogger {
     override val loggerTag: String
         get() = AnkoLogger.getTag(PopupWindowHolder::class.java)
