@@ -46,7 +46,7 @@ class ArticleImageCard(
 
             // Views are recycled, so every branch below sets padding, background, bounds and
             // visibility in both directions.
-            findViewById<MarkableImageView>(ViewIds.image).setPosition(position)
+            findViewById<MarkableImageView>(ViewIds.image).position = position
             findViewById<MarkableImageView>(ViewIds.image).notes = model.notes
             findViewById<MarkableImageView>(ViewIds.image).setLink(model.image?.href)
             model.image?.let {
