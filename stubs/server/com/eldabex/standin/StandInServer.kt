@@ -50,10 +50,11 @@ class StandInServer(
         }
         route("/v1/account.authByPhone") { c ->
             val phone = c.params["phone"].orEmpty()
-            if (c.params["code"] == null || pendingCodes[phone + "/" + c.params["session"]] != c.params["code"]) {
+            val code = c.params["code"]
+            // A code is good once: it is taken off the pending ones as it is checked.
+            if (code == null || !pendingCodes.remove(phone + "/" + c.params["session"], code)) {
                 fail("invalid_code", "验证码不正确")
             } else {
-                pendingCodes.remove(phone + "/" + c.params["session"])
                 val user = users.getOrPut(phone) { mapOf("uid" to users.size + 1L, "phone" to phone, "name" to "") }
                 val token = UUID.randomUUID().toString()
                 ok("token" to token, "user" to user)
