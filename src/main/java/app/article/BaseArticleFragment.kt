@@ -28,9 +28,9 @@ abstract class BaseArticleFragment : Fragment(), AnkoLogger {
     open fun onBackPressed(): Boolean = false
 
     /** A view of this fragment's layout, or null while it has none. */
-    fun findCachedViewById(id: Int): View? = view?.findViewById(id)
-
     fun <T : View> findCachedView(id: Int): T? = view?.findViewById(id)
+
+    fun findCachedViewById(id: Int): View? = findCachedView(id)
 
     protected val appBar: BottomAppBar? get() = activity?.findViewById(R.id.app_bar_bottom)
 
