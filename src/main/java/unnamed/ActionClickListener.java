@@ -28,7 +28,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 Intrinsics.throwUninitializedPropertyAccessException("wechatContext");
                 throw null;
             }
-            wechatContext.requestAuth("login");
+            wechatContext.sendAuth("login");
         } else if (i != 1) {
             throw null;
         } else {

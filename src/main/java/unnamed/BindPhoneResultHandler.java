@@ -7,14 +7,14 @@ import com.eldabex.api.ErrorInfo;
 
 import app.account.MembershipBaseFragment;
 import app.account.PhoneLoginFragment;
-import app.config.ViewIds;
+import com.eldabex.R;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-public final class BindPhoneResultHandler extends Lambda implements Function1<ApiResult, Unit> {
+public final class BindPhoneResultHandler extends Lambda<Unit> implements Function1<ApiResult, Unit> {
     public final int kind;
     public final Object owner;
 
@@ -35,7 +35,7 @@ public final class BindPhoneResultHandler extends Lambda implements Function1<Ap
         if (i != 0) {
             if (i == 1) {
                 Intrinsics.checkNotNullParameter(apiResult, "it");
-                TextInputEditText textInputEditText = (TextInputEditText) ((PhoneLoginFragment) this.owner).findCachedView(ViewIds.verify_code_input);
+                TextInputEditText textInputEditText = (TextInputEditText) ((PhoneLoginFragment) this.owner).findCachedView(R.id.verify_code_input);
                 Intrinsics.checkNotNullExpressionValue(textInputEditText, "verify_code_input");
                 // Runs on every outcome, so the input is usable again whether the call failed or
                 // succeeded.
@@ -64,7 +64,7 @@ public final class BindPhoneResultHandler extends Lambda implements Function1<Ap
             throw null;
         }
         Intrinsics.checkNotNullParameter(apiResult, "it");
-        TextInputEditText textInputEditText2 = (TextInputEditText) ((PhoneLoginFragment) this.owner).findCachedView(ViewIds.verify_code_input);
+        TextInputEditText textInputEditText2 = (TextInputEditText) ((PhoneLoginFragment) this.owner).findCachedView(R.id.verify_code_input);
         Intrinsics.checkNotNullExpressionValue(textInputEditText2, "verify_code_input");
         textInputEditText2.setEnabled(true);
         // An ok result that is not an AccountResponse changes nothing beyond re-enabling the

@@ -51,20 +51,20 @@ public final class PreferenceClickListener implements Preference.OnPreferenceCli
                     break;
                 }
             case 1:
-                                Context context = ((Preference) this.owner).a_5;
+                                Context context = ((Preference) this.owner).getContext();
                 Intrinsics.checkNotNullExpressionValue(context, "context");
                 // Cases 1 and 2 start the same "bind" login screen from the preference's context.
                 LoginActivity.Companion.start(context, "bind", new String[0], new String[0]);
                 break;
             case 2:
-                                Context context2 = ((Preference) this.owner).a_5;
+                                Context context2 = ((Preference) this.owner).getContext();
                 Intrinsics.checkNotNullExpressionValue(context2, "context");
                 LoginActivity.Companion.start(context2, "bind", new String[0], new String[0]);
                 break;
             case 3:
                 // Opens a fixed deep link, independent of which preference was clicked.
                 DeepLinkRouter deepLinkRouter = new DeepLinkRouter("qingmang://migrate");
-                Context context3 = ((Preference) this.owner).a_5;
+                Context context3 = ((Preference) this.owner).getContext();
                 Intrinsics.checkNotNullExpressionValue(context3, "context");
                 deepLinkRouter.open(context3);
                 break;

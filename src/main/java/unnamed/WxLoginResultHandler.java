@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-public final class WxLoginResultHandler extends Lambda implements Function1<ApiResult, Unit> {
+public final class WxLoginResultHandler extends Lambda<Unit> implements Function1<ApiResult, Unit> {
     public final int kind;
     public final Object owner;
 

@@ -18,7 +18,7 @@ import unnamed.ActionClickListener
 
 class WechatLoginFragment : MembershipBaseFragment(), AnkoLogger {
 
-    private lateinit var wechatContext: WeChatShareHelper
+    lateinit var wechatContext: WeChatShareHelper
     private var source: String? = null
 
     override fun onCreateView(

@@ -43,7 +43,7 @@ abstract class BaseActionManager<ID, STATUS>(val application: Application) : Ank
 
     protected abstract fun getTargetId(id: ID): Long?
 
-    protected open fun needsLogin(context: Context?): Boolean = false
+    open fun needsLogin(context: Context?): Boolean = false
 
     /**
      * @return set to false to blocks operation
@@ -59,7 +59,7 @@ abstract class BaseActionManager<ID, STATUS>(val application: Application) : Ank
      */
     fun getStatus(id: ID): STATUS = statuses[id] ?: defaultStatus
 
-    protected open fun isLoggedIn(): Boolean = AccountManager.instance.isLogin
+    open fun isLoggedIn(): Boolean = AccountManager.instance.isLogin
 
     protected fun notifyUpdated(id: ID) {
         val tag = loggerTag

@@ -67,7 +67,7 @@ import com.eldabex.raml.model.HElement
 import app.config.AppConfigHolder
 import app.action.ArticleReadManager
 import app.article.ArticleNoteViewModel
-import app.action.FavoriteButtonClickListener
+import app.action.FavoriteImageClickListener
 import app.analytics.AnalyticsTracker
 import app.deeplink.DeepLinkRouter
 import app.net.initWebSettings
@@ -85,6 +85,7 @@ import app.util.getNoteByType
 import app.util.toggleFavorite
 import app.util.updateFavoriteState
 import app.account2.AccountManager
+import app.note.NoteManager
 import card.paging.KeyValueStore
 import kotlinx.android.synthetic.main.fragment_article_raml.*
 import kotlinx.coroutines.GlobalScope
@@ -284,9 +285,20 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
         recycler_view.adapter?.notifyDataSetChanged()
     }
 
-    override fun onMarksTouched(target: MarkTarget?, marks: MutableList<MarkInfo>, event: MotionEvent): Boolean {
-        noteMenu.forType(
-            target?.view(),
+    /** Reports how far the shown view, web page or reader list, is scrolled, as a fraction of its height. */
+    private fun updateReadProgress() {
+        val docId = viewModel.getArticle()?.docId ?: return
+        val progress = if (web_view?.visibility == View.VISIBLE) {
+            web_view.run { scrollY / (contentHeight * resources.displayMetrics.density).coerceAtLeast(1F) }
+        } else {
+            recycler_view.run { computeVerticalScrollOffset() / computeVerticalScrollRange().coerceAtLeast(1).toFloat() }
+        }
+        ArticleReadManager.instance.reportProgress(docId, progress.coerceIn(0F, 1F))
+    }
+
+    override fun onMarksTouched(target: MarkTarget, marks: List<MarkInfo>, event: MotionEvent): Boolean {
+        noteMenu.showMenu(
+            target.view(),
             null,
             event,
             when {
@@ -298,14 +310,14 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
                 else -> 2
             }
         )
-        viewModel.submitSafely(
+        viewModel.createNote(
             requireContext(),
             viewModel.articleDetailFactory!!.marksToHighlights(marks)
         ) {
-            noteMenu.mark = it
+            noteMenu.note = it
             // The submitted mark stays on noteMenu for 200 ms only, then is cleared.
             recycler_view.postDelayed({
-                noteMenu.mark = null
+                noteMenu.note = null
             }, 200L)
         }
 
@@ -320,7 +332,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
         )
     }
 
-    override fun loadItem(event: String): Any? {
+    override fun loadItem(event: String): Renderable? {
         // "playAudio" returns the element only while it is playing; a paused or stopped element
         // reports null.
         return when (event) {
@@ -355,7 +367,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
         return cachedNativeMode!!
     }
 
-    override fun onRenderableEvent(event: String, model: Renderable) {
+    override fun saveItem(event: String, model: Renderable) {
         when (event) {
             "languageMode" -> {
                 // The event type carries the chosen menu item id as text, which is mapped back to
@@ -401,12 +413,12 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
                 }
 
                 val element = model as HElement
-                FragmentDetailActivity.showElement(
+                FragmentDetailActivity.start(
                     requireContext(),
                     element,
                     viewModel.event?.docId!!,
                     Note.mergeFromNotes(element.notes, element.id),
-                    flag = 2
+                    articleShowType = 2
                 )
             }
             "finishArticle" -> onArticleFinished()
@@ -482,11 +494,11 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
         if (viewModel.articleDetailFactory == null) {
             viewModel.articleDetailFactory = ArticleDetailSource.Factory(viewModel.event!!)
         }
-        viewModel.currentFactory = viewModel.articleDetailFactory
+        viewModel.noteListener = viewModel.articleDetailFactory
 
         // Unread articles are marked read as soon as the page opens.
         if (viewModel.event?.isRead != true) {
-            ArticleReadManager.instance.update(viewModel.id, true, null)
+            ArticleReadManager.instance.update(viewModel.docId, true, null)
         }
 
         // The saved language filter applies only to articles that support multiple languages.
@@ -564,15 +576,15 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
 
         if (AppConfigHolder.isFullMode()) {
             action_mark.run {
-                bindMarkState(viewModel.id, false)
-                setOnClickListener(FavoriteButtonClickListener(this, viewModel.id))
+                bindMarkState(viewModel.docId, false)
+                setOnClickListener(FavoriteImageClickListener(this, viewModel.docId))
             }
         } else {
             action_mark.visibility = View.GONE
         }
 
         // Note changes refresh the options menu.
-        ArticleNoteViewModel.instance.data.observe(viewLifecycleOwner, Observer {
+        NoteManager.instance.messages.observe(viewLifecycleOwner, Observer {
             activity?.invalidateOptionsMenu()
         })
 
@@ -590,7 +602,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
         viewModel.articleDetailFactory!!.toLiveData(pageSize = 10)
             .observe(this, Observer { adapter.submitList(it) })
 
-        viewModel.bindNotes(this)
+        viewModel.observeNoteEvents(this)
 
         activity
             ?.findViewById<Toolbar>(R.id.toolbar)
@@ -634,7 +646,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
 
         }
 
-        viewModel.load(requireContext(), NoOpAction)
+        viewModel.fetchNoteGroup(requireContext(), NoOpAction)
     }
 
     override fun onBackPressed(): Boolean {
@@ -724,14 +736,14 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
                 notesVisible = notesVisible.not()
                 activity?.invalidateOptionsMenu()
                 if (notesVisible) {
-                    viewModel.onNotesLoaded(viewModel.notes.value.orEmpty())
+                    viewModel.onNotesLoaded(viewModel.notesLiveData.value.orEmpty())
                 } else {
                     // With notes hidden, only the current user's notes remain and their comments
                     // are stripped. copy leaves the originals in viewModel.notes unchanged.
-                    viewModel.onNotesLoaded(viewModel.notes.value.orEmpty().filter {
-                        it.uid == AccountManager.instance.userId()
+                    viewModel.onNotesLoaded(viewModel.notesLiveData.value.orEmpty().filter {
+                        it.uid == AccountManager.instance.getUid()
                     }.map {
-                        it.copy(comments = emptyList())
+                        it.copy(replies = emptyList())
                     })
                 }
                 true
@@ -958,7 +970,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
             }
     }
 
-    override fun onSingleTapNote(target: MarkTarget?, note: Note, event: MotionEvent?): Boolean {
+    override fun onSingleTapNote(target: MarkTarget, note: Note, event: MotionEvent): Boolean {
         // Only noteType 3 opens the note; returning false leaves other taps unhandled.
         if (note.noteType != 3) {
             return false
@@ -970,7 +982,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
             viewModel.getArticle()?.docId.toStringOrEmpty()
         )
 
-        FragmentDetailActivity.showNote(
+        FragmentDetailActivity.startWithNoteId(
             requireContext(),
             note.id,
             note.noteType,
@@ -980,9 +992,9 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
         return true
     }
 
-    override fun onLongPressNote(target: MarkTarget, note: Note, event: MotionEvent?): Boolean {
+    override fun onLongPressNote(target: MarkTarget, note: Note, event: MotionEvent): Boolean {
         // Returns false when the note has no menu for its type.
-        note.getNoteByType()?.also { noteMenu.forType(target.view(), it, event) } ?: return false
+        note.getNoteByType()?.also { noteMenu.showMenu(target.view(), it, event) } ?: return false
         return true
     }
 
@@ -998,8 +1010,8 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
 
         AnalyticsTracker.instance.trackItem(
             "finished_item",
-            arguments!!.getLong("id").toString(),
-            "article"
+            "article",
+            arguments!!.getLong("id").toString()
         )
 
         active = true
@@ -1254,7 +1266,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
             return true
         }
 
-        DeepLinkRouter.open(requireContext(), viewModel.getArticle()?.webUrl ?: "", true)
+        DeepLinkRouter.openUrl(requireContext(), viewModel.getArticle()?.webUrl ?: "", true)
 
         return true
     }

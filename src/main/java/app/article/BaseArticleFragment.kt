@@ -54,9 +54,7 @@ abstract class BaseArticleFragment : Fragment(), AnkoLogger {
         noteMenu = NoteMenu(this)
     }
 
-    fun getNoteMenu(): NoteMenu = noteMenu
 
-    fun getViewModel() = viewModel
 
     fun markReadStart() {
         // Analytics fire only on the first call. Later calls just move the start time forward.

@@ -3,17 +3,23 @@ package app.util
 import android.app.Activity
 import android.util.Patterns
 import android.view.View
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.core.view.GravityCompat
 import app.account2.AccountManager
+import app.action.MarkActionManager
+import app.action.SubscriptionAction
 import app.analytics.AnalyticsTracker
 import app.config.ViewIds
+import com.eldabex.R
 import com.eldabex.model.Event
 import com.eldabex.model.Membership
 import com.eldabex.model.Note
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.util.WeakHashMap
 
 /** Helpers that screens and cards share. */
@@ -77,4 +83,27 @@ object AppHelpers {
 
     @JvmStatic
     fun close(drawerLayout: DrawerLayout) = drawerLayout.closeDrawer(GravityCompat.START)
+
+    /** The marked state that the last update put on the view, under the R.id.mark tag. */
+    fun isMarked(view: ImageView): Boolean = view.getTag(R.id.mark) as Boolean? ?: false
+
+    fun isButtonMarked(button: MaterialButton): Boolean = button.getTag(R.id.mark) as Boolean? ?: false
+
+    fun updateImageMarked(view: ImageView, id: Long, animate: Boolean) {
+        val marked = MarkActionManager.instance.getStatus(id)
+        view.setTag(R.id.mark, marked)
+        view.setImageResource(if (marked) R.drawable.ic_icon_marked else R.drawable.ic_icon_mark)
+    }
+
+    fun updateButtonMarked(button: MaterialButton, id: Long, animate: Boolean) {
+        val marked = MarkActionManager.instance.getStatus(id)
+        button.setTag(R.id.mark, marked)
+        button.setIconResource(if (marked) R.drawable.ic_icon_marked else R.drawable.ic_icon_mark)
+    }
+
+    fun updateSubscription(button: FloatingActionButton, listId: String) {
+        val subscribed = SubscriptionAction.instance.getStatus(listId)
+        button.setTag(R.id.action_subscribe, subscribed)
+        button.setImageResource(if (subscribed) R.drawable.ic_check_box_24px else R.drawable.ic_check_box_outline_blank_24px)
+    }
 }

@@ -298,6 +298,25 @@ open class NoteInlineCard(parent: ViewGroup, holder: CardHolder<Event>?, private
         containerView.findViewById<ImageView>(R.id.like_btn).setColorFilter(mainColor)
     }
 
+    /**
+     * Shows the note's annotations, one annotation view each, in the note_container of
+     * [container] (or in [container] itself), as selected or not.
+     */
+    fun bindNote(container: ViewGroup, note: Note, selected: Boolean) {
+        val notesView = container.findViewById<ViewGroup>(R.id.note_container) ?: container
+        notesView.removeAllViews()
+        filterAnnotationNotes(note).forEach {
+            val view = createAnnotationView(notesView)
+            bind(view, Event(type = "note", note = it).also { event -> event.isSelected = selected }, notesView.childCount)
+            notesView.addView(view)
+        }
+    }
+
+    open fun createAnnotationView(container: ViewGroup): View = container.inflate(R.layout.card_annotation_inline)
+
+    /** The notes whose annotations show: the note and its similar notes that have one. */
+    open fun filterAnnotationNotes(it: Note): List<Note> = it.toAnnotations()
+
     companion object {
         /** Shows the avatars of the users who marked the same passage. */
         fun addMarkUsersToView(container: LinearLayout, users: List<User>) {

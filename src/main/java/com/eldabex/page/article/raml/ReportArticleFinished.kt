@@ -20,7 +20,7 @@ import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.Response
 
-private suspend fun reportArticleFinished(poolContext: PoolContext<*>,
+internal suspend fun reportArticleFinished(poolContext: PoolContext<*>,
                                           request: ApiRequest,
                                           card: ArticleFooterCard,
                                           event: Event) {
