@@ -9,6 +9,8 @@ import android.widget.Toast
 import com.google.gson.Gson
 import com.eldabex.R
 import com.eldabex.api.ApiRequest
+import com.eldabex.api.ApiResult
+import com.eldabex.api.NoteResponse
 import com.eldabex.api.Caller
 import com.eldabex.api.Method
 import com.eldabex.api.asyncApi
@@ -95,7 +97,7 @@ class NoteManager internal constructor(private val appContext: Context) : AnkoLo
             method = Method.POST
             this.params = params
         }.build()
-        asyncApi(callerContext, request) {
+        asyncApi<Context, NoteResponse>(callerContext, request) {
             // The callback and toast only run while this context is still available. The error
             // message and logs run either way.
             val container = it.get()
@@ -104,7 +106,7 @@ class NoteManager internal constructor(private val appContext: Context) : AnkoLo
             }
 
             // A failure publishes an ERROR message keyed by docId only. A successful create
-            // publishes nothing to messages.
+            // publishes ADDED with the new note.
             if (!result.ok) {
                 if (container != null) {
                     Toast.makeText(container, container.getString(R.string.error_update_note), Toast.LENGTH_SHORT).show()
@@ -115,6 +117,7 @@ class NoteManager internal constructor(private val appContext: Context) : AnkoLo
             }
 
             logI { "create note success $result" }
+            (result as? NoteResponse)?.note?.let { onNoteMessage(Message.Operation.ADDED, it) }
         }
     }
 
@@ -137,7 +140,7 @@ class NoteManager internal constructor(private val appContext: Context) : AnkoLo
             method = Method.POST
             params = mapOf("note_id" to note.id.toString())
         }.build()
-        asyncApi(callerContext, request) {
+        asyncApi<Context, ApiResult>(callerContext, request) {
             val container = it.get()
             if (container != null) {
                 caller?.callback?.invoke(result)

@@ -6,6 +6,7 @@
 package com.eldabex.standin
 
 import com.google.gson.Gson
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
@@ -42,6 +43,24 @@ class StandInServer(
         route("/v2/publication.get") { ok(contentOf("publication")) }
         route("/v2/app.checkUpgrade") { ok(contentOf("upgrade")) }
         route("/v1/log.send") { ok() }
+        route("/v2/pool.article.events") { c ->
+            contentOf("articles").getAsJsonObject(c.params["doc_id"].orEmpty())?.let { ok("events" to listOf(it)) }
+                ?: fail("not_found", "文章没有找到")
+        }
+        route("/v2/note.groupInDoc") { c -> ok("notes" to notes.filter { it["docId"].asString == c.params["doc_id"] }) }
+        route("/v2/note.create") { c ->
+            val note = JsonObject().apply {
+                addProperty("id", notes.size + 1L)
+                addProperty("docId", c.params["doc_id"]?.toLongOrNull() ?: 0L)
+                addProperty("noteType", 1)
+                add("marks", gson.fromJson(c.params["marks"] ?: "[]", JsonArray::class.java))
+                c.params["annotation"]?.let { add("annotation", gson.fromJson(it, JsonObject::class.java)); addProperty("annotationType", 1) }
+                tokens[c.params["token"]]?.let { add("user", gson.toJsonTree(it)); addProperty("uid", it["uid"] as Long) }
+            }
+            notes += note
+            ok("note" to note)
+        }
+        listOf("read", "unread", "progress", "finish").forEach { route("/v2/user.article.$it") { ok() } }
         route("/v1/account.sendVerifyCode") { c ->
             val code = "%04d".format(random.nextInt(10000))
             pendingCodes[c.params["phone"] + "/" + c.params["session"]] = code
@@ -57,6 +76,7 @@ class StandInServer(
             } else {
                 val user = users.getOrPut(phone) { mapOf("uid" to users.size + 1L, "phone" to phone, "name" to "") }
                 val token = UUID.randomUUID().toString()
+                tokens[token] = user
                 ok("token" to token, "user" to user)
             }
         }
@@ -66,6 +86,9 @@ class StandInServer(
     val textedCodes = ConcurrentHashMap<String, MutableList<String>>()
     private val pendingCodes = ConcurrentHashMap<String, String>()
     private val users = ConcurrentHashMap<String, Map<String, Any>>()
+    private val tokens = ConcurrentHashMap<String, Map<String, Any>>()
+    /** The notes made so far, as the app gets them back. */
+    val notes = CopyOnWriteArrayList<JsonObject>()
     private val random = SecureRandom()
 
     /** The root ("host:port") that the app's requests are pointed at. */

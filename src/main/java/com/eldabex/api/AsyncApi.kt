@@ -12,12 +12,12 @@ class ApiCall(val result: ApiResult)
 
 /**
  * Sends the request for a component that outlives pages: the callback always runs, with the
- * context's holder, which is empty once the context is gone.
+ * context's holder, which is empty once the context is gone; the answer is parsed as [T].
  */
-fun <C : Any> asyncApi(context: C, request: ApiRequest, callback: ApiCall.(PoolContext<C>) -> Unit) {
+inline fun <C : Any, reified T : ApiResult> asyncApi(context: C, request: ApiRequest, crossinline callback: ApiCall.(PoolContext<C>) -> Unit) {
     val poolContext = PoolContext(context)
     GlobalScope.launch(Pool.UI) {
-        val result = withContext(Pool.NET) { request.fetch<ApiResult>() }
+        val result = withContext(Pool.NET) { request.fetch<T>() }
         try {
             ApiCall(result).callback(poolContext)
         } catch (e: Exception) {

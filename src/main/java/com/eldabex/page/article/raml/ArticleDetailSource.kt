@@ -114,7 +114,7 @@ class ArticleDetailSource(
         override fun create(): DataSource<String, Renderable> {
             val source = ArticleDetailSource(articleEvent, elements())
             // Kept so refresh() can invalidate it; before the first create() refresh does nothing.
-            sourceLiveData.value = source
+            sourceLiveData.postValue(source)
             return source
         }
 
@@ -223,8 +223,8 @@ class ArticleDetailSource(
         debug("article ${articleEvent.docId} was initial")
         // Everything in the first page is already local, so both states are set to success
         // straight away.
-        networkState.value = NetworkState.SUCCESS_STATE
-        initialLoad.value = NetworkState.SUCCESS_STATE
+        networkState.postValue(NetworkState.SUCCESS_STATE)
+        initialLoad.postValue(NetworkState.SUCCESS_STATE)
 
         val items = mutableListOf<Renderable>()
         items += articleEvent.copy(type = "cover")
