@@ -1,15 +1,21 @@
 package app.article
 
-import android.net.Uri
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.ViewConfiguration
+import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
+import androidx.fragment.app.Fragment
+import app.account2.AccountManager
 import app.deeplink.DeepLinkRouter
 import com.eldabex.R
+import com.eldabex.api.ApiResult
+import com.eldabex.api.Caller
+import com.eldabex.page.account.LoginActivity
 import com.eldabex.page.article.ArticleActivity
 import com.eldabex.raml.ui.MarkableRecyclerView
+import com.eldabex.raml.ui.MarkableTextView
 import com.eldabex.standin.StandInServer
 import com.eldabex.support.awaitMain
 import org.junit.After
@@ -21,14 +27,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.fakes.RoboMenuItem
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h2000dp")
 class ArticleReadingTest {
     private lateinit var server: StandInServer
+    private val second = "清晨的街道很安静。咖啡馆刚刚开门，店员在擦拭吧台。我们坐在窗边，看着行人走过。"
 
     @Before
     fun start() {
@@ -38,20 +46,46 @@ class ArticleReadingTest {
     @After
     fun stop() = server.stop()
 
+    private fun signIn() {
+        var result: ApiResult? = null
+        val caller = Caller(RuntimeEnvironment.getApplication()) { result = it }
+        AccountManager.instance.sendVerification("13800000001", "s", caller)
+        awaitMain { result != null }
+        result = null
+        AccountManager.instance.loginWithPhone("13800000001", "s", server.textedCodes.getValue("13800000001").last(), caller)
+        awaitMain { result != null }
+    }
+
     private fun open(docId: Long): ArticleActivity {
         val intent = DeepLinkRouter("qingmang://article/$docId").resolveIntent(RuntimeEnvironment.getApplication())!!
         return Robolectric.buildActivity(ArticleActivity::class.java, intent).setup().visible().get()
     }
 
-    private fun RecyclerView.texts(): List<String> =
-        (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(R.id.text)?.text?.toString() }
+    private fun ArticleActivity.reader(): MarkableRecyclerView? = findViewById(R.id.recycler_view)
+
+    private fun ArticleActivity.fragment(): Fragment = supportFragmentManager.findFragmentById(R.id.container)!!
+
+    private fun MarkableRecyclerView.paragraph(text: String): MarkableTextView? =
+        (0 until childCount).mapNotNull { getChildAt(it).findViewById<MarkableTextView>(R.id.text) }.firstOrNull { it.text.toString() == text }
+
+    /** Presses the start of [view] for a second, through the reader as a finger would. */
+    private fun MarkableRecyclerView.longPress(view: View) {
+        val at = IntArray(2).also { view.getLocationOnScreen(it) }
+        val list = IntArray(2).also { getLocationOnScreen(it) }
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int) = dispatchTouchEvent(
+            MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + 4F, at[1] + 4F, 0)
+                .apply { offsetLocation(-list[0].toFloat(), -list[1].toFloat()) })
+        send(MotionEvent.ACTION_DOWN)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        send(MotionEvent.ACTION_UP)
+    }
 
     @Test
     fun aDeepLinkOpensTheArticleInTheNativeReader() {
         val activity = open(1001)
-        awaitMain { activity.findViewById<MarkableRecyclerView>(R.id.recycler_view)?.texts()?.isNotEmpty() == true }
-        val list = activity.findViewById<MarkableRecyclerView>(R.id.recycler_view)
-        assertTrue(list.texts().contains("秋天的第一杯咖啡。它来得正是时候！"))
+        awaitMain { activity.reader()?.paragraph(second) != null }
+        assertTrue(activity.reader()!!.paragraph("秋天的第一杯咖啡。它来得正是时候！") != null)
         assertEquals("1001", server.callsTo("/v2/pool.article.events").single().params["doc_id"])
     }
 
@@ -60,5 +94,47 @@ class ArticleReadingTest {
         val activity = open(404)
         awaitMain { activity.findViewById<TextView>(R.id.tip)?.text?.isNotEmpty() == true }
         assertEquals("文章没有找到", activity.findViewById<TextView>(R.id.tip).text.toString())
+    }
+
+    @Test
+    fun aTranscodedArticleOpensOnTheWebAndSwitchesToTheReader() {
+        val activity = open(1002)
+        val web = { activity.findViewById<WebView>(R.id.web_view) }
+        awaitMain { web() != null && shadowOf(web()).lastLoadedUrl != null }
+        assertEquals("https://example.com/articles/1002", shadowOf(web()).lastLoadedUrl)
+        activity.fragment().onOptionsItemSelected(RoboMenuItem(R.id.change_mode))
+        awaitMain { web().visibility == View.GONE && activity.reader()?.paragraph("走过一条老街。") != null }
+    }
+
+    @Test
+    fun aSignedInLongPressMarksTheSentenceAsANoteOnTheParagraph() {
+        signIn()
+        val activity = open(1001)
+        awaitMain { activity.reader()?.paragraph(second) != null }
+        activity.reader()!!.longPress(activity.reader()!!.paragraph(second)!!)
+        awaitMain { activity.reader()?.paragraph(second)?.notes?.isNotEmpty() == true }
+        val mark = server.notes.single()["marks"].asJsonArray.single().asJsonObject
+        assertEquals("p2", mark["id"].asString)
+        assertEquals(0 to "清晨的街道很安静。".length, mark["start"].asInt to mark["end"].asInt)
+    }
+
+    @Test
+    fun aSignedOutLongPressAsksForLogin() {
+        val activity = open(1001)
+        awaitMain { activity.reader()?.paragraph(second) != null }
+        activity.reader()!!.longPress(activity.reader()!!.paragraph(second)!!)
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        assertTrue(server.notes.isEmpty())
+    }
+
+    @Test
+    fun favouriteAndReportReachTheServer() {
+        signIn()
+        val activity = open(1001)
+        awaitMain { activity.reader()?.paragraph(second) != null }
+        activity.fragment().onOptionsItemSelected(RoboMenuItem(R.id.favorite))
+        activity.fragment().onOptionsItemSelected(RoboMenuItem(R.id.report_error))
+        awaitMain { server.callsTo("/v2/note.markArticle").isNotEmpty() && server.callsTo("/v2/spam.user.complaint").isNotEmpty() }
+        assertEquals("1001", server.callsTo("/v2/spam.user.complaint").single().params["target_id"])
     }
 }

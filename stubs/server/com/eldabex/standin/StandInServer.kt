@@ -61,6 +61,8 @@ class StandInServer(
             ok("note" to note)
         }
         listOf("read", "unread", "progress", "finish").forEach { route("/v2/user.article.$it") { ok() } }
+        listOf("/v2/note.markArticle", "/v2/note.unmarkArticle", "/v2/spam.user.complaint").forEach { route(it) { ok() } }
+        listOf("/v2/note.articleAnnotationEvents", "/v2/pool.article.relatedEvents").forEach { route(it) { ok("events" to emptyList<Any>()) } }
         route("/v1/account.sendVerifyCode") { c ->
             val code = "%04d".format(random.nextInt(10000))
             pendingCodes[c.params["phone"] + "/" + c.params["session"]] = code
