@@ -2,14 +2,14 @@ package app.article
 
 import androidx.lifecycle.Observer
 import androidx.paging.PagedList
-import app.lyrics.ui.LyricsAdapter
+import androidx.paging.PagedListAdapter
 
+/** Hands each page list to the adapter, lyrics lines or audio cards alike. */
 class AdapterUpdateObserver<T>(
-    private val listAdapter: LyricsAdapter
-) : Observer<T> {
+    private val listAdapter: PagedListAdapter<T, *>
+) : Observer<PagedList<T>> {
 
-    override fun onChanged(list: T) {
-        // Only the PagedList type is checked at runtime. The Lyrics element type is erased.
-        listAdapter.submitList(list as PagedList<Lyrics>)
+    override fun onChanged(list: PagedList<T>) {
+        listAdapter.submitList(list)
     }
 }

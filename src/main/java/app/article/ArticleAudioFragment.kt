@@ -67,7 +67,7 @@ import kotlin.random.Random
  */
 class ArticleAudioFragment : BaseArticleFragment(),
         MarkInterceptor,
-        KeyValueStore, AnkoLogger {
+        KeyValueStore<Event>, AnkoLogger {
     /**
      * Set in updatePlaybackState() from the session's media id. It is None with no metadata, Self
      * when the id equals docId, and Other otherwise. Unknown lasts only until the first update.
@@ -85,11 +85,11 @@ class ArticleAudioFragment : BaseArticleFragment(),
         Selecting,
     }
 
-    override fun loadItem(event: String): Any? {
+    override fun loadItem(event: String): Event? {
         return null
     }
 
-    override fun onEventReceived(event: String, model: Any) {
+    override fun saveItem(event: String, model: Event) {
         model as Event
         when (event) {
             "noteSelected" -> {
@@ -132,29 +132,29 @@ class ArticleAudioFragment : BaseArticleFragment(),
         }
     }
 
-    override fun onSingleTapNote(target: MarkTarget?, note: Note, e: MotionEvent?)
+    override fun onSingleTapNote(target: MarkTarget, note: Note, e: MotionEvent)
             = false
 
     /**
      * Only acts on a note that findSelfNote() resolves. Otherwise it returns false and the touch
      * is not consumed.
      */
-    override fun onLongPressNote(target: MarkTarget?, note: Note, e: MotionEvent?)
+    override fun onLongPressNote(target: MarkTarget, note: Note, e: MotionEvent)
             = findSelfNote(note)?.let {
-        noteMenu.showMenuFor(view = target!!.view(),
+        noteMenu.showMenu(view = target.view(),
                 note = it)
         true
     } ?: false
 
     override fun onMarksTouched(
-            target: MarkTarget?,
-            marks: MutableList<MarkInfo>,
-            e: MotionEvent?): Boolean {
+            target: MarkTarget,
+            marks: List<MarkInfo>,
+            e: MotionEvent): Boolean {
         // The menu opens with no note, and the note is attached when onNoteSelectedBeforeNew calls
         // back.
-        noteMenu.showMenuFor(target?.view(), null)
+        noteMenu.showMenu(target.view(), null)
         viewModel.onNoteSelectedBeforeNew(requireContext(), marks) {
-            content.E0()
+            content.clearMarks()
             noteMenu.note = it
         }
         return true
@@ -206,16 +206,16 @@ class ArticleAudioFragment : BaseArticleFragment(),
                         if (markMode == MarkMode.None) {
                             markMode = MarkMode.Preparing
                             lyrics_container.visibility = View.VISIBLE
-                            val start = viewModel.findLyricsIndex(
+                            val start = viewModel.findLyricsItemIndex(
                                     progress.progress.toLong(),
                                     0) ?: 0
                             // Show two lyric lines before the current one, e.g. index 5 scrolls to
                             // 3. Indices 0 to 2 are used unchanged, and a missing index counts as
                             // 0.
-                            lyrics_container.p0(
+                            lyrics_container.scrollToPosition(
                                     if (start > 2) start - 2 else start)
                             lyrics_container.postDelayed(
-                                    PrepareMarkRunnable(this@ArticleAudioFragment), 500)
+                                    PreparingStateReset(this@ArticleAudioFragment), 500)
                         }
                     }
                 }
@@ -270,14 +270,14 @@ class ArticleAudioFragment : BaseArticleFragment(),
             // event.progress is a fraction of the duration, e.g. 0.25 × 200000 ms = 50000 ms. It
             // is computed only once, so a recreated view keeps the first value.
             startPosition = (viewModel.event!!.progress
-                    * viewModel.article!!.audioDuration).roundToInt()
+                    * viewModel.getArticle()!!.audioDuration).roundToInt()
         }
         content.addOnScrollListener(
                 ArticleScrollListener(this))
         goto_focus.setOnClickListener(ButtonClickListener(this))
         // With no article, max is 0 and the bar cannot move.
         progress.max =
-                viewModel.article?.audioDuration ?: 0
+                viewModel.getArticle()?.audioDuration ?: 0
         updateProgressText(0)
         updatePlaybackState()
         play.setOnClickListener(
@@ -320,19 +320,19 @@ class ArticleAudioFragment : BaseArticleFragment(),
         lyrics_container.addItemDecoration(SpacingDecoration(requireContext()))
         lyrics_container.setMarkContext(
                 object : MarkInterceptor {
-                    override fun onSingleTapNote(target: MarkTarget?,
+                    override fun onSingleTapNote(target: MarkTarget,
                             note: Note,
-                            e: MotionEvent?)
+                            e: MotionEvent)
                             = false
 
-                    override fun onLongPressNote(target: MarkTarget?,
-                            note: Note, e: MotionEvent?)
+                    override fun onLongPressNote(target: MarkTarget,
+                            note: Note, e: MotionEvent)
                             = false
 
                     override fun onMarksTouched(
-                            target: MarkTarget?,
-                            marks: MutableList<MarkInfo>,
-                            e: MotionEvent?): Boolean {
+                            target: MarkTarget,
+                            marks: List<MarkInfo>,
+                            e: MotionEvent): Boolean {
                         this@ArticleAudioFragment.onMarksSelected(
                                 target,
                                 marks)
@@ -340,7 +340,7 @@ class ArticleAudioFragment : BaseArticleFragment(),
                     }
                 })
         // The adapter is created only for the first lyrics value; later values do not replace it.
-        viewModel.lyrics.observe(this, Observer {
+        viewModel.lyricsLiveData.observe(this, Observer {
             it as Lyrics
             val adapter = lyrics_container.adapter
             if (adapter == null) {
@@ -349,7 +349,7 @@ class ArticleAudioFragment : BaseArticleFragment(),
                 lyrics_container.adapter = lyricsAdapter
                 LyricsDataSource.Factory(it.content).toLiveData(10).observe(
                         requireActivity(),
-                        LyricsUpdateObserver(lyricsAdapter))
+                        AdapterUpdateObserver(lyricsAdapter))
             }
         })
         viewModel.loadLyrics(requireContext())
@@ -357,8 +357,8 @@ class ArticleAudioFragment : BaseArticleFragment(),
 
     private fun updateProgressText(progress: Int) {
         progress_text
-                .text = TimeFormatter.format(
-                progress.toLong()) + "/" + TimeFormatter.format(
+                .text = TimeFormatter.formatDuration(
+                progress.toLong()) + "/" + TimeFormatter.formatDuration(
                 this.progress.max.toLong())
     }
 
@@ -366,7 +366,7 @@ class ArticleAudioFragment : BaseArticleFragment(),
      * Does nothing when focus is off or no note is selected (-1). The note is placed 20 px from
      * the top.
      */
-    private fun scrollToSelectedNote() {
+    internal fun scrollToSelectedNote() {
         if (!autoFocus) {
             return
         }
@@ -600,11 +600,11 @@ class ArticleAudioFragment : BaseArticleFragment(),
             updateProgressText(progress)
         }
         //Update the selected note.
-        val selectedNote = viewModel.findNoteByTimestamp(progress.toLong())
+        val selectedNote = viewModel.audioCardFactory?.findNoteByTimestamp(progress.toLong())
         if (selectedNote != null && !isSelectedNote(
                         selectedNote)) {
             viewModel.noteListener?.selectNote(selectedNote.id,
-                    NoteSelectCallback(this))
+                    ItemRefreshFunction(this))
             scrollToSelectedNote()
         }
     }
@@ -618,7 +618,7 @@ class ArticleAudioFragment : BaseArticleFragment(),
     }
 
     internal fun onMarksSelected(target: MarkTarget?,
-            marks: MutableList<MarkInfo>) {
+            marks: List<MarkInfo>) {
         hideLyrics()
         addNoteMarks(marks.firstOrNull()?.timestamp)
     }
@@ -629,7 +629,7 @@ class ArticleAudioFragment : BaseArticleFragment(),
         // below ignores. Without lyrics, jump 30 s, capped at the end: 100000 with max 110000
         // gives 110000.
         val forwardProgress = if (viewModel.hasLyrics()) {
-            viewModel.findLyricsItem(
+            viewModel.getLyricsItem(
                     currentProgress.toLong(),
                     1)?.start ?: -1
         } else {
@@ -645,7 +645,7 @@ class ArticleAudioFragment : BaseArticleFragment(),
         // With lyrics, jump to the previous line's start, or to 0 if there is none. Without
         // lyrics, jump back 15 s, floored at 0.
         val backwardProgress = if (viewModel.hasLyrics()) {
-            viewModel.findLyricsItem(
+            viewModel.getLyricsItem(
                     currentProgress.toLong(),
                     -1)?.start ?: 0
         } else {
@@ -662,16 +662,16 @@ class ArticleAudioFragment : BaseArticleFragment(),
      * throws if the article or its audio URL is null.
      */
     private fun addNoteMarks(start: Long?) {
-        noteMenu.showMenuFor(mark_button, null)
+        noteMenu.showMenu(mark_button, null)
         val current = start ?: progress.progress.toLong()
-        viewModel.findLyricsItem(current, 0).let {
+        viewModel.getLyricsItem(current, 0).let {
             val highlights = listOf(Highlight("",
                     it?.start ?: current.toInt(),
                     it?.end ?: (current + 15_000).toInt(),
                     Gson().toJson(HElement().apply {
                         type = 3
                         media = HMedia().apply {
-                            source = viewModel.article?.audioUrl!!
+                            source = viewModel.getArticle()?.audioUrl!!
                         }
                     })),
                     Highlight("",

@@ -26,6 +26,7 @@ import com.eldabex.model.Highlight
 import com.eldabex.model.ListInfo
 import com.eldabex.model.Lyrics
 import com.eldabex.model.Note
+import e.a.mark.MarkInfo
 import com.eldabex.page.article.audio.AudioCardSource
 import com.eldabex.page.article.raml.ArticleDetailSource
 import kotlinx.coroutines.GlobalScope
@@ -162,6 +163,29 @@ class ArticleNoteViewModel(val docId: Long) : ViewModel(), NoteSelectionCallback
         }
         GlobalScope.launch(Pool.UI) { ArticleLoader(PoolContext(context), request, this@ArticleNoteViewModel).load() }
     }
+
+    /** Where the audio page starts, in ms. */
+    var initialTimestamp: Long? = null
+
+    /** The notes on the audio's timeline (note type 4), which the audio page marks on its bar. */
+    val progressMarks = MutableLiveData<List<Note>>()
+
+    /** Loads the article's notes, then publishes those on the timeline. */
+    fun loadProgressMarks(context: Context, callback: () -> Unit) {
+        fetchNoteGroup(context) {
+            progressMarks.value = notesLiveData.value.orEmpty().filter { it.noteType == 4 }
+            callback()
+        }
+    }
+
+    fun loadLyrics(context: Context) {
+        val request = ApiRequest.build("/v2/article.lyrics") { params = mapOf("doc_id" to docId.toString()) }
+        GlobalScope.launch(Pool.UI) { LyricsLoadCoroutine(PoolContext(context), request, this@ArticleNoteViewModel).invokeSuspend() }
+    }
+
+    /** Makes a note of the ranges marked on the audio page. */
+    fun onNoteSelectedBeforeNew(context: Context, marks: List<MarkInfo>, callback: (Note?) -> Unit) =
+        createNote(context, marks.map { Highlight("", it.start, it.end) }, callback)
 
     override fun isSelectedNote(noteId: Long): Boolean =
         noteListener?.isSelectedNote(noteId) ?: false

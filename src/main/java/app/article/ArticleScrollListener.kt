@@ -11,6 +11,6 @@ class ArticleScrollListener(val host: ArticleAudioFragment) : RecyclerView.OnScr
             Log.i(loggerTag, "focus state $newState")
         }
         // Every scroll state change, including a return to idle, tells the host focus was lost.
-        host.onFocusChanged(false)
+        host.setFocusState(false)
     }
 }

@@ -31,10 +31,12 @@ class ArticleStateObserver(val activity: ArticleActivity, val articleId: Long) :
                     LoginActivity.start(activity, "other")
                     activity.finish()
                 } else {
-                    viewModel.getArticle()?.contentType
+                    val isAudio = viewModel.getArticle()?.contentType == "audio"
                     var fragment: Fragment
                     fragment = if (viewModel.isStory) {
                         MemberArticleFragment()
+                    } else if (isAudio) {
+                        ArticleAudioFragment()
                     } else {
                         ArticleFragment()
                     }

@@ -10,7 +10,7 @@ class ButtonClickListener(
      * Sets focus before scrolling to the selected note.
      */
     override fun onClick(v: View?) {
-        host.onFocusChanged(true)
+        host.setFocusState(true)
         host.scrollToSelectedNote()
     }
 }

@@ -16,7 +16,7 @@ class PlaybackProgressTask(
         if (!audioFragment.isAdded || audioFragment.isRemoving) {
             return
         }
-        val currentPosition = audioFragment.audioClient.playbackState?.b
+        val currentPosition = audioFragment.audioClient.playbackState?.position
         // A null position leaves the bar unchanged, and the log line still runs.
         if (null != currentPosition) {
             val progressBar = audioFragment.findCachedView<VerticalSeekBar>(

@@ -13,7 +13,7 @@ import com.eldabex.audio.AudioService
 import com.eldabex.audio.PlaylistItem
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.info
-import p.s.v_2
+import androidx.media.R.id as v_2
 
 /**
  * Connects a MediaBrowserCompat to AudioService and drives playback through the session's
@@ -28,7 +28,7 @@ class MediaPlayerController(private val activity: Activity) : AnkoLogger {
             info { "client was connected" }
             activity.let {
                 // Cached as a decor view tag so getMediaController reuses this instance.
-                val ctr = MediaControllerCompat(it, browser.sessionToken)
+                val ctr = MediaControllerCompat(it, mediaBrowser.sessionToken)
                 val decorView = it.window.decorView
                 decorView.setTag(v_2.media_controller_compat_view_tag, ctr)
                 // Also set as the framework controller, which getMediaController wraps when the
@@ -40,7 +40,7 @@ class MediaPlayerController(private val activity: Activity) : AnkoLogger {
                 // listeners start in sync.
                 for (item in callbacks) {
                     ctr.registerCallback(item)
-                    item.onPlaybackStateChanged(getPlaybackState())
+                    item.onPlaybackStateChanged(playbackState)
                 }
             }
         }
@@ -54,9 +54,10 @@ class MediaPlayerController(private val activity: Activity) : AnkoLogger {
         }
     }
 
-    private val browser = MediaBrowserCompat(activity, ComponentName(activity, AudioService::class.java), connectionCallback, null)
+    val mediaBrowser: MediaBrowserCompat = MediaBrowserCompat(activity.applicationContext, ComponentName(activity, AudioService::class.java), connectionCallback, null)
 
-    fun getMediaController(): MediaControllerCompat? {
+    val controller: MediaControllerCompat?
+        get() {
         val tag = activity.window.decorView.getTag(v_2.media_controller_compat_view_tag)
         return if (tag is MediaControllerCompat) {
             tag
@@ -66,14 +67,32 @@ class MediaPlayerController(private val activity: Activity) : AnkoLogger {
             val ct = activity.mediaController ?: return null
             MediaControllerCompat(activity, MediaSessionCompat.Token.fromToken(ct.sessionToken))
         }
-    }
+        }
 
     fun getTransportControls(): MediaControllerCompat.TransportControls? {
-        return getMediaController()?.transportControls
+        return controller?.transportControls
     }
 
-    fun getPlaybackState(): PlaybackStateCompat? {
-        return getMediaController()?.playbackState
+    val playbackState: PlaybackStateCompat?
+        get() = controller?.playbackState
+
+    /** Callbacks given before the connection are attached once it is made. */
+    fun registerCallback(callback: MediaControllerCompat.Callback) {
+        callbacks += callback
+        controller?.registerCallback(callback)
+    }
+
+    fun unregisterCallback(callback: MediaControllerCompat.Callback) {
+        callbacks -= callback
+        controller?.unregisterCallback(callback)
+    }
+
+    fun pause() {
+        getTransportControls()?.pause()
+    }
+
+    fun stop() {
+        getTransportControls()?.stop()
     }
 
     fun resume() {

@@ -47,6 +47,9 @@ class StandInServer(
             contentOf("articles").getAsJsonObject(c.params["doc_id"].orEmpty())?.let { ok("events" to listOf(it)) }
                 ?: fail("not_found", "文章没有找到")
         }
+        route("/v2/article.lyrics") { c ->
+            contentOf("lyrics").getAsJsonObject(c.params["doc_id"].orEmpty())?.let { ok(it) } ?: fail("not_found", "没有歌词")
+        }
         route("/v2/note.groupInDoc") { c -> ok("notes" to notes.filter { it["docId"].asString == c.params["doc_id"] }) }
         route("/v2/note.create") { c ->
             val note = JsonObject().apply {

@@ -9,6 +9,11 @@ class MarkInfo(
     @JvmField
     @Transient
     var cachedHash: Int? = null
+
+    /** The time (ms) of the lyric line that the mark is on, when it is on one. */
+    @JvmField
+    @Transient
+    var timestamp: Long? = null
     /**
      * Marks are equal only when position, start, end and mode all match.
      */

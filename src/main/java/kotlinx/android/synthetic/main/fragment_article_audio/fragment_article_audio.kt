@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment
 import com.eldabex.R
 
 val Activity.progress: android.widget.SeekBar get() = findViewById(R.id.progress)
-val Fragment.progress: android.widget.SeekBar get() = requireView().findViewById(R.id.progress)
+val Fragment.progress: com.eldabex.raml.ui.VerticalSeekBar get() = requireView().findViewById(R.id.progress)
 val Activity.lyrics_container: com.eldabex.raml.ui.MarkableRecyclerView get() = findViewById(R.id.lyrics_container)
 val Fragment.lyrics_container: com.eldabex.raml.ui.MarkableRecyclerView get() = requireView().findViewById(R.id.lyrics_container)
 val Activity.mark_button: com.google.android.material.floatingactionbutton.FloatingActionButton get() = findViewById(R.id.mark_button)
@@ -25,3 +25,5 @@ val Activity.backward: android.widget.ImageView get() = findViewById(R.id.backwa
 val Fragment.backward: android.widget.ImageView get() = requireView().findViewById(R.id.backward)
 val Activity.controls: android.widget.LinearLayout get() = findViewById(R.id.controls)
 val Fragment.controls: android.widget.LinearLayout get() = requireView().findViewById(R.id.controls)
+val Fragment.content: com.eldabex.raml.ui.MarkableRecyclerView get() = requireView().findViewById(R.id.content)
+val Fragment.stop: android.widget.ImageView get() = requireView().findViewById(R.id.stop)

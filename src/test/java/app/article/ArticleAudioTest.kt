@@ -1,0 +1,61 @@
+package app.article
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Process
+import android.view.View
+import androidx.media.MediaBrowserServiceCompat
+import com.eldabex.audio.AudioService
+import app.deeplink.DeepLinkRouter
+import com.eldabex.R
+import com.eldabex.page.article.ArticleActivity
+import com.eldabex.standin.StandInServer
+import com.eldabex.support.awaitMain
+import kotlinx.android.synthetic.main.fragment_article_audio.progress
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h2000dp")
+class ArticleAudioTest {
+    private lateinit var server: StandInServer
+
+    @Before
+    fun start() {
+        server = StandInServer().start()
+        // The host's part: binding to the player service reaches it.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
+        val service = Robolectric.setupService(AudioService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, AudioService::class.java), service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun anAudioArticleOpensInThePlayerAndSkipsByLyricLines() {
+        val intent = DeepLinkRouter("qingmang://article/1003").resolveIntent(RuntimeEnvironment.getApplication())!!
+        val activity = Robolectric.buildActivity(ArticleActivity::class.java, intent).setup().visible().get()
+        val fragment = { activity.supportFragmentManager.findFragmentById(R.id.container) as? ArticleAudioFragment }
+        awaitMain { fragment()?.view != null && fragment()!!.viewModel.hasLyrics() }
+        val player = fragment()!!
+        assertEquals(120_000, player.progress.max)
+        player.requireView().findViewById<View>(R.id.forward).performClick()
+        assertEquals(30_000, player.progress.progress)
+        player.requireView().findViewById<View>(R.id.forward).performClick()
+        assertEquals(60_000, player.progress.progress)
+        player.requireView().findViewById<View>(R.id.backward).performClick()
+        assertEquals(30_000, player.progress.progress)
+        assertEquals("1003", server.callsTo("/v2/article.lyrics").single().params["doc_id"])
+    }
+}
