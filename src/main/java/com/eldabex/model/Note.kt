@@ -99,7 +99,7 @@ data class Note(
     return other is Note && id == other.id && docId == other.docId && pid == other.pid &&
       start == other.start && adjustCount == other.adjustCount &&
       annotationType == other.annotationType && annotation == other.annotation &&
-      similarNotes == similarNotes
+      similarNotes == other.similarNotes
   }
 
   /**

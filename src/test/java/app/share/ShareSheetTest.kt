@@ -1,0 +1,78 @@
+package app.share
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.deeplink.DeepLinkRouter
+import app.share.dialog.ShareDialog
+import com.eldabex.R
+import com.eldabex.page.article.ArticleActivity
+import com.eldabex.standin.StandInServer
+import com.eldabex.support.awaitMain
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+
+@RunWith(RobolectricTestRunner::class)
+class ShareSheetTest {
+    private lateinit var server: StandInServer
+
+    @Before
+    fun start() {
+        server = StandInServer().start()
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    /** Opens the share sheet of article 1001 from its menu and taps the action called [caption]. */
+    private fun share(caption: String): Intent {
+        val intent = DeepLinkRouter("qingmang://article/1001").resolveIntent(RuntimeEnvironment.getApplication())!!
+        val activity = Robolectric.buildActivity(ArticleActivity::class.java, intent).setup().visible().get()
+        awaitMain { activity.supportFragmentManager.findFragmentById(R.id.container)?.view != null }
+        activity.supportFragmentManager.findFragmentById(R.id.container)!!.onOptionsItemSelected(RoboMenuItem(R.id.share))
+        awaitMain { activity.supportFragmentManager.fragments.any { it is ShareDialog && it.view != null } }
+        val sheet = activity.supportFragmentManager.fragments.first { it is ShareDialog }.requireView()
+        find(sheet) { it is TextView && it.text.toString() == caption }!!.let { generateSequence(it) { v -> v.parent as? View } }
+            .first { it.hasOnClickListeners() }.performClick()
+        var started: Intent? = null
+        awaitMain { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+        return started!!
+    }
+
+    private fun find(view: View, match: (View) -> Boolean): View? = when {
+        match(view) -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), match) }
+        else -> null
+    }
+
+    @Test
+    fun copyPutsTheArticlesTextWithItsUrlOnTheClipboard() {
+        // An article's share target carries its link inside the text, so the sheet offers to copy text.
+        val target = share("复制文本")
+        Robolectric.buildActivity(Class.forName(target.component!!.className).asSubclass(Activity::class.java), target).setup()
+        val clipboard = RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertTrue(clipboard.primaryClip!!.getItemAt(0).text.toString().contains("articles/1001"))
+    }
+
+    @Test
+    fun moreOpensTheSystemChooser() {
+        val target = share("更多分享方式")
+        val activity = Robolectric.buildActivity(Class.forName(target.component!!.className).asSubclass(Activity::class.java), target).setup().get()
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertTrue(chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains("articles/1001"))
+    }
+}
