@@ -7,17 +7,15 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.account2.AccountManager
 import app.deeplink.DeepLinkRouter
 import com.eldabex.R
-import com.eldabex.api.ApiResult
-import com.eldabex.api.Caller
 import com.eldabex.page.account.LoginActivity
 import com.eldabex.page.article.ArticleActivity
 import com.eldabex.raml.ui.MarkableRecyclerView
 import com.eldabex.raml.ui.MarkableTextView
 import com.eldabex.standin.StandInServer
 import com.eldabex.support.awaitMain
+import com.eldabex.support.signIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,16 +43,6 @@ class ArticleReadingTest {
 
     @After
     fun stop() = server.stop()
-
-    private fun signIn() {
-        var result: ApiResult? = null
-        val caller = Caller(RuntimeEnvironment.getApplication()) { result = it }
-        AccountManager.instance.sendVerification("13800000001", "s", caller)
-        awaitMain { result != null }
-        result = null
-        AccountManager.instance.loginWithPhone("13800000001", "s", server.textedCodes.getValue("13800000001").last(), caller)
-        awaitMain { result != null }
-    }
 
     private fun open(docId: Long): ArticleActivity {
         val intent = DeepLinkRouter("qingmang://article/$docId").resolveIntent(RuntimeEnvironment.getApplication())!!
@@ -108,7 +96,7 @@ class ArticleReadingTest {
 
     @Test
     fun aSignedInLongPressMarksTheSentenceAsANoteOnTheParagraph() {
-        signIn()
+        signIn(server)
         val activity = open(1001)
         awaitMain { activity.reader()?.paragraph(second) != null }
         activity.reader()!!.longPress(activity.reader()!!.paragraph(second)!!)
@@ -129,7 +117,7 @@ class ArticleReadingTest {
 
     @Test
     fun favouriteAndReportReachTheServer() {
-        signIn()
+        signIn(server)
         val activity = open(1001)
         awaitMain { activity.reader()?.paragraph(second) != null }
         activity.fragment().onOptionsItemSelected(RoboMenuItem(R.id.favorite))
