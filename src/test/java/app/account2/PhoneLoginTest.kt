@@ -1,6 +1,7 @@
 package app.account2
 
 import android.app.Application
+import com.eldabex.FrappuccinoApp
 import com.eldabex.api.ApiResult
 import com.eldabex.api.Caller
 import com.eldabex.standin.StandInServer
@@ -54,6 +55,20 @@ class PhoneLoginTest {
         val result = await { AccountManager.instance.loginWithPhone(phone, "beef", wrong, it) }
         assertFalse(result.ok)
         assertEquals("验证码不正确", result.error?.desc)
+        assertFalse(AccountManager.instance.isLogin)
+    }
+
+    @Test
+    fun theSignedInAccountSurvivesARestartUntilLogout() {
+        await { AccountManager.instance.sendVerification(phone, "beef", it) }
+        await { AccountManager.instance.loginWithPhone(phone, "beef", server.textedCodes.getValue(phone).last(), it) }
+        // The app asks for a profile, and keeps an account across restarts only once it is filled.
+        assertTrue(await { AccountManager.instance.updateProfile(mapOf("name" to "小明"), it) }.ok)
+        (app as FrappuccinoApp).onCreate()
+        assertTrue(AccountManager.instance.isLogin)
+        assertEquals(phone, AccountManager.instance.account.value?.user?.phone)
+        AccountManager.instance.logout()
+        (app as FrappuccinoApp).onCreate()
         assertFalse(AccountManager.instance.isLogin)
     }
 }

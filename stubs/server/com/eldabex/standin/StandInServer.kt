@@ -50,6 +50,9 @@ class StandInServer(
         route("/v2/article.lyrics") { c ->
             contentOf("lyrics").getAsJsonObject(c.params["doc_id"].orEmpty())?.let { ok(it) } ?: fail("not_found", "没有歌词")
         }
+        route("/v2/user.profile.update") { c ->
+            tokens[c.params["token"]]?.let { profiles[it["uid"] as Long] = c.params - "token"; ok() } ?: fail("not_login", "请先登录")
+        }
         route("/v2/note.groupInDoc") { c -> ok("notes" to notes.filter { it["docId"].asString == c.params["doc_id"] }) }
         route("/v2/note.create") { c ->
             val note = JsonObject().apply {
@@ -92,6 +95,8 @@ class StandInServer(
     private val pendingCodes = ConcurrentHashMap<String, String>()
     private val users = ConcurrentHashMap<String, Map<String, Any>>()
     private val tokens = ConcurrentHashMap<String, Map<String, Any>>()
+    /** The registration form each user sent, by uid. */
+    val profiles = ConcurrentHashMap<Long, Map<String, String>>()
     /** The notes made so far, as the app gets them back. */
     val notes = CopyOnWriteArrayList<JsonObject>()
     private val random = SecureRandom()
