@@ -53,6 +53,16 @@ class StandInServer(
         route("/v2/user.profile.update") { c ->
             tokens[c.params["token"]]?.let { profiles[it["uid"] as Long] = c.params - "token"; ok() } ?: fail("not_login", "请先登录")
         }
+        route("/v2/user.app.setTicket") { c ->
+            tokens[c.params["token"]]?.let { tickets[c.params["ticket"].orEmpty()] = it["uid"] as Long; ok() } ?: fail("not_login", "请先登录")
+        }
+        route("/v2/user.app.useTicket") { c ->
+            // A code unlocks Pro for a month only when another user has set it as theirs.
+            val uid = tokens[c.params["token"]]?.get("uid")
+            val owner = tickets[c.params["ticket"].orEmpty()]
+            if (uid == null || owner == null || owner == uid) fail("invalid_ticket", "邀请码无效")
+            else ok("membership" to mapOf("type" to "pro", "expireTime" to System.currentTimeMillis() + 30L * 24 * 3600 * 1000))
+        }
         route("/v2/note.groupInDoc") { c -> ok("notes" to notes.filter { it["docId"].asString == c.params["doc_id"] }) }
         route("/v2/note.create") { c ->
             val note = JsonObject().apply {
@@ -95,6 +105,8 @@ class StandInServer(
     private val pendingCodes = ConcurrentHashMap<String, String>()
     private val users = ConcurrentHashMap<String, Map<String, Any>>()
     private val tokens = ConcurrentHashMap<String, Map<String, Any>>()
+    /** The invitation codes that users have set, with the uid of each owner. */
+    val tickets = ConcurrentHashMap<String, Long>()
     /** The registration form each user sent, by uid. */
     val profiles = ConcurrentHashMap<Long, Map<String, String>>()
     /** The notes made so far, as the app gets them back. */
