@@ -5,10 +5,10 @@ import android.view.View
 
 /** A click listener that lets one click through per half second, so a double tap acts once. */
 fun View.onClickFast(action: (View) -> Unit) {
-    var last = 0L
+    var last: Long? = null
     setOnClickListener {
         val now = SystemClock.elapsedRealtime()
-        if (now - last >= 500) {
+        if (last == null || now - last!! >= 500) {
             last = now
             action(it)
         }

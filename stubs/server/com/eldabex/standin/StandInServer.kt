@@ -63,11 +63,27 @@ class StandInServer(
             if (uid == null || owner == null || owner == uid) fail("invalid_ticket", "邀请码无效")
             else ok("membership" to mapOf("type" to "pro", "expireTime" to System.currentTimeMillis() + 30L * 24 * 3600 * 1000))
         }
+        route("/v2/community.topic.get") { c ->
+            topics.getAsJsonObject(c.params["id"].orEmpty())?.let { ok("topic" to it) } ?: fail("not_found", "话题不存在")
+        }
+        route("/v2/community.note.list") { c -> ok("notes" to notes.filter { it["topicId"]?.asString == c.params["topic_id"] }) }
+        route("/v2/community.topic.vote") { c ->
+            // A vote counts once on the option and on the topic, and the topic shows as voted.
+            val topic = topics.getAsJsonObject(c.params["id"].orEmpty())
+            val option = topic?.getAsJsonArray("options")?.map { it.asJsonObject }?.firstOrNull { it["id"].asString == c.params["vote"] }
+            if (topic == null || option == null) fail("not_found", "选项不存在") else {
+                option.addProperty("participantNumber", (option["participantNumber"]?.asInt ?: 0) + 1)
+                topic.addProperty("participantNumber", (topic["participantNumber"]?.asInt ?: 0) + 1)
+                topic.addProperty("isVoted", true)
+                ok()
+            }
+        }
         route("/v2/note.groupInDoc") { c -> ok("notes" to notes.filter { it["docId"].asString == c.params["doc_id"] }) }
         route("/v2/note.create") { c ->
             val note = JsonObject().apply {
                 addProperty("id", notes.size + 1L)
                 addProperty("docId", c.params["doc_id"]?.toLongOrNull() ?: 0L)
+                addProperty("topicId", c.params["topic_id"]?.toLongOrNull() ?: 0L)
                 addProperty("noteType", 1)
                 add("marks", gson.fromJson(c.params["marks"] ?: "[]", JsonArray::class.java))
                 c.params["annotation"]?.let { add("annotation", gson.fromJson(it, JsonObject::class.java)); addProperty("annotationType", 1) }
@@ -105,6 +121,8 @@ class StandInServer(
     private val pendingCodes = ConcurrentHashMap<String, String>()
     private val users = ConcurrentHashMap<String, Map<String, Any>>()
     private val tokens = ConcurrentHashMap<String, Map<String, Any>>()
+    /** The topics, read from the content folder once and then kept with their votes. */
+    val topics: JsonObject by lazy { contentOf("topics") }
     /** The invitation codes that users have set, with the uid of each owner. */
     val tickets = ConcurrentHashMap<String, Long>()
     /** The registration form each user sent, by uid. */

@@ -105,8 +105,8 @@ class TopicCardSource(
     ) {
         // The header cards come from the topic already held, with no request, so both states
         // report success at once.
-        networkState.value = NetworkState.SUCCESS_STATE
-        initialLoad.value = NetworkState.SUCCESS_STATE
+        networkState.postValue(NetworkState.SUCCESS_STATE)
+        initialLoad.postValue(NetworkState.SUCCESS_STATE)
         val list = arrayListOf<Event>()
         list += Event("topic", 0, "cover", null, false, false, 0, null, false, 0F,
             0, null, null, null, null, null, null, null,
@@ -141,7 +141,7 @@ class TopicCardSource(
             // Keeping the created source lets refresh invalidate it; the paging library then calls
             // create again for a fresh source.
             return TopicCardSource(topic).also {
-                sourceLiveData.value = it
+                sourceLiveData.postValue(it)
             }
         }
 

@@ -92,7 +92,7 @@ class TopicVoteCard: EventCard {
             }
 
             optionView.context.asyncApi<ApiResult>(ApiRequest {
-                url = "/v2/community.topic.vote"
+                path = "/v2/community.topic.vote"
 
                 params = mapOf(
                     "vote" to option.id.toString(),
