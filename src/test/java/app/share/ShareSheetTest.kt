@@ -11,6 +11,7 @@ import app.deeplink.DeepLinkRouter
 import app.share.dialog.ShareDialog
 import com.eldabex.R
 import com.eldabex.page.article.ArticleActivity
+import com.eldabex.page.share.ShareToWechatSessionActivity
 import com.eldabex.standin.StandInServer
 import com.eldabex.support.awaitMain
 import org.junit.After
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ShareSheetTest {
@@ -74,5 +76,12 @@ class ShareSheetTest {
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertTrue(chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains("articles/1001"))
+    }
+
+    @Test
+    fun aShareWithoutATargetShowsTheFailure() {
+        val activity = Robolectric.buildActivity(ShareToWechatSessionActivity::class.java).setup().get()
+        assertEquals("分享失败", ShadowToast.getTextOfLatestToast())
+        assertTrue(activity.isFinishing)
     }
 }
