@@ -1,10 +1,15 @@
 package app.account2
 
-import com.eldabex.api.ApiResult
-import com.eldabex.api.Caller
+import android.app.Activity
+import android.view.View
+import android.widget.TextView
+import com.eldabex.R
+import com.eldabex.page.account.UnlockActivity
 import com.eldabex.standin.StandInServer
 import com.eldabex.support.awaitMain
 import com.eldabex.support.signIn
+import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
+import com.google.android.material.textfield.TextInputEditText
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,8 +17,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MembershipUnlockTest {
@@ -29,21 +35,21 @@ class MembershipUnlockTest {
     @After
     fun stop() = server.stop()
 
-    private fun useTicket(ticket: String): ApiResult {
-        val app = RuntimeEnvironment.getApplication()
-        var result: ApiResult? = null
-        AccountManager.instance.useTicket(app, ticket, Caller(app) { result = it })
-        awaitMain { result != null }
-        return result!!
-    }
-
     @Test
-    fun aWrongCodeIsRefusedAndASetOneUnlocksPro() {
-        val wrong = useTicket("WRONG")
-        assertFalse(wrong.ok)
-        assertEquals("邀请码无效", wrong.error?.desc)
+    fun aWrongCodeIsRefusedAndASetOneUnlocksProOnTheUnlockScreen() {
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        UnlockActivity.launch(from)
+        val unlock = Robolectric.buildActivity(UnlockActivity::class.java, shadowOf(from).nextStartedActivity).setup().visible().get()
+        val page = { unlock.supportFragmentManager.findFragmentById(R.id.content)!!.requireView() }
+        awaitMain { unlock.supportFragmentManager.findFragmentById(R.id.content)?.view != null }
+        page().findViewById<TextInputEditText>(R.id.verify_code_input).setText("WRONG")
+        page().findViewById<View>(R.id.unlock).performClick()
+        awaitMain { page().findViewById<TextView>(R.id.error).visibility == View.VISIBLE }
+        assertEquals("邀请码无效", page().findViewById<TextView>(R.id.error).text.toString())
         assertFalse(AccountManager.instance.isPro)
-        assertTrue(useTicket("MIAO2026").ok)
+        page().findViewById<TextInputEditText>(R.id.verify_code_input).setText("MIAO2026")
+        page().findViewById<View>(R.id.unlock).performClick()
+        awaitMain { page().findViewById<ExtendedFloatingActionButton>(R.id.unlock).text.toString() == "哦" }
         assertTrue(AccountManager.instance.isPro)
     }
 }
