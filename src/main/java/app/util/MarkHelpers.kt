@@ -21,11 +21,7 @@ fun Chip.updateChipMarked(id: Long, animate: Boolean) {
     isChecked = marked
 }
 
-fun FloatingActionButton.bindMarkState(id: Long, animate: Boolean) {
-    val marked = MarkActionManager.instance.getStatus(id)
-    setTag(R.id.mark, marked)
-    setImageResource(if (marked) R.drawable.ic_icon_marked else R.drawable.ic_icon_mark)
-}
+fun FloatingActionButton.bindMarkState(id: Long, animate: Boolean) = AppHelpers.updateImageMarked(this, id, animate)
 
 fun MenuItem.toggleFavorite(context: Context, id: Long) {
     MarkActionManager.instance.submit(id, !MarkActionManager.instance.getStatus(id), Caller(context))
