@@ -54,7 +54,7 @@ class MediaPlayerController(private val activity: Activity) : AnkoLogger {
         }
     }
 
-    val mediaBrowser: MediaBrowserCompat = MediaBrowserCompat(activity.applicationContext, ComponentName(activity, AudioService::class.java), connectionCallback, null)
+    val mediaBrowser: MediaBrowserCompat = MediaBrowserCompat(activity, ComponentName(activity, AudioService::class.java), connectionCallback, null)
 
     val controller: MediaControllerCompat?
         get() {
