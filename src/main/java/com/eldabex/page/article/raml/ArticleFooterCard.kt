@@ -17,11 +17,16 @@ import kotlinx.coroutines.launch
 /** The end of the article: once it shows, the reader has finished it, and the host and the server are told. */
 @Keep
 class ArticleFooterCard(parent: ViewGroup, holder: CardHolder<Event>?) : EventCard(parent, holder) {
+    /** The article already reported, so scrolling back to the end doesn't report it again. */
+    private var reportedDocId: Long? = null
+
     override fun layoutResId(): Int = R.layout.article_footer
 
     override fun bind(view: View, model: Event, position: Int) {
         super.bind(view, model, position)
         holder?.saveItem("finishArticle", model)
+        if (reportedDocId == model.docId) return
+        reportedDocId = model.docId
         val request = ApiRequest.Builder("/v2/user.article.finish").apply {
             method = Method.POST
             params = mapOf("doc_id" to model.docId.toString())
