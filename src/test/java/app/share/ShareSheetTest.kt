@@ -5,8 +5,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import app.deeplink.DeepLinkRouter
 import app.share.dialog.ShareDialog
 import com.eldabex.R
@@ -14,6 +12,7 @@ import com.eldabex.page.article.ArticleActivity
 import com.eldabex.page.share.ShareToWechatSessionActivity
 import com.eldabex.standin.StandInServer
 import com.eldabex.support.awaitMain
+import com.eldabex.support.findText
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,17 +46,11 @@ class ShareSheetTest {
         activity.supportFragmentManager.findFragmentById(R.id.container)!!.onOptionsItemSelected(RoboMenuItem(R.id.share))
         awaitMain { activity.supportFragmentManager.fragments.any { it is ShareDialog && it.view != null } }
         val sheet = activity.supportFragmentManager.fragments.first { it is ShareDialog }.requireView()
-        find(sheet) { it is TextView && it.text.toString() == caption }!!.let { generateSequence(it) { v -> v.parent as? View } }
+        findText(sheet, caption)!!.let { generateSequence(it) { v -> v.parent as? View } }
             .first { it.hasOnClickListeners() }.performClick()
         var started: Intent? = null
         awaitMain { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
         return started!!
-    }
-
-    private fun find(view: View, match: (View) -> Boolean): View? = when {
-        match(view) -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), match) }
-        else -> null
     }
 
     @Test

@@ -51,14 +51,14 @@ class StandInServer(
             contentOf("lyrics").getAsJsonObject(c.params["doc_id"].orEmpty())?.let { ok(it) } ?: fail("not_found", "没有歌词")
         }
         route("/v2/user.profile.update") { c ->
-            tokens[c.params["token"]]?.let { profiles[it["uid"] as Long] = c.params - "token"; ok() } ?: fail("not_login", "请先登录")
+            userOf(c)?.let { profiles[it["uid"] as Long] = c.params - "token"; ok() } ?: fail("not_login", "请先登录")
         }
         route("/v2/user.app.setTicket") { c ->
-            tokens[c.params["token"]]?.let { tickets[c.params["ticket"].orEmpty()] = it["uid"] as Long; ok() } ?: fail("not_login", "请先登录")
+            userOf(c)?.let { tickets[c.params["ticket"].orEmpty()] = it["uid"] as Long; ok() } ?: fail("not_login", "请先登录")
         }
         route("/v2/user.app.useTicket") { c ->
             // A code unlocks Pro for a month only when another user has set it as theirs.
-            val uid = tokens[c.params["token"]]?.get("uid")
+            val uid = userOf(c)?.get("uid")
             val owner = tickets[c.params["ticket"].orEmpty()]
             if (uid == null || owner == null || owner == uid) fail("invalid_ticket", "邀请码无效")
             else ok("membership" to mapOf("type" to "pro", "expireTime" to System.currentTimeMillis() + 30L * 24 * 3600 * 1000))
@@ -87,7 +87,7 @@ class StandInServer(
                 addProperty("noteType", 1)
                 add("marks", gson.fromJson(c.params["marks"] ?: "[]", JsonArray::class.java))
                 c.params["annotation"]?.let { add("annotation", gson.fromJson(it, JsonObject::class.java)); addProperty("annotationType", 1) }
-                tokens[c.params["token"]]?.let { add("user", gson.toJsonTree(it)); addProperty("uid", it["uid"] as Long) }
+                userOf(c)?.let { add("user", gson.toJsonTree(it)); addProperty("uid", it["uid"] as Long) }
             }
             notes += note
             ok("note" to note)
@@ -144,6 +144,9 @@ class StandInServer(
     fun route(path: String, handler: (Call) -> Any?) {
         routes[path] = handler
     }
+
+    /** The signed-in user that a call's token stands for, if any. */
+    private fun userOf(call: Call): Map<String, Any>? = tokens[call.params["token"]]
 
     fun callsTo(path: String): List<Call> = calls.filter { it.path == path }
 

@@ -1,6 +1,9 @@
 package com.eldabex.support
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import app.account2.AccountManager
 import com.eldabex.api.ApiResult
 import com.eldabex.api.Caller
@@ -30,3 +33,13 @@ fun signIn(server: StandInServer, phone: String = "13800000001") {
     AccountManager.instance.loginWithPhone(phone, "s", server.textedCodes.getValue(phone).last(), caller)
     awaitMain { result != null }
 }
+
+/** The first view under [root], itself included, that [match] accepts. */
+fun findView(root: View, match: (View) -> Boolean): View? = when {
+    match(root) -> root
+    root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { findView(root.getChildAt(it), match) }
+    else -> null
+}
+
+/** The first text view under [root] that shows [text]. */
+fun findText(root: View, text: String): View? = findView(root) { it is TextView && it.text.toString() == text }

@@ -1,12 +1,12 @@
 package com.eldabex.page.topic
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import app.deeplink.DeepLinkRouter
 import com.eldabex.page.account.LoginActivity
 import com.eldabex.standin.StandInServer
 import com.eldabex.support.awaitMain
+import com.eldabex.support.findText
 import com.eldabex.support.signIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,18 +33,12 @@ class TopicTest {
     @After
     fun stop() = server.stop()
 
-    private fun find(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
-    }
-
     /** Opens topic 7 from its deep link and waits for the option [text] to show. */
     private fun open(text: String): Pair<TopicActivity, View> {
         val intent = DeepLinkRouter("qingmang://topic/7").resolveIntent(RuntimeEnvironment.getApplication())!!
         val activity = Robolectric.buildActivity(TopicActivity::class.java, intent).setup().visible().get()
         var option: View? = null
-        awaitMain { find(activity.window.decorView, text)?.also { option = it } != null }
+        awaitMain { findText(activity.window.decorView, text)?.also { option = it } != null }
         return activity to option!!
     }
 
@@ -52,7 +46,7 @@ class TopicTest {
     fun aTopicOpensWithItsInfoAndAVoteIsCounted() {
         signIn(server)
         val (activity, coffee) = open("咖啡")
-        assertEquals("早上喝什么", (find(activity.window.decorView, "早上喝什么") as TextView).text.toString())
+        assertEquals("早上喝什么", (findText(activity.window.decorView, "早上喝什么") as TextView).text.toString())
         coffee.performClick()
         awaitMain { ShadowToast.getTextOfLatestToast() == "已投票" }
         assertEquals(1, server.topics.getAsJsonObject("7").getAsJsonArray("options")[0].asJsonObject["participantNumber"].asInt)
