@@ -1,11 +1,13 @@
 package com.eldabex.api
 
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class ApiRequestAsync internal constructor(
     private val request: ApiRequest,
     private val poolContext: PoolContext<*>,
-    private val callback: (ApiResult, PersistentMap<String, Any>?) -> Unit
+    private val callback: (ApiResult, Any?) -> Unit
 ) {
 
     /**
@@ -29,4 +31,18 @@ class ApiRequestAsync internal constructor(
         }
     }
 
+}
+
+fun <C : Any> ApiRequest.asyncApi(context: PoolContext<C>, callback: (ApiResult, C?) -> Unit) {
+    GlobalScope.launch(Pool.UI) {
+        val result = withContext(Pool.NET) { apiResult(context) }
+        // Null means the context died, so the callback is skipped.
+        if (result != null) {
+            try {
+                callback.invoke(result, context.get())
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
 }

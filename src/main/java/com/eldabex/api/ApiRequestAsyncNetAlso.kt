@@ -4,7 +4,7 @@ import kotlinx.coroutines.withContext
 
 class ApiRequestAsyncNetAlso(
         val context: PoolContext<*>,
-        val callback: (data: ApiResult?, context: PoolEntity?) -> Unit,
+        val callback: (data: ApiResult?, context: Any?) -> Unit,
         val request: ApiRequest
 ) {
 

@@ -9,10 +9,10 @@ import okhttp3.MultipartBody
 import okhttp3.Request
 
 // Runs the request on the network pool; a non-null result is handed to the callback with the context's value.
-inline fun <reified T, C> asyncApi(context: PoolContext<C>, noinline callback: (ApiResult, C) -> Unit, request: ApiRequest) =
-    Pool.netAlso(context, callback) {
-        requestForApiResult(request)
-    }
+inline fun <reified T, C : Any> asyncApi(context: PoolContext<C>, noinline callback: (ApiResult, C?) -> Unit, request: ApiRequest) =
+    Pool.netAlso(context.get(), {
+        requestForApiResult<T>(request)
+    }, callback)
 
 @PublishedApi
 internal inline fun <reified T> requestForApiResult(request: ApiRequest): ApiResult =

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun asyncApiNet(
     context: PoolContext<*>,
-    callback: T_ApiResponse,
+    callback: (ApiResult, Any?) -> Unit,
     request: ApiRequest
 ) {
     val ret = withContext(Pool.NET) {

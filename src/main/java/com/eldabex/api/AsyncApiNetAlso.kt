@@ -17,6 +17,15 @@ class AsyncApiNetAlso internal constructor(
         deliver(result)
     }
 
+    suspend fun run() {
+        // the request itself runs on the network pool
+        val result = withContext(Pool.NET) {
+            // Delivery below resumes on the caller's dispatcher.
+            AsyncApiFetch(c, request).fetch()
+        }
+        deliver(result)
+    }
+
     private fun deliver(result: ApiResult?) {
         // A null result means the context died, so the callback is skipped; callback exceptions
         // are only printed.
