@@ -107,6 +107,22 @@ class ArticleReadingTest {
     }
 
     @Test
+    fun aLongPressOnTheUsersMarkOffersDeleteWhichRemovesTheNote() {
+        signIn(server)
+        val activity = open(1001)
+        awaitMain { activity.reader()?.paragraph(second) != null }
+        activity.reader()!!.longPress(activity.reader()!!.paragraph(second)!!)
+        awaitMain { activity.reader()?.paragraph(second)?.notes?.isNotEmpty() == true }
+        // The first touch after a mark only clears the selection; the next long press lands on the note.
+        repeat(2) { activity.reader()!!.longPress(activity.reader()!!.paragraph(second)!!) }
+        val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        assertTrue(menu.isShowing)
+        menu.contentView.findViewById<View>(R.id.delete_note).performClick()
+        awaitMain { activity.reader()?.paragraph(second)?.notes?.isEmpty() == true }
+        assertTrue(server.notes.isEmpty())
+    }
+
+    @Test
     fun aSignedOutLongPressAsksForLogin() {
         val activity = open(1001)
         awaitMain { activity.reader()?.paragraph(second) != null }

@@ -20,6 +20,7 @@ import java.security.SecureRandom
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicLong
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
@@ -81,7 +82,7 @@ class StandInServer(
         route("/v2/note.groupInDoc") { c -> ok("notes" to notes.filter { it["docId"].asString == c.params["doc_id"] }) }
         route("/v2/note.create") { c ->
             val note = JsonObject().apply {
-                addProperty("id", notes.size + 1L)
+                addProperty("id", noteIds.incrementAndGet())
                 addProperty("docId", c.params["doc_id"]?.toLongOrNull() ?: 0L)
                 addProperty("topicId", c.params["topic_id"]?.toLongOrNull() ?: 0L)
                 addProperty("noteType", 1)
@@ -91,6 +92,12 @@ class StandInServer(
             }
             notes += note
             ok("note" to note)
+        }
+        route("/v2/note.delete") { c ->
+            // Only the note's own writer can delete it.
+            val uid = userOf(c)?.get("uid")
+            if (notes.removeIf { it["id"].asString == c.params["note_id"] && it["uid"]?.asLong == uid }) ok()
+            else fail("not_found", "笔记不存在")
         }
         listOf("read", "unread", "progress", "finish").forEach { route("/v2/user.article.$it") { ok() } }
         listOf("/v2/note.markArticle", "/v2/note.unmarkArticle", "/v2/spam.user.complaint").forEach { route(it) { ok() } }
@@ -130,6 +137,7 @@ class StandInServer(
     /** The notes made so far, as the app gets them back. */
     val notes = CopyOnWriteArrayList<JsonObject>()
     private val random = SecureRandom()
+    private val noteIds = AtomicLong()
 
     /** The root ("host:port") that the app's requests are pointed at. */
     val root: String get() = "127.0.0.1:${server.address.port}"
