@@ -43,7 +43,7 @@ class StandInServer(
         server.createContext("/") { exchange -> exchange.use { answer(it) } }
         route("/v2/publication.get") { ok(contentOf("publication")) }
         route("/v2/app.checkUpgrade") { ok(contentOf("upgrade")) }
-        route("/v1/log.send") { ok() }
+        listOf("/v1/log.send", "/v2/push.register").forEach { route(it) { ok() } }
         route("/v2/pool.article.events") { c ->
             contentOf("articles").getAsJsonObject(c.params["doc_id"].orEmpty())?.let { ok("events" to listOf(it)) }
                 ?: fail("not_found", "文章没有找到")
