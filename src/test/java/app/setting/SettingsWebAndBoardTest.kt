@@ -1,0 +1,79 @@
+package app.setting
+
+import android.graphics.drawable.AnimatedVectorDrawable
+import android.webkit.WebView
+import androidx.preference.PreferenceFragmentCompat
+import app.account2.AccountManager
+import app.deeplink.DeepLinkRouter
+import com.eldabex.R
+import com.eldabex.page.base.VisualBoardActivity
+import com.eldabex.page.setting.SettingsActivity
+import com.eldabex.page.topic.TopicActivity
+import com.eldabex.page.web.WebActivity
+import com.eldabex.standin.StandInServer
+import com.eldabex.support.awaitMain
+import com.eldabex.support.signIn
+import com.eldabex.widget.webview.WebViewBridge
+import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
+import com.google.gson.JsonObject
+import com.google.gson.Gson
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsWebAndBoardTest {
+    private lateinit var server: StandInServer
+
+    @Before
+    fun start() {
+        server = StandInServer().start()
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun clearingTheCacheEmptiesIt() {
+        val cached = File(RuntimeEnvironment.getApplication().cacheDir, "images/a.jpg").apply { parentFile!!.mkdirs(); writeText("x") }
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val settings = activity.supportFragmentManager.findFragmentById(R.id.settings) as PreferenceFragmentCompat
+        settings.findPreference<androidx.preference.Preference>("clearCache")!!.performClick()
+        awaitMain { ShadowToast.getTextOfLatestToast() == "缓存已清除" }
+        assertFalse(cached.exists())
+    }
+
+    @Test
+    fun aPageOnTheWebReadsTheUserAndNavigatesThroughTheBridge() {
+        signIn(server)
+        val activity = Robolectric.buildActivity(WebActivity::class.java,
+            DeepLinkRouter("https://reader.example/me").resolveIntent(RuntimeEnvironment.getApplication())).setup().get()
+        val bridge = shadowOf(activity.findViewById<WebView>(R.id.web_view)).getJavascriptInterface("wx") as WebViewBridge
+        val user = Gson().fromJson(bridge.getUserInfoSync(), JsonObject::class.java)
+        assertEquals(AccountManager.instance.accountInfo.value!!.token, user["token"].asString)
+        bridge.navigateTo("{\"url\": \"qingmang://topic/7\"}")
+        awaitMain { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        assertEquals(TopicActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun theVisualBoardsMarkButtonSwapsItsIcon() {
+        val activity = Robolectric.buildActivity(VisualBoardActivity::class.java).setup().get()
+        val button = activity.findViewById<ExtendedFloatingActionButton>(R.id.action_mark)
+        button.performClick()
+        awaitMain { button.icon is AnimatedVectorDrawable }
+        button.performClick()
+        awaitMain { button.icon !is AnimatedVectorDrawable }
+        assertTrue(button.icon != null)
+    }
+}
