@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.io.FileInputStream
+import java.io.StringReader
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
@@ -23,6 +24,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import javax.xml.parsers.DocumentBuilderFactory
+import org.w3c.dom.Element
+import org.xml.sax.InputSource
 
 class StandInServer(
     private val content: File = File(System.getProperty("stand-in.content", "stubs/content")),
@@ -121,7 +125,59 @@ class StandInServer(
                 ok("token" to token, "user" to user)
             }
         }
+        route("/v2/user.app.queryMembership") { c -> ok("membership" to memberships[userOf(c)?.get("phone")]) }
+        route("/v2/user.opml.parse") { c ->
+            // The feeds of the OPML sent, each with the outline that holds it as its category.
+            val doc = try {
+                DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(InputSource(StringReader(c.params["file"].orEmpty())))
+            } catch (e: Exception) {
+                null
+            }
+            if (doc?.documentElement?.tagName != "opml") fail("invalid_opml", "不是 OPML 文件") else {
+                val outlines = doc.getElementsByTagName("outline")
+                ok("events" to (0 until outlines.length).map { outlines.item(it) as Element }.filter { it.hasAttribute("xmlUrl") }.map { feed ->
+                    val parent = (feed.parentNode as Element).takeIf { it.tagName == "outline" }
+                    mapOf("type" to "list", "listInfo" to mapOf("url" to feed.getAttribute("xmlUrl"), "name" to feed.getAttribute("text")),
+                        "category" to parent?.let { mapOf("name" to it.getAttribute("text")) })
+                })
+            }
+        }
+        route("/v2/user.subscription.addUrl") { c ->
+            val url = c.params["url"].orEmpty()
+            val listId = feeds.getOrPut(url) { "f${feeds.size + 1}" }
+            subscriptionsOf(c) += listId
+            ok("list" to mapOf("listId" to listId, "url" to url, "isSubscribed" to true))
+        }
+        route("/v2/user.subscription.add") { c -> subscriptionsOf(c) += c.params["list_id"].orEmpty(); ok() }
+        route("/v2/user.subscription.remove") { c -> subscriptionsOf(c) -= c.params["list_id"].orEmpty(); ok() }
+        route("/v2/user.category.create") { c ->
+            // A user's category is found by its name, and made when there is none.
+            val (name, uid) = c.params["name"].orEmpty() to userOf(c)?.get("uid")
+            val id = synchronized(categories) {
+                categories.entries.firstOrNull { it.value.name == name && it.value.uid == uid }?.key
+                    ?: categoryIds.incrementAndGet().also { categories[it] = Category(name, uid) }
+            }
+            ok("id" to id)
+        }
+        route("/v2/user.subscription.addToCategories") { c ->
+            val lists = c.params["list_ids"].orEmpty().split(',')
+            c.params["category_ids"].orEmpty().split(',').forEach { categories[it.toLongOrNull()]?.lists?.addAll(lists) }
+            ok()
+        }
     }
+
+    /** The membership that the account of each phone has, as the server would answer it. */
+    val memberships = ConcurrentHashMap<String, Map<String, Any>>()
+    /** The list ids each user (by uid) subscribes to. */
+    val subscriptions = ConcurrentHashMap<Any, MutableSet<String>>()
+    /** The list id given to each feed url that was subscribed. */
+    val feeds = ConcurrentHashMap<String, String>()
+    /** A user's category of subscriptions, by its id. */
+    class Category(val name: String, val uid: Any?, val lists: MutableSet<String> = ConcurrentHashMap.newKeySet())
+    val categories = ConcurrentHashMap<Long, Category>()
+    private val categoryIds = AtomicLong()
+
+    private fun subscriptionsOf(c: Call) = subscriptions.getOrPut(userOf(c)?.get("uid") ?: 0L) { ConcurrentHashMap.newKeySet() }
 
     /** The codes texted to each phone, newest last: what its owner would read off the message. */
     val textedCodes = ConcurrentHashMap<String, MutableList<String>>()
@@ -180,6 +236,7 @@ class StandInServer(
         val type = exchange.requestHeaders.getFirst("Content-Type").orEmpty()
         val body = exchange.requestBody.readBytes()
         if (type.startsWith("application/x-www-form-urlencoded")) decodeForm(String(body), params)
+        if (type.startsWith("multipart/form-data")) decodeParts(String(body), type.substringAfter("boundary=").trim('"'), params)
         val call = Call(exchange.requestMethod, path, params)
         calls += call
         val handler = routes[path]
@@ -197,6 +254,14 @@ class StandInServer(
         form?.split('&')?.filter { it.isNotEmpty() }?.forEach {
             val (k, v) = (it.split('=', limit = 2) + "").take(2).map { part -> URLDecoder.decode(part, "UTF-8") }
             into[k] = v
+        }
+    }
+
+    /** Each part of a multipart form, as text under its name. */
+    private fun decodeParts(body: String, boundary: String, into: MutableMap<String, String>) {
+        body.split("--$boundary").forEach { part ->
+            val name = Regex("name=\"([^\"]*)\"").find(part.substringBefore("\r\n\r\n", ""))?.groupValues?.get(1) ?: return@forEach
+            into[name] = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
         }
     }
 
