@@ -125,6 +125,16 @@ class StandInServer(
                 ok("token" to token, "user" to user)
             }
         }
+        route("/v1/account.authByWx") { c ->
+            // WeChat hands the app a code for the person who agreed; the same person gets the same user.
+            val name = wechatCodes.remove(c.params["code"].orEmpty())
+            if (name == null) fail("invalid_code", "微信授权已失效") else {
+                val user = users.getOrPut("wx:$name") { mapOf("uid" to users.size + 1L, "name" to name) }
+                val token = UUID.randomUUID().toString()
+                tokens[token] = user
+                ok("token" to token, "user" to user)
+            }
+        }
         route("/v2/user.app.queryMembership") { c -> ok("membership" to memberships[userOf(c)?.get("phone")]) }
         route("/v2/user.opml.parse") { c ->
             // The feeds of the OPML sent, each with the outline that holds it as its category.
@@ -166,6 +176,8 @@ class StandInServer(
         }
     }
 
+    /** The codes WeChat would hand the app, each for the WeChat name of the person who agreed. */
+    val wechatCodes = ConcurrentHashMap<String, String>()
     /** The membership that the account of each phone has, as the server would answer it. */
     val memberships = ConcurrentHashMap<String, Map<String, Any>>()
     /** The list ids each user (by uid) subscribes to. */

@@ -1,0 +1,49 @@
+package app.account2
+
+import com.eldabex.standin.StandInServer
+import com.eldabex.support.awaitMain
+import com.eldabex.wxapi.WXEntryActivity
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelmsg.SendAuth
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** WeChat's answers are delivered to WXEntryActivity as the WeChat SDK would deliver them. */
+@RunWith(RobolectricTestRunner::class)
+class WechatLoginTest {
+    private lateinit var server: StandInServer
+
+    @Before
+    fun start() {
+        server = StandInServer().start()
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun anAgreedAuthorizationLogsTheWechatUserIn() {
+        server.wechatCodes["wx-code-1"] = "微信咖啡客"
+        val entry = Robolectric.buildActivity(WXEntryActivity::class.java).setup().get()
+        entry.onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "wx-code-1" })
+        awaitMain { entry.isFinishing }
+        assertEquals("微信咖啡客", AccountManager.instance.accountInfo.value?.user?.name)
+        assertEquals("wx-code-1", server.callsTo("/v1/account.authByWx").single().params["code"])
+    }
+
+    @Test
+    fun aRefusedAuthorizationSaysSoAndLogsNobodyIn() {
+        val entry = Robolectric.buildActivity(WXEntryActivity::class.java).setup().get()
+        entry.onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL })
+        assertEquals("授权失败，已取消", ShadowToast.getTextOfLatestToast())
+        assertFalse(AccountManager.instance.isLogin)
+        assertEquals(true, entry.isFinishing)
+    }
+}
