@@ -52,6 +52,13 @@ class StandInServer(
             contentOf("articles").getAsJsonObject(c.params["doc_id"].orEmpty())?.let { ok("events" to listOf(it)) }
                 ?: fail("not_found", "文章没有找到")
         }
+        route("/v2/cubita.article.fetch") { c ->
+            // A shared link is read as the article at that address, when there is one.
+            val article = contentOf("articles").entrySet().map { it.value.asJsonObject["article"].asJsonObject }
+                .firstOrNull { it["webUrl"]?.asString == c.params["url"] }
+            if (article == null) fail("not_found", "无法解析链接")
+            else ok("article" to mapOf("articleId" to article["docId"].asString, "title" to article["title"].asString, "webUrl" to article["webUrl"].asString))
+        }
         route("/v2/article.lyrics") { c ->
             contentOf("lyrics").getAsJsonObject(c.params["doc_id"].orEmpty())?.let { ok(it) } ?: fail("not_found", "没有歌词")
         }

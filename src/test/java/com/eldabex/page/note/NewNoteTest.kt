@@ -1,8 +1,10 @@
 package com.eldabex.page.note
 
 import android.app.Activity
+import android.content.Intent
 import android.widget.TextView
 import com.eldabex.R
+import com.eldabex.page.base.LauncherActivity
 import com.eldabex.standin.StandInServer
 import com.eldabex.support.awaitMain
 import com.eldabex.support.signIn
@@ -55,5 +57,29 @@ class NewNoteTest {
         awaitMain { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("还未发表任何内容", ShadowToast.getTextOfLatestToast())
         assertTrue(server.notes.isEmpty() && !activity.isFinishing)
+    }
+
+    /** Shares [text] with the app, as another app's share sheet does, and opens the screen it leads to. */
+    private fun share(text: String): AddNoteActivity {
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java,
+            Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)).setup().get()
+        return Robolectric.buildActivity(AddNoteActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+    }
+
+    @Test
+    fun sharedTextWithALinkBecomesANoteOnThatArticle() {
+        val activity = share("值得一读 https://example.com/articles/1001")
+        awaitMain { activity.isFinishing }
+        assertEquals("已记为笔记", ShadowToast.getTextOfLatestToast())
+        val note = server.notes.single()
+        assertEquals(1001L, note["docId"].asLong)
+        assertEquals("值得一读 https://example.com/articles/1001", note["annotation"].asJsonObject["text"].asString)
+    }
+
+    @Test
+    fun sharedTextWithNothingToNoteSaysSo() {
+        val activity = share("")
+        assertEquals("没有可以记下的内容", activity.findViewById<TextView>(R.id.message).text.toString())
+        assertTrue(server.notes.isEmpty())
     }
 }
