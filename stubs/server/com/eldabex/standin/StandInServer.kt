@@ -22,6 +22,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
+import javax.imageio.ImageIO
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.xml.parsers.DocumentBuilderFactory
@@ -33,7 +34,7 @@ class StandInServer(
     keyStore: File = File(System.getProperty("stand-in.keystore", "target/stand-in-keys.jks"))
 ) {
     /** One call as the server saw it. */
-    class Call(val method: String, val path: String, val params: Map<String, String>)
+    class Call(val method: String, val path: String, val params: Map<String, String>, val files: Map<String, ByteArray> = emptyMap())
 
     val gson = Gson()
     val calls = CopyOnWriteArrayList<Call>()
@@ -51,6 +52,16 @@ class StandInServer(
         route("/v2/pool.article.events") { c ->
             contentOf("articles").getAsJsonObject(c.params["doc_id"].orEmpty())?.let { ok("events" to listOf(it)) }
                 ?: fail("not_found", "文章没有找到")
+        }
+        route("/v1/quiz.image.upload") { c ->
+            // The image is kept under its key and answered with its address and size.
+            val bytes = c.files["file"] ?: ByteArray(0)
+            val image = ImageIO.read(bytes.inputStream())
+            if (image == null) fail("invalid_image", "不是图片") else {
+                val key = c.params["key"].orEmpty()
+                uploads[key] = bytes
+                ok("url" to "https://$root/uploads/$key", "width" to image.width, "height" to image.height)
+            }
         }
         route("/v2/cubita.article.fetch") { c ->
             // A shared link is read as the article at that address, when there is one.
@@ -183,6 +194,8 @@ class StandInServer(
         }
     }
 
+    /** The images uploaded, by key. */
+    val uploads = ConcurrentHashMap<String, ByteArray>()
     /** The codes WeChat would hand the app, each for the WeChat name of the person who agreed. */
     val wechatCodes = ConcurrentHashMap<String, String>()
     /** The membership that the account of each phone has, as the server would answer it. */
@@ -255,8 +268,9 @@ class StandInServer(
         val type = exchange.requestHeaders.getFirst("Content-Type").orEmpty()
         val body = exchange.requestBody.readBytes()
         if (type.startsWith("application/x-www-form-urlencoded")) decodeForm(String(body), params)
-        if (type.startsWith("multipart/form-data")) decodeParts(String(body), type.substringAfter("boundary=").trim('"'), params)
-        val call = Call(exchange.requestMethod, path, params)
+        val files = HashMap<String, ByteArray>()
+        if (type.startsWith("multipart/form-data")) decodeParts(body, type.substringAfter("boundary=").trim('"'), params, files)
+        val call = Call(exchange.requestMethod, path, params, files)
         calls += call
         val handler = routes[path]
         if (handler == null) {
@@ -276,11 +290,15 @@ class StandInServer(
         }
     }
 
-    /** Each part of a multipart form, as text under its name. */
-    private fun decodeParts(body: String, boundary: String, into: MutableMap<String, String>) {
-        body.split("--$boundary").forEach { part ->
-            val name = Regex("name=\"([^\"]*)\"").find(part.substringBefore("\r\n\r\n", ""))?.groupValues?.get(1) ?: return@forEach
-            into[name] = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
+    /** Each part of a multipart form, as text under its name, and a file part's bytes as they came. */
+    private fun decodeParts(body: ByteArray, boundary: String, into: MutableMap<String, String>, files: MutableMap<String, ByteArray>) {
+        // Latin-1 maps each byte to one char and back, so a file's bytes survive the split.
+        String(body, Charsets.ISO_8859_1).split("--$boundary").forEach { part ->
+            val head = part.substringBefore("\r\n\r\n", "")
+            val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: return@forEach
+            val bytes = part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
+            into[name] = String(bytes, Charsets.UTF_8)
+            if (head.contains("filename=")) files[name] = bytes
         }
     }
 

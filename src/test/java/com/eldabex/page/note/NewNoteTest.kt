@@ -2,12 +2,14 @@ package com.eldabex.page.note
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.widget.TextView
 import com.eldabex.R
 import com.eldabex.page.base.LauncherActivity
 import com.eldabex.standin.StandInServer
 import com.eldabex.support.awaitMain
 import com.eldabex.support.signIn
+import com.google.android.material.bottomappbar.BottomAppBar
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,8 +19,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class NewNoteTest {
@@ -48,6 +55,23 @@ class NewNoteTest {
         val note = server.notes.single()
         assertEquals(1001L, note["docId"].asLong)
         assertEquals("好喝", note["annotation"].asJsonObject["text"].asString)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPhotoNoteUploadsThePictureAndSavesItOnTheArticle() {
+        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "cup.png")
+        ImageIO.write(BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", photo)
+        val activity = composer()
+        activity.findViewById<BottomAppBar>(R.id.app_bar_bottom).menu.performIdentifierAction(R.id.upload_photo, 0)
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        activity.findViewById<TextView>(R.id.action_main).performClick()
+        awaitMain { activity.isFinishing }
+        val image = server.notes.single()["annotation"].asJsonObject["images"].asJsonArray.single().asJsonObject
+        assertEquals(4 to 3, image["width"].asInt to image["height"].asInt)
+        val key = image["url"].asString.substringAfterLast('/')
+        assertTrue(photo.readBytes().contentEquals(server.uploads.getValue(key)))
     }
 
     @Test
