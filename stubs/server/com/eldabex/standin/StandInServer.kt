@@ -121,6 +121,17 @@ class StandInServer(
             if (notes.removeIf { it["id"].asString == c.params["note_id"] && it["uid"]?.asLong == uid }) ok()
             else fail("not_found", "笔记不存在")
         }
+        route("/v2/note.events") { c ->
+            val ids = c.params["note_ids"].orEmpty().split(',')
+            ok("events" to notes.filter { it["id"].asString in ids }.map { note ->
+                val similar = similarTo(note)
+                val counted = note.deepCopy().apply { addProperty("count", 1 + similar.size); add("similarNotes", gson.toJsonTree(similar)) }
+                mapOf("type" to "note", "note" to counted, "highlights" to note["marks"])
+            })
+        }
+        route("/v2/note.similarNotes") { c ->
+            ok("notes" to notes.firstOrNull { it["id"].asString == c.params["note_id"] }?.let { similarTo(it) }.orEmpty())
+        }
         listOf("read", "unread", "progress", "finish").forEach { route("/v2/user.article.$it") { ok() } }
         listOf("/v2/note.markArticle", "/v2/note.unmarkArticle", "/v2/spam.user.complaint").forEach { route(it) { ok() } }
         listOf("/v2/note.articleAnnotationEvents", "/v2/pool.article.relatedEvents").forEach { route(it) { ok("events" to emptyList<Any>()) } }
@@ -208,6 +219,12 @@ class StandInServer(
     class Category(val name: String, val uid: Any?, val lists: MutableSet<String> = ConcurrentHashMap.newKeySet())
     val categories = ConcurrentHashMap<Long, Category>()
     private val categoryIds = AtomicLong()
+
+    /** The other notes that mark the same text of the same article. */
+    private fun similarTo(note: JsonObject): List<JsonObject> {
+        fun marksOf(n: JsonObject) = n["marks"].asJsonArray.map { m -> m.asJsonObject.let { Triple(it["id"].asString, it["start"].asInt, it["end"].asInt) } }
+        return notes.filter { it["id"] != note["id"] && it["docId"] == note["docId"] && marksOf(it).isNotEmpty() && marksOf(it) == marksOf(note) }
+    }
 
     private fun subscriptionsOf(c: Call) = subscriptions.getOrPut(userOf(c)?.get("uid") ?: 0L) { ConcurrentHashMap.newKeySet() }
 
