@@ -113,7 +113,7 @@ class InvitationEditFragment : MembershipBaseFragment() {
             r.requireContext().startDialog()
                 .setTitle("邀请码将不可修改，你确定要用 $ticketCode 吗？ ")
                 .setNegativeButton("再想想", NoOpClickListener2())
-                .setPositiveButton("很确定", SaveCodeClickListener(r, ticketCode)).show()
+                .setPositiveButton("很确定", app.account.SaveCodeClickListener(r, ticketCode)).show()
         }
     }
 }

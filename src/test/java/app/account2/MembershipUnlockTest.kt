@@ -1,10 +1,14 @@
 package app.account2
 
 import android.app.Activity
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
 import android.view.View
 import android.widget.TextView
 import com.eldabex.R
+import com.eldabex.page.account.InvitationsActivity
 import com.eldabex.page.account.UnlockActivity
+import com.eldabex.page.share.CopyLinkActivity
 import com.eldabex.standin.StandInServer
 import com.eldabex.support.awaitMain
 import com.eldabex.support.signIn
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MembershipUnlockTest {
@@ -51,5 +56,26 @@ class MembershipUnlockTest {
         page().findViewById<View>(R.id.unlock).performClick()
         awaitMain { page().findViewById<ExtendedFloatingActionButton>(R.id.unlock).text.toString() == "哦" }
         assertTrue(AccountManager.instance.isPro)
+    }
+
+    @Test
+    fun aCodeSetOnTheInvitationsScreenIsShownBackAndShared() {
+        val activity = Robolectric.buildActivity(InvitationsActivity::class.java).setup().visible().get()
+        val page = { activity.supportFragmentManager.findFragmentById(R.id.content)?.view }
+        // Without a code of their own, the user is asked to set one first.
+        awaitMain { page()?.findViewById<TextInputEditText>(R.id.ticket_code_input) != null }
+        page()!!.findViewById<TextInputEditText>(R.id.ticket_code_input).setText("咖啡邀请")
+        page()!!.findViewById<View>(R.id.action_save).performClick()
+        awaitMain { ShadowDialog.getLatestDialog() != null }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitMain { page()?.findViewById<TextView>(R.id.code)?.text?.toString() == "咖啡邀请" }
+        assertEquals(1L, server.tickets["咖啡邀请"])
+        page()!!.findViewById<View>(R.id.action_share).performClick()
+        awaitMain { ShadowDialog.getLatestDialog()?.isShowing == true && ShadowDialog.getLatestDialog() is AlertDialog }
+        val sheet = ShadowDialog.getLatestDialog() as AlertDialog
+        sheet.listView.performItemClick(null, 3, 3)
+        val share = shadowOf(activity).nextStartedActivity
+        assertEquals(CopyLinkActivity::class.java.name, share.component?.className)
+        assertTrue(share.getStringExtra("target")!!.contains("\"code\":\"咖啡邀请\""))
     }
 }

@@ -79,6 +79,11 @@ class StandInServer(
         route("/v2/user.app.setTicket") { c ->
             userOf(c)?.let { tickets[c.params["ticket"].orEmpty()] = it["uid"] as Long; ok() } ?: fail("not_login", "请先登录")
         }
+        route("/v2/user.app.myTicket") { c ->
+            val uid = userOf(c)?.get("uid")
+            val code = tickets.entries.firstOrNull { it.value == uid }?.key
+            ok("ticket" to code?.let { mapOf("id" to uid, "ticket" to it, "caption" to "邀请你解锁 Pro") })
+        }
         route("/v2/user.app.useTicket") { c ->
             // A code unlocks Pro for a month only when another user has set it as theirs.
             val uid = userOf(c)?.get("uid")
