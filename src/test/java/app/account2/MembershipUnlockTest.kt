@@ -9,6 +9,13 @@ import com.eldabex.R
 import com.eldabex.page.account.InvitationsActivity
 import com.eldabex.page.account.UnlockActivity
 import com.eldabex.page.share.CopyLinkActivity
+import com.eldabex.page.payment.CreateOrderActivity
+import com.eldabex.wxapi.WXPayEntryActivity
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelpay.PayResp
+import app.deeplink.DeepLinkRouter
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
 import com.eldabex.standin.StandInServer
 import com.eldabex.support.awaitMain
 import com.eldabex.support.signIn
@@ -77,5 +84,23 @@ class MembershipUnlockTest {
         val share = shadowOf(activity).nextStartedActivity
         assertEquals(CopyLinkActivity::class.java.name, share.component?.className)
         assertTrue(share.getStringExtra("target")!!.contains("\"code\":\"咖啡邀请\""))
+    }
+
+    @Test
+    fun anOrderReachesWechatPayAndUnpaidLeavesTheAccountAsItWas() {
+        val intent = DeepLinkRouter("qingmang://checkout/548").resolveIntent(RuntimeEnvironment.getApplication())
+        val order = Robolectric.buildActivity(CreateOrderActivity::class.java, intent).setup().visible()
+        val pay = order.get().findViewById<ExtendedFloatingActionButton>(R.id.action_main)
+        awaitMain { pay.visibility == View.VISIBLE }
+        assertEquals("微信支付", pay.text.toString())
+        pay.performClick()
+        awaitMain { server.callsTo("/v2/order.pay").isNotEmpty() }
+        assertEquals(548L, server.orders.getValue(server.callsTo("/v2/order.pay").single().params["id"]!!).productId)
+        // WeChat reports the payment back to its entry screen: here the user did not pay.
+        val entry = Robolectric.buildActivity(WXPayEntryActivity::class.java).setup().get()
+        entry.onResp(PayResp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL })
+        order.newIntent(shadowOf(entry).nextStartedActivity)
+        assertEquals("支付失败", ShadowToast.getTextOfLatestToast())
+        assertFalse(AccountManager.instance.isPro)
     }
 }

@@ -79,6 +79,23 @@ class StandInServer(
         route("/v2/user.app.setTicket") { c ->
             userOf(c)?.let { tickets[c.params["ticket"].orEmpty()] = it["uid"] as Long; ok() } ?: fail("not_login", "请先登录")
         }
+        route("/v2/product.get") { c ->
+            contentOf("products").getAsJsonObject(c.params["id"].orEmpty())?.let { ok("product" to it) } ?: fail("not_found", "商品不存在")
+        }
+        route("/v2/order.create") { c ->
+            val product = contentOf("products").getAsJsonObject(c.params["product_id"].orEmpty())
+            if (product == null) fail("not_found", "商品不存在") else {
+                val id = "o${orders.size + 1}"
+                orders[id] = Order(product["id"].asLong, userOf(c)?.get("uid"))
+                ok("orderId" to id)
+            }
+        }
+        route("/v2/order.pay") { c ->
+            // What the app hands to WeChat Pay; the order stays unpaid, as no payment service is here.
+            if (orders[c.params["id"]] == null) fail("not_found", "订单不存在")
+            else ok("appPayment" to mapOf("appid" to "stand-in", "partnerid" to "stand-in", "prepayid" to "wx-${c.params["id"]}",
+                "noncestr" to UUID.randomUUID().toString(), "timestamp" to (System.currentTimeMillis() / 1000).toString(), "sign" to ""))
+        }
         route("/v2/user.app.myTicket") { c ->
             val uid = userOf(c)?.get("uid")
             val code = tickets.entries.firstOrNull { it.value == uid }?.key
@@ -210,6 +227,9 @@ class StandInServer(
         }
     }
 
+    /** An order of a product by a user; it is never paid here, as no payment service is. */
+    class Order(val productId: Long, val uid: Any?)
+    val orders = ConcurrentHashMap<String, Order>()
     /** The images uploaded, by key. */
     val uploads = ConcurrentHashMap<String, ByteArray>()
     /** The codes WeChat would hand the app, each for the WeChat name of the person who agreed. */
