@@ -89,14 +89,14 @@ class UserFormFragment : MembershipBaseFragment(), AnkoLogger {
       // The generated field views are added to the ViewIds.form container.
       form.buildTo(o.requireView().requireViewById<LinearLayout>(ViewIds.form))
 
-      // The main button waits a second and then asks for the profile state again.
+      // The main button sends the form once every required field is filled.
       // ProfileSubmitHandler either finishes the flow or builds the form once more.
       o.requireView().requireViewById<ExtendedFloatingActionButton>(ViewIds.action_main)
         .onClick {
-          delay(1000)
+          if (!form.validate(o.requireView().requireViewById(ViewIds.form))) return@onClick
           val g = AccountManager.instance
 
-          g.syncedProfile(Caller(o.requireContext(), ProfileSubmitHandler(o)))
+          g.updateProfile(form.getAllData(), Caller(o.requireContext(), ProfileSubmitHandler(o)))
 
         }
     }

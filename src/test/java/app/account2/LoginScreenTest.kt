@@ -2,12 +2,16 @@ package app.account2
 
 import android.app.Activity
 import android.view.View
+import android.widget.AutoCompleteTextView
 import android.widget.CheckBox
+import android.widget.LinearLayout
 import app.account.PhoneLoginFragment
 import com.eldabex.R
 import com.eldabex.page.account.LoginActivity
 import com.eldabex.standin.StandInServer
 import com.eldabex.support.awaitMain
+import com.eldabex.support.findView
+import com.google.android.material.textfield.TextInputLayout
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,8 +35,8 @@ class LoginScreenTest {
     @After
     fun stop() = server.stop()
 
-    @Test
-    fun aPhoneAndItsTextedCodeSignInFromTheLoginScreen() {
+    /** Signs [phone] in on the login screen, as its owner would with the texted code. */
+    private fun signInOnTheLoginScreen(phone: String): LoginActivity {
         val from = Robolectric.buildActivity(Activity::class.java).setup().get()
         LoginActivity.start(from, "other")
         val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(from).nextStartedActivity).setup().visible().get()
@@ -40,14 +44,45 @@ class LoginScreenTest {
         awaitMain { step()?.view?.findViewById<View>(R.id.login_phone) != null }
         step()!!.requireView().findViewById<View>(R.id.login_phone).performClick()
         awaitMain { step() is PhoneLoginFragment && step()!!.view != null }
-        val phone = step()!!.requireView()
-        phone.findViewById<CheckBox>(R.id.checkbox).isChecked = true
-        phone.findViewById<TextInputEditText>(R.id.phone_number_input).setText("13800000002")
-        phone.findViewById<View>(R.id.action_main).performClick()
-        awaitMain { phone.findViewById<View>(R.id.frame_login).visibility == View.VISIBLE }
-        phone.findViewById<TextInputEditText>(R.id.verify_code_input).setText(server.textedCodes.getValue("13800000002").last())
+        val page = step()!!.requireView()
+        page.findViewById<CheckBox>(R.id.checkbox).isChecked = true
+        page.findViewById<TextInputEditText>(R.id.phone_number_input).setText(phone)
+        page.findViewById<View>(R.id.action_main).performClick()
+        awaitMain { page.findViewById<View>(R.id.frame_login).visibility == View.VISIBLE }
+        page.findViewById<TextInputEditText>(R.id.verify_code_input).setText(server.textedCodes.getValue(phone).last())
         awaitMain { AccountManager.instance.isLogin }
+        return login
+    }
+
+    @Test
+    fun aPhoneAndItsTextedCodeSignInFromTheLoginScreen() {
+        signInOnTheLoginScreen("13800000002")
         assertEquals("13800000002", AccountManager.instance.account.value?.user?.phone)
         assertTrue(server.callsTo("/v1/account.authByPhone").isNotEmpty())
+    }
+
+    @Test
+    fun theProfileFormAfterASignInRefusesAnEmptyFieldAndSendsAFullOne() {
+        val login = signInOnTheLoginScreen("13800000003")
+        val form = { login.supportFragmentManager.findFragmentById(R.id.content)?.view?.findViewById<LinearLayout>(R.id.form) }
+        awaitMain { (form()?.childCount ?: 0) == 5 }
+        fun field(label: String) = (0 until form()!!.childCount).map { form()!!.getChildAt(it) }
+            .first { findView(it) { v -> v is TextInputLayout && v.hint == label } != null }
+        fun pick(select: AutoCompleteTextView, position: Int) = select.onItemClickListener.onItemClick(null, select, position, 0)
+        field("名字").findViewById<TextInputEditText>(R.id.text_input).setText("栩栩")
+        pick(field("性别").findViewById(R.id.text_select), 1)
+        field("年龄").findViewById<TextInputEditText>(R.id.text_input).setText("28")
+        pick(field("城市").findViewById(R.id.first_select), 1)
+        pick(field("城市").findViewById(R.id.second_select), 1)
+        val submit = login.findViewById<View>(R.id.action_main)
+        submit.performClick()
+        awaitMain { (field("学校") as TextInputLayout).error != null }
+        assertEquals("必须填写学校", (field("学校") as TextInputLayout).error.toString())
+        assertTrue(server.callsTo("/v2/user.profile.update").isEmpty())
+        field("学校").findViewById<TextInputEditText>(R.id.text_input).setText("咖啡学院")
+        submit.performClick()
+        awaitMain { AccountManager.instance.filledProfile }
+        val sent = mapOf("name" to "栩栩", "gender" to "women", "age" to "28", "city" to "宁波", "school" to "咖啡学院")
+        assertEquals(sent, server.profiles.values.single().filterKeys { it in sent })
     }
 }

@@ -76,6 +76,9 @@ class StandInServer(
         route("/v2/user.profile.update") { c ->
             userOf(c)?.let { profiles[it["uid"] as Long] = c.params - "token"; ok() } ?: fail("not_login", "请先登录")
         }
+        route("/v2/user.profile.get") { c ->
+            ok("profile" to (userOf(c)?.get("uid") as Long?)?.let { profiles[it] }?.let { mapOf("extra" to it) })
+        }
         route("/v2/user.app.setTicket") { c ->
             userOf(c)?.let { tickets[c.params["ticket"].orEmpty()] = it["uid"] as Long; ok() } ?: fail("not_login", "请先登录")
         }

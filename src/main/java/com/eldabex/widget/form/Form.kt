@@ -40,7 +40,9 @@ class Form(private val items: List<FormItem>) {
             )
         )
 
+        var first = 0
         firstTextView.setOnItemClickListener { _, _, i, _ ->
+            first = i
             secondTextView.setAdapter(
                 ArrayAdapter(
                     container.context,
@@ -54,7 +56,7 @@ class Form(private val items: List<FormItem>) {
             itemChanged(item, null)
         }
         secondTextView.setOnItemClickListener { _, _, i, _ ->
-            val v = item.options[i].value
+            val v = item.options[first].options[i].value
             itemChanged(item, v)
             validateItem(item, v, secondTextView)
         }
