@@ -82,6 +82,8 @@ class StandInServer(
         route("/v2/user.app.setTicket") { c ->
             userOf(c)?.let { tickets[c.params["ticket"].orEmpty()] = it["uid"] as Long; ok() } ?: fail("not_login", "请先登录")
         }
+        route("/v2/user.onboard.events") { ok("events" to contentOf("onboard")["events"]) }
+        route("/v2/user.onboard.userEvents") { ok("events" to contentOf("onboard")["userEvents"]) }
         route("/v2/product.get") { c ->
             contentOf("products").getAsJsonObject(c.params["id"].orEmpty())?.let { ok("product" to it) } ?: fail("not_found", "商品不存在")
         }

@@ -5,6 +5,7 @@ import app.account.OnboardEventsLoader
 import app.account.LoadUserEventsCoroutine
 import app.util.AppHelpers
 import android.os.Bundle
+import app.account.OnboardFinishAction
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -152,10 +153,10 @@ class OnboardActivity : AppCompatActivity(), AnkoLogger {
             "先锋读者是云帆杂志里唯一的认证用户，是不同领域的重度阅读者，关注后可以看到他 / 她们的马克和笔记，探索更多好内容。"
         )
         findViewById<ExtendedFloatingActionButton>(ViewIds.login).text = "下一步"
-        // Replaces the users step's target, so the next tap calls onboardFinished.
+        // Replaces the users step's target, so the next tap finishes onboarding on the login screen.
         findViewById<ExtendedFloatingActionButton>(ViewIds.login)
             .onClick {
-                onboardFinished()
+                OnboardFinishAction(this, it!!, this@OnboardActivity)()
             }
         val request = ApiRequest.get("/v2/user.onboard.userEvents")
         val context = PoolContext(this)

@@ -6,6 +6,10 @@ import com.eldabex.R
 import app.account2.AccountManager
 import app.web.refresh.WebFragment
 import com.eldabex.model.User
+import com.eldabex.page.account.LoginActivity
+import com.eldabex.page.account.OnboardActivity
+import com.eldabex.support.findText
+import com.google.android.material.chip.Chip
 import com.eldabex.support.awaitMain
 import com.eldabex.standin.StandInServer
 import org.junit.After
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
@@ -47,5 +52,24 @@ class LaunchTest {
         awaitMain { server.callsTo("/v2/publication.get").isNotEmpty() }
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is WebFragment)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.welcome).visibility)
+    }
+
+    @Test
+    fun onboardingFromTheWelcomeScreenEndsOnTheLoginScreenWithTheChoices() {
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        launcher.findViewById<View>(R.id.action_start).performClick()
+        val onboard = Robolectric.buildActivity(OnboardActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().visible().get()
+        val next = onboard.findViewById<View>(R.id.login)
+        next.performClick()
+        awaitMain { findText(onboard.findViewById(R.id.lists), "烘焙笔记") != null }
+        (findText(onboard.findViewById(R.id.lists), "烘焙笔记") as Chip).isChecked = true
+        next.performClick()
+        awaitMain { findText(onboard.findViewById(R.id.lists), "阿芙") != null }
+        next.performClick()
+        awaitMain { onboard.isFinishing }
+        val login = shadowOf(onboard).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, login.component?.className)
+        assertEquals(listOf("m12"), login.getStringArrayExtra("lists")!!.toList())
+        assertTrue(AccountManager.instance.isOnboarded)
     }
 }
