@@ -5,6 +5,11 @@ import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.CheckBox
 import android.widget.LinearLayout
+import android.widget.TextView
+import app.deeplink.DeepLinkRouter
+import com.eldabex.page.account.WandoujiaLoginActivity
+import com.eldabex.support.signIn
+import org.robolectric.RuntimeEnvironment
 import app.account.PhoneLoginFragment
 import com.eldabex.R
 import com.eldabex.page.account.LoginActivity
@@ -84,5 +89,25 @@ class LoginScreenTest {
         awaitMain { AccountManager.instance.filledProfile }
         val sent = mapOf("name" to "栩栩", "gender" to "women", "age" to "28", "city" to "宁波", "school" to "咖啡学院")
         assertEquals(sent, server.profiles.values.single().filterKeys { it in sent })
+    }
+
+    @Test
+    fun aMigrationLoginRefusesAWrongPasswordAndMovesTheOldAccountWithTheRightOne() {
+        server.oldAccounts["old@example.com"] = "right-pass" to 77L
+        signIn(server)
+        val intent = DeepLinkRouter("qingmang://migrate").resolveIntent(RuntimeEnvironment.getApplication())
+        val migrate = Robolectric.buildActivity(WandoujiaLoginActivity::class.java, intent).setup().visible().get()
+        val page = { migrate.supportFragmentManager.findFragmentById(R.id.content)?.view }
+        awaitMain { page()?.findViewById<View>(R.id.username) != null }
+        val form = page()!!
+        form.findViewById<TextInputEditText>(R.id.username).setText("old@example.com")
+        form.findViewById<TextInputEditText>(R.id.password).setText("wrong")
+        form.findViewById<View>(R.id.action_main).performClick()
+        awaitMain { form.findViewById<View>(R.id.error).visibility == View.VISIBLE }
+        assertEquals("账号登录失败", form.findViewById<TextView>(R.id.error).text.toString())
+        form.findViewById<TextInputEditText>(R.id.password).setText("right-pass")
+        form.findViewById<View>(R.id.action_main).performClick()
+        awaitMain { server.migrations.isNotEmpty() }
+        assertEquals("77", server.migrations.values.single())
     }
 }

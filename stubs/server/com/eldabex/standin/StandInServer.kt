@@ -84,6 +84,14 @@ class StandInServer(
         }
         route("/v2/user.onboard.events") { ok("events" to contentOf("onboard")["events"]) }
         route("/v2/user.onboard.userEvents") { ok("events" to contentOf("onboard")["userEvents"]) }
+        route("/v4/api/login") { c ->
+            // The old service's sign-in, in its own answer form: the member when the password is right.
+            val account = oldAccounts[c.params["username"].orEmpty()]
+            if (account == null || account.first != c.params["password"]) JsonObject() else mapOf("member" to mapOf("uid" to account.second))
+        }
+        route("/v2/user.migrate.wandoujia") { c ->
+            userOf(c)?.let { migrations[it["uid"] as Long] = c.params["wandoujia_uid"].orEmpty(); ok() } ?: fail("not_login", "请先登录")
+        }
         route("/v2/product.get") { c ->
             contentOf("products").getAsJsonObject(c.params["id"].orEmpty())?.let { ok("product" to it) } ?: fail("not_found", "商品不存在")
         }
@@ -235,6 +243,10 @@ class StandInServer(
     /** An order of a product by a user; it is never paid here, as no payment service is. */
     class Order(val productId: Long, val uid: Any?)
     val orders = ConcurrentHashMap<String, Order>()
+    /** The old service's accounts: each name's password and uid there. */
+    val oldAccounts = ConcurrentHashMap<String, Pair<String, Long>>()
+    /** The old service's uid whose data each user (by uid) moved in. */
+    val migrations = ConcurrentHashMap<Long, String>()
     /** The images uploaded, by key. */
     val uploads = ConcurrentHashMap<String, ByteArray>()
     /** The codes WeChat would hand the app, each for the WeChat name of the person who agreed. */
@@ -280,6 +292,7 @@ class StandInServer(
     fun start(): StandInServer = apply {
         server.start()
         System.setProperty("eldabex.host.api", root)
+        System.setProperty("eldabex.host.wandoujia", root)
     }
 
     fun stop() = server.stop(0)
