@@ -1,6 +1,14 @@
 package app.account2
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.preference.EditTextPreference
+import androidx.preference.PreferenceFragmentCompat
+import com.eldabex.page.account.AccountActivity
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.CheckBox
@@ -109,5 +117,24 @@ class LoginScreenTest {
         form.findViewById<View>(R.id.action_main).performClick()
         awaitMain { server.migrations.isNotEmpty() }
         assertEquals("77", server.migrations.values.single())
+    }
+
+    @Test
+    fun anIntroAndAnAvatarReachTheServerAndComeBackOnTheAccountScreen() {
+        signIn(server)
+        val account = Robolectric.buildActivity(AccountActivity::class.java).setup().visible().get()
+        val settings = account.supportFragmentManager.findFragmentById(R.id.settings) as PreferenceFragmentCompat
+        val intro = { settings.findPreference<EditTextPreference>("intro")!! }
+        intro().callChangeListener("每天一杯咖啡")
+        awaitMain { intro().summary == "每天一杯咖啡" }
+        assertEquals("每天一杯咖啡", server.callsTo("/v1/account.updateProfile").single().params["desc"])
+        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "me.png")
+        ImageIO.write(BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", photo)
+        account.findViewById<View>(R.id.avatar).performClick()
+        awaitMain { shadowOf(account).peekNextStartedActivityForResult() != null }
+        shadowOf(account).receiveResult(shadowOf(account).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        awaitMain { AccountManager.instance.accountInfo.value?.user?.avatar?.contains("/uploads/") == true }
+        val key = AccountManager.instance.accountInfo.value!!.user!!.avatar!!.substringAfterLast('/')
+        assertTrue(photo.readBytes().contentEquals(server.uploads.getValue(key)))
     }
 }

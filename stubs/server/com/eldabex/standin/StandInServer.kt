@@ -76,6 +76,17 @@ class StandInServer(
         route("/v2/user.profile.update") { c ->
             userOf(c)?.let { profiles[it["uid"] as Long] = c.params - "token"; ok() } ?: fail("not_login", "请先登录")
         }
+        route("/v1/account.updateProfile") { c ->
+            // The name, avatar or intro sent replace the user's own; the user comes back changed.
+            val user = userOf(c)
+            if (user == null) fail("not_login", "请先登录") else {
+                val changed = user + c.params.filterKeys { it in setOf("name", "avatar", "desc") }
+                users.replaceAll { _, u -> if (u["uid"] == user["uid"]) changed else u }
+                tokens.replaceAll { _, u -> if (u["uid"] == user["uid"]) changed else u }
+                ok("user" to changed)
+            }
+        }
+        route("/v1/account.profile") { c -> userOf(c)?.let { ok("user" to it) } ?: fail("not_login", "请先登录") }
         route("/v2/user.profile.get") { c ->
             ok("profile" to (userOf(c)?.get("uid") as Long?)?.let { profiles[it] }?.let { mapOf("extra" to it) })
         }
