@@ -15,6 +15,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.StringReader
 import java.net.InetSocketAddress
+import java.net.URI
 import java.net.URLDecoder
 import java.security.KeyStore
 import java.security.SecureRandom
@@ -226,6 +227,11 @@ class StandInServer(
                         "category" to parent?.let { mapOf("name" to it.getAttribute("text")) })
                 })
             }
+        }
+        route("/v2/pool.provider.searchByUrl") { c ->
+            // No site can be read from here: the address itself is the one feed found there.
+            val url = c.params["url"].orEmpty()
+            ok("events" to listOf(mapOf("type" to "list", "listInfo" to mapOf("url" to url, "name" to URI.create(url).host.orEmpty()))))
         }
         route("/v2/user.subscription.addUrl") { c ->
             val url = c.params["url"].orEmpty()

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.account2.AccountManager
 import app.net.request.ImporterFragment
 import com.eldabex.api.Caller
+import app.deeplink.DeepLinkRouter
 import com.eldabex.R
 import com.eldabex.page.account.UnlockActivity
 import com.eldabex.page.base.LauncherActivity
@@ -99,5 +100,22 @@ class OpmlImportTest {
         val activity = openFile("just some notes")
         awaitMain { activity.isFinishing }
         assertEquals("导入失败", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aFeedAddressOpenedWithTheImportLinkIsListedAndSubscribed() {
+        signInAsPro()
+        val link = DeepLinkRouter("https://reader.example/import?url=https://feeds.example/morning.xml")
+        val activity = Robolectric.buildActivity(ImporterActivity::class.java, link.resolveIntent(RuntimeEnvironment.getApplication())).setup().visible().get()
+        val list = activity.findViewById<RecyclerView>(R.id.list)
+        awaitMain { list.childCount == 1 }
+        list.getChildAt(0).performClick()
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.container) as ImporterFragment
+        awaitMain { fragment.actionMode != null }
+        fragment.actionMode!!.menu.performIdentifierAction(R.id.save, 0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitMain { fragment.state == ImporterFragment.UploadState.Result }
+        assertEquals("https://feeds.example/morning.xml", server.feeds.keys.single())
+        assertEquals(setOf(server.feeds.values.single()), server.subscriptions.values.single())
     }
 }
