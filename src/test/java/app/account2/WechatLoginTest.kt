@@ -2,12 +2,14 @@ package app.account2
 
 import com.eldabex.standin.StandInServer
 import com.eldabex.support.awaitMain
+import com.eldabex.support.signIn
 import com.eldabex.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,5 +47,16 @@ class WechatLoginTest {
         assertEquals("授权失败，已取消", ShadowToast.getTextOfLatestToast())
         assertFalse(AccountManager.instance.isLogin)
         assertEquals(true, entry.isFinishing)
+    }
+
+    @Test
+    fun anAgreedRefreshGivesTheSignedInUserTheirWechatNameAndBinding() {
+        signIn(server)
+        server.wechatCodes["wx-code-2"] = "微信咖啡客"
+        val entry = Robolectric.buildActivity(WXEntryActivity::class.java).setup().get()
+        entry.onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "wx-code-2"; state = "update" })
+        awaitMain { entry.isFinishing }
+        assertEquals("微信咖啡客", AccountManager.instance.accountInfo.value?.user?.name)
+        assertTrue(AccountManager.instance.accountInfo.value!!.isBindingWechat)
     }
 }

@@ -211,6 +211,17 @@ class StandInServer(
                 ok("token" to token, "user" to user)
             }
         }
+        route("/v1/account.updateByWechat") { c ->
+            // The signed-in user takes the WeChat name of the person who agreed, and is bound to WeChat.
+            val user = userOf(c)
+            val name = wechatCodes.remove(c.params["code"].orEmpty())
+            if (user == null || name == null) fail("invalid_code", "微信授权已失效") else {
+                val changed = user + mapOf("name" to name, "wechatId" to "wx:$name")
+                users.replaceAll { _, u -> if (u["uid"] == user["uid"]) changed else u }
+                tokens.replaceAll { _, u -> if (u["uid"] == user["uid"]) changed else u }
+                ok("user" to changed)
+            }
+        }
         route("/v2/user.app.queryMembership") { c -> ok("membership" to memberships[userOf(c)?.get("phone")]) }
         route("/v2/user.opml.parse") { c ->
             // The feeds of the OPML sent, each with the outline that holds it as its category.
