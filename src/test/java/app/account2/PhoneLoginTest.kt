@@ -71,4 +71,16 @@ class PhoneLoginTest {
         (app as FrappuccinoApp).onCreate()
         assertFalse(AccountManager.instance.isLogin)
     }
+
+    @Test
+    fun aSignedInUserBindsThePhoneThatTheTextedCodeProves() {
+        await { AccountManager.instance.sendVerification(phone, "beef", it) }
+        await { AccountManager.instance.loginWithPhone(phone, "beef", server.textedCodes.getValue(phone).last(), it) }
+        val uid = AccountManager.instance.getUid()
+        await { AccountManager.instance.sendVerification("13900000009", "cafe", it) }
+        val result = await { AccountManager.instance.changePhone("13900000009", "cafe", server.textedCodes.getValue("13900000009").last(), it) }
+        assertTrue(result.ok)
+        assertEquals("13900000009", AccountManager.instance.account.value?.user?.phone)
+        assertEquals(uid, AccountManager.instance.getUid())
+    }
 }

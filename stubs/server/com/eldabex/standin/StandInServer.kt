@@ -201,6 +201,18 @@ class StandInServer(
                 ok("token" to token, "user" to user)
             }
         }
+        route("/v1/account.changePhone") { c ->
+            // The signed-in user takes the phone that the texted code proves.
+            val user = userOf(c)
+            val phone = c.params["phone"].orEmpty()
+            if (user == null || !pendingCodes.remove(phone + "/" + c.params["session"], c.params["code"].orEmpty())) fail("invalid_code", "验证码不正确")
+            else {
+                val changed = user + ("phone" to phone)
+                users.replaceAll { _, u -> if (u["uid"] == user["uid"]) changed else u }
+                tokens.replaceAll { _, u -> if (u["uid"] == user["uid"]) changed else u }
+                ok("user" to changed)
+            }
+        }
         route("/v1/account.authByWx") { c ->
             // WeChat hands the app a code for the person who agreed; the same person gets the same user.
             val name = wechatCodes.remove(c.params["code"].orEmpty())
