@@ -55,13 +55,13 @@ class StandInServer(
                 ?: fail("not_found", "文章没有找到")
         }
         route("/v1/quiz.image.upload") { c ->
-            // The image is kept under its key and answered with its address and size.
+            // The file is kept under its key and answered with its address, and an image's size.
             val bytes = c.files["file"] ?: ByteArray(0)
+            val key = c.params["key"].orEmpty()
             val image = ImageIO.read(bytes.inputStream())
-            if (image == null) fail("invalid_image", "不是图片") else {
-                val key = c.params["key"].orEmpty()
+            if (image == null && !key.endsWith(".mp4")) fail("invalid_image", "不是图片") else {
                 uploads[key] = bytes
-                ok("url" to "https://$root/uploads/$key", "width" to image.width, "height" to image.height)
+                ok("url" to "https://$root/uploads/$key", "width" to (image?.width ?: 0), "height" to (image?.height ?: 0))
             }
         }
         route("/v2/cubita.article.fetch") { c ->

@@ -75,6 +75,19 @@ class NewNoteTest {
     }
 
     @Test
+    fun aVideoNoteUploadsTheClipAndSavesItOnTheArticle() {
+        val clip = File(RuntimeEnvironment.getApplication().cacheDir, "pour.mp4").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        val activity = composer()
+        activity.findViewById<BottomAppBar>(R.id.app_bar_bottom).menu.performIdentifierAction(R.id.upload_video, 0)
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra("EXTRA_VIDEO_PATH", arrayListOf(clip.path)))
+        activity.findViewById<TextView>(R.id.action_main).performClick()
+        awaitMain { activity.isFinishing }
+        val video = server.notes.single()["annotation"].asJsonObject["videos"].asJsonArray.single().asJsonObject
+        assertTrue(clip.readBytes().contentEquals(server.uploads.getValue(video["url"].asString.substringAfterLast('/'))))
+    }
+
+    @Test
     fun anEmptyNoteIsRefused() {
         val activity = composer()
         activity.findViewById<TextView>(R.id.action_main).performClick()
