@@ -2,6 +2,7 @@ package app.setting
 
 import android.graphics.drawable.AnimatedVectorDrawable
 import android.webkit.WebView
+import android.widget.TextView
 import androidx.preference.PreferenceFragmentCompat
 import app.account2.AccountManager
 import app.deeplink.DeepLinkRouter
@@ -51,6 +52,16 @@ class SettingsWebAndBoardTest {
         settings.findPreference<androidx.preference.Preference>("clearCache")!!.performClick()
         awaitMain { ShadowToast.getTextOfLatestToast() == "缓存已清除" }
         assertFalse(cached.exists())
+    }
+
+    @Test
+    fun aboutShowsTheBundledTextWhenTheOnlineOneCantBeHad() {
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().visible().get()
+        val settings = activity.supportFragmentManager.findFragmentById(R.id.settings) as PreferenceFragmentCompat
+        settings.findPreference<androidx.preference.Preference>("about")!!.performClick()
+        val intro = { activity.supportFragmentManager.findFragmentById(R.id.settings)?.view?.findViewById<TextView>(R.id.intro) }
+        awaitMain(20_000) { intro()?.text?.isNotEmpty() == true }
+        assertEquals(RuntimeEnvironment.getApplication().assets.open("about.txt").reader().readText(), intro()!!.text.toString())
     }
 
     @Test

@@ -38,7 +38,7 @@ class AboutContentLoader(
             if (ref != null) {
                 // The content is shown only while a fragment is still held, and an empty response
                 // falls back to loading from file.
-                if (content.isEmpty()) fragment.loadContentFromFile() else fragment.showContent(content)
+                fragment.showContent(if (content.isEmpty()) fragment.loadContentFromFile() else content)
             }
         } catch (e: Exception) {
             e.printStackTrace()
