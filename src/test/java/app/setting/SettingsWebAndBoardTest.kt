@@ -2,13 +2,17 @@ package app.setting
 
 import android.graphics.drawable.AnimatedVectorDrawable
 import android.webkit.WebView
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.preference.PreferenceFragmentCompat
 import app.account2.AccountManager
 import app.deeplink.DeepLinkRouter
 import com.eldabex.R
 import com.eldabex.page.base.VisualBoardActivity
+import com.eldabex.api.Caller
+import com.eldabex.page.setting.HelpCenterActivity
 import com.eldabex.page.setting.SettingsActivity
+import com.eldabex.support.findText
 import com.eldabex.page.topic.TopicActivity
 import com.eldabex.page.web.WebActivity
 import com.eldabex.standin.StandInServer
@@ -62,6 +66,20 @@ class SettingsWebAndBoardTest {
         val intro = { activity.supportFragmentManager.findFragmentById(R.id.settings)?.view?.findViewById<TextView>(R.id.intro) }
         awaitMain(20_000) { intro()?.text?.isNotEmpty() == true }
         assertEquals(RuntimeEnvironment.getApplication().assets.open("about.txt").reader().readText(), intro()!!.text.toString())
+    }
+
+    @Test
+    fun theHelpCentreListsTheGuidesForTheAccountsMembership() {
+        val guest = Robolectric.buildActivity(HelpCenterActivity::class.java).setup().get().findViewById<LinearLayout>(R.id.content)
+        awaitMain { guest.childCount == 2 }
+        assertTrue(findText(guest, "如何马克一段话") != null)
+        server.memberships["13800000001"] = mapOf("type" to "pro", "expireTime" to System.currentTimeMillis() + 86_400_000L)
+        signIn(server)
+        AccountManager.instance.queryMembership(RuntimeEnvironment.getApplication(), Caller(RuntimeEnvironment.getApplication()))
+        awaitMain { AccountManager.instance.isPro }
+        val pro = Robolectric.buildActivity(HelpCenterActivity::class.java).setup().get().findViewById<LinearLayout>(R.id.content)
+        awaitMain { pro.childCount == 1 }
+        assertTrue(findText(pro, "Pro 会员能做什么") != null)
     }
 
     @Test

@@ -71,6 +71,9 @@ class StandInServer(
             if (article == null) fail("not_found", "无法解析链接")
             else ok("article" to mapOf("articleId" to article["docId"].asString, "title" to article["title"].asString, "webUrl" to article["webUrl"].asString))
         }
+        route("/v2/pool.article.filterEvents") { c ->
+            ok("events" to (contentOf("help")[c.params["list_id"].orEmpty()]?.asJsonArray?.take(c.params["max"]?.toIntOrNull() ?: 30) ?: emptyList()))
+        }
         route("/v2/article.lyrics") { c ->
             contentOf("lyrics").getAsJsonObject(c.params["doc_id"].orEmpty())?.let { ok(it) } ?: fail("not_found", "没有歌词")
         }
