@@ -1,5 +1,7 @@
 package app.account2
 
+import com.eldabex.account.AccountInfo
+import com.eldabex.page.account.LoginActivity
 import com.eldabex.standin.StandInServer
 import com.eldabex.support.awaitMain
 import com.eldabex.support.signIn
@@ -15,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** WeChat's answers are delivered to WXEntryActivity as the WeChat SDK would deliver them. */
@@ -58,5 +61,17 @@ class WechatLoginTest {
         awaitMain { entry.isFinishing }
         assertEquals("微信咖啡客", AccountManager.instance.accountInfo.value?.user?.name)
         assertTrue(AccountManager.instance.accountInfo.value!!.isBindingWechat)
+    }
+
+    @Test
+    fun anAgreedBindingHandsTheWechatAccountToTheBindStep() {
+        server.wechatCodes["wx-code-3"] = "微信咖啡客"
+        val entry = Robolectric.buildActivity(WXEntryActivity::class.java).setup().get()
+        entry.onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "wx-code-3"; state = "bind" })
+        awaitMain { entry.isFinishing }
+        val bind = shadowOf(entry).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, bind.component?.className)
+        assertEquals("bind", bind.getStringExtra("from"))
+        assertEquals("微信咖啡客", bind.getParcelableExtra<AccountInfo>("account")?.user?.name)
     }
 }

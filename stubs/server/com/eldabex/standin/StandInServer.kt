@@ -216,16 +216,8 @@ class StandInServer(
                 ok("user" to changed)
             }
         }
-        route("/v1/account.authByWx") { c ->
-            // WeChat hands the app a code for the person who agreed; the same person gets the same user.
-            val name = wechatCodes.remove(c.params["code"].orEmpty())
-            if (name == null) fail("invalid_code", "微信授权已失效") else {
-                val user = users.getOrPut("wx:$name") { mapOf("uid" to users.size + 1L, "name" to name) }
-                val token = UUID.randomUUID().toString()
-                tokens[token] = user
-                ok("token" to token, "user" to user)
-            }
-        }
+        route("/v1/account.queryOrAuthByWx") { c -> wechatAuth(c) }
+        route("/v1/account.authByWx") { c -> wechatAuth(c) }
         route("/v1/account.updateByWechat") { c ->
             // The signed-in user takes the WeChat name of the person who agreed, and is bound to WeChat.
             val user = userOf(c)
@@ -304,6 +296,15 @@ class StandInServer(
     class Category(val name: String, val uid: Any?, val lists: MutableSet<String> = ConcurrentHashMap.newKeySet())
     val categories = ConcurrentHashMap<Long, Category>()
     private val categoryIds = AtomicLong()
+
+    /** WeChat hands the app a code for the person who agreed; the same person gets the same user. */
+    private fun wechatAuth(c: Call): JsonObject {
+        val name = wechatCodes.remove(c.params["code"].orEmpty()) ?: return fail("invalid_code", "微信授权已失效")
+        val user = users.getOrPut("wx:$name") { mapOf("uid" to users.size + 1L, "name" to name, "wechatId" to "wx:$name") }
+        val token = UUID.randomUUID().toString()
+        tokens[token] = user
+        return ok("token" to token, "user" to user)
+    }
 
     /** The other notes that mark the same text of the same article. */
     private fun similarTo(note: JsonObject): List<JsonObject> {
