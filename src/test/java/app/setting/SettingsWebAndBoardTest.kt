@@ -9,7 +9,6 @@ import app.account2.AccountManager
 import app.deeplink.DeepLinkRouter
 import com.eldabex.R
 import com.eldabex.page.base.VisualBoardActivity
-import com.eldabex.api.Caller
 import com.eldabex.page.setting.HelpCenterActivity
 import com.eldabex.page.setting.SettingsActivity
 import com.eldabex.support.findText
@@ -18,6 +17,7 @@ import com.eldabex.page.web.WebActivity
 import com.eldabex.standin.StandInServer
 import com.eldabex.support.awaitMain
 import com.eldabex.support.signIn
+import com.eldabex.support.signInAsPro
 import com.eldabex.widget.webview.WebViewBridge
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.google.gson.JsonObject
@@ -73,10 +73,7 @@ class SettingsWebAndBoardTest {
         val guest = Robolectric.buildActivity(HelpCenterActivity::class.java).setup().get().findViewById<LinearLayout>(R.id.content)
         awaitMain { guest.childCount == 2 }
         assertTrue(findText(guest, "如何马克一段话") != null)
-        server.memberships["13800000001"] = mapOf("type" to "pro", "expireTime" to System.currentTimeMillis() + 86_400_000L)
-        signIn(server)
-        AccountManager.instance.queryMembership(RuntimeEnvironment.getApplication(), Caller(RuntimeEnvironment.getApplication()))
-        awaitMain { AccountManager.instance.isPro }
+        signInAsPro(server)
         val pro = Robolectric.buildActivity(HelpCenterActivity::class.java).setup().get().findViewById<LinearLayout>(R.id.content)
         awaitMain { pro.childCount == 1 }
         assertTrue(findText(pro, "Pro 会员能做什么") != null)

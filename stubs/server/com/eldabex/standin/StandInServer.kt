@@ -85,8 +85,7 @@ class StandInServer(
             val user = userOf(c)
             if (user == null) fail("not_login", "请先登录") else {
                 val changed = user + c.params.filterKeys { it in setOf("name", "avatar", "desc") }
-                users.replaceAll { _, u -> if (u["uid"] == user["uid"]) changed else u }
-                tokens.replaceAll { _, u -> if (u["uid"] == user["uid"]) changed else u }
+                replaceUser(changed)
                 ok("user" to changed)
             }
         }
@@ -211,8 +210,7 @@ class StandInServer(
             if (user == null || !pendingCodes.remove(phone + "/" + c.params["session"], c.params["code"].orEmpty())) fail("invalid_code", "验证码不正确")
             else {
                 val changed = user + ("phone" to phone)
-                users.replaceAll { _, u -> if (u["uid"] == user["uid"]) changed else u }
-                tokens.replaceAll { _, u -> if (u["uid"] == user["uid"]) changed else u }
+                replaceUser(changed)
                 ok("user" to changed)
             }
         }
@@ -224,8 +222,7 @@ class StandInServer(
             val name = wechatCodes.remove(c.params["code"].orEmpty())
             if (user == null || name == null) fail("invalid_code", "微信授权已失效") else {
                 val changed = user + mapOf("name" to name, "wechatId" to "wx:$name")
-                users.replaceAll { _, u -> if (u["uid"] == user["uid"]) changed else u }
-                tokens.replaceAll { _, u -> if (u["uid"] == user["uid"]) changed else u }
+                replaceUser(changed)
                 ok("user" to changed)
             }
         }
@@ -296,6 +293,12 @@ class StandInServer(
     class Category(val name: String, val uid: Any?, val lists: MutableSet<String> = ConcurrentHashMap.newKeySet())
     val categories = ConcurrentHashMap<Long, Category>()
     private val categoryIds = AtomicLong()
+
+    /** Puts [changed] in place of the user with its uid, wherever that user is kept. */
+    private fun replaceUser(changed: Map<String, Any>) {
+        users.replaceAll { _, u -> if (u["uid"] == changed["uid"]) changed else u }
+        tokens.replaceAll { _, u -> if (u["uid"] == changed["uid"]) changed else u }
+    }
 
     /** WeChat hands the app a code for the person who agreed; the same person gets the same user. */
     private fun wechatAuth(c: Call): JsonObject {

@@ -34,6 +34,14 @@ fun signIn(server: StandInServer, phone: String = "13800000001") {
     awaitMain { result != null }
 }
 
+/** Signs [phone] in as a Pro member, whose membership the app has fetched as its membership screen does. */
+fun signInAsPro(server: StandInServer, phone: String = "13800000001") {
+    server.memberships[phone] = mapOf("type" to "pro", "expireTime" to System.currentTimeMillis() + 86_400_000L)
+    signIn(server, phone)
+    AccountManager.instance.queryMembership(RuntimeEnvironment.getApplication(), Caller(RuntimeEnvironment.getApplication()))
+    awaitMain { AccountManager.instance.isPro }
+}
+
 /** The first view under [root], itself included, that [match] accepts. */
 fun findView(root: View, match: (View) -> Boolean): View? = when {
     match(root) -> root

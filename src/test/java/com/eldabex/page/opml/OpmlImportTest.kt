@@ -5,9 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import app.account2.AccountManager
 import app.net.request.ImporterFragment
-import com.eldabex.api.Caller
 import app.deeplink.DeepLinkRouter
 import com.eldabex.R
 import com.eldabex.page.account.UnlockActivity
@@ -16,6 +14,7 @@ import com.eldabex.standin.StandInServer
 import com.eldabex.support.awaitMain
 import com.eldabex.support.findText
 import com.eldabex.support.signIn
+import com.eldabex.support.signInAsPro
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,12 +48,13 @@ class OpmlImportTest {
     @After
     fun stop() = server.stop()
 
-    /** Signs a Pro member in, whose membership the app has fetched, as its membership screen does. */
-    private fun signInAsPro() {
-        server.memberships["13800000001"] = mapOf("type" to "pro", "expireTime" to System.currentTimeMillis() + 86_400_000L)
-        signIn(server)
-        AccountManager.instance.queryMembership(RuntimeEnvironment.getApplication(), Caller(RuntimeEnvironment.getApplication()))
-        awaitMain { AccountManager.instance.isPro }
+    /** Confirms the import of the chosen feeds, as the action bar's save and the dialog's continue do. */
+    private fun importChosen(activity: ImporterActivity) {
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.container) as ImporterFragment
+        awaitMain { fragment.actionMode != null }
+        fragment.actionMode!!.menu.performIdentifierAction(R.id.save, 0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitMain { fragment.state == ImporterFragment.UploadState.Result }
     }
 
     /** Opens [content] as a file handed to the app, the way a file manager would. */
@@ -66,18 +66,14 @@ class OpmlImportTest {
 
     @Test
     fun aProUserSubscribesToTwoFeedsOfAnOpmlFileInTheirCategory() {
-        signInAsPro()
+        signInAsPro(server)
         val activity = openFile(opml)
         val list = activity.findViewById<RecyclerView>(R.id.list)
         awaitMain { list.childCount == 3 }
         fun row(title: String) = (0 until list.childCount).map { list.getChildAt(it) }.first { findText(it, title) != null }
         row("晨报").performClick()
         row("烘焙").performClick()
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.container) as ImporterFragment
-        awaitMain { fragment.actionMode != null }
-        fragment.actionMode!!.menu.performIdentifierAction(R.id.save, 0)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        awaitMain { fragment.state == ImporterFragment.UploadState.Result }
+        importChosen(activity)
         val uid = server.subscriptions.keys.single()
         assertEquals(setOf("https://feeds.example/morning.xml", "https://feeds.example/roast.xml"),
             server.subscriptions.getValue(uid).map { id -> server.feeds.entries.single { it.value == id }.key }.toSet())
@@ -96,7 +92,7 @@ class OpmlImportTest {
 
     @Test
     fun aFileThatIsNotOpmlFailsTheImport() {
-        signInAsPro()
+        signInAsPro(server)
         val activity = openFile("just some notes")
         awaitMain { activity.isFinishing }
         assertEquals("导入失败", ShadowToast.getTextOfLatestToast())
@@ -104,17 +100,13 @@ class OpmlImportTest {
 
     @Test
     fun aFeedAddressOpenedWithTheImportLinkIsListedAndSubscribed() {
-        signInAsPro()
+        signInAsPro(server)
         val link = DeepLinkRouter("https://reader.example/import?url=https://feeds.example/morning.xml")
         val activity = Robolectric.buildActivity(ImporterActivity::class.java, link.resolveIntent(RuntimeEnvironment.getApplication())).setup().visible().get()
         val list = activity.findViewById<RecyclerView>(R.id.list)
         awaitMain { list.childCount == 1 }
         list.getChildAt(0).performClick()
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.container) as ImporterFragment
-        awaitMain { fragment.actionMode != null }
-        fragment.actionMode!!.menu.performIdentifierAction(R.id.save, 0)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        awaitMain { fragment.state == ImporterFragment.UploadState.Result }
+        importChosen(activity)
         assertEquals("https://feeds.example/morning.xml", server.feeds.keys.single())
         assertEquals(setOf(server.feeds.values.single()), server.subscriptions.values.single())
     }
