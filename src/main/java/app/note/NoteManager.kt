@@ -13,6 +13,8 @@ import com.eldabex.api.ApiResult
 import com.eldabex.api.NoteResponse
 import com.eldabex.api.Caller
 import com.eldabex.api.Method
+import com.eldabex.api.Pool
+import com.eldabex.api.PoolContext
 import com.eldabex.api.asyncApi
 import com.eldabex.model.Annotation
 import com.eldabex.model.Highlight
@@ -26,6 +28,8 @@ import app.net.toStringOrEmpty
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ProcessLifecycleOwner
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 
 class NoteManager internal constructor(private val appContext: Context) : AnkoLogger {
@@ -160,6 +164,18 @@ class NoteManager internal constructor(private val appContext: Context) : AnkoLo
             // Only a successful delete publishes REMOVED, carrying the deleted note as data.
             onNoteMessage(Message.Operation.REMOVED, note)
         }
+    }
+
+    /** Marks the same passage as [note] for the user; the copy is published as ADDED. */
+    fun cloneNote(note: Note, caller: Caller?) {
+        trackMark(note.noteType, false, note.docId)
+
+        val request = ApiRequest.Builder("/v2/note.clone").apply {
+            method = Method.POST
+            params = mapOf("note_id" to note.id.toString())
+        }.build()
+        val context = PoolContext(caller?.context ?: appContext)
+        GlobalScope.launch(Pool.UI) { CloneNoteCoroutine(context, request, this@NoteManager, caller).run() }
     }
 
     private fun trackMark(type: Int, unmark: Boolean, articleId: Long?) {

@@ -164,6 +164,20 @@ class StandInServer(
             notes += note
             ok("note" to note)
         }
+        route("/v2/note.clone") { c ->
+            // The user marks the same passage as another's note: a note of their own with its marks.
+            val source = notes.firstOrNull { it["id"].asString == c.params["note_id"] }
+            val user = userOf(c)
+            if (source == null || user == null) fail("not_found", "笔记不存在") else {
+                val note = JsonObject().apply {
+                    addProperty("id", noteIds.incrementAndGet())
+                    listOf("docId", "topicId", "noteType", "marks").forEach { add(it, source[it]) }
+                    add("user", gson.toJsonTree(user)); addProperty("uid", user["uid"] as Long)
+                }
+                notes += note
+                ok("note" to note)
+            }
+        }
         route("/v2/note.delete") { c ->
             // Only the note's own writer can delete it.
             val uid = userOf(c)?.get("uid")

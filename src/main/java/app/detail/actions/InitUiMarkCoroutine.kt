@@ -17,21 +17,21 @@ class InitUiMarkCoroutine(private val activity: FragmentDetailActivity) {
         // When not logged in, only the login prompt runs; no note call is made.
         if ( !MarkActionManager.instance.isLoggedIn())MarkActionManager.instance.needsLogin(activity)
         else {
-            // No note creates one with the current marks; with a note, it is deleted while a
-            // document is loaded and cloned otherwise.
-            if (activity.note == null) {
+            // No note creates one with the current marks; with a note, it is deleted when it is
+            // the user's own and cloned otherwise.
+            if (activity.relativeNote == null) {
                 // No note yet, create one
-                NoteManager.instance.createNote(activity.docId.value ?: activity.note?.docId,
-                        marks = activity.marks, listener = Caller(activity, ShowNoteFallbackCallback(activity)))
+                NoteManager.instance.createNote(activity.docIdLazy.value ?: activity.relativeNote?.docId,
+                        marks = activity.highlights, caller = Caller(activity, ShowNoteFallbackCallback(activity)))
             } else {
-                activity.note?.run {
-                    if (activity.getDocument() != null) {
+                activity.relativeNote?.run {
+                    if (activity.myNoteId != null) {
                         // Delete the current note
-                        NoteManager.instance.deleteNote(activity.note!!,
+                        NoteManager.instance.deleteNote(activity.relativeNote!!,
                                 Caller(activity, RemoveSimilarNoteCallback(activity)))
                     } else {
                         // Clone the current note
-                        NoteManager.instance.cloneNote(activity.note!!,
+                        NoteManager.instance.cloneNote(activity.relativeNote!!,
                                 Caller(activity, ShowNoteCallback(activity)))
                     }
                 }

@@ -8,14 +8,14 @@ internal class RemoveSimilarNoteCallback(private val activity: FragmentDetailAct
     override fun invoke(result: ApiResult) {
         // On success, swaps the removed note for one built from its similar notes.
         if (result.ok) {
-            activity.note?.run {
+            activity.relativeNote?.run {
                 // Read the count before the swap, because the new note replaces the object it
                 // belongs to.
                 val c = count
-                activity.note = activity.note?.similarNotes?.let { buildAsSimilar(it) }
+                activity.relativeNote = activity.relativeNote?.similarNotes?.buildAsSimilar()
                 // If there were no similar notes, note is now null and the count is not set.
-                activity.note?.count = c - 1
-                activity.refreshView(true)
+                activity.relativeNote?.count = c - 1
+                activity.bindMarks(true)
             }
         }
     }

@@ -9,7 +9,7 @@ class ShowNoteCallback(private val activity: FragmentDetailActivity) : (ApiResul
         // Skips failed results and responses of any other type.
         if (result.ok && result is NoteResponse) {
             // An ok NoteResponse must carry a note, or this throws.
-            activity.showNote(result.note!!)
+            activity.mergeMyNote(result.note!!)
         }
     }
 }

@@ -8,7 +8,7 @@ internal class ShowNoteFallbackCallback(private val activity: FragmentDetailActi
     override fun invoke(result: ApiResult) {
         // Same check as ShowNoteCallback; used after a note is created from scratch.
         if (result.ok && result is NoteResponse) {
-            activity.showNote(result.note!!)
+            activity.mergeMyNote(result.note!!)
         }
     }
 }

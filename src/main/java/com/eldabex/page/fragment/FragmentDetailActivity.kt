@@ -6,6 +6,7 @@ import com.eldabex.api.fetch
 import com.eldabex.api.NotesResponse
 import com.eldabex.api.EventsResponse
 import com.eldabex.api.ApiResult
+import app.detail.actions.InitUiMarkCoroutine
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -166,14 +167,14 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
     }
     private val element: HElement? by elementLazy
 
-    private val docIdLazy = lazy {
+    internal val docIdLazy = lazy {
         this.intent?.getLongExtra("docId", 0)
     }
 
     private var articleEvent: Event? = null
-    private var relativeNote: Note? = null
-    private var highlights: List<Highlight>? = null
-    private val myNoteId: Long?
+    internal var relativeNote: Note? = null
+    internal var highlights: List<Highlight>? = null
+    internal val myNoteId: Long?
         get() = if (relativeNote != null && AppHelpers.isSelfNote(relativeNote!!)) relativeNote?.id else null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -223,7 +224,7 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
         }
 
         findViewById<ExtendedFloatingActionButton>(R.id.mark).onClick {
-            bindMarks(true)
+            InitUiMarkCoroutine(this@FragmentDetailActivity)(this, it)
         }
 
         // 点击空白区域可以关闭
@@ -370,7 +371,7 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
     }
 
     // refresh the mark button and the users who marked this note.
-    private fun bindMarks(manualChanged: Boolean = false) {
+    internal fun bindMarks(manualChanged: Boolean = false) {
         // Marked means the current note belongs to the current user.
         val isMarked = myNoteId != null
         val mark = findViewById<ExtendedFloatingActionButton>(R.id.mark)
@@ -396,7 +397,7 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
     }
 
     // put the current user's note in front, keeping the previous note and its similar ones.
-    private fun mergeMyNote(note: Note) {
+    internal fun mergeMyNote(note: Note) {
         // The previous note goes first, without its own similar list so nothing nests, then its
         // similar notes. Example: a previous note with count 3 and 2 similar notes gives a list of
         // 3 and a count of 4.

@@ -1,5 +1,6 @@
 package com.eldabex.page.fragment
 
+import android.view.View
 import android.widget.TextView
 import app.deeplink.DeepLinkRouter
 import app.note.NoteManager
@@ -40,13 +41,32 @@ class MarkDetailTest {
         awaitMain { result != null }
     }
 
+    private fun open(noteId: Long): FragmentDetailActivity {
+        val intent = DeepLinkRouter("qingmang://mark/$noteId?type=3").resolveIntent(RuntimeEnvironment.getApplication())
+        return Robolectric.buildActivity(FragmentDetailActivity::class.java, intent).setup().get()
+    }
+
+    private fun FragmentDetailActivity.markTitle() = findViewById<TextView>(R.id.mark_title).text.toString()
+
+    @Test
+    fun theMarkButtonClonesAnothersMarkAndThenRemovesTheCopy() {
+        markAs("13800000001")
+        signIn(server, "13800000002")
+        val activity = open(server.notes.single()["id"].asLong)
+        awaitMain { activity.markTitle().endsWith("马克了") }
+        activity.findViewById<View>(R.id.mark).performClick()
+        awaitMain { activity.markTitle().endsWith("等 2 人马克了") }
+        assertEquals(server.notes[0]["marks"], server.notes[1]["marks"])
+        activity.findViewById<View>(R.id.mark).performClick()
+        awaitMain { server.notes.size == 1 && !activity.markTitle().contains("等") }
+    }
+
     @Test
     fun aMarksDetailCountsTheOthersWhoMarkedTheSameSentence() {
         markAs("13800000001")
         markAs("13800000002")
         val mine = server.notes.last()["id"].asLong
-        val intent = DeepLinkRouter("qingmang://mark/$mine?type=3").resolveIntent(RuntimeEnvironment.getApplication())
-        val activity = Robolectric.buildActivity(FragmentDetailActivity::class.java, intent).setup().get()
+        val activity = open(mine)
         awaitMain { server.callsTo("/v2/note.similarNotes").isNotEmpty() && activity.findViewById<TextView>(R.id.mark_title).text.endsWith("等 2 人马克了") }
         assertEquals(mine.toString(), server.callsTo("/v2/note.events").single().params["note_ids"])
     }
