@@ -8,6 +8,11 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.deeplink.DeepLinkRouter
+import app.note.NoteManager
+import com.eldabex.api.ApiResult
+import com.eldabex.api.Caller
+import com.eldabex.model.Annotation
+import com.eldabex.model.Highlight
 import com.eldabex.R
 import com.eldabex.page.account.LoginActivity
 import com.eldabex.page.article.ArticleActivity
@@ -15,6 +20,7 @@ import com.eldabex.raml.ui.MarkableRecyclerView
 import com.eldabex.raml.ui.MarkableTextView
 import com.eldabex.standin.StandInServer
 import com.eldabex.support.awaitMain
+import com.eldabex.support.findText
 import com.eldabex.support.signIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -120,6 +126,24 @@ class ArticleReadingTest {
         menu.contentView.findViewById<View>(R.id.delete_note).performClick()
         awaitMain { activity.reader()?.paragraph(second)?.notes?.isEmpty() == true }
         assertTrue(server.notes.isEmpty())
+    }
+
+    @Test
+    fun anothersNoteUnderAParagraphTakesALikeAndOpensItsReplies() {
+        signIn(server, "13800000001")
+        var result: ApiResult? = null
+        NoteManager.instance.createNote(docId = 1001, marks = listOf(Highlight("p2", 0, 9, "{}")), annotation = Annotation(text = "好句子"),
+            caller = Caller(RuntimeEnvironment.getApplication()) { result = it })
+        awaitMain { result != null }
+        signIn(server, "13800000002")
+        val activity = open(1001)
+        var card: View? = null
+        awaitMain { findText(activity.window.decorView, "好句子")?.also { card = it.parent as View } != null }
+        card!!.findViewById<View>(R.id.like_bar).performClick()
+        awaitMain { server.notes.single()["likedNumber"]?.asInt == 1 }
+        card!!.findViewById<View>(R.id.reply_bar).performClick()
+        val id = server.notes.single()["id"].asString
+        assertTrue(shadowOf(activity).nextStartedActivity.getStringExtra("url")!!.endsWith("notes/$id/replies?from=native"))
     }
 
     @Test

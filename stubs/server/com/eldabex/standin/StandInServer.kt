@@ -178,6 +178,13 @@ class StandInServer(
                 ok("note" to note)
             }
         }
+        listOf("like" to 1, "unlike" to -1).forEach { (verb, step) ->
+            route("/v2/note.$verb") { c ->
+                val note = notes.firstOrNull { it["id"].asString == c.params["note_id"] }
+                note?.addProperty("likedNumber", (note["likedNumber"]?.asInt ?: 0) + step)
+                if (note == null) fail("not_found", "笔记不存在") else ok()
+            }
+        }
         route("/v2/note.delete") { c ->
             // Only the note's own writer can delete it.
             val uid = userOf(c)?.get("uid")

@@ -29,7 +29,9 @@ import com.eldabex.model.User
 import com.eldabex.page.account.LoginActivity
 import com.eldabex.raml.model.HElement
 
+import app.action.LikeActionManager
 import app.deeplink.DeepLinkRouter
+import com.eldabex.api.Caller
 import app.account2.AccountManager
 import app.mark.span.appendSpans
 import app.ui.theme.ThemeHelper
@@ -179,14 +181,15 @@ open class NoteInlineCard(parent: ViewGroup, holder: CardHolder<Event>?, private
     }
 
     /**
-     * Liking only flips the local flag and redraws the icon. Logged-out users are sent to login
-     * instead.
+     * Liking flips the local flag, redraws the icon and sends the new state through
+     * LikeActionManager. Logged-out users are sent to login instead.
      */
     private fun bindLikeAction(self: ViewGroup, note: Note) {
         updateLikeStatus(self, note)
         self.findViewById<View>(R.id.like_bar)?.setOnClickListener {
             if (AccountManager.instance.isLogin) {
                 note.isLiked = !note.isLiked
+                LikeActionManager.instance.submit(note.id, note.isLiked, Caller(self.context))
                 updateLikeStatus(self, note)
             } else {
                 LoginActivity.start(self.context, "like")
