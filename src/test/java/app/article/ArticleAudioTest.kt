@@ -3,6 +3,8 @@ package app.article
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Process
+import android.support.v4.media.MediaMetadataCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import androidx.media.MediaBrowserServiceCompat
 import com.eldabex.audio.AudioService
@@ -10,6 +12,9 @@ import app.deeplink.DeepLinkRouter
 import com.eldabex.R
 import com.eldabex.page.article.ArticleActivity
 import com.eldabex.standin.StandInServer
+import com.eldabex.support.RelayedMediaController
+import com.eldabex.support.RelayedMediaSession
+import com.eldabex.support.RelayedTransportControls
 import com.eldabex.support.awaitMain
 import kotlinx.android.synthetic.main.fragment_article_audio.progress
 import org.junit.After
@@ -22,16 +27,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h2000dp")
+@Config(qualifiers = "w360dp-h2000dp", shadows = [RelayedMediaSession::class, RelayedMediaController::class, RelayedTransportControls::class])
 class ArticleAudioTest {
     private lateinit var server: StandInServer
 
     @Before
     fun start() {
         server = StandInServer().start()
-        // The host's part: binding to the player service reaches it.
+        // The host's part: binding to the player service reaches it, and its player knows the clip's length.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://example.com/audio/1003.mp3"), ShadowMediaPlayer.MediaInfo(120_000, 0))
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
         val service = Robolectric.setupService(AudioService::class.java)
@@ -57,5 +65,23 @@ class ArticleAudioTest {
         player.requireView().findViewById<View>(R.id.backward).performClick()
         assertEquals(30_000, player.progress.progress)
         assertEquals("1003", server.callsTo("/v2/article.lyrics").single().params["doc_id"])
+    }
+
+    @Test
+    fun playReachesThePlayerServiceAndASeekMovesItToTheNextLyricLine() {
+        val intent = DeepLinkRouter("qingmang://article/1003").resolveIntent(RuntimeEnvironment.getApplication())!!
+        val activity = Robolectric.buildActivity(ArticleActivity::class.java, intent).setup().visible().get()
+        val fragment = { activity.supportFragmentManager.findFragmentById(R.id.container) as? ArticleAudioFragment }
+        awaitMain { fragment()?.view != null && fragment()!!.viewModel.hasLyrics() }
+        val player = fragment()!!
+        val state = { player.audioClient.playbackState?.state }
+        player.requireView().findViewById<View>(R.id.play).performClick()
+        awaitMain { state() == PlaybackStateCompat.STATE_PLAYING }
+        assertEquals("1003", player.audioClient.controller!!.metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
+        player.requireView().findViewById<View>(R.id.forward).performClick()
+        awaitMain { player.audioClient.playbackState!!.position == 30_000L }
+        assertEquals(30_000, player.progress.progress)
+        player.requireView().findViewById<View>(R.id.play).performClick()
+        awaitMain { state() == PlaybackStateCompat.STATE_PAUSED }
     }
 }

@@ -44,7 +44,8 @@ class AudioService : MediaBrowserServiceCompat(), AnkoLogger {
 
             override fun onSeekTo(pos: Long) {
                 player?.seekTo(pos.toInt())
-                publish(session.controller.playbackState?.state ?: PlaybackStateCompat.STATE_NONE)
+                // The seek completes later; the state shows where it goes from now.
+                publish(session.controller.playbackState?.state ?: PlaybackStateCompat.STATE_NONE, pos)
             }
         })
         sessionToken = session.sessionToken
@@ -83,8 +84,8 @@ class AudioService : MediaBrowserServiceCompat(), AnkoLogger {
         publish(PlaybackStateCompat.STATE_STOPPED)
     }
 
-    private fun publish(state: Int) {
-        val position = player?.takeIf { state == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_PAUSED }
+    private fun publish(state: Int, at: Long? = null) {
+        val position = at ?: player?.takeIf { state == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_PAUSED }
             ?.currentPosition?.toLong() ?: 0L
         session.setPlaybackState(
             PlaybackStateCompat.Builder()

@@ -252,7 +252,7 @@ class ArticleDetailSource(
             val nextKey = if (AppConfigHolder.isCommentsEnabled()) {
                 "comments"
             } else if (listInfo != null) {
-                items += Event(type = "list", styleType = "grid", contextListInfo = listInfo)
+                items += Event(type = "list", styleType = "grid", listInfo = listInfo)
                 "sameList"
             } else {
                 "similar"
