@@ -21,6 +21,10 @@ import com.eldabex.raml.ui.MarkableTextView
 import com.eldabex.standin.StandInServer
 import com.eldabex.support.awaitMain
 import com.eldabex.support.findText
+import com.eldabex.support.findView
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import com.eldabex.support.signIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -144,6 +148,19 @@ class ArticleReadingTest {
         card!!.findViewById<View>(R.id.reply_bar).performClick()
         val id = server.notes.single()["id"].asString
         assertTrue(shadowOf(activity).nextStartedActivity.getStringExtra("url")!!.endsWith("notes/$id/replies?from=native"))
+    }
+
+    @Test
+    fun anAudioCardInTheArticlePlaysItsClipAndASecondTapPausesIt() {
+        // The host's player knows the clip's length.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://example.com/audio/1001-p5.mp3"), ShadowMediaPlayer.MediaInfo(90_000, 0))
+        val activity = open(1001)
+        val icon = { activity.reader()?.let { r -> findView(r) { it.id == R.id.play_btn } as FloatingActionButton? }?.let { shadowOf(it.drawable).createdFromResId } }
+        awaitMain { icon() == R.drawable.ic_play_arrow_24px }
+        activity.reader()!!.let { r -> findView(r) { it.id == R.id.play_btn }!!.performClick() }
+        awaitMain { icon() == R.drawable.ic_pause_24px }
+        activity.reader()!!.let { r -> findView(r) { it.id == R.id.play_btn }!!.performClick() }
+        awaitMain { icon() == R.drawable.ic_play_arrow_24px }
     }
 
     @Test
