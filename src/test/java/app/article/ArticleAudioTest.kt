@@ -16,6 +16,11 @@ import com.eldabex.support.RelayedMediaController
 import com.eldabex.support.RelayedMediaSession
 import com.eldabex.support.RelayedTransportControls
 import com.eldabex.support.awaitMain
+import com.eldabex.support.signIn
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import java.time.Duration
 import kotlinx.android.synthetic.main.fragment_article_audio.progress
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -83,5 +88,27 @@ class ArticleAudioTest {
         assertEquals(30_000, player.progress.progress)
         player.requireView().findViewById<View>(R.id.play).performClick()
         awaitMain { state() == PlaybackStateCompat.STATE_PAUSED }
+    }
+
+    @Test
+    fun aTapOnTheMarkButtonNotesTheLyricLineAtThatTime() {
+        signIn(server)
+        val intent = DeepLinkRouter("qingmang://article/1003").resolveIntent(RuntimeEnvironment.getApplication())!!
+        val activity = Robolectric.buildActivity(ArticleActivity::class.java, intent).setup().visible().get()
+        val fragment = { activity.supportFragmentManager.findFragmentById(R.id.container) as? ArticleAudioFragment }
+        awaitMain { fragment()?.view != null && fragment()!!.viewModel.hasLyrics() }
+        val page = fragment()!!.requireView()
+        // The mark button shows while the article plays.
+        page.findViewById<View>(R.id.play).performClick()
+        awaitMain { fragment()!!.audioClient.playbackState?.state == PlaybackStateCompat.STATE_PLAYING }
+        val at = IntArray(2).also { page.findViewById<View>(R.id.mark_button).getLocationOnScreen(it) }
+        val down = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            page.dispatchTouchEvent(MotionEvent.obtain(down, down, it, at[0] + 2F, at[1] + 2F, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        awaitMain { server.notes.isNotEmpty() }
+        val marks = server.notes.single()["marks"].asJsonArray.map { it.asJsonObject }
+        assertEquals(listOf(0 to 29_000, 0 to "早上好。".length), marks.map { it["start"].asInt to it["end"].asInt })
     }
 }
