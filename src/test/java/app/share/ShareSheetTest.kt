@@ -1,6 +1,8 @@
 package app.share
 
+import android.Manifest
 import android.app.Activity
+import android.app.DownloadManager
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -75,6 +77,29 @@ class ShareSheetTest {
     fun aShareWithoutATargetShowsTheFailure() {
         val activity = Robolectric.buildActivity(ShareToWechatSessionActivity::class.java).setup().get()
         assertEquals("分享失败", ShadowToast.getTextOfLatestToast())
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun savePosterDownloadsTheArticlesPosterFromTheShareService() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val target = share("保存海报")
+        val activity = Robolectric.buildActivity(Class.forName(target.component!!.className).asSubclass(Activity::class.java), target).setup().get()
+        val downloads = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        assertEquals(1, downloads.requestCount)
+        assertTrue(shadowOf(downloads.getRequest(0)).uri.toString().contains("/image2/share/WECHAT_APP_ID/article2/1001/"))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun weiboGetsTheArticlesTextAndItsAnswerClosesTheShare() {
+        val target = share("微博")
+        val activity = Robolectric.buildActivity(Class.forName(target.component!!.className).asSubclass(Activity::class.java), target).setup().get()
+        val sent = shadowOf(activity).nextStartedActivityForResult
+        assertTrue(sent.intent.getStringExtra(Intent.EXTRA_TEXT)!!.contains("articles/1001"))
+        assertTrue(!activity.isFinishing)
+        shadowOf(activity).receiveResult(sent.intent, Activity.RESULT_OK, Intent().putExtra("_weibo_resp_errcode", 0))
         assertTrue(activity.isFinishing)
     }
 }
