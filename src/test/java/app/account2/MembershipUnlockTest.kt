@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.eldabex.R
 import com.eldabex.page.account.InvitationsActivity
@@ -40,7 +41,6 @@ class MembershipUnlockTest {
     @Before
     fun start() {
         server = StandInServer().start()
-        server.tickets["MIAO2026"] = 999L
         signIn(server)
     }
 
@@ -48,7 +48,12 @@ class MembershipUnlockTest {
     fun stop() = server.stop()
 
     @Test
-    fun aWrongCodeIsRefusedAndASetOneUnlocksProOnTheUnlockScreen() {
+    fun aWrongCodeIsRefusedAndASetOneUnlocksProThenTheInvitersPickedListIsSubscribedAndTheInviterFollowed() {
+        // The inviter (uid 2) set the code and subscribes to one list.
+        signIn(server, "13800000002")
+        server.tickets["MIAO2026"] = 2L
+        server.subscriptions[2L] = mutableSetOf("feed-7")
+        signIn(server)
         val from = Robolectric.buildActivity(Activity::class.java).setup().get()
         UnlockActivity.launch(from)
         val unlock = Robolectric.buildActivity(UnlockActivity::class.java, shadowOf(from).nextStartedActivity).setup().visible().get()
@@ -63,6 +68,15 @@ class MembershipUnlockTest {
         page().findViewById<View>(R.id.unlock).performClick()
         awaitMain { page().findViewById<ExtendedFloatingActionButton>(R.id.unlock).text.toString() == "哦" }
         assertTrue(AccountManager.instance.isPro)
+        page().findViewById<View>(R.id.unlock).performClick()
+        // The inviter's lists are offered as cards to pick.
+        awaitMain { page().findViewById<ViewGroup>(R.id.list_container)?.childCount == 1 }
+        page().findViewById<ViewGroup>(R.id.list_container).getChildAt(0).performClick()
+        page().findViewById<View>(R.id.user_follow).performClick()
+        page().findViewById<View>(R.id.action_main).performClick()
+        awaitMain { server.callsTo("/v2/user.subscription.batch").isNotEmpty() }
+        assertEquals(setOf("feed-7"), server.subscriptions[1L])
+        assertEquals(setOf("2"), server.follows[1L])
     }
 
     @Test

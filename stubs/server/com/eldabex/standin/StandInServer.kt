@@ -133,7 +133,19 @@ class StandInServer(
             val uid = userOf(c)?.get("uid")
             val owner = tickets[c.params["ticket"].orEmpty()]
             if (uid == null || owner == null || owner == uid) fail("invalid_ticket", "邀请码无效")
-            else ok("membership" to mapOf("type" to "pro", "expireTime" to System.currentTimeMillis() + 30L * 24 * 3600 * 1000))
+            else {
+                inviters[uid] = owner
+                ok("membership" to mapOf("type" to "pro", "expireTime" to System.currentTimeMillis() + 30L * 24 * 3600 * 1000))
+            }
+        }
+        route("/v2/user.app.myInviterTicket") { c ->
+            // The code the user unlocked with: its owner, open to be seen, and the lists the owner subscribes to.
+            val owner = inviters[userOf(c)?.get("uid")]
+            val code = tickets.entries.firstOrNull { it.value == owner }?.key
+            if (owner == null || code == null) fail("not_found", "没有邀请人")
+            else ok("ticket" to mapOf("ticket" to code, "isOpenProfile" to true, "user" to mapOf("isPublic" to true),
+                "owner" to users.values.firstOrNull { it["uid"] == owner },
+                "starListsInfo" to subscriptions[owner].orEmpty().map { mapOf("listId" to it, "name" to it) }))
         }
         route("/v2/community.topic.get") { c ->
             topics.getAsJsonObject(c.params["id"].orEmpty())?.let { ok("topic" to it) } ?: fail("not_found", "话题不存在")
@@ -276,6 +288,11 @@ class StandInServer(
             ok("list" to mapOf("listId" to listId, "url" to url, "isSubscribed" to true))
         }
         route("/v2/user.subscription.add") { c -> subscriptionsOf(c) += c.params["list_id"].orEmpty(); ok() }
+        route("/v2/user.subscription.batch") { c ->
+            subscriptionsOf(c) += c.params["list_ids"].orEmpty().split(',').filter { it.isNotEmpty() }
+            follows.getOrPut(userOf(c)?.get("uid") ?: 0L) { ConcurrentHashMap.newKeySet() } += c.params["user_ids"].orEmpty().split(',').filter { it.isNotEmpty() }
+            ok()
+        }
         route("/v2/user.subscription.remove") { c -> subscriptionsOf(c) -= c.params["list_id"].orEmpty(); ok() }
         route("/v2/user.category.create") { c ->
             // A user's category is found by its name, and made when there is none.
@@ -308,6 +325,10 @@ class StandInServer(
     val memberships = ConcurrentHashMap<String, Map<String, Any>>()
     /** The list ids each user (by uid) subscribes to. */
     val subscriptions = ConcurrentHashMap<Any, MutableSet<String>>()
+    /** The uids each user follows, by uid. */
+    val follows = ConcurrentHashMap<Any, MutableSet<String>>()
+    /** Whose code each user unlocked with, by uid. */
+    private val inviters = ConcurrentHashMap<Any, Long>()
     /** The list id given to each feed url that was subscribed. */
     val feeds = ConcurrentHashMap<String, String>()
     /** A user's category of subscriptions, by its id. */
