@@ -1,5 +1,7 @@
 package app.action
 
+import com.eldabex.api.Host
+import com.eldabex.api.root
 import org.jetbrains.anko.AnkoLogger
 import android.content.Context
 import androidx.fragment.app.Fragment
@@ -71,7 +73,7 @@ object ShareHelper : AnkoLogger {
             path.add(SimpleDateFormat("yyyyMMdd", Locale.CHINA).format(Date()))
         }
         val pathStr: String = path.joinToString(separator = "__")
-        return "https://share-service.example/image2/share/WECHAT_APP_ID/$shareType/${itemId}/$suffix/${pathStr}"
+        return "https://${Host.SHARE.root}/image2/share/WECHAT_APP_ID/$shareType/${itemId}/$suffix/${pathStr}"
     }
 
     fun buildPublicationUrl(target: String, publicationId: Int?): String {
@@ -163,7 +165,7 @@ object ShareHelper : AnkoLogger {
                 val webUrl = buildPublicationUrl("articles/${contentId}", pubId)
                 val imgPoster = buildShareUrl("article2", contentId, params = q, withUser = true)
                 val imgUrl = buildShareUrl("article2", contentId, params = q, withUser = true)
-                val screenshotUrl = "http://share-service.example/v1/screenshots/articles/$contentId"
+                val screenshotUrl = "http://${Host.SHARE.root}/v1/screenshots/articles/$contentId"
                 val text =
                     "${title ?: ""} ${webUrl} - 来自${AppConfigHolder.userName} { ${AppConfigHolder.userId} }"
                 val minApp = buildExploreUrl("pages/article/article?id=${contentId}", pubId)

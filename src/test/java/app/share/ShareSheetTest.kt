@@ -6,14 +6,21 @@ import android.app.DownloadManager
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
+import java.time.Duration
 import app.deeplink.DeepLinkRouter
 import app.share.dialog.ShareDialog
 import com.eldabex.R
 import com.eldabex.page.article.ArticleActivity
 import com.eldabex.page.share.ShareToWechatSessionActivity
 import com.eldabex.standin.StandInServer
+import com.squareup.picasso.PicassoProvider
 import com.eldabex.support.awaitMain
+import com.tencent.mm.opensdk.utils.ILog
+import com.tencent.mm.opensdk.utils.Log
+import java.io.ByteArrayOutputStream
+import android.graphics.Bitmap
 import com.eldabex.support.findText
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -100,6 +107,30 @@ class ShareSheetTest {
         assertTrue(sent.intent.getStringExtra(Intent.EXTRA_TEXT)!!.contains("articles/1001"))
         assertTrue(!activity.isFinishing)
         shadowOf(activity).receiveResult(sent.intent, Activity.RESULT_OK, Intent().putExtra("_weibo_resp_errcode", 0))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aWechatChatGetsTheArticlesShareImageFromTheShareServiceAndTheSdkKeepsItWithoutWechat() {
+        // The host starts the app's providers, Picasso's among them, as it launches the app.
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.eldabex.com.squareup.picasso")
+        server.shareImage = ByteArrayOutputStream().also { Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val sdkErrors = mutableListOf<String>()
+        Log.setLogImpl(object : ILog {
+            override fun v(tag: String?, msg: String?) {}
+            override fun d(tag: String?, msg: String?) {}
+            override fun i(tag: String?, msg: String?) {}
+            override fun w(tag: String?, msg: String?) {}
+            override fun e(tag: String?, msg: String?) { sdkErrors += msg.orEmpty() }
+        })
+        val target = share("微信聊天")
+        val activity = Robolectric.buildActivity(Class.forName(target.component!!.className).asSubclass(Activity::class.java), target).setup().get()
+        // Picasso hands its results over in batches after a short delay, so the clock moves on as it waits.
+        awaitMain { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); sdkErrors.any { it.startsWith("sendReq") } }
+        assertTrue(server.calls.any { it.path.startsWith("/image2/share/WECHAT_APP_ID/article2/1001/") })
+        // Without the WeChat app on this machine, the SDK takes the message and sends nothing.
+        assertTrue(sdkErrors.contains("sendReq failed for wechat app signature check failed"))
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
         assertTrue(activity.isFinishing)
     }
 }

@@ -64,6 +64,9 @@ class StandInServer(
                 ok("url" to "https://$root/uploads/$key", "width" to (image?.width ?: 0), "height" to (image?.height ?: 0))
             }
         }
+        // The share service's pictures (posters, share images, long screenshots): it renders nothing and
+        // answers with the picture it was given.
+        listOf("/image2/share/", "/v1/screenshots/").forEach { route(it) { shareImage } }
         route("/v2/cubita.article.fetch") { c ->
             // A shared link is read as the article at that address, when there is one.
             val article = contentOf("articles").entrySet().map { it.value.asJsonObject["article"].asJsonObject }
@@ -319,6 +322,8 @@ class StandInServer(
     val migrations = ConcurrentHashMap<Long, String>()
     /** The images uploaded, by key. */
     val uploads = ConcurrentHashMap<String, ByteArray>()
+    /** The picture the share service answers with, when it has one. */
+    @Volatile var shareImage: ByteArray? = null
     /** The codes WeChat would hand the app, each for the WeChat name of the person who agreed. */
     val wechatCodes = ConcurrentHashMap<String, String>()
     /** The membership that the account of each phone has, as the server would answer it. */
@@ -382,6 +387,7 @@ class StandInServer(
         server.start()
         System.setProperty("eldabex.host.api", root)
         System.setProperty("eldabex.host.wandoujia", root)
+        System.setProperty("eldabex.host.share", root)
     }
 
     fun stop() = server.stop(0)
@@ -421,13 +427,15 @@ class StandInServer(
         if (type.startsWith("multipart/form-data")) decodeParts(body, type.substringAfter("boundary=").trim('"'), params, files)
         val call = Call(exchange.requestMethod, path, params, files)
         calls += call
-        val handler = routes[path]
-        if (handler == null) {
+        // A route ending in "/" takes every path below it.
+        val handler = routes[path] ?: routes.entries.firstOrNull { it.key.endsWith("/") && path.startsWith(it.key) }?.value
+        val answer = handler?.invoke(call)
+        if (answer == null) {
             exchange.sendResponseHeaders(404, -1)
             return
         }
-        val bytes = gson.toJson(handler(call)).toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        val bytes = answer as? ByteArray ?: gson.toJson(answer).toByteArray()
+        exchange.responseHeaders.add("Content-Type", if (answer is ByteArray) "image/png" else "application/json; charset=utf-8")
         exchange.sendResponseHeaders(200, bytes.size.toLong())
         exchange.responseBody.write(bytes)
     }

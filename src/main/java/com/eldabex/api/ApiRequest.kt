@@ -119,7 +119,7 @@ private fun postResult(
 enum class Method { GET, POST }
 
 /** The servers a request can go to; each one's root comes from OnlineApiConfig. */
-enum class Host { API, WANDOUJIA }
+enum class Host { API, WANDOUJIA, SHARE }
 
 /** Where each Host lives: a setting (system property "eldabex.host.<name>"), named nowhere in the code. */
 object OnlineApiConfig {
