@@ -67,6 +67,14 @@ class StandInServer(
         // The share service's pictures (posters, share images, long screenshots): it renders nothing and
         // answers with the picture it was given.
         listOf("/image2/share/", "/v1/screenshots/").forEach { route(it) { shareImage } }
+        // A note's video is rendered by the service, which renders nothing here: it stays in the making
+        // until a test gives the stand-in a clip, which is then the video of every note.
+        route("/v2/note.video.create") { ok("status" to "generating") }
+        route("/v2/note.video.get") { c ->
+            if (noteVideo == null) ok("status" to "generating")
+            else ok("status" to "finished", "url" to "https://$root/videos/${c.params["note_id"]}.mp4")
+        }
+        route("/videos/") { noteVideo }
         route("/v2/cubita.article.fetch") { c ->
             // A shared link is read as the article at that address, when there is one.
             val article = contentOf("articles").entrySet().map { it.value.asJsonObject["article"].asJsonObject }
@@ -324,6 +332,8 @@ class StandInServer(
     val uploads = ConcurrentHashMap<String, ByteArray>()
     /** The picture the share service answers with, when it has one. */
     @Volatile var shareImage: ByteArray? = null
+    /** The clip the note video service answers with, when it has one. */
+    @Volatile var noteVideo: ByteArray? = null
     /** The codes WeChat would hand the app, each for the WeChat name of the person who agreed. */
     val wechatCodes = ConcurrentHashMap<String, String>()
     /** The membership that the account of each phone has, as the server would answer it. */

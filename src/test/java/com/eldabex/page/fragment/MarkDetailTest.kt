@@ -1,6 +1,17 @@
 package com.eldabex.page.fragment
 
+import android.Manifest
+import android.app.DownloadManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
 import android.view.View
+import app.share.dialog.ShareDialog
+import com.eldabex.page.share.SaveNoteVideoActivity
+import com.eldabex.support.findText
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import java.time.Duration
 import android.widget.TextView
 import app.deeplink.DeepLinkRouter
 import app.note.NoteManager
@@ -69,5 +80,27 @@ class MarkDetailTest {
         val activity = open(mine)
         awaitMain { server.callsTo("/v2/note.similarNotes").isNotEmpty() && activity.findViewById<TextView>(R.id.mark_title).text.endsWith("等 2 人马克了") }
         assertEquals(mine.toString(), server.callsTo("/v2/note.events").single().params["note_ids"])
+    }
+
+    @Test
+    fun aNotesVideoIsSavedFromItsShareSheetOnceTheServiceHasMadeIt() {
+        markAs("13800000001")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val activity = open(server.notes.single()["id"].asLong)
+        awaitMain { activity.markTitle().endsWith("马克了") }
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.share))
+        awaitMain { activity.supportFragmentManager.fragments.any { it is ShareDialog && it.view != null } }
+        val sheet = activity.supportFragmentManager.fragments.first { it is ShareDialog }.requireView()
+        generateSequence(findText(sheet, "保存视频")) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        var started: Intent? = null
+        awaitMain { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+        val save = Robolectric.buildActivity(SaveNoteVideoActivity::class.java, started).setup().get()
+        awaitMain { server.callsTo("/v2/note.video.create").isNotEmpty() }
+        // The service is still making the video; the screen asks again every three seconds.
+        server.noteVideo = byteArrayOf(0)
+        awaitMain { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); save.isFinishing }
+        val downloads = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        assertEquals("https://${server.root}/videos/${server.notes.single()["id"].asString}.mp4", shadowOf(downloads.getRequest(0)).uri.toString())
     }
 }
