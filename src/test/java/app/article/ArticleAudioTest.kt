@@ -55,13 +55,18 @@ class ArticleAudioTest {
     @After
     fun stop() = server.stop()
 
-    @Test
-    fun anAudioArticleOpensInThePlayerAndSkipsByLyricLines() {
+    /** Opens the audio article 1003 from its deep link and waits for its player with the lyrics loaded. */
+    private fun openPlayer(): ArticleAudioFragment {
         val intent = DeepLinkRouter("qingmang://article/1003").resolveIntent(RuntimeEnvironment.getApplication())!!
         val activity = Robolectric.buildActivity(ArticleActivity::class.java, intent).setup().visible().get()
         val fragment = { activity.supportFragmentManager.findFragmentById(R.id.container) as? ArticleAudioFragment }
         awaitMain { fragment()?.view != null && fragment()!!.viewModel.hasLyrics() }
-        val player = fragment()!!
+        return fragment()!!
+    }
+
+    @Test
+    fun anAudioArticleOpensInThePlayerAndSkipsByLyricLines() {
+        val player = openPlayer()
         assertEquals(120_000, player.progress.max)
         player.requireView().findViewById<View>(R.id.forward).performClick()
         assertEquals(30_000, player.progress.progress)
@@ -74,11 +79,7 @@ class ArticleAudioTest {
 
     @Test
     fun playReachesThePlayerServiceAndASeekMovesItToTheNextLyricLine() {
-        val intent = DeepLinkRouter("qingmang://article/1003").resolveIntent(RuntimeEnvironment.getApplication())!!
-        val activity = Robolectric.buildActivity(ArticleActivity::class.java, intent).setup().visible().get()
-        val fragment = { activity.supportFragmentManager.findFragmentById(R.id.container) as? ArticleAudioFragment }
-        awaitMain { fragment()?.view != null && fragment()!!.viewModel.hasLyrics() }
-        val player = fragment()!!
+        val player = openPlayer()
         val state = { player.audioClient.playbackState?.state }
         player.requireView().findViewById<View>(R.id.play).performClick()
         awaitMain { state() == PlaybackStateCompat.STATE_PLAYING }
@@ -93,14 +94,11 @@ class ArticleAudioTest {
     @Test
     fun aTapOnTheMarkButtonNotesTheLyricLineAtThatTime() {
         signIn(server)
-        val intent = DeepLinkRouter("qingmang://article/1003").resolveIntent(RuntimeEnvironment.getApplication())!!
-        val activity = Robolectric.buildActivity(ArticleActivity::class.java, intent).setup().visible().get()
-        val fragment = { activity.supportFragmentManager.findFragmentById(R.id.container) as? ArticleAudioFragment }
-        awaitMain { fragment()?.view != null && fragment()!!.viewModel.hasLyrics() }
-        val page = fragment()!!.requireView()
+        val player = openPlayer()
+        val page = player.requireView()
         // The mark button shows while the article plays.
         page.findViewById<View>(R.id.play).performClick()
-        awaitMain { fragment()!!.audioClient.playbackState?.state == PlaybackStateCompat.STATE_PLAYING }
+        awaitMain { player.audioClient.playbackState?.state == PlaybackStateCompat.STATE_PLAYING }
         val at = IntArray(2).also { page.findViewById<View>(R.id.mark_button).getLocationOnScreen(it) }
         val down = SystemClock.uptimeMillis()
         listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
