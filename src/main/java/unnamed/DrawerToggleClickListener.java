@@ -8,7 +8,7 @@ import app.util.AppHelpers;
 
 import gun0912.tedimagepicker.TedImagePickerActivity;
 
-import j.w.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DrawerToggleClickListener implements View.OnClickListener {
     public final int kind;
@@ -35,23 +35,18 @@ public final class DrawerToggleClickListener implements View.OnClickListener {
             }
         } else {
             DrawerLayout drawerLayout = TedImagePickerActivity.j((TedImagePickerActivity) this.owner).n;
-            Intrinsics.b(drawerLayout, "binding.drawerLayout");
-            Intrinsics.f(drawerLayout, "$this$toggle");
+            Intrinsics.checkExpressionValueIsNotNull(drawerLayout, "binding.drawerLayout");
+            Intrinsics.checkParameterIsNotNull(drawerLayout, "$this$toggle");
             if (AppHelpers.isOpen(drawerLayout)) {
                 AppHelpers.close(drawerLayout);
             } else {
-                Intrinsics.f(drawerLayout, "$this$open");
+                Intrinsics.checkParameterIsNotNull(drawerLayout, "$this$open");
                 // Checked again so that a drawer which is already open is not opened a second
                 // time.
                 if (!AppHelpers.isOpen(drawerLayout)) {
-                    // 8388611 is Gravity.START
-                    View drawerView = drawerLayout.d(8388611);
-                    // A layout with no start-edge drawer fails with an explicit message instead of
-                    // silently doing nothing.
-                    if (drawerView == null) {
-                        throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.i(8388611));
-                    }
-                    drawerLayout.p(drawerView, true);
+                    // 8388611 is Gravity.START. A layout with no start-edge drawer fails with an
+                    // explicit message instead of silently doing nothing.
+                    drawerLayout.openDrawer(8388611, true);
                 }
             }
         }

@@ -2,11 +2,11 @@ package unnamed;
 
 import j.a.a.a.g1.b.b;
 import j.a.a.a.g1.b.g0;
-import j.w.b.Function0;
-import j.w.c.Intrinsics;
-import j.w.c.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-public final class TypeSupplier extends Lambda implements Function0<g0> {
+public final class TypeSupplier extends Lambda<g0> implements Function0<g0> {
     public final int kind;
     public final Object owner;
 
@@ -16,7 +16,7 @@ public final class TypeSupplier extends Lambda implements Function0<g0> {
         this.owner = obj;
     }
 
-    @Override // j.w.b.Function0
+    @Override // kotlin.jvm.functions.Function0
     public final g0 invoke() {
         // Kind 0 returns M and kind 1 returns U of the owner, which must be a b. A null from
         // either ends in a throw, never a null return.
@@ -27,7 +27,7 @@ public final class TypeSupplier extends Lambda implements Function0<g0> {
                 if (U != null) {
                     return U;
                 }
-                Intrinsics.m();
+                Intrinsics.throwNpe();
                 throw null;
             }
             throw null;
@@ -36,7 +36,7 @@ public final class TypeSupplier extends Lambda implements Function0<g0> {
         if (M != null) {
             return M;
         }
-        Intrinsics.m();
+        Intrinsics.throwNpe();
         throw null;
     }
 }

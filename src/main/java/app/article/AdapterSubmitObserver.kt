@@ -4,7 +4,7 @@ import androidx.lifecycle.Observer
 import androidx.paging.PagedList
 import card.paging.CardPagedAdapter
 
-class AdapterSubmitObserver<T>(val adapter: CardPagedAdapter) : Observer<PagedList<T>> {
+class AdapterSubmitObserver<T>(val adapter: CardPagedAdapter<T>) : Observer<PagedList<T>> {
     override fun onChanged(pagedList: PagedList<T>?) {
         // Each emitted list, null included, is handed to the adapter as it arrives.
         adapter.submitList(pagedList)

@@ -68,6 +68,7 @@ import app.config.AppConfigHolder
 import app.action.ArticleReadManager
 import app.article.ArticleNoteViewModel
 import app.action.FavoriteImageClickListener
+import app.action.MarkActionManager
 import app.analytics.AnalyticsTracker
 import app.deeplink.DeepLinkRouter
 import app.net.initWebSettings
@@ -115,27 +116,14 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
     private val hiddenTranslation
         get() = -(screenHeight + actionBarSize + 2F)
 
-    private val mediaPlayer by lazy {
+    val mediaPlayer by lazy {
         MediaPlayer().apply {
-            setOnPreparedListener {
-                // audioResumable is set only once preparation finishes and is cleared on reset or
-                // stop. A tap on the current element therefore never calls start() on a player
-                // that is still preparing.
-                audioResumable = true
-                it.start()
-                refreshAdapter()
-            }
-            setOnCompletionListener {
-                playAudioElement(null)
-                refreshAdapter()
-            }
-            // Returning true marks the error as handled, so MediaPlayer does not also call the
-            // completion listener.
-            setOnErrorListener { _, _, _ ->
-                playAudioElement(null)
-                refreshAdapter()
-                true
-            }
+            // audioResumable is set only once preparation finishes and is cleared on reset or
+            // stop. A tap on the current element therefore never calls start() on a player
+            // that is still preparing.
+            setOnPreparedListener(PreparedListener(this@ArticleFragment))
+            setOnCompletionListener(CompletionListener(this@ArticleFragment))
+            setOnErrorListener(PlaybackErrorListener(this@ArticleFragment))
         }
     }
 
@@ -154,11 +142,14 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
     }
 
     private val gestureDetector by lazy {
-        GestureDetectorCompat(context, object : GestureDetector.SimpleOnGestureListener() {})
+        GestureDetectorCompat(context, ArticleGestureListener(ArticleGestureOwner(this)))
     }
 
     private var audioFocusRequert: AudioFocusRequestCompat? = null
-    private var audioResumable = false
+    var audioResumable = false
+
+    /** The first mark message for this article, replayed on observing, has been passed over. */
+    var unusedFlag = false
 
     @SuppressLint("JavascriptInterface", "ClickableViewAccessibility")
     fun loadWebView(needHint: Boolean) {
@@ -221,8 +212,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
             }
         }
 
-        // The detector's listener overrides nothing and returns false, so every touch still
-        // reaches the WebView.
+        // The detector's listener consumes no touch, so every touch still reaches the WebView.
         web_view.setOnTouchListener { _, event ->
             gestureDetector.onTouchEvent(event)
         }
@@ -252,7 +242,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
 
     private var webLoaded = false
 
-    private var snackbar: Snackbar? = null
+    var snackbar: Snackbar? = null
 
     fun getLanguageMode(): Int {
         val prefsV = PreferenceManager.getDefaultSharedPreferences(activity)
@@ -281,7 +271,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
         viewModel.articleDetailFactory?.hideElements(ElementVisibilityFilter(type))
     }
 
-    private fun refreshAdapter() {
+    fun refreshAdapter() {
         recycler_view.adapter?.notifyDataSetChanged()
     }
 
@@ -426,7 +416,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
         }
     }
 
-    private fun playAudioElement(element: HElement?) {
+    fun playAudioElement(element: HElement?) {
         info { "article audio was changed $element" }
 
         currentElement = element
@@ -587,6 +577,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
         NoteManager.instance.messages.observe(viewLifecycleOwner, Observer {
             activity?.invalidateOptionsMenu()
         })
+        MarkActionManager.instance.messages.observe(viewLifecycleOwner, ArticleMarkObserver(this))
 
         val adapter = ArticleCardAdapter
             .create(this)
@@ -600,7 +591,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
 
         // The source is paged 10 items at a time, and each new list goes to the adapter.
         viewModel.articleDetailFactory!!.toLiveData(pageSize = 10)
-            .observe(this, Observer { adapter.submitList(it) })
+            .observe(this, AdapterSubmitObserver(adapter))
 
         viewModel.observeNoteEvents(this)
 
@@ -926,7 +917,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
         )
     }
 
-    private fun showReadModeSnackbar() {
+    fun showReadModeSnackbar() {
         // Built once and reused, so repeated calls show the same snackbar. It is indefinite, so it
         // stays until dismissed or its action is used.
         if (snackbar == null) {

@@ -3,12 +3,15 @@ package app.article
 import android.view.GestureDetector
 import android.view.MotionEvent
 
+/** The reader whose web page the gestures are on. */
+class ArticleGestureOwner(val fragment: ArticleFragment)
+
 class ArticleGestureListener(private val owner: ArticleGestureOwner) : GestureDetector.SimpleOnGestureListener() {
 
     override fun onLongPress(e: MotionEvent?) {
         //仅当不是外部链接时才显示提示
-        if (owner.fragment.viewModel.article?.isLink() != true) {
-            owner.fragment.showReadModeHintOf()
+        if (owner.fragment.viewModel.getArticle()?.isLink != true) {
+            owner.fragment.showReadModeSnackbar()
         }
     }
 

@@ -1,7 +1,7 @@
 package app.article
 
 import androidx.lifecycle.Observer
-import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.eldabex.api.ApiRequest
 import com.eldabex.api.Pool
 import com.eldabex.api.PoolContext
@@ -24,8 +24,8 @@ class ArticleMarkObserver(val fragment: ArticleFragment) : Observer<Message> {
         val articleDocId = fragment.viewModel.docId
         if (msg.docId == articleDocId) {
             if (fragment.unusedFlag) {
-                val button = fragment.findCachedViewById(ViewIds.action_mark) as ExtendedFloatingActionButton
-                AppHelpers.updateButtonMarked(button, fragment.viewModel.docId, false)
+                val button = fragment.findCachedViewById(ViewIds.action_mark) as FloatingActionButton
+                AppHelpers.updateImageMarked(button, fragment.viewModel.docId, false)
 
                 // The cast throws if the status is not a Boolean. The lookup runs only when marked
                 // and attached.

@@ -46,6 +46,9 @@ class ArticleNoteViewModel(val docId: Long) : ViewModel(), NoteSelectionCallback
 
     var publicationId: Long? = null
 
+    /** The article that a note written from this screen is on. */
+    val noteTarget: Long get() = docId
+
     val resultLiveData = MutableLiveData<NetworkState>()
 
     var articleDetailFactory: ArticleDetailSource.Factory? = null

@@ -8,7 +8,7 @@ class CompletionListener(
 
     override fun onCompletion(mp: MediaPlayer?) {
         // Same teardown as on error: stop with null, then redraw the items.
-        old.stopAudioOf(null)
+        old.playAudioElement(null)
         old.refreshAdapter()
     }
 }

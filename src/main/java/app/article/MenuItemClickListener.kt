@@ -18,7 +18,7 @@ class MenuItemClickListener(
             R.id.comment -> {
                 NewNoteActivity.start2(
                     fragment.requireContext(),
-                    fragment.getViewModel().noteTarget
+                    fragment.viewModel.noteTarget
                 )
             }
             R.id.share -> fragment.shareArticle()
@@ -27,12 +27,12 @@ class MenuItemClickListener(
                 AppHelpers.toggleMarked(
                     item,
                     fragment.requireContext(),
-                    fragment.getViewModel().getArticle()?.docId!!
+                    fragment.viewModel.getArticle()?.docId!!
                 )
                 // Runs after toggleMarked, so the item shows the toggled state.
                 AppHelpers.updateMenuMarked(
                     item,
-                    fragment.getViewModel().getArticle()?.docId!!
+                    fragment.viewModel.getArticle()?.docId!!
                 )
             }
         }

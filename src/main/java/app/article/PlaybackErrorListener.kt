@@ -9,7 +9,7 @@ class PlaybackErrorListener(
 
     override fun onError(p0: MediaPlayer?, p1: Int, p2: Int): Boolean {
         Toast.makeText(host.requireActivity(), "播放失败，请重试", Toast.LENGTH_SHORT).show()
-        host.stopAudioOf(null)
+        host.playAudioElement(null)
         host.refreshAdapter()
         // Returning true marks the error handled, so MediaPlayer does not also call
         // OnCompletionListener.

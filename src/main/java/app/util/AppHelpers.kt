@@ -1,7 +1,9 @@
 package app.util
 
 import android.app.Activity
+import android.content.Context
 import android.util.Patterns
+import android.view.MenuItem
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -100,6 +102,10 @@ object AppHelpers {
         button.setTag(R.id.mark, marked)
         button.setIconResource(if (marked) R.drawable.ic_icon_marked else R.drawable.ic_icon_mark)
     }
+
+    fun toggleMarked(item: MenuItem, context: Context, id: Long) = item.toggleFavorite(context, id)
+
+    fun updateMenuMarked(item: MenuItem, id: Long) = item.updateFavoriteState(id)
 
     fun updateSubscription(button: FloatingActionButton, listId: String) {
         val subscribed = SubscriptionAction.instance.getStatus(listId)

@@ -6,7 +6,7 @@ import java.util.List;
 
 import net.alhazmy13.mediapicker.Video.VideoActivity;
 
-import p.h.e.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 
 public class PermissionRequestListener implements DialogInterface.OnClickListener {
     public final VideoActivity activity;

@@ -105,6 +105,46 @@ class ArticleReadingTest {
     }
 
     @Test
+    fun onTheWebPageAScrollTakesTheReadModeHintAwayAndALongPressBringsItBack() {
+        val activity = open(1002)
+        val web = { activity.findViewById<WebView>(R.id.web_view) }
+        awaitMain { web() != null && shadowOf(web()).lastLoadedUrl != null }
+        val fragment = activity.fragment() as ArticleFragment
+        assertTrue(fragment.snackbar!!.isShownOrQueued)
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, y: Float) = web().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 100F, y, 0))
+        touch(MotionEvent.ACTION_DOWN, 600F)
+        touch(MotionEvent.ACTION_MOVE, 300F)
+        touch(MotionEvent.ACTION_UP, 300F)
+        assertEquals(null, fragment.snackbar)
+        touch(MotionEvent.ACTION_DOWN, 600F)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        touch(MotionEvent.ACTION_UP, 600F)
+        assertTrue(fragment.snackbar!!.isShownOrQueued)
+        assertTrue(findText(fragment.snackbar!!.view, "进入阅读视图，可以使用笔记功能。") != null)
+    }
+
+    @Test
+    fun markingAnArticleWithTheUsersNotesOffersToOpenThem() {
+        signIn(server)
+        var result: ApiResult? = null
+        NoteManager.instance.createNote(docId = 1001, marks = listOf(Highlight("p2", 0, 9, "{}")), caller = Caller(RuntimeEnvironment.getApplication()) { result = it })
+        awaitMain { result != null }
+        val activity = open(1001)
+        awaitMain { activity.reader()?.paragraph(second) != null }
+        // The reader passes over the first mark message for its article; the later ones keep its button in step.
+        repeat(3) { n ->
+            activity.fragment().onOptionsItemSelected(RoboMenuItem(R.id.favorite))
+            awaitMain { server.callsTo(if (n == 1) "/v2/note.unmarkArticle" else "/v2/note.markArticle").size == n / 2 + 1 }
+        }
+        var offer: View? = null
+        awaitMain { findText(activity.window.decorView, "添加笔记")?.also { offer = it } != null }
+        assertEquals(R.drawable.ic_icon_marked, shadowOf(activity.findViewById<FloatingActionButton>(R.id.action_mark).drawable).createdFromResId)
+        offer!!.performClick()
+        assertTrue(shadowOf(activity).nextStartedActivity.getStringExtra("url")!!.contains("notes/${server.notes.single()["id"].asString}"))
+    }
+
+    @Test
     fun aSignedInLongPressMarksTheSentenceAsANoteOnTheParagraph() {
         signIn(server)
         val activity = open(1001)

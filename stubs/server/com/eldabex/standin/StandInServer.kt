@@ -222,6 +222,10 @@ class StandInServer(
                 mapOf("type" to "note", "note" to counted, "highlights" to note["marks"])
             })
         }
+        route("/v2/note.myArticleMarked") { c ->
+            val uid = userOf(c)?.get("uid")
+            ok("notes" to notes.filter { it["docId"].asString == c.params["doc_id"] && it["uid"]?.asLong == uid })
+        }
         route("/v2/note.similarNotes") { c ->
             ok("notes" to notes.firstOrNull { it["id"].asString == c.params["note_id"] }?.let { similarTo(it) }.orEmpty())
         }

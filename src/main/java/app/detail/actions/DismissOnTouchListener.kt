@@ -11,11 +11,11 @@ class DismissOnTouchListener(private val activity: FragmentDetailActivity) : Vie
 
     override fun onTouch(v: View, event: MotionEvent): Boolean {
         val quote = activity.findViewById<TextView>(ViewIds.quote)
-        // Touches outside both the quote and the image container return false, so the event goes
-        // on to other handlers.
-        if (!activity.isTouchInside(quote, event) && !activity.isTouchInside(activity.findViewById<GestureFrameLayout>(ViewIds.image_container), event)) return false
+        // Unless a press starts outside the quote or the image container, false is returned, so the
+        // event goes on to other handlers.
+        if (!activity.isTouchOnView(quote, event) && !activity.isTouchOnView(activity.findViewById<GestureFrameLayout>(ViewIds.image_container), event)) return false
 
-        // Touch hit the quote or the image: close
+        // Touch started outside the quote or the image: close
         activity.onBackPressed()
         // The touch is consumed once the page is closed.
         return true

@@ -34,17 +34,17 @@ class LoadNoteCoroutine(val context: PoolContext<Context>, val request: ApiReque
         if (result != null) {
             try {
                 // Runs for every result; desc is null when there is no error.
-                this@LoadNoteCoroutine.activity.showErrorMessage(result.error?.desc)
+                this@LoadNoteCoroutine.activity.stopLoading(result.error?.desc)
                 if (result.ok && result is EventsResponse) {
                     // Only the last event is shown. An empty events list throws here, and the
                     // catch below only prints it.
                     val event = result.events?.last()
                     this@LoadNoteCoroutine.activity.run {
-                        marks = event?.note?.marks
-                        this.event = Event("article", article = event?.article, listsInfo = event?.listsInfo
+                        highlights = event?.note?.marks
+                        articleEvent = Event("article", article = event?.article, listsInfo = event?.listsInfo
                                 ?: emptyList())
-                        this.renderNote()
-                        this.renderMarks()
+                        this.bindFragment()
+                        this.bindMarks()
                     }
                 } else this@LoadNoteCoroutine.activity.finish()
             } catch (e: Exception) {

@@ -41,12 +41,12 @@ class SimilarLoader(
         if (result == null) return
         try {
             context.get() as Context?
-            FragmentDetailActivity.showMessage(activity, result.error?.desc)
+            activity.stopLoading(result.error?.desc)
             // Only a successful NoteResponse replaces the note; an error result leaves the current
             // one shown.
             if (result.ok && result is NoteResponse) {
-                activity.note = result.note
-                activity.showNote(false)
+                activity.relativeNote = result.note
+                activity.bindMarks(false)
             }
         } catch (e: Exception) {
             e.printStackTrace()

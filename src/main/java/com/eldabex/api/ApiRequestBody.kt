@@ -1,13 +1,16 @@
+// okhttp's own form encoding and FormBody constructor are internal to it.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.eldabex.api
 
 import org.jetbrains.anko.debug
 import org.jetbrains.anko.error
 import org.jetbrains.anko.info
 
-import v.c0
-import v.s_2
-import v.v_2
-import v.y
+import okhttp3.FormBody
+import okhttp3.HttpUrl
+import okhttp3.MultipartBody
+import okhttp3.Request
 
 /**
  * Returns null when the context is not alive, either before sending or after the response;
@@ -21,16 +24,16 @@ internal suspend fun apiRequestBody(
         // Any method other than GET is sent with a request body built below.
         val result = if (request.method == Method.GET) {
             try {
-                val httpRequest = c0.a().g(request.buildUrl()).a()
-                val call = request.requestClient.a(httpRequest)
-                val response = call.a()
-                debug(request, "get request finish, $httpRequest -> $response")
-                if (!response.x()) {
+                val httpRequest = Request.Builder().url(request.buildUrl()).build()
+                val call = request.requestClient.newCall(httpRequest)
+                val response = call.execute()
+                request.debug("get request finish, $httpRequest -> $response")
+                if (!response.isSuccessful) {
                     ApiResult().apply {
                         ok = false
                         error = ErrorInfo("network_error", "无法访问服务")
                     }
-                } else if (!response.x()) {
+                } else if (!response.isSuccessful) {
                     ApiResult().apply {
                         ok = false
                         error = ErrorInfo("request_error", "网络错误")
@@ -41,7 +44,7 @@ internal suspend fun apiRequestBody(
             } catch (e: Throwable) {
                 // Catching Throwable turns every failure into a failed result with code
                 // network_error instead of propagating it.
-                error(request, "get request error", e)
+                request.error("get request error", e)
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "请求异常")
@@ -52,15 +55,15 @@ internal suspend fun apiRequestBody(
                 // When a body is present it is added under the name file, with params added
                 // alongside; otherwise only params are sent.
                 val body = if (request.body != null) {
-                    y.a().apply {
-                        d(y.g)
-                        b("file", "file", request.body)
+                    MultipartBody.Builder().apply {
+                        setType(MultipartBody.FORM)
+                        addFormDataPart("file", "file", request.body!!)
                         if (request.params != null) {
                             request.params.forEach {
-                                a(it.key, it.value)
+                                addFormDataPart(it.key, it.value)
                             }
                         }
-                    }.c()
+                    }.build()
                 } else {
                     // Form-encoded names and values
                     val en = ArrayList<String>()
@@ -71,32 +74,32 @@ internal suspend fun apiRequestBody(
                             // Each param adds exactly one name and one value, keeping en and ev
                             // index-aligned.
                             en.add(
-                                v_2.k.a(
-                                    it.key, 0, it.key.length, " \"':;<=>@[]^`{}|/\\?#&!$(),~",
-                                    false, false, true, false, null
-                                )
+                                with(HttpUrl) {
+                                    it.key.canonicalize(0, it.key.length, " \"':;<=>@[]^`{}|/\\?#&!$(),~",
+                                    false, false, true, false, null)
+                                }
                             )
                             ev.add(
-                                v_2.k.a(
-                                    it.value, 0, it.value.length,
+                                with(HttpUrl) {
+                                    it.value.canonicalize(0, it.value.length,
                                     " \"':;<=>@[]^`{}|/\\?#&!$(),~",
-                                    false, false, true, false, null
-                                )
+                                    false, false, true, false, null)
+                                }
                             )
                         }
                     }
-                    s_2(en, ev)
+                    FormBody(en, ev)
                 }
-                val httpRequest = c0.a().e(body).g(request.buildUrl()).a()
-                val call = request.requestClient.a(httpRequest)
-                val response = call.a()
-                debug(request, "post request finish, $httpRequest -> $response")
-                if (!response.x()) {
+                val httpRequest = Request.Builder().post(body).url(request.buildUrl()).build()
+                val call = request.requestClient.newCall(httpRequest)
+                val response = call.execute()
+                request.debug("post request finish, $httpRequest -> $response")
+                if (!response.isSuccessful) {
                     ApiResult().apply {
                         ok = false
                         error = ErrorInfo("network_error", "无法访问服务")
                     }
-                } else if (!response.x()) {
+                } else if (!response.isSuccessful) {
                     ApiResult().apply {
                         ok = false
                         error = ErrorInfo("request_error", "网络错误")
@@ -105,7 +108,7 @@ internal suspend fun apiRequestBody(
                     ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body!!.string())!!
                 }
             } catch (e: Throwable) {
-                error(request, "post request error", e)
+                request.error("post request error", e)
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "请求异常")

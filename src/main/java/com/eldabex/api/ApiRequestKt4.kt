@@ -7,7 +7,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
 
 class ApiRequestKt4(
-    val context: PoolContext<*>,
+    val poolContext: PoolContext<*>,
     val callback: (Any, Any?) -> Any?,
     completion: Continuation<Any?>?,
     val request: ApiRequest,
@@ -33,7 +33,7 @@ class ApiRequestKt4(
             // A null result skips the callback, and the coroutine still finishes with Unit.
             if (result != null) {
                 try {
-                    callback(result, context.get())
+                    callback(result, poolContext.get())
                 } catch (t: Exception) {
                     t.printStackTrace()
                 }
@@ -45,7 +45,7 @@ class ApiRequestKt4(
 
     @Suppress("UNCHECKED_CAST")
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
-        val lambda = ApiRequestKt4(context, callback, completion as Continuation<Any?>, request)
+        val lambda = ApiRequestKt4(poolContext, callback, completion as Continuation<Any?>, request)
         lambda.savedScope = value as CoroutineScope?
         return lambda
     }

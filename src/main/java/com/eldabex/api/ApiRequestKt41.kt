@@ -2,6 +2,7 @@
 
 package com.eldabex.api
 
+import org.jetbrains.anko.debug
 import org.jetbrains.anko.error
 
 import kotlin.coroutines.Continuation
@@ -23,13 +24,13 @@ class ApiRequestKt41(
             empty.getOrThrow()
             // Alive is checked before and after the request, so a context that dies during the
             // call yields null rather than a result.
-            if (!outer.context.alive) null else {
+            if (!outer.poolContext.alive) null else {
                 // Every method other than GET goes through postRequest.
                 val result = when (outer.request.method) {
                     Method.GET -> outer.request.getRequest()
                     else -> outer.request.postRequest()
                 }
-                result.takeIf { outer.context.alive }
+                result.takeIf { outer.poolContext.alive }
             }
         }
         else -> error("call to 'resume' before 'invoke' with coroutine")
@@ -48,7 +49,7 @@ class ApiRequestKt41(
      * Any throwable is logged and reported as the same generic network_error, whatever its cause.
      */
     private fun ApiRequest.requestError(tag: String, th: Throwable): ApiResult {
-        tag.error(th)
+        error(tag, th)
         return withErrorApiResult("network_error", "请求异常")
     }
 
@@ -60,7 +61,7 @@ class ApiRequestKt41(
             val call = requestClient.newCall(request)
             // execute blocks the calling thread until the response arrives or fails.
             val response = call.execute()
-            logDebug("get request finish, $request -> $response")
+            debug("get request finish, $request -> $response")
             when {
                 // A status outside 200..299 becomes a network_error result.
                 !response.isSuccessful -> withErrorApiResult("network_error", "无法访问服务")
@@ -98,7 +99,7 @@ class ApiRequestKt41(
                 .build()
             val call = requestClient.newCall(request)
             val response = call.execute()
-            logDebug("post request finish, $request -> $response")
+            debug("post request finish, $request -> $response")
             when {
                 !response.isSuccessful -> withErrorApiResult("network_error", "无法访问服务")
                 !response.isSuccessful -> withErrorApiResult("request_error", "网络错误")

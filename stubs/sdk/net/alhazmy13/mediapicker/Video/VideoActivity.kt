@@ -1,25 +1,56 @@
 // Stand-in for the alhazmy13 MediaPicker video screen (JitPack only, not served here): it asks the
-// phone's own picker for a video and hands back its path in EXTRA_VIDEO_PATH, as the library does.
+// phone's own picker (or camera) for a video, as its config says, and hands back the path in
+// EXTRA_VIDEO_PATH, as the library does. With both sources allowed it asks which one first, in a
+// dialog whose buttons are app/videopicker's listeners.
 package net.alhazmy13.mediapicker.Video
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.provider.MediaStore
 import app.videopicker.VideoConfig
+import app.videopicker.VideoMode
+import app.videopicker.VideoPickerCameraListener
+import app.videopicker.VideoPickerCancelListener
+import app.videopicker.VideoPickerGalleryListener
 
 class VideoActivity : Activity() {
+    /** The config that getCallingIntent handed in. */
+    @JvmField var c = VideoConfig()
+
+    /** The camera-or-gallery chooser. */
+    @JvmField var e_4: AlertDialog? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (savedInstanceState == null) {
-            startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("video/*"), PICK)
+        c = intent.getSerializableExtra("config") as VideoConfig? ?: c
+        if (savedInstanceState == null) when (c.mode) {
+            VideoMode.CAMERA -> o()
+            VideoMode.GALLERY -> if (c.allowMultiple) q() else p()
+            else -> e_4 = AlertDialog.Builder(this).setTitle("选择视频")
+                .setPositiveButton("相机", VideoPickerCameraListener(this))
+                .setNegativeButton("相册", VideoPickerGalleryListener(this))
+                .setOnCancelListener(VideoPickerCancelListener(this))
+                .show()
         }
     }
 
+    /** From the camera. */
+    fun o() = startActivityForResult(Intent(MediaStore.ACTION_VIDEO_CAPTURE), PICK)
+
+    /** One video from the gallery. */
+    fun p() = startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("video/*"), PICK)
+
+    /** Several videos from the gallery. */
+    fun q() = startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("video/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), PICK)
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        val path = data?.data?.path
-        if (resultCode == RESULT_OK && path != null) {
-            setResult(RESULT_OK, Intent().putStringArrayListExtra(EXTRA_VIDEO_PATH, arrayListOf(path)))
+        val paths = data?.clipData?.let { clip -> (0 until clip.itemCount).mapNotNull { clip.getItemAt(it).uri?.path } }
+            ?: listOfNotNull(data?.data?.path)
+        if (resultCode == RESULT_OK && paths.isNotEmpty()) {
+            setResult(RESULT_OK, Intent().putStringArrayListExtra(EXTRA_VIDEO_PATH, ArrayList(paths)))
         }
         finish()
     }

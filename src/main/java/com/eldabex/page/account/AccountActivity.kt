@@ -35,6 +35,7 @@ import card.paging.KeyValueStore
 import app.card.membership.MembershipCard
 import app.config.AppConfigHolder
 import app.account.AccountPreferenceBinding
+import app.account.AccountActivityRunnable
 import app.account.AccountResultCallback
 import app.account.ClearCacheClickListener
 import app.account.ProfileNavigationAction
@@ -210,72 +211,79 @@ class AccountActivity : AppCompatActivity(), AnkoLogger {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
       super.onActivityCreated(savedInstanceState)
       AccountManager.instance.account.observe(viewLifecycleOwner, Observer { _ ->
-        view?.post {
-          val accountInfo = AccountManager.instance.account.value ?: return@post
-          this@AccountFragment.run {
-            if (Log.isLoggable(loggerTag, Log.INFO)) {
-              Log.i(loggerTag, "show account setting for $accountInfo")
-            }
-            findPreference<EditTextPreference>("intro")?.apply {
-              run {
-                // A missing description shows as an empty summary and empty edit text, never as
-                // "null".
-                this@apply.summary = (accountInfo.user?.desc ?: "")
-                this@apply.text = (accountInfo.user?.desc ?: "")
-                this@apply.onPreferenceChangeListener = AccountPreferenceBinding(this@apply, this@AccountFragment, accountInfo)
-              }
-            }
-            findPreference<Preference>("bindPhone")?.apply {
-              if (accountInfo.isBindingPhone()) {
-                this@apply.title = "手机号"
-                this@apply.summary = (accountInfo.user?.phone ?: "")
-              }
-              else {
-                this@apply.title = "绑定手机号"
-                this@apply.setOnPreferenceClickListener(PreferenceClickListener(1, this@apply))
-              }
-            }
-            findPreference<Preference>("bindWechat")?.apply {
-              // Hidden when WeChat is disabled, but the title and summary are still set so they
-              // are correct if it is later shown.
-              this@apply.isVisible = AppConfigHolder.isWechatEnabled()
-              if (accountInfo.isBindingWechat()) {
-                this@apply.title = "微信号"
-                this@apply.summary = (accountInfo.user?.name ?: "")
-              }
-              else {
-                this@apply.title = "绑定微信号"
-                this@apply.setOnPreferenceClickListener(PreferenceClickListener(2, this@apply))
-              }
-            }
-            findPreference<Preference>("email")?.apply {
-              // The email row is visible only for accounts bound to an Apple ID.
-              if (accountInfo.isBindingAppleID()) {
-                this@apply.isVisible = true
-                this@apply.summary = accountInfo.user?.email
-              }
-              else {
-                this@apply.isVisible = false
-              }
-            }
-            findPreference<Preference>("migrateFromWandoujia")?.apply {
-              if (AppConfigHolder.isFullVersion()) {
-                this@apply.setOnPreferenceClickListener(PreferenceClickListener(3, this@apply))
-              }
-              else {
-                this@apply.isVisible = false
-              }
-            }
-            findPreference<Preference>("logout")?.apply {
-              this@apply.setOnPreferenceClickListener(ClearCacheClickListener)
-            }
-            findPreference<Preference>("cancel")?.apply {
-              this@apply.isVisible = (AppConfigHolder.isFullVersion())
-              this@apply.setOnPreferenceClickListener(PreferenceClickListener(0, accountInfo))
+        view?.post(AccountActivityRunnable(Inner(this)))
+      })
+    }
+
+    /** The fragment whose preferences a posted bind fills in. */
+    class Inner(val fragment: AccountFragment)
+
+    companion object {
+      fun bindPreferences(fragment: AccountFragment) {
+        val accountInfo = AccountManager.instance.account.value ?: return
+        fragment.run {
+          if (Log.isLoggable(loggerTag, Log.INFO)) {
+            Log.i(loggerTag, "show account setting for $accountInfo")
+          }
+          findPreference<EditTextPreference>("intro")?.apply {
+            run {
+              // A missing description shows as an empty summary and empty edit text, never as
+              // "null".
+              this@apply.summary = (accountInfo.user?.desc ?: "")
+              this@apply.text = (accountInfo.user?.desc ?: "")
+              this@apply.onPreferenceChangeListener = AccountPreferenceBinding(this@apply, fragment, accountInfo)
             }
           }
+          findPreference<Preference>("bindPhone")?.apply {
+            if (accountInfo.isBindingPhone()) {
+              this@apply.title = "手机号"
+              this@apply.summary = (accountInfo.user?.phone ?: "")
+            }
+            else {
+              this@apply.title = "绑定手机号"
+              this@apply.setOnPreferenceClickListener(PreferenceClickListener(1, this@apply))
+            }
+          }
+          findPreference<Preference>("bindWechat")?.apply {
+            // Hidden when WeChat is disabled, but the title and summary are still set so they
+            // are correct if it is later shown.
+            this@apply.isVisible = AppConfigHolder.isWechatEnabled()
+            if (accountInfo.isBindingWechat()) {
+              this@apply.title = "微信号"
+              this@apply.summary = (accountInfo.user?.name ?: "")
+            }
+            else {
+              this@apply.title = "绑定微信号"
+              this@apply.setOnPreferenceClickListener(PreferenceClickListener(2, this@apply))
+            }
+          }
+          findPreference<Preference>("email")?.apply {
+            // The email row is visible only for accounts bound to an Apple ID.
+            if (accountInfo.isBindingAppleID()) {
+              this@apply.isVisible = true
+              this@apply.summary = accountInfo.user?.email
+            }
+            else {
+              this@apply.isVisible = false
+            }
+          }
+          findPreference<Preference>("migrateFromWandoujia")?.apply {
+            if (AppConfigHolder.isFullVersion()) {
+              this@apply.setOnPreferenceClickListener(PreferenceClickListener(3, this@apply))
+            }
+            else {
+              this@apply.isVisible = false
+            }
+          }
+          findPreference<Preference>("logout")?.apply {
+            this@apply.setOnPreferenceClickListener(ClearCacheClickListener)
+          }
+          findPreference<Preference>("cancel")?.apply {
+            this@apply.isVisible = (AppConfigHolder.isFullVersion())
+            this@apply.setOnPreferenceClickListener(PreferenceClickListener(0, accountInfo))
+          }
         }
-      })
+      }
     }
   }
 

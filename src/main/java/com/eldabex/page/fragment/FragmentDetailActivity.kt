@@ -171,7 +171,7 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
         this.intent?.getLongExtra("docId", 0)
     }
 
-    private var articleEvent: Event? = null
+    internal var articleEvent: Event? = null
     internal var relativeNote: Note? = null
     internal var highlights: List<Highlight>? = null
     internal val myNoteId: Long?
@@ -280,7 +280,7 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
         AppHelpers.markScreenResumed(this)
     }
 
-    private fun bindFragment() {
+    internal fun bindFragment() {
         val highlightsVal = highlights
         // Nothing is drawn when there are no highlights.
         if (highlightsVal.isNullOrEmpty()) {
@@ -416,7 +416,7 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
     }
 
     // true when a press starts outside of the visible view.
-    private fun isTouchOnView(view: View, event: MotionEvent): Boolean {
+    internal fun isTouchOnView(view: View, event: MotionEvent): Boolean {
         // Only ACTION_DOWN is checked, so a drag that starts inside and leaves the view does not
         // count.
         if (view.visibility == View.VISIBLE && event.action == MotionEvent.ACTION_DOWN) {
@@ -435,7 +435,7 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
         return false
     }
 
-    private fun stopLoading(error: String? = null) {
+    internal fun stopLoading(error: String? = null) {
         // A null or empty error message shows no toast.
         if (!error.isNullOrEmpty()) {
             Toast.makeText(this, error, Toast.LENGTH_SHORT).show()

@@ -55,6 +55,12 @@ class MarkableRecyclerView(context: Context, attrs: AttributeSet?) : RecyclerVie
         markState = MarkState.NONE
     }
 
+    /** Drops the marks being made and redraws the rows with their saved notes. */
+    fun refreshMarks() {
+        clearMarks()
+        adapter?.notifyDataSetChanged()
+    }
+
     /** Marks every row from the start mark's row to the row under [e]; the start row widens toward it. */
     fun extendMark(e: MotionEvent) {
         val start = currentMark ?: return
