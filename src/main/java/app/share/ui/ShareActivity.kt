@@ -120,6 +120,9 @@ open class ShareActivity : AppCompatActivity(), AnkoLogger {
      * Returns true when the share was sent at once or there was nothing to send, so the caller may
      * finish. Returns false when an image load is pending; its callback calls finish itself.
      */
+    /** Picasso holds a load's target weakly, so the pending one is kept here until it is called. */
+    private var imageTarget: Target? = null
+
     fun shareToWechat(shareTarget: ShareTarget, wechatTarget: SharePlatform): Boolean {
         val thumbnail = shareTarget.url
 
@@ -136,7 +139,7 @@ open class ShareActivity : AppCompatActivity(), AnkoLogger {
                 request.resize(size, size)
                 request.centerCrop()
 
-                request.into(object : Target {
+                imageTarget = object : Target {
                     override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
                         // A failed image load still shares, only without the bitmap.
                         WeChatShareHelper(this@ShareActivity).share(shareTarget, wechatTarget, null)
@@ -151,16 +154,15 @@ open class ShareActivity : AppCompatActivity(), AnkoLogger {
                         WeChatShareHelper(this@ShareActivity).share(shareTarget, wechatTarget, bitmap)
                         finish()
                     }
-                })
+                }
+                request.into(imageTarget!!)
 
                 return false
             }
         } else if (shareTarget.shareImageUrl != null) {
             // With no thumbnail, the cover image itself is sent as an image message instead of
             // using WeChatShareHelper.
-            Picasso.get()
-                    .load(shareTarget.shareImageUrl)
-                    .into(object : Target {
+            imageTarget = object : Target {
                         override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
                             e?.printStackTrace()
                             // On a failed load nothing is shared and the activity just closes.
@@ -203,7 +205,10 @@ open class ShareActivity : AppCompatActivity(), AnkoLogger {
                             wxapi.sendReq(req)
                             finish()
                         }
-                    })
+                    }
+            Picasso.get()
+                    .load(shareTarget.shareImageUrl)
+                    .into(imageTarget!!)
             return false
         }
 
