@@ -498,12 +498,13 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
 
         if (AppConfigHolder.isBottomBarMode()) {
             appBar?.apply {
+                inflateMenu(R.menu.menu_article_bottom)
                 visibility = View.VISIBLE
                 menu.findItem(R.id.favorite)?.run {
                     updateFavoriteState(viewModel.getArticle()?.docId!!)
                 }
 
-                setOnMenuItemClickListener(this@ArticleFragment::onOptionsItemSelected)
+                setOnMenuItemClickListener(MenuItemClickListener(this@ArticleFragment))
 
                 view?.apply {
                     // This reserves 60 dp of bottom padding while the appBar is visible.

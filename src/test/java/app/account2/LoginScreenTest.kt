@@ -1,6 +1,9 @@
 package app.account2
 
 import android.app.Activity
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
 import android.content.Intent
 import android.net.Uri
 import androidx.preference.EditTextPreference
@@ -120,7 +123,7 @@ class LoginScreenTest {
     }
 
     @Test
-    fun anIntroAndAnAvatarReachTheServerAndComeBackOnTheAccountScreen() {
+    fun anIntroANameAndAnAvatarReachTheServerAndComeBackOnTheAccountScreen() {
         signIn(server)
         val account = Robolectric.buildActivity(AccountActivity::class.java).setup().visible().get()
         val settings = account.supportFragmentManager.findFragmentById(R.id.settings) as PreferenceFragmentCompat
@@ -128,6 +131,12 @@ class LoginScreenTest {
         intro().callChangeListener("每天一杯咖啡")
         awaitMain { intro().summary == "每天一杯咖啡" }
         assertEquals("每天一杯咖啡", server.callsTo("/v1/account.updateProfile").single().params["desc"])
+        account.findViewById<View>(R.id.name).performClick()
+        awaitMain { ShadowDialog.getLatestDialog() != null }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<TextInputEditText>(R.id.reply)!!.setText("咖啡人")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitMain { account.findViewById<TextView>(R.id.name).text.toString() == "咖啡人" }
         val photo = File(RuntimeEnvironment.getApplication().cacheDir, "me.png")
         ImageIO.write(BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", photo)
         account.findViewById<View>(R.id.avatar).performClick()

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import android.view.View
+import android.widget.ImageView
+import com.eldabex.page.account.MembershipActivity
 import android.view.ViewGroup
 import android.widget.TextView
 import com.eldabex.R
@@ -71,12 +73,24 @@ class MembershipUnlockTest {
         page().findViewById<View>(R.id.unlock).performClick()
         // The inviter's lists are offered as cards to pick.
         awaitMain { page().findViewById<ViewGroup>(R.id.list_container)?.childCount == 1 }
+        assertEquals("你的朋友公开了他/她的马克和笔记，关注后看他/她认为值得一读的好内容。", unlock.findViewById<TextView>(R.id.subtitle).text.toString())
+        // A list card offers its own subscribe button too.
+        page().findViewById<ViewGroup>(R.id.list_container).getChildAt(0).findViewById<View>(R.id.action_subscribe).performClick()
+        awaitMain { server.callsTo("/v2/user.subscription.add").isNotEmpty() }
         page().findViewById<ViewGroup>(R.id.list_container).getChildAt(0).performClick()
         page().findViewById<View>(R.id.user_follow).performClick()
         page().findViewById<View>(R.id.action_main).performClick()
         awaitMain { server.callsTo("/v2/user.subscription.batch").isNotEmpty() }
         assertEquals(setOf("feed-7"), server.subscriptions[1L])
         assertEquals(setOf("2"), server.follows[1L])
+    }
+
+    @Test
+    fun theMembershipScreenShowsTheSignedInUser() {
+        val activity = Robolectric.buildActivity(MembershipActivity::class.java).setup().visible().get()
+        val avatar = activity.findViewById<ViewGroup>(R.id.avatar).findViewById<ImageView>(R.id.user_avatar)
+        awaitMain { avatar.drawable != null }
+        assertEquals(R.drawable.ic_account, shadowOf(avatar.drawable).createdFromResId)
     }
 
     @Test

@@ -5,7 +5,11 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import com.eldabex.page.note.NewNoteActivity
+import com.google.android.material.bottomappbar.BottomAppBar
 import androidx.fragment.app.Fragment
 import app.deeplink.DeepLinkRouter
 import app.note.NoteManager
@@ -210,6 +214,40 @@ class ArticleReadingTest {
         activity.reader()!!.longPress(activity.reader()!!.paragraph(second)!!)
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertTrue(server.notes.isEmpty())
+    }
+
+    @Test
+    fun theBottomBarCarriesTheArticlesNoteFavouriteAndShare() {
+        signIn(server)
+        val activity = open(1001)
+        awaitMain { activity.reader()?.paragraph(second) != null }
+        val bar = activity.findViewById<BottomAppBar>(R.id.app_bar_bottom)
+        assertEquals(View.VISIBLE, bar.visibility)
+        bar.menu.performIdentifierAction(R.id.favorite, 0)
+        awaitMain { server.callsTo("/v2/note.markArticle").isNotEmpty() }
+        assertEquals(R.drawable.ic_icon_marked, shadowOf(bar.menu.findItem(R.id.favorite).icon).createdFromResId)
+        bar.menu.performIdentifierAction(R.id.comment, 0)
+        assertEquals(NewNoteActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        bar.menu.performIdentifierAction(R.id.share, 0)
+        awaitMain { activity.supportFragmentManager.fragments.any { it is DialogFragment } }
+    }
+
+    @Test
+    fun aTopicCardInTheArticleShowsItsTopic() {
+        val activity = open(1001)
+        awaitMain { activity.reader()?.let { findText(it, "早上喝什么") } != null }
+    }
+
+    @Test
+    fun aSignedInReaderOpensAStoryAndMarksIt() {
+        signIn(server)
+        val activity = open(1004)
+        val web = { activity.findViewById<WebView>(R.id.web_view) }
+        awaitMain { web() != null && shadowOf(web()).lastLoadedUrl != null }
+        assertTrue(shadowOf(web()).lastLoadedUrl.startsWith("https://example.com/stories/1004?token="))
+        activity.findViewById<ImageView>(R.id.mark_button).performClick()
+        awaitMain { server.callsTo("/v2/note.markArticle").isNotEmpty() }
+        assertEquals(R.drawable.ic_icon_marked, shadowOf(activity.findViewById<ImageView>(R.id.mark_button).drawable).createdFromResId)
     }
 
     @Test
