@@ -19,6 +19,8 @@ import com.eldabex.support.awaitMain
 import com.eldabex.support.signIn
 import android.os.Looper
 import android.os.SystemClock
+import com.eldabex.raml.ui.MarkableRecyclerView
+import com.eldabex.support.findText
 import android.view.MotionEvent
 import java.time.Duration
 import kotlinx.android.synthetic.main.fragment_article_audio.progress
@@ -108,5 +110,38 @@ class ArticleAudioTest {
         awaitMain { server.notes.isNotEmpty() }
         val marks = server.notes.single()["marks"].asJsonArray.map { it.asJsonObject }
         assertEquals(listOf(0 to 29_000, 0 to "早上好。".length), marks.map { it["start"].asInt to it["end"].asInt })
+    }
+
+    /** Holds a finger for a second on [on], through [root] as the screen would hand the touch on. */
+    private fun longPress(root: View, on: View) {
+        val at = IntArray(2).also { on.getLocationOnScreen(it) }
+        val base = IntArray(2).also { root.getLocationOnScreen(it) }
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int) = root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + 4F, at[1] + 4F, 0)
+            .apply { offsetLocation(-base[0].toFloat(), -base[1].toFloat()) })
+        send(MotionEvent.ACTION_DOWN)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        send(MotionEvent.ACTION_UP)
+    }
+
+    @Test
+    fun aLyricLineMarkedFromTheListIsNotedAtItsOwnTime() {
+        signIn(server)
+        val player = openPlayer()
+        val page = player.requireView()
+        // While the first line plays, a long press on the mark button opens the lyrics.
+        page.findViewById<View>(R.id.play).performClick()
+        awaitMain { player.audioClient.playbackState?.state == PlaybackStateCompat.STATE_PLAYING }
+        longPress(page, page.findViewById(R.id.mark_button))
+        val lyrics = page.findViewById<MarkableRecyclerView>(R.id.lyrics_container)
+        var line: View? = null
+        awaitMain { findText(lyrics, "祝你一天愉快。")?.also { line = it } != null }
+        longPress(lyrics, line!!)
+        awaitMain { server.notes.isNotEmpty() }
+        val note = server.notes.single()
+        val marks = note["marks"].asJsonArray.map { it.asJsonObject }
+        assertEquals(listOf(60_000 to 120_000, 0 to "祝你一天愉快。".length), marks.map { it["start"].asInt to it["end"].asInt })
+        // An audio range makes a timeline note.
+        assertEquals(4, note["noteType"].asInt)
     }
 }

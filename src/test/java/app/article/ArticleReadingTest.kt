@@ -6,6 +6,10 @@ import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
+import android.text.Spanned
+import android.text.style.LineBackgroundSpan
+import com.eldabex.page.fragment.FragmentDetailActivity
+import com.eldabex.support.signInAsPro
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.eldabex.page.note.NewNoteActivity
@@ -158,6 +162,17 @@ class ArticleReadingTest {
         val mark = server.notes.single()["marks"].asJsonArray.single().asJsonObject
         assertEquals("p2", mark["id"].asString)
         assertEquals(0 to "清晨的街道很安静。".length, mark["start"].asInt to mark["end"].asInt)
+        // Opened again, the paragraph shows the saved mark, and a tap on the mark opens it.
+        val again = open(1001)
+        awaitMain { again.reader()?.paragraph(second)?.notes?.isNotEmpty() == true }
+        val text = again.reader()!!.paragraph(second)!!.text as Spanned
+        assertTrue(text.getSpans(0, text.length, LineBackgroundSpan::class.java).isNotEmpty())
+        val paragraph = again.reader()!!.paragraph(second)!!
+        val tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0F, 0F, 0)
+        assertTrue((again.fragment() as ArticleFragment).onSingleTapNote(paragraph, paragraph.notes.single(), tap))
+        val detail = shadowOf(again).nextStartedActivity
+        assertEquals(FragmentDetailActivity::class.java.name, detail.component?.className)
+        assertEquals(server.notes.single()["id"].asLong, detail.getLongExtra("noteId", 0))
     }
 
     @Test
@@ -248,6 +263,17 @@ class ArticleReadingTest {
         activity.findViewById<ImageView>(R.id.mark_button).performClick()
         awaitMain { server.callsTo("/v2/note.markArticle").isNotEmpty() }
         assertEquals(R.drawable.ic_icon_marked, shadowOf(activity.findViewById<ImageView>(R.id.mark_button).drawable).createdFromResId)
+    }
+
+    @Test
+    fun aMemberArticleIsOpenToAProMemberAndAsksOthersToBuyIt() {
+        signIn(server, "13800000002")
+        val other = open(1005)
+        awaitMain { findText(other.window.decorView, "本文章是会员专属，请购买后查看") != null }
+        signInAsPro(server)
+        val member = open(1005)
+        awaitMain { member.reader()?.paragraph("手冲之前，先把滤纸用热水冲一遍。") != null }
+        assertEquals(null, findText(member.window.decorView, "本文章是会员专属，请购买后查看"))
     }
 
     @Test

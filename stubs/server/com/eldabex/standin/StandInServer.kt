@@ -51,8 +51,11 @@ class StandInServer(
         route("/v2/app.checkUpgrade") { ok(contentOf("upgrade")) }
         listOf("/v1/log.send", "/v2/push.register").forEach { route(it) { ok() } }
         route("/v2/pool.article.events") { c ->
-            contentOf("articles").getAsJsonObject(c.params["doc_id"].orEmpty())?.let { ok("events" to listOf(it)) }
-                ?: fail("not_found", "文章没有找到")
+            contentOf("articles").getAsJsonObject(c.params["doc_id"].orEmpty())?.let { event ->
+                // A member article is paid for by a membership that still runs.
+                if (event["needPay"]?.asBoolean == true) event.addProperty("needPay", !isMember(c))
+                ok("events" to listOf(event))
+            } ?: fail("not_found", "文章没有找到")
         }
         route("/v1/quiz.image.upload") { c ->
             // The file is kept under its key and answered with its address, and an image's size.
@@ -146,7 +149,9 @@ class StandInServer(
             if (uid == null || owner == null || owner == uid) fail("invalid_ticket", "邀请码无效")
             else {
                 inviters[uid] = owner
-                ok("membership" to mapOf("type" to "pro", "expireTime" to System.currentTimeMillis() + 30L * 24 * 3600 * 1000))
+                val membership = mapOf("type" to "pro", "expireTime" to System.currentTimeMillis() + 30L * 24 * 3600 * 1000)
+                memberships[userOf(c)?.get("phone") as String] = membership
+                ok("membership" to membership)
             }
         }
         route("/v2/user.app.myInviterTicket") { c ->
@@ -179,8 +184,11 @@ class StandInServer(
                 addProperty("id", noteIds.incrementAndGet())
                 addProperty("docId", c.params["doc_id"]?.toLongOrNull() ?: 0L)
                 addProperty("topicId", c.params["topic_id"]?.toLongOrNull() ?: 0L)
-                addProperty("noteType", 1)
-                add("marks", gson.fromJson(c.params["marks"] ?: "[]", JsonArray::class.java))
+                val marks = gson.fromJson(c.params["marks"] ?: "[]", JsonArray::class.java)
+                // The type the marks imply, as the app reads it: an audio range 4, an image 2, text 3; none 1.
+                val kinds = marks.mapNotNull { m -> m.asJsonObject["content"]?.takeIf { it.isJsonPrimitive }?.let { gson.fromJson(it.asString, JsonObject::class.java)?.get("type")?.asInt } }
+                addProperty("noteType", when { marks.size() == 0 -> 1; 3 in kinds -> 4; 1 in kinds -> 2; else -> 3 })
+                add("marks", marks)
                 c.params["annotation"]?.let { add("annotation", gson.fromJson(it, JsonObject::class.java)); addProperty("annotationType", 1) }
                 userOf(c)?.let { add("user", gson.toJsonTree(it)); addProperty("uid", it["uid"] as Long) }
             }
@@ -219,7 +227,8 @@ class StandInServer(
             ok("events" to notes.filter { it["id"].asString in ids }.map { note ->
                 val similar = similarTo(note)
                 val counted = note.deepCopy().apply { addProperty("count", 1 + similar.size); add("similarNotes", gson.toJsonTree(similar)) }
-                mapOf("type" to "note", "note" to counted, "highlights" to note["marks"])
+                val article = contentOf("articles").getAsJsonObject(note["docId"].asString)?.get("article")
+                mapOf("type" to "note", "docId" to note["docId"], "article" to article, "note" to counted, "highlights" to note["marks"])
             })
         }
         route("/v2/note.myArticleMarked") { c ->
@@ -412,6 +421,9 @@ class StandInServer(
 
     /** The signed-in user that a call's token stands for, if any. */
     private fun userOf(call: Call): Map<String, Any>? = tokens[call.params["token"]]
+
+    private fun isMember(call: Call): Boolean =
+        ((memberships[userOf(call)?.get("phone")]?.get("expireTime") as Number?)?.toLong() ?: 0L) > System.currentTimeMillis()
 
     fun callsTo(path: String): List<Call> = calls.filter { it.path == path }
 

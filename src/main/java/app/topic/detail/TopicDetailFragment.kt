@@ -1,5 +1,8 @@
 package app.topic.detail
 
+import androidx.lifecycle.Transformations
+import card.paging.LoadMoreObserver
+
 import org.jetbrains.anko.sdk27.coroutines.onClick
 import org.jetbrains.anko.AnkoLogger
 
@@ -81,6 +84,9 @@ class TopicDetailFragment : Fragment(), KeyValueStore<Event>, AnkoLogger {
             lifecycleOwner,
             TopicListObserver(adapter)
         )
+        // The footer follows the list's load state, as the importer's does.
+        Transformations.switchMap(factory.sourceLiveData) { it.networkState }
+            .observe(lifecycleOwner, LoadMoreObserver(adapter))
 
         NoteManager.instance.messages.observe(
             lifecycleOwner,

@@ -27,6 +27,7 @@ class LyricsCard(parent: ViewGroup, holder: CardHolder<Lyrics.Item>?) : Card<Lyr
 
         // Set again on every bind, since this view may be reused for another item.
         view.findViewById<MarkableTextView>(ViewIds.text).position = position
+        view.findViewById<MarkableTextView>(ViewIds.text).timestamp = model.start.toLong()
 
         view.findViewById<TextView>(ViewIds.meta).text = TimeFormatter.formatDuration(model.start.toLong())
         view.findViewById<MarkableTextView>(ViewIds.text).text = model.text

@@ -516,11 +516,11 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
                         if (articleShowType == 3) {
                             finish()
                         } else {
-                            ArticleActivity.createIntent(
+                            startActivity(ArticleActivity.createIntent(
                                 this@FragmentDetailActivity,
                                 id = articleEvent?.docId!!,
                                 listId = articleEvent?.contextListInfo?.listId
-                            )
+                            ))
                         }
                     }
                 } else {

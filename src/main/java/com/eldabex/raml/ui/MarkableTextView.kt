@@ -33,6 +33,9 @@ class MarkableTextView(context: Context, attrs: AttributeSet?) : AppCompatTextVi
 
     var pid = ""
 
+    /** The time (ms) of the lyric line this text shows, which its marks carry. */
+    var timestamp: Long? = null
+
 
     private val markSpans = mutableListOf<Any>()
 
@@ -164,7 +167,7 @@ class MarkableTextView(context: Context, attrs: AttributeSet?) : AppCompatTextVi
             markStart,
             markEnd,
             if (multiSelection) 0 else 2
-        )
+        ).also { it.timestamp = timestamp }
     }
 
     fun queryOffsetInRange(x: Float, y: Float): Int? {

@@ -73,6 +73,16 @@ class MarkDetailTest {
     }
 
     @Test
+    fun aMarksArticleOpensFromItsDetail() {
+        markAs("13800000001")
+        val activity = open(server.notes.single()["id"].asLong)
+        awaitMain { activity.findViewById<View>(R.id.reference).visibility == View.VISIBLE }
+        activity.findViewById<View>(R.id.reference).performClick()
+        awaitMain { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(1001L, shadowOf(activity).nextStartedActivity.getLongExtra("id", 0))
+    }
+
+    @Test
     fun aMarksDetailCountsTheOthersWhoMarkedTheSameSentence() {
         markAs("13800000001")
         markAs("13800000002")

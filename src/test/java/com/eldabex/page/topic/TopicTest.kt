@@ -2,11 +2,13 @@ package com.eldabex.page.topic
 
 import android.view.View
 import android.widget.TextView
+import com.eldabex.R
 import app.deeplink.DeepLinkRouter
 import com.eldabex.page.account.LoginActivity
 import com.eldabex.standin.StandInServer
 import com.eldabex.support.awaitMain
 import com.eldabex.support.findText
+import com.eldabex.support.findView
 import com.eldabex.support.signIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,6 +52,8 @@ class TopicTest {
         coffee.performClick()
         awaitMain { ShadowToast.getTextOfLatestToast() == "已投票" }
         assertEquals(1, server.topics.getAsJsonObject("7").getAsJsonArray("options")[0].asJsonObject["participantNumber"].asInt)
+        // Once the notes have loaded, the list ends without a loading row.
+        awaitMain { findView(activity.findViewById(R.id.recycler_view)) { it.id == R.id.message } == null }
     }
 
     @Test

@@ -1,17 +1,21 @@
 package com.eldabex.page.article.raml
 
 import android.graphics.Typeface
+import android.text.SpannableString
 import android.text.SpannableStringBuilder
 import android.text.SpannedString
 import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.Keep
 import app.config.ViewIds
+import app.net.applySpan
+import app.ui.theme.ThemeHelper
 import com.eldabex.R
 import com.eldabex.card.CardHolder
 import com.eldabex.raml.model.HElement
 import com.eldabex.raml.model.TextlineType
 import com.eldabex.raml.ui.MarkableTextView
+import e.a.mark.span.ColorBackgroundSpan
 import e.a.mark.span.Label
 
 /**
@@ -35,11 +39,15 @@ class ArticleTextCard(parent: ViewGroup, holder: CardHolder<HElement>?) : Articl
         hText.markups?.filter { it.tag == "a" && it.source != null && it.start in 0..it.end && it.end <= text.length }?.forEach {
             text.setSpan(Label(it.source!!), it.start, it.end, SpannedString.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
+        val marked = SpannableString(text)
+        val color = ThemeHelper.instance.getThemeAttr(view.context, R.attr.colorQingmangLight)
+        // Each saved mark on this paragraph shows on its range.
+        model.notes.flatMap { it.marks }.filter { it.id == model.id }.forEach { marked.applySpan(ColorBackgroundSpan(color), it.start, it.end) }
         view.findViewById<MarkableTextView>(ViewIds.text).apply {
             pid = model.id
             notes = model.notes
             this.position = position
-            this.text = SpannedString(text)
+            this.text = SpannedString(marked)
             textSize = when (hText.linetype) {
                 TextlineType.h1 -> 24F
                 TextlineType.h2 -> 20F
