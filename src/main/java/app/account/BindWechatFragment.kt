@@ -17,9 +17,11 @@ import app.config.ViewIds
 class BindWechatFragment : MembershipBaseFragment() {
   companion object {
     /**
-     * Leaving the bind screen simply ends the flow.
+     * Confirming takes the account again, now bound by the WeChat query that carried the user's
+     * token, and ends the step.
      */
     fun returnToAccount(m: BindWechatFragment) {
+      AccountManager.instance.refresh(null)
       m.finishFlow()
     }
   }

@@ -1,6 +1,13 @@
 package app.account2
 
 import android.app.Activity
+import androidx.preference.Preference
+import app.account.BindWechatFragment
+import com.eldabex.page.web.WebActivity
+import com.eldabex.wxapi.WXEntryActivity
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelmsg.SendAuth
+import org.robolectric.android.controller.ActivityController
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -51,11 +58,12 @@ class LoginScreenTest {
     @After
     fun stop() = server.stop()
 
-    /** Signs [phone] in on the login screen, as its owner would with the texted code. */
-    private fun signInOnTheLoginScreen(phone: String): LoginActivity {
-        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
-        LoginActivity.start(from, "other")
-        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(from).nextStartedActivity).setup().visible().get()
+    /** Signs [phone] in on the login screen opened [from] somewhere, as its owner would with the texted code. */
+    private fun signInOnTheLoginScreen(phone: String, from: String = "other", lists: Array<String> = emptyArray(), users: Array<String> = emptyArray()): ActivityController<LoginActivity> {
+        val start = Robolectric.buildActivity(Activity::class.java).setup().get()
+        LoginActivity.start(start, from, lists, users)
+        val controller = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(start).nextStartedActivity).setup().visible()
+        val login = controller.get()
         val step = { login.supportFragmentManager.findFragmentById(R.id.content) }
         awaitMain { step()?.view?.findViewById<View>(R.id.login_phone) != null }
         step()!!.requireView().findViewById<View>(R.id.login_phone).performClick()
@@ -67,19 +75,11 @@ class LoginScreenTest {
         awaitMain { page.findViewById<View>(R.id.frame_login).visibility == View.VISIBLE }
         page.findViewById<TextInputEditText>(R.id.verify_code_input).setText(server.textedCodes.getValue(phone).last())
         awaitMain { AccountManager.instance.isLogin }
-        return login
+        return controller
     }
 
-    @Test
-    fun aPhoneAndItsTextedCodeSignInFromTheLoginScreen() {
-        signInOnTheLoginScreen("13800000002")
-        assertEquals("13800000002", AccountManager.instance.account.value?.user?.phone)
-        assertTrue(server.callsTo("/v1/account.authByPhone").isNotEmpty())
-    }
-
-    @Test
-    fun theProfileFormAfterASignInRefusesAnEmptyFieldAndSendsAFullOne() {
-        val login = signInOnTheLoginScreen("13800000003")
+    /** Fills the profile form but its school, as its owner would; the answer finds a field by its label. */
+    private fun fillTheProfileButTheSchool(login: LoginActivity): (String) -> View {
         val form = { login.supportFragmentManager.findFragmentById(R.id.content)?.view?.findViewById<LinearLayout>(R.id.form) }
         awaitMain { (form()?.childCount ?: 0) == 5 }
         fun field(label: String) = (0 until form()!!.childCount).map { form()!!.getChildAt(it) }
@@ -90,6 +90,20 @@ class LoginScreenTest {
         field("年龄").findViewById<TextInputEditText>(R.id.text_input).setText("28")
         pick(field("城市").findViewById(R.id.first_select), 1)
         pick(field("城市").findViewById(R.id.second_select), 1)
+        return ::field
+    }
+
+    @Test
+    fun aPhoneAndItsTextedCodeSignInFromTheLoginScreen() {
+        signInOnTheLoginScreen("13800000002").get()
+        assertEquals("13800000002", AccountManager.instance.account.value?.user?.phone)
+        assertTrue(server.callsTo("/v1/account.authByPhone").isNotEmpty())
+    }
+
+    @Test
+    fun theProfileFormAfterASignInRefusesAnEmptyFieldAndSendsAFullOne() {
+        val login = signInOnTheLoginScreen("13800000003").get()
+        val field = fillTheProfileButTheSchool(login)
         val submit = login.findViewById<View>(R.id.action_main)
         submit.performClick()
         awaitMain { (field("学校") as TextInputLayout).error != null }
@@ -100,6 +114,37 @@ class LoginScreenTest {
         awaitMain { AccountManager.instance.filledProfile }
         val sent = mapOf("name" to "栩栩", "gender" to "women", "age" to "28", "city" to "宁波", "school" to "咖啡学院")
         assertEquals(sent, server.profiles.values.single().filterKeys { it in sent })
+    }
+
+    @Test
+    fun theOnboardingLoginBindsWechatFillsTheProfileAndEndsWithTheChoicesOnTheHomePage() {
+        val controller = signInOnTheLoginScreen("13800000001", "onboard", arrayOf("feed-7"), arrayOf("2"))
+        val login = controller.get()
+        val page = { login.supportFragmentManager.findFragmentById(R.id.content)!!.requireView() }
+        awaitMain { login.supportFragmentManager.findFragmentById(R.id.content) is BindWechatFragment && page().findViewById<View>(R.id.frame_wait_bind).isShown }
+        // WeChat's answer reaches its entry, and the entry's intent reaches the waiting login screen (singleTask).
+        server.wechatCodes["wx-bind"] = "微信咖啡客"
+        val entry = Robolectric.buildActivity(WXEntryActivity::class.java).setup().get()
+        entry.onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "wx-bind"; state = "bind" })
+        awaitMain { entry.isFinishing }
+        controller.newIntent(shadowOf(entry).nextStartedActivity)
+        assertTrue(page().findViewById<View>(R.id.frame_confirm_bind).isShown)
+        assertEquals("微信咖啡客", page().findViewById<TextView>(R.id.bind_user_name).text.toString())
+        assertEquals("13800000001", page().findViewById<TextView>(R.id.bind_phone_number).text.toString())
+        page().findViewById<View>(R.id.action_main).performClick()
+        val field = fillTheProfileButTheSchool(login)
+        field("学校").findViewById<TextInputEditText>(R.id.text_input).setText("咖啡学院")
+        login.findViewById<View>(R.id.action_main).performClick()
+        awaitMain { login.isFinishing }
+        assertEquals(setOf("feed-7"), server.subscriptions[1L])
+        assertEquals(setOf("2"), server.follows[1L])
+        assertEquals(WebActivity::class.java.name, shadowOf(login).nextStartedActivity.component?.className)
+        assertTrue(AccountManager.instance.accountInfo.value!!.isBindingWechat)
+        assertTrue(AccountManager.instance.filledProfile)
+        val account = Robolectric.buildActivity(AccountActivity::class.java).setup().visible().get()
+        val settings = account.supportFragmentManager.findFragmentById(R.id.settings) as PreferenceFragmentCompat
+        awaitMain { settings.findPreference<Preference>("bindWechat")?.title == "微信号" }
+        assertEquals("微信咖啡客", settings.findPreference<Preference>("bindWechat")!!.summary)
     }
 
     @Test

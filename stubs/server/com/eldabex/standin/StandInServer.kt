@@ -271,17 +271,15 @@ class StandInServer(
                 ok("user" to changed)
             }
         }
-        route("/v1/account.queryOrAuthByWx") { c -> wechatAuth(c) }
+        route("/v1/account.queryOrAuthByWx") { c ->
+            // With a signed-in user's token the person who agreed is bound to that user; without one it is a login.
+            if (userOf(c) == null) wechatAuth(c)
+            else bindWechat(c)?.let { ok("token" to c.params["token"], "user" to it) } ?: fail("invalid_code", "微信授权已失效")
+        }
         route("/v1/account.authByWx") { c -> wechatAuth(c) }
         route("/v1/account.updateByWechat") { c ->
             // The signed-in user takes the WeChat name of the person who agreed, and is bound to WeChat.
-            val user = userOf(c)
-            val name = wechatCodes.remove(c.params["code"].orEmpty())
-            if (user == null || name == null) fail("invalid_code", "微信授权已失效") else {
-                val changed = user + mapOf("name" to name, "wechatId" to "wx:$name")
-                replaceUser(changed)
-                ok("user" to changed)
-            }
+            bindWechat(c)?.let { ok("user" to it) } ?: fail("invalid_code", "微信授权已失效")
         }
         route("/v2/user.app.queryMembership") { c -> ok("membership" to memberships[userOf(c)?.get("phone")]) }
         route("/v2/user.opml.parse") { c ->
@@ -370,6 +368,13 @@ class StandInServer(
         tokens.replaceAll { _, u -> if (u["uid"] == changed["uid"]) changed else u }
     }
 
+    /** The signed-in user takes the WeChat name of the person who agreed, and is bound to WeChat; null without either. */
+    private fun bindWechat(c: Call): Map<String, Any>? {
+        val user = userOf(c) ?: return null
+        val name = wechatCodes.remove(c.params["code"].orEmpty()) ?: return null
+        return (user + mapOf("name" to name, "wechatId" to "wx:$name")).also { replaceUser(it) }
+    }
+
     /** WeChat hands the app a code for the person who agreed; the same person gets the same user. */
     private fun wechatAuth(c: Call): JsonObject {
         val name = wechatCodes.remove(c.params["code"].orEmpty()) ?: return fail("invalid_code", "微信授权已失效")
@@ -420,10 +425,10 @@ class StandInServer(
     }
 
     /** The signed-in user that a call's token stands for, if any. */
-    private fun userOf(call: Call): Map<String, Any>? = tokens[call.params["token"]]
+    private fun userOf(call: Call): Map<String, Any>? = call.params["token"]?.let { tokens[it] }
 
     private fun isMember(call: Call): Boolean =
-        ((memberships[userOf(call)?.get("phone")]?.get("expireTime") as Number?)?.toLong() ?: 0L) > System.currentTimeMillis()
+        ((userOf(call)?.get("phone")?.let { memberships[it] }?.get("expireTime") as Number?)?.toLong() ?: 0L) > System.currentTimeMillis()
 
     fun callsTo(path: String): List<Call> = calls.filter { it.path == path }
 

@@ -124,7 +124,8 @@ class LoginActivity : LoginStepActivity(), AnkoLogger {
                 }
             }
             AccountAction.BIND_WECHAT -> {
-                finish()
+                // Back passes the bind step by, as finishing it does.
+                finishStep()
                 true
             }
 
@@ -147,10 +148,13 @@ class LoginActivity : LoginStepActivity(), AnkoLogger {
                 val accountManager = AccountManager.instance
 
                 if (accountManager.filledProfile) {
-                    redirectAndFinish()
+                    finishOnboarding()
                 } else {
                     accountManager.logout()
                 }
+            }
+            AccountAction.MIGRATED -> {
+                redirectAndFinish()
             }
             AccountAction.MIGRATE_INFO, AccountAction.MIGRATE_CONFIRM -> {
                 changeStep(AccountAction.MIGRATED)
@@ -244,6 +248,15 @@ class LoginActivity : LoginStepActivity(), AnkoLogger {
                 skipMode = 0
                 invalidateOptionsMenu()
             }
+        }
+    }
+
+    /** An onboarding's choices are subscribed (the MIGRATED step) before its flow ends on the home page. */
+    private fun finishOnboarding() {
+        if (from == "onboard") {
+            changeStep(AccountAction.MIGRATED)
+        } else {
+            redirectAndFinish()
         }
     }
 
