@@ -13,6 +13,8 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.eldabex.R
 import com.eldabex.api.ApiRequest
+import com.eldabex.api.Host
+import com.eldabex.api.root
 import com.eldabex.api.Pool
 import com.eldabex.api.PoolContext
 import com.eldabex.model.Invitation
@@ -71,10 +73,10 @@ class InvitationFragment : MembershipBaseFragment(), AnkoLogger {
         requireView().findViewById<LinearLayout>(R.id.action_bar).visibility = View.VISIBLE
         requireView().findViewById<LinearLayout>(R.id.invitation_card).findViewById<TextView>(R.id.code).text = invitation.ticket
         // The share link is built from the invitation id.
-        val shareUrl = "http://api.invite.example/image2/share/app/invitepro/${invitation.id}/s"
+        val shareUrl = "https://${Host.SHARE.root}/image2/share/app/invitepro/${invitation.id}/s"
         // share
         requireView().findViewById<ExtendedFloatingActionButton>(R.id.action_share).onClick {
-            ShareDialogAction(fragment = this@InvitationFragment, invitation = invitation, inviteCode = invitation.ticket).invoke(this, it!!)
+            ShareDialogAction(fragment = this@InvitationFragment, invitation = invitation, inviteCode = invitation.ticket, shareUrl = shareUrl).invoke(this, it!!)
         }
         // preview
         requireView().findViewById<MaterialButton>(R.id.action_preview).onClick {

@@ -12,11 +12,12 @@ import com.eldabex.page.share.ShareToWechatMomentActivity
 import com.eldabex.page.share.ShareToWechatSessionActivity
 import kotlinx.coroutines.CoroutineScope
 
-class ShareDialogAction(private val fragment: InvitationFragment, private val invitation: Invitation, private val inviteCode: String) {
+class ShareDialogAction(private val fragment: InvitationFragment, private val invitation: Invitation, private val inviteCode: String, private val shareUrl: String) {
 
     /**
      * Every option shares one ShareTarget of kind "code" built from the invitation id, caption and
-     * invite code. Only the destination activity differs.
+     * invite code; WeChat gets the invitation's share image and the poster is that image. Only the
+     * destination activity differs.
      */
     suspend fun invoke(scope: CoroutineScope, view: View) {
         fragment.requireContext().startDialog()
@@ -25,12 +26,12 @@ class ShareDialogAction(private val fragment: InvitationFragment, private val in
                     0 -> {
                         view.context.startActivity(ShareActivity.createIntent(view.context, ShareTarget(
                             "code", invitation.id.toString(), caption = "邀请码",
-                            text = inviteCode, textDesc = invitation.caption, code = inviteCode), ShareToWechatMomentActivity::class.java))
+                            text = inviteCode, textDesc = invitation.caption, code = inviteCode, shareImageUrl = shareUrl), ShareToWechatMomentActivity::class.java))
                     }
                     1 -> {
                         view.context.startActivity(ShareActivity.createIntent(view.context, ShareTarget(
                             "code", invitation.id.toString(), caption = "邀请码",
-                            text = inviteCode, textDesc = invitation.caption, code = inviteCode), ShareToWechatSessionActivity::class.java))
+                            text = inviteCode, textDesc = invitation.caption, code = inviteCode, shareImageUrl = shareUrl), ShareToWechatSessionActivity::class.java))
                     }
                     3 -> {
                         view.context.startActivity(ShareActivity.createIntent(view.context, ShareTarget(
@@ -40,7 +41,7 @@ class ShareDialogAction(private val fragment: InvitationFragment, private val in
                     else -> {
                         view.context.startActivity(ShareActivity.createIntent(view.context, ShareTarget(
                             "code", invitation.id.toString(), caption = "邀请码",
-                            text = inviteCode, textDesc = invitation.caption, code = inviteCode), SavePosterActivity::class.java))
+                            text = inviteCode, textDesc = invitation.caption, code = inviteCode, posterUrl = shareUrl), SavePosterActivity::class.java))
                     }
                 }
             }).show()

@@ -4,6 +4,11 @@ import android.app.Activity
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import android.view.View
+import com.eldabex.api.ApiResult
+import com.eldabex.api.Caller
+import com.eldabex.page.account.PreviewInvitationActivity
+import com.eldabex.page.share.SavePosterActivity
+import com.eldabex.support.findText
 import android.widget.ImageView
 import com.eldabex.page.account.MembershipActivity
 import android.view.ViewGroup
@@ -112,6 +117,42 @@ class MembershipUnlockTest {
         val share = shadowOf(activity).nextStartedActivity
         assertEquals(CopyLinkActivity::class.java.name, share.component?.className)
         assertTrue(share.getStringExtra("target")!!.contains("\"code\":\"咖啡邀请\""))
+        // The poster is the invitation's share image from the share service.
+        page()!!.findViewById<View>(R.id.action_share).performClick()
+        awaitMain { ShadowDialog.getLatestDialog() != sheet && ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2)
+        val poster = shadowOf(activity).nextStartedActivity
+        assertEquals(SavePosterActivity::class.java.name, poster.component?.className)
+        assertTrue(poster.getStringExtra("target")!!.contains("/image2/share/app/invitepro/1/s"))
+        // The preview shows the user's own card as a friend would see it.
+        page()!!.findViewById<View>(R.id.action_preview).performClick()
+        val preview = Robolectric.buildActivity(PreviewInvitationActivity::class.java, shadowOf(activity).nextStartedActivity).setup().visible().get()
+        awaitMain { preview.findViewById<View>(R.id.user_container)?.visibility == View.VISIBLE }
+        assertEquals(View.GONE, preview.findViewById<View>(R.id.error).visibility)
+    }
+
+    @Test
+    fun aPreviewWithoutACodeSaysItCantBeLoaded() {
+        val preview = Robolectric.buildActivity(PreviewInvitationActivity::class.java).setup().visible().get()
+        awaitMain { preview.findViewById<TextView>(R.id.error)?.visibility == View.VISIBLE }
+        assertEquals("加载失败", preview.findViewById<TextView>(R.id.error).text.toString())
+    }
+
+    @Test
+    fun aProPlusMembersHistoryShowsWhoUnlockedWithTheirCode() {
+        signIn(server, "13800000002")
+        server.tickets["MIAO2026"] = 2L
+        signIn(server)
+        var result: ApiResult? = null
+        AccountManager.instance.useTicket(RuntimeEnvironment.getApplication(), "MIAO2026", Caller(RuntimeEnvironment.getApplication()) { result = it })
+        awaitMain { result != null }
+        server.memberships["13800000002"] = mapOf("type" to "pro_plus", "expireTime" to System.currentTimeMillis() + 86_400_000L)
+        signIn(server, "13800000002")
+        AccountManager.instance.queryMembership(RuntimeEnvironment.getApplication(), Caller(RuntimeEnvironment.getApplication()))
+        awaitMain { AccountManager.instance.accountInfo.value?.membership?.isProPlus == true }
+        val activity = Robolectric.buildActivity(MembershipActivity::class.java).setup().visible().get()
+        awaitMain { findText(activity.findViewById(R.id.history), "邀请 13800000001 解锁") != null }
+        assertTrue(findText(activity.findViewById(R.id.history), "+30 天") != null)
     }
 
     @Test

@@ -204,6 +204,7 @@ class ArticleReadingTest {
         awaitMain { findText(activity.window.decorView, "好句子")?.also { card = it.parent as View } != null }
         card!!.findViewById<View>(R.id.like_bar).performClick()
         awaitMain { server.notes.single()["likedNumber"]?.asInt == 1 }
+        assertEquals("1", card!!.findViewById<TextView>(R.id.like_count).text.toString())
         card!!.findViewById<View>(R.id.reply_bar).performClick()
         val id = server.notes.single()["id"].asString
         assertTrue(shadowOf(activity).nextStartedActivity.getStringExtra("url")!!.endsWith("notes/$id/replies?from=native"))

@@ -140,7 +140,7 @@ class StandInServer(
         route("/v2/user.app.myTicket") { c ->
             val uid = userOf(c)?.get("uid")
             val code = tickets.entries.firstOrNull { it.value == uid }?.key
-            ok("ticket" to code?.let { mapOf("id" to uid, "ticket" to it, "caption" to "邀请你解锁 Pro") })
+            ok("ticket" to code?.let { ticketOf(uid, it) })
         }
         route("/v2/user.app.useTicket") { c ->
             // A code unlocks Pro for a month only when another user has set it as theirs.
@@ -155,13 +155,10 @@ class StandInServer(
             }
         }
         route("/v2/user.app.myInviterTicket") { c ->
-            // The code the user unlocked with: its owner, open to be seen, and the lists the owner subscribes to.
+            // The code the user unlocked with.
             val owner = inviters[userOf(c)?.get("uid")]
             val code = tickets.entries.firstOrNull { it.value == owner }?.key
-            if (owner == null || code == null) fail("not_found", "没有邀请人")
-            else ok("ticket" to mapOf("ticket" to code, "isOpenProfile" to true, "user" to mapOf("isPublic" to true),
-                "owner" to users.values.firstOrNull { it["uid"] == owner },
-                "starListsInfo" to subscriptions[owner].orEmpty().map { mapOf("listId" to it, "name" to it) }))
+            if (owner == null || code == null) fail("not_found", "没有邀请人") else ok("ticket" to ticketOf(owner, code))
         }
         route("/v2/community.topic.get") { c ->
             topics.getAsJsonObject(c.params["id"].orEmpty())?.let { ok("topic" to it) } ?: fail("not_found", "话题不存在")
@@ -281,6 +278,13 @@ class StandInServer(
             // The signed-in user takes the WeChat name of the person who agreed, and is bound to WeChat.
             bindWechat(c)?.let { ok("user" to it) } ?: fail("invalid_code", "微信授权已失效")
         }
+        route("/v2/user.app.queryMembershipHistory") { c ->
+            // The month that each unlock with the user's code gave, and the user's own unlock.
+            val uid = userOf(c)?.get("uid")
+            fun nameOf(id: Any?) = users.values.firstOrNull { it["uid"] == id }?.let { (it["name"] as String?)?.ifEmpty { null } ?: it["phone"] }
+            ok("membershipHistory" to inviters.filterValues { it == uid }.keys.map { mapOf("source" to "邀请 ${nameOf(it)} 解锁", "duration" to "+30 天") } +
+                listOfNotNull(inviters[uid]?.let { mapOf("source" to "用 ${nameOf(it)} 的邀请码解锁", "duration" to "+30 天") }))
+        }
         route("/v2/user.app.queryMembership") { c -> ok("membership" to memberships[userOf(c)?.get("phone")]) }
         route("/v2/user.opml.parse") { c ->
             // The feeds of the OPML sent, each with the outline that holds it as its category.
@@ -293,6 +297,7 @@ class StandInServer(
                 val outlines = doc.getElementsByTagName("outline")
                 ok("events" to (0 until outlines.length).map { outlines.item(it) as Element }.filter { it.hasAttribute("xmlUrl") }.map { feed ->
                     val parent = (feed.parentNode as Element).takeIf { it.tagName == "outline" }
+                    feedNames[feed.getAttribute("xmlUrl")] = feed.getAttribute("text")
                     mapOf("type" to "list", "listInfo" to mapOf("url" to feed.getAttribute("xmlUrl"), "name" to feed.getAttribute("text")),
                         "category" to parent?.let { mapOf("name" to it.getAttribute("text")) })
                 })
@@ -301,13 +306,14 @@ class StandInServer(
         route("/v2/pool.provider.searchByUrl") { c ->
             // No site can be read from here: the address itself is the one feed found there.
             val url = c.params["url"].orEmpty()
-            ok("events" to listOf(mapOf("type" to "list", "listInfo" to mapOf("url" to url, "name" to URI.create(url).host.orEmpty()))))
+            feedNames[url] = URI.create(url).host.orEmpty()
+            ok("events" to listOf(mapOf("type" to "list", "listInfo" to mapOf("url" to url, "name" to feedNames[url]))))
         }
         route("/v2/user.subscription.addUrl") { c ->
             val url = c.params["url"].orEmpty()
             val listId = feeds.getOrPut(url) { "f${feeds.size + 1}" }
             subscriptionsOf(c) += listId
-            ok("list" to mapOf("listId" to listId, "url" to url, "isSubscribed" to true))
+            ok("list" to mapOf("listId" to listId, "url" to url, "name" to feedNames[url], "isSubscribed" to true))
         }
         route("/v2/user.subscription.add") { c -> subscriptionsOf(c) += c.params["list_id"].orEmpty(); ok() }
         route("/v2/user.subscription.batch") { c ->
@@ -357,6 +363,8 @@ class StandInServer(
     private val inviters = ConcurrentHashMap<Any, Long>()
     /** The list id given to each feed url that was subscribed. */
     val feeds = ConcurrentHashMap<String, String>()
+    /** The name each feed url was given in an OPML file, or found under. */
+    private val feedNames = ConcurrentHashMap<String, String>()
     /** A user's category of subscriptions, by its id. */
     class Category(val name: String, val uid: Any?, val lists: MutableSet<String> = ConcurrentHashMap.newKeySet())
     val categories = ConcurrentHashMap<Long, Category>()
@@ -374,6 +382,11 @@ class StandInServer(
         val name = wechatCodes.remove(c.params["code"].orEmpty()) ?: return null
         return (user + mapOf("name" to name, "wechatId" to "wx:$name")).also { replaceUser(it) }
     }
+
+    /** A user's code as a friend sees it: its owner, open to be seen, and the lists the owner subscribes to. */
+    private fun ticketOf(owner: Any?, code: String) = mapOf("id" to owner, "ticket" to code, "caption" to "邀请你解锁 Pro",
+        "isOpenProfile" to true, "user" to mapOf("isPublic" to true), "owner" to users.values.firstOrNull { it["uid"] == owner },
+        "starListsInfo" to subscriptions[owner].orEmpty().map { mapOf("listId" to it, "name" to it) })
 
     /** WeChat hands the app a code for the person who agreed; the same person gets the same user. */
     private fun wechatAuth(c: Call): JsonObject {

@@ -189,6 +189,7 @@ open class NoteInlineCard(parent: ViewGroup, holder: CardHolder<Event>?, private
         self.findViewById<View>(R.id.like_bar)?.setOnClickListener {
             if (AccountManager.instance.isLogin) {
                 note.isLiked = !note.isLiked
+                note.likedNumber += if (note.isLiked) 1 else -1
                 LikeActionManager.instance.submit(note.id, note.isLiked, Caller(self.context))
                 updateLikeStatus(self, note)
             } else {

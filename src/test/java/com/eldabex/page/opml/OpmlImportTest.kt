@@ -74,6 +74,8 @@ class OpmlImportTest {
         row("晨报").performClick()
         row("烘焙").performClick()
         importChosen(activity)
+        // The rows keep the names of the lists they subscribed.
+        awaitMain { findText(list, "晨报") != null && findText(list, "烘焙") != null }
         val uid = server.subscriptions.keys.single()
         assertEquals(setOf("https://feeds.example/morning.xml", "https://feeds.example/roast.xml"),
             server.subscriptions.getValue(uid).map { id -> server.feeds.entries.single { it.value == id }.key }.toSet())
