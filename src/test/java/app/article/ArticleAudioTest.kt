@@ -21,6 +21,7 @@ import android.os.Looper
 import android.os.SystemClock
 import com.eldabex.raml.ui.MarkableRecyclerView
 import com.eldabex.support.findText
+import com.eldabex.support.longPress
 import android.view.MotionEvent
 import java.time.Duration
 import kotlinx.android.synthetic.main.fragment_article_audio.progress
@@ -93,14 +94,18 @@ class ArticleAudioTest {
         awaitMain { state() == PlaybackStateCompat.STATE_PAUSED }
     }
 
-    @Test
-    fun aTapOnTheMarkButtonNotesTheLyricLineAtThatTime() {
+    /** Opens the player signed in and plays the article: the mark button shows while it plays. */
+    private fun openPlayingSignedIn(): View {
         signIn(server)
         val player = openPlayer()
-        val page = player.requireView()
-        // The mark button shows while the article plays.
-        page.findViewById<View>(R.id.play).performClick()
+        player.requireView().findViewById<View>(R.id.play).performClick()
         awaitMain { player.audioClient.playbackState?.state == PlaybackStateCompat.STATE_PLAYING }
+        return player.requireView()
+    }
+
+    @Test
+    fun aTapOnTheMarkButtonNotesTheLyricLineAtThatTime() {
+        val page = openPlayingSignedIn()
         val at = IntArray(2).also { page.findViewById<View>(R.id.mark_button).getLocationOnScreen(it) }
         val down = SystemClock.uptimeMillis()
         listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
@@ -112,26 +117,10 @@ class ArticleAudioTest {
         assertEquals(listOf(0 to 29_000, 0 to "早上好。".length), marks.map { it["start"].asInt to it["end"].asInt })
     }
 
-    /** Holds a finger for a second on [on], through [root] as the screen would hand the touch on. */
-    private fun longPress(root: View, on: View) {
-        val at = IntArray(2).also { on.getLocationOnScreen(it) }
-        val base = IntArray(2).also { root.getLocationOnScreen(it) }
-        val down = SystemClock.uptimeMillis()
-        fun send(action: Int) = root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + 4F, at[1] + 4F, 0)
-            .apply { offsetLocation(-base[0].toFloat(), -base[1].toFloat()) })
-        send(MotionEvent.ACTION_DOWN)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        send(MotionEvent.ACTION_UP)
-    }
-
     @Test
     fun aLyricLineMarkedFromTheListIsNotedAtItsOwnTime() {
-        signIn(server)
-        val player = openPlayer()
-        val page = player.requireView()
         // While the first line plays, a long press on the mark button opens the lyrics.
-        page.findViewById<View>(R.id.play).performClick()
-        awaitMain { player.audioClient.playbackState?.state == PlaybackStateCompat.STATE_PLAYING }
+        val page = openPlayingSignedIn()
         longPress(page, page.findViewById(R.id.mark_button))
         val lyrics = page.findViewById<MarkableRecyclerView>(R.id.lyrics_container)
         var line: View? = null

@@ -30,6 +30,7 @@ import com.eldabex.standin.StandInServer
 import com.eldabex.support.awaitMain
 import com.eldabex.support.findText
 import com.eldabex.support.findView
+import com.eldabex.support.longPress
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -75,17 +76,7 @@ class ArticleReadingTest {
         (0 until childCount).mapNotNull { getChildAt(it).findViewById<MarkableTextView>(R.id.text) }.firstOrNull { it.text.toString() == text }
 
     /** Presses the start of [view] for a second, through the reader as a finger would. */
-    private fun MarkableRecyclerView.longPress(view: View) {
-        val at = IntArray(2).also { view.getLocationOnScreen(it) }
-        val list = IntArray(2).also { getLocationOnScreen(it) }
-        val down = SystemClock.uptimeMillis()
-        fun send(action: Int) = dispatchTouchEvent(
-            MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + 4F, at[1] + 4F, 0)
-                .apply { offsetLocation(-list[0].toFloat(), -list[1].toFloat()) })
-        send(MotionEvent.ACTION_DOWN)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        send(MotionEvent.ACTION_UP)
-    }
+    private fun MarkableRecyclerView.longPress(view: View) = longPress(this, view)
 
     @Test
     fun aDeepLinkOpensTheArticleInTheNativeReader() {

@@ -1,6 +1,9 @@
 package com.eldabex.support
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import java.time.Duration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -40,6 +43,18 @@ fun signInAsPro(server: StandInServer, phone: String = "13800000001") {
     signIn(server, phone)
     AccountManager.instance.queryMembership(RuntimeEnvironment.getApplication(), Caller(RuntimeEnvironment.getApplication()))
     awaitMain { AccountManager.instance.isPro }
+}
+
+/** Holds a finger for a second on the start of [on], through [root] as the screen would hand the touch on. */
+fun longPress(root: View, on: View) {
+    val at = IntArray(2).also { on.getLocationOnScreen(it) }
+    val base = IntArray(2).also { root.getLocationOnScreen(it) }
+    val down = SystemClock.uptimeMillis()
+    fun send(action: Int) = root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + 4F, at[1] + 4F, 0)
+        .apply { offsetLocation(-base[0].toFloat(), -base[1].toFloat()) })
+    send(MotionEvent.ACTION_DOWN)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    send(MotionEvent.ACTION_UP)
 }
 
 /** The first view under [root], itself included, that [match] accepts. */
