@@ -285,7 +285,7 @@ class StandInServer(
             ok("membershipHistory" to inviters.filterValues { it == uid }.keys.map { mapOf("source" to "邀请 ${nameOf(it)} 解锁", "duration" to "+30 天") } +
                 listOfNotNull(inviters[uid]?.let { mapOf("source" to "用 ${nameOf(it)} 的邀请码解锁", "duration" to "+30 天") }))
         }
-        route("/v2/user.app.queryMembership") { c -> ok("membership" to memberships[userOf(c)?.get("phone")]) }
+        route("/v2/user.app.queryMembership") { c -> ok("membership" to membershipOf(c)) }
         route("/v2/user.opml.parse") { c ->
             // The feeds of the OPML sent, each with the outline that holds it as its category.
             val doc = try {
@@ -440,8 +440,11 @@ class StandInServer(
     /** The signed-in user that a call's token stands for, if any. */
     private fun userOf(call: Call): Map<String, Any>? = call.params["token"]?.let { tokens[it] }
 
+    /** The signed-in user's membership, kept by their phone. */
+    private fun membershipOf(call: Call): Map<String, Any>? = userOf(call)?.get("phone")?.let { memberships[it] }
+
     private fun isMember(call: Call): Boolean =
-        ((userOf(call)?.get("phone")?.let { memberships[it] }?.get("expireTime") as Number?)?.toLong() ?: 0L) > System.currentTimeMillis()
+        ((membershipOf(call)?.get("expireTime") as Number?)?.toLong() ?: 0L) > System.currentTimeMillis()
 
     fun callsTo(path: String): List<Call> = calls.filter { it.path == path }
 
