@@ -97,8 +97,9 @@ class ArticleDetailSource(
         private fun refresh() {
             info { "initial trigger" }
             // Invalidating makes the paging library call create() again, which rebuilds the
-            // elements with the current notes and hidden set.
-            sourceLiveData.value?.invalidate()
+            // elements with the current notes and hidden set. The source create() made is read,
+            // not sourceLiveData, whose posted value may not have landed yet.
+            createdSource?.invalidate()
         }
 
         /**
@@ -114,11 +115,16 @@ class ArticleDetailSource(
         override fun create(): DataSource<String, Renderable> {
             val source = ArticleDetailSource(articleEvent, elements())
             // Kept so refresh() can invalidate it; before the first create() refresh does nothing.
+            createdSource = source
             sourceLiveData.postValue(source)
             return source
         }
 
         private val hiddenElements = mutableSetOf<String>()
+
+        /** The source create() made last; create() runs off the main thread. */
+        @Volatile
+        private var createdSource: ArticleDetailSource? = null
 
         fun hideElements(isVisible: (element: HElement, position: Int) -> Boolean) {
             hiddenElements.clear()
