@@ -25,6 +25,7 @@ import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -35,6 +36,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
+import android.os.Looper
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsWebAndBoardTest {
@@ -84,12 +89,45 @@ class SettingsWebAndBoardTest {
         signIn(server)
         val activity = Robolectric.buildActivity(WebActivity::class.java,
             DeepLinkRouter("https://reader.example/me").resolveIntent(RuntimeEnvironment.getApplication())).setup().get()
-        val bridge = shadowOf(activity.findViewById<WebView>(R.id.web_view)).getJavascriptInterface("wx") as WebViewBridge
+        val webView = activity.findViewById<WebView>(R.id.web_view)
+        val bridge = shadowOf(webView).getJavascriptInterface("wx") as WebViewBridge
+        load(webView, shadowOf(webView).lastLoadedUrl)
         val user = Gson().fromJson(bridge.getUserInfoSync(), JsonObject::class.java)
         assertEquals(AccountManager.instance.accountInfo.value!!.token, user["token"].asString)
         bridge.navigateTo("{\"url\": \"qingmang://topic/7\"}")
         awaitMain { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
         assertEquals(TopicActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component?.className)
+        // Another site's page reads no account and opens nothing, and no page reaches local files.
+        load(webView, "https://other.example/")
+        assertEquals("{token:''}", bridge.getUserInfoSync())
+        bridge.navigateTo("{\"url\": \"qingmang://topic/7\"}")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity())
+        assertFalse(webView.settings.allowUniversalAccessFromFileURLs)
+    }
+
+    /** Loads [url] into [webView] as a browser would, telling its client of the page. */
+    private fun load(webView: WebView, url: String) {
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
+        webView.loadUrl(url)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aPagesAudioPlaysFromTheBridgesThreadAndPlaysAgainAfterItEnds() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://example.com/a.mp3"), ShadowMediaPlayer.MediaInfo(1_000, 0))
+        val activity = Robolectric.buildActivity(WebActivity::class.java,
+            DeepLinkRouter("https://reader.example/me").resolveIntent(RuntimeEnvironment.getApplication())).setup().get()
+        val bridge = shadowOf(activity.findViewById<WebView>(R.id.web_view)).getJavascriptInterface("wx") as WebViewBridge
+        val play = { Thread { bridge.playAudio("{\"id\": \"a1\", \"url\": \"https://example.com/a.mp3\"}") }.apply { start(); join() } }
+        play()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("a1", bridge.getPlayingAudioIdSync())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals("", bridge.getPlayingAudioIdSync())
+        play()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("a1", bridge.getPlayingAudioIdSync())
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.Bitmap
 import android.media.MediaPlayer
 import android.net.Uri
 import android.util.Log
@@ -20,6 +21,8 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import app.config.AppConfigHolder
@@ -98,7 +101,7 @@ class WebViewBridge(
                 if (url.host == "hybrid.feedreader.example") {
                     val contentType: String
                     val path: String
-                    val slashIndex = url.path?.indexOf(".")
+                    val slashIndex = url.path?.lastIndexOf(".")
                     if (slashIndex != null && slashIndex >= 0) {
                         path = "server${url.path}"
                         contentType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
@@ -196,6 +199,11 @@ class WebViewBridge(
             }
         }
 
+        override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+            super.onPageStarted(view, url, favicon)
+            pageTrusted = isOwnPage(url)
+        }
+
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
             view?.post(onPageFinishedAction)
@@ -268,13 +276,17 @@ class WebViewBridge(
         val oldPlayer = MediaPlayer()
         oldPlayer.setOnPreparedListener {
             audioIsPrepared = true
-            computePlayingAudioId()
+            // Started first, so the page hears that this audio plays.
             oldPlayer.start()
+            computePlayingAudioId()
         }
 
         oldPlayer.setOnCompletionListener {
             oldPlayer.stop()
             oldPlayer.reset()
+            // A reset player is prepared again before it plays the same audio.
+            audioPlaying = null
+            audioIsPrepared = false
             computePlayingAudioId()
         }
 
@@ -287,7 +299,13 @@ class WebViewBridge(
 
     private val audioPlayingId = MutableLiveData<String?>(null)
 
-    private val audioPlayer: MediaPlayer by lazy(createAudioPlayer)
+    private val audioPlayerLazy = lazy(createAudioPlayer)
+
+    private val audioPlayer: MediaPlayer by audioPlayerLazy
+
+    /** Whether the page shown is one of the app's own, which alone may read the account or navigate. */
+    @Volatile
+    private var pageTrusted = false
 
     private fun computePlayingAudioId() {
         audioPlayingId.value =
@@ -319,11 +337,11 @@ class WebViewBridge(
 
         webView.settings.javaScriptEnabled = true
         webView.settings.userAgentString = "Mozilla/5.0 (Linux; Android 8.0.0; Pixel 2 XL Build/OPD1.170816.004) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/84.0.4147.135 Mobile Safari/537.36 feedreader"
-        webView.settings.allowFileAccess = true
-        webView.settings.allowFileAccessFromFileURLs = true
-        webView.settings.allowUniversalAccessFromFileURLs = true
+        webView.settings.allowFileAccess = false
+        webView.settings.allowFileAccessFromFileURLs = false
+        webView.settings.allowUniversalAccessFromFileURLs = false
         webView.settings.domStorageEnabled = true
-        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
         webView.addJavascriptInterface(this, "wx")
 
@@ -421,9 +439,7 @@ class WebViewBridge(
             }
         })
 
-        (
-                context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
-            .addPrimaryClipChangedListener {
+        val clipboardListener = ClipboardManager.OnPrimaryClipChangedListener {
                 if (Log.isLoggable(loggerTag, Log.INFO)) {
                     Log.i(loggerTag, "clipboard was updated")
                 }
@@ -431,6 +447,24 @@ class WebViewBridge(
                     execute(observer.callback, Message(observer.event, "updated"))
                 }
             }
+        (
+                context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+            .addPrimaryClipChangedListener(clipboardListener)
+
+        // The screen's end lets go of the clipboard listener and the page's audio player.
+        owner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+                    .removePrimaryClipChangedListener(clipboardListener)
+                if (audioPlayerLazy.isInitialized()) audioPlayer.release()
+            }
+        })
+    }
+
+    private fun isOwnPage(url: String?): Boolean {
+        val uri = Uri.parse(url ?: return false)
+        return uri.scheme == "https" && uri.host in listOf(Uri.parse(DeepLinkRouter.baseUrl).host,
+            "reader.example", "www.reader.example", "hybrid.feedreader.example")
     }
 
     private fun parseClipData(): ParsedClipData? {
@@ -512,7 +546,7 @@ class WebViewBridge(
     @JavascriptInterface
     fun getUserInfoSync(): String {
         val info = AccountManager.instance.accountInfo.value
-        if (info == null || !info.isLogin) {
+        if (info == null || !info.isLogin || !pageTrusted) {
             return "{token:''}"
         }
 
@@ -520,7 +554,7 @@ class WebViewBridge(
             it.token = info.token
             it.hasPermission = info.membership?.isPro ?: false
             it.membership = info.membership
-            it.organization = info.user?.organizations?.first()
+            it.organization = info.user?.organizations?.firstOrNull()
             if (info.user != null && !info.user!!.hasAvatar) {
                 it.avatar = "http://statics01.feedreader.example/default_avatar_black.svg"
             }
@@ -547,6 +581,7 @@ class WebViewBridge(
         if (Log.isLoggable(loggerTag, Log.INFO)) {
             Log.i(loggerTag, "navigate to ${payload.url}")
         }
+        if (!pageTrusted) return
         DeepLinkRouter(payload.url).open(context)
     }
 
@@ -818,7 +853,7 @@ class WebViewBridge(
     @JavascriptInterface
     fun playAudio(options: String) {
         val payload = gson.fromJson(options, AudioData::class.java)
-        run(payload) {
+        runOnUI(payload) {
             if (audioPlaying != null && audioPlaying!!.id == payload.id) {
                 if (audioIsPrepared && !audioPlayer.isPlaying) {
                     audioPlayer.start()
@@ -838,7 +873,7 @@ class WebViewBridge(
     @JavascriptInterface
     fun stopAudio(options: String) {
         val payload = gson.fromJson(options, Payload::class.java)
-        run(payload) {
+        runOnUI(payload) {
             if (audioPlaying != null) {
                 if (!audioIsPrepared) {
                     audioPlaying = null
