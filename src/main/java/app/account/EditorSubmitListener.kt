@@ -10,7 +10,7 @@ class EditorSubmitListener(private val target: PhoneLoginFragment) : TextView.On
         // The Go action or an Enter key-down submits the code. True consumes the event; false
         // leaves it to the editor.
         if (actionId == EditorInfo.IME_ACTION_GO
-            || event!!.action == KeyEvent.ACTION_DOWN
+            || event?.action == KeyEvent.ACTION_DOWN
             && event.keyCode == KeyEvent.KEYCODE_ENTER) {
             target.submitVerifyCode()
             return true

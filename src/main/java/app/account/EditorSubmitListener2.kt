@@ -15,7 +15,7 @@ class EditorSubmitListener2(
         InvitationEditFragment.checkTicketCode(owner)
         true
       }
-      ((event!!.action == KeyEvent.ACTION_DOWN) && (event.keyCode == KeyEvent.KEYCODE_ENTER)) -> {
+      ((event?.action == KeyEvent.ACTION_DOWN) && (event.keyCode == KeyEvent.KEYCODE_ENTER)) -> {
         InvitationEditFragment.checkTicketCode(owner)
         true
       }

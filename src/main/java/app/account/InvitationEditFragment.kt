@@ -9,6 +9,7 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import app.net.hideKeyboard
 import app.net.showKeyboard
@@ -64,7 +65,7 @@ class InvitationEditFragment : MembershipBaseFragment() {
     private class EditorSubmitListener2(private val r: InvitationEditFragment) : TextView.OnEditorActionListener {
 
         override fun onEditorAction(v: TextView?, action: Int, event: KeyEvent?): Boolean {
-            if (action == KeyEvent.ACTION_UP) {
+            if (action == EditorInfo.IME_ACTION_DONE || action == EditorInfo.IME_ACTION_GO) {
                 checkTicketCode(r)
             }
             // Returning false leaves the editor event to default handling as well.

@@ -86,9 +86,10 @@ class InvitationFragment : MembershipBaseFragment(), AnkoLogger {
             subscriptionCard = SingleLineCard(requireView().findViewById<LinearLayout>(R.id.list_settings), null)
             // Index 0 puts the card before any views already in the container.
             requireView().findViewById<LinearLayout>(R.id.list_settings).addView(subscriptionCard?.containerView, 0)
-            requireView().findViewById<LinearLayout>(R.id.list_settings).onClick {
-                UpdateSettingsCoroutine(fragment = this@InvitationFragment, invitation = invitation).updateSettings()
-            }
+        }
+        // Set on each call, so a tap acts on the latest invitation.
+        requireView().findViewById<LinearLayout>(R.id.list_settings).onClick {
+            UpdateSettingsCoroutine(fragment = this@InvitationFragment, invitation = invitation).updateSettings()
         }
         // run builds the item passed to bind. The last argument is 0 here and 1 for the profile
         // card.
@@ -99,9 +100,9 @@ class InvitationFragment : MembershipBaseFragment(), AnkoLogger {
         if (profileCard == null) {
             profileCard = SingleLineCard(requireView().findViewById<LinearLayout>(R.id.profile_settings), null)
             requireView().findViewById<LinearLayout>(R.id.profile_settings).addView(profileCard?.containerView, 0)
-            requireView().findViewById<LinearLayout>(R.id.profile_settings).onClick {
-                InvitationSettingsCoroutine(fragment = this@InvitationFragment, invitation = invitation)
-            }
+        }
+        requireView().findViewById<LinearLayout>(R.id.profile_settings).onClick {
+            InvitationSettingsCoroutine(fragment = this@InvitationFragment, invitation = invitation)
         }
         profileCard!!.bind(profileCard!!.containerView, run {
             val bool = invitation.isOpenProfile

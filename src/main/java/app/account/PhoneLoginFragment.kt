@@ -157,7 +157,7 @@ class PhoneLoginFragment : MembershipBaseFragment() {
                 return if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     submitPhoneNumber()
                     true
-                } else if (event!!.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_ENTER) {
+                } else if (event?.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_ENTER) {
                     submitPhoneNumber()
                     true
                 } else {

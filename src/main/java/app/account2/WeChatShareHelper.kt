@@ -43,7 +43,8 @@ class WeChatShareHelper(
 
         val os = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, os)
-        bitmap.recycle()
+        // A bitmap already 150x150 comes back itself, and stays the caller's.
+        if (bitmap !== bitm) bitmap.recycle()
         val bytes = os.toByteArray()
         try {
             os.close()

@@ -20,6 +20,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.AutoCompleteTextView
 import android.widget.CheckBox
 import android.widget.LinearLayout
@@ -71,8 +72,11 @@ class LoginScreenTest {
         val page = step()!!.requireView()
         page.findViewById<CheckBox>(R.id.checkbox).isChecked = true
         page.findViewById<TextInputEditText>(R.id.phone_number_input).setText(phone)
+        // The keyboard's Done comes with no key event, and leaves the sending to the button.
+        page.findViewById<TextInputEditText>(R.id.phone_number_input).onEditorAction(EditorInfo.IME_ACTION_DONE)
         page.findViewById<View>(R.id.action_main).performClick()
         awaitMain { page.findViewById<View>(R.id.frame_login).visibility == View.VISIBLE }
+        page.findViewById<TextInputEditText>(R.id.verify_code_input).onEditorAction(EditorInfo.IME_ACTION_DONE)
         page.findViewById<TextInputEditText>(R.id.verify_code_input).setText(server.textedCodes.getValue(phone).last())
         awaitMain { AccountManager.instance.isLogin }
         return controller

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import com.eldabex.api.ApiResult
 import com.eldabex.api.Caller
 import com.eldabex.page.account.PreviewInvitationActivity
@@ -105,8 +106,12 @@ class MembershipUnlockTest {
         // Without a code of their own, the user is asked to set one first.
         awaitMain { page()?.findViewById<TextInputEditText>(R.id.ticket_code_input) != null }
         page()!!.findViewById<TextInputEditText>(R.id.ticket_code_input).setText("咖啡邀请")
+        // The keyboard's Done asks to confirm the code as the save button does.
+        page()!!.findViewById<TextInputEditText>(R.id.ticket_code_input).onEditorAction(EditorInfo.IME_ACTION_DONE)
+        awaitMain { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         page()!!.findViewById<View>(R.id.action_save).performClick()
-        awaitMain { ShadowDialog.getLatestDialog() != null }
+        awaitMain { ShadowDialog.getLatestDialog()?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         awaitMain { page()?.findViewById<TextView>(R.id.code)?.text?.toString() == "咖啡邀请" }
         assertEquals(1L, server.tickets["咖啡邀请"])

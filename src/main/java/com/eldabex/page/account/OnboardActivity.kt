@@ -30,6 +30,7 @@ import com.eldabex.card.event.UserGrandeCard
 import com.eldabex.model.Event
 import app.ui.theme.ThemeHelper
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.info
@@ -37,6 +38,8 @@ import org.jetbrains.anko.sdk27.coroutines.onClick
 
 class OnboardActivity : AppCompatActivity(), AnkoLogger {
 
+    /** The topics step's load, which the next step cancels so that a late answer lands nowhere. */
+    private var topicsLoad: Job? = null
 
     fun bindSections(events: List<Event>) {
 
@@ -141,12 +144,13 @@ class OnboardActivity : AppCompatActivity(), AnkoLogger {
         val context = PoolContext(this)
         // Runs on Pool.UI, so the views can be changed straight after the load returns; the
         // spinner stays visible until then.
-        GlobalScope.launch(Pool.UI) {
+        topicsLoad = GlobalScope.launch(Pool.UI) {
             OnboardEventsLoader(context, request, this@OnboardActivity).load(this)
         }
     }
 
     fun loadingUsersEvents() {
+        topicsLoad?.cancel()
         AppHelpers.markScreenShown(this, "/onboard/profiles/")
         startLoading(
             "关注先锋读者",
