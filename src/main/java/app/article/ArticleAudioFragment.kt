@@ -23,6 +23,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
 import androidx.core.view.GestureDetectorCompat
+import androidx.core.view.doOnLayout
 import androidx.lifecycle.Observer
 import androidx.paging.Config
 import androidx.paging.toLiveData
@@ -114,6 +115,8 @@ class ArticleAudioFragment : BaseArticleFragment(),
                         PlayOwner.Self -> {
                             if (audioClient.playbackState?.state == PlaybackStateCompat.STATE_PAUSED) {
                                 audioClient.resume()
+                                // seekTo() below moves only a playing player, which this is not yet.
+                                audioClient.seekTo(timestamp.toLong())
                             }
                         }
                         else -> { }
@@ -270,7 +273,7 @@ class ArticleAudioFragment : BaseArticleFragment(),
             // event.progress is a fraction of the duration, e.g. 0.25 × 200000 ms = 50000 ms. It
             // is computed only once, so a recreated view keeps the first value.
             startPosition = (viewModel.event!!.progress
-                    * viewModel.getArticle()!!.audioDuration).roundToInt()
+                    * (viewModel.getArticle()?.audioDuration ?: 0)).roundToInt()
         }
         content.addOnScrollListener(
                 ArticleScrollListener(this))
@@ -314,7 +317,8 @@ class ArticleAudioFragment : BaseArticleFragment(),
         viewModel.initialTimestamp = 26349L
         viewModel.progressMarks.observe(viewLifecycleOwner, {
             it ?: return@observe
-            updateProgressMarks(it)
+            // The marks are drawn to the bar's height, which it has once laid out.
+            progress.doOnLayout { _ -> updateProgressMarks(it) }
         })
         viewModel.loadProgressMarks(requireContext()) {}
         lyrics_container.addItemDecoration(SpacingDecoration(requireContext()))
@@ -397,12 +401,18 @@ class ArticleAudioFragment : BaseArticleFragment(),
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The view's controller goes with it: a recreated view connects its own. Unregister before
+        // disconnecting so no callback reaches a destroyed view.
+        cancelProgressTask()
+        audioClient.unregisterCallback(controllerCallback)
+        audioClient.mediaBrowser.disconnect()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         progressTimer.cancel()
-        // Unregister before disconnecting so no callback reaches a destroyed fragment.
-        audioClient.unregisterCallback(controllerCallback)
-        audioClient.mediaBrowser.disconnect()
     }
 
     private fun updatePlaybackState() {

@@ -33,6 +33,10 @@ import kotlinx.coroutines.launch
 
 
 class NoteManager internal constructor(private val appContext: Context) : AnkoLogger {
+    val gson = Gson()
+    private val noteStates = LinkedHashMap<Long, Boolean>()
+    val messages = MutableLiveData<Message>()
+
     init {
         AccountManager.instance.accountInfo.observe(ProcessLifecycleOwner.get(), object : Observer<Any?> {
             override fun onChanged(accountInfo: Any?) {
@@ -42,10 +46,6 @@ class NoteManager internal constructor(private val appContext: Context) : AnkoLo
             }
         })
     }
-
-    val gson = Gson()
-    private val noteStates = LinkedHashMap<Long, Boolean>()
-    val messages = MutableLiveData<Message>()
 
     fun createNote(
         docId: Long? = null,

@@ -10,6 +10,8 @@ import androidx.media.MediaBrowserServiceCompat
 import com.eldabex.audio.AudioService
 import app.deeplink.DeepLinkRouter
 import com.eldabex.R
+import com.eldabex.model.Event
+import com.eldabex.model.Note
 import com.eldabex.page.article.ArticleActivity
 import com.eldabex.standin.StandInServer
 import com.eldabex.support.RelayedMediaController
@@ -92,6 +94,29 @@ class ArticleAudioTest {
         assertEquals(30_000, player.progress.progress)
         player.requireView().findViewById<View>(R.id.play).performClick()
         awaitMain { state() == PlaybackStateCompat.STATE_PAUSED }
+    }
+
+    @Test
+    fun aNoteChosenWhileTheAudioIsPausedPlaysFromTheNotesTime() {
+        val player = openPlayer()
+        val state = { player.audioClient.playbackState?.state }
+        player.requireView().findViewById<View>(R.id.play).performClick()
+        awaitMain { state() == PlaybackStateCompat.STATE_PLAYING }
+        player.requireView().findViewById<View>(R.id.play).performClick()
+        awaitMain { state() == PlaybackStateCompat.STATE_PAUSED }
+        player.saveItem("noteSelected", Event(note = Note(id = 9, start = 60_000)))
+        awaitMain { state() == PlaybackStateCompat.STATE_PLAYING && player.audioClient.playbackState!!.position == 60_000L }
+    }
+
+    @Test
+    fun aRemovedNoteGivesWayToItsFirstSimilarOneAndARemovedSimilarOneLeavesItsList() {
+        val cards = openPlayer().viewModel.audioCardFactory!!
+        cards.onNotesLoaded(listOf(Note(id = 1, similarNotes = listOf(Note(id = 2), Note(id = 3)))))
+        cards.onNoteRemoved(Note(id = 1))
+        assertEquals(listOf(2L), cards.notes.map { it.id })
+        assertEquals(listOf(3L), cards.notes.single().similarNotes.map { it.id })
+        cards.onNoteRemoved(Note(id = 3))
+        assertEquals(emptyList<Long>(), cards.notes.single().similarNotes.map { it.id })
     }
 
     /** Opens the player signed in and plays the article: the mark button shows while it plays. */

@@ -6,6 +6,7 @@ import android.graphics.ColorFilter
 import android.graphics.PixelFormat
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import com.eldabex.api.Pool
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -17,12 +18,16 @@ class WebImageDrawable(internal val resources: Resources, internal val imageUrl:
   internal var loader: Deferred<BitmapDrawable?>? = null
 
   /**
-   * Draws nothing until the bitmap arrives. With no loader set, nothing is ever drawn.
+   * Draws nothing until the bitmap arrives, then draws again with it. With no loader set, nothing
+   * is ever drawn.
    */
   override fun draw(canvas: Canvas) {
     if (bitmap == null) {
-      GlobalScope.launch {
-        loader?.await()?.invalidateSelf()
+      GlobalScope.launch(Pool.UI) {
+        loader?.await()?.let {
+          bitmap = it
+          invalidateSelf()
+        }
       }
     } else {
       bitmap?.draw(canvas)

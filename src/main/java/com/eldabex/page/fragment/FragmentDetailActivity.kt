@@ -51,6 +51,7 @@ import com.eldabex.page.article.ArticleActivity
 import com.eldabex.raml.model.HElement
 
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import org.jetbrains.anko.AnkoLogger
@@ -442,6 +443,9 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
         }
     }
 
+    /** The note's own load, which the similar notes wait for so that neither loses the other. */
+    private var noteLoad: Job? = null
+
     // load note detail data.
     private fun loadNote(noteId: Long) {
         val eventRequest = ApiRequest.Builder().apply {
@@ -451,7 +455,7 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
         }.build()
         val context = PoolContext(this)
 
-        GlobalScope.launch(Pool.UI) {
+        noteLoad = GlobalScope.launch(Pool.UI) {
             try {
                 val event = fetchOrThrow<EventsResponse>(eventRequest).events.orEmpty().firstOrNull()
                 // State is assigned before binding because each bind call reads these fields. An
@@ -482,6 +486,7 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
         GlobalScope.launch(Pool.UI) {
             try {
                 val notes = fetchOrThrow<NotesResponse>(eventRequest).notes.orEmpty()
+                noteLoad?.join()
                 relativeNote =
                     relativeNote?.copy(similarNotes = notes)
                 bindMarks()

@@ -100,7 +100,8 @@ internal abstract class AlignedBackgroundSpan : LineBackgroundSpan {
             val leadingStartOffset = if (leadingMarginSpans.isEmpty()) {
                 0
             } else {
-                val first = lineNumber == 0
+                // The first line of any paragraph takes the first-line margin.
+                val first = start == 0 || text[start - 1] == '\n'
                 var margin = first
                 for (leadingMarginSpan in leadingMarginSpans) {
                     if (leadingMarginSpan is LeadingMarginSpan.LeadingMarginSpan2 &&
@@ -121,7 +122,7 @@ internal abstract class AlignedBackgroundSpan : LineBackgroundSpan {
             // Centered lines shift by half the free width. For example, 300 px of space and 200 px
             // of text give an offset of 50.
             val alignOffset = if (paint.textAlign == Paint.Align.CENTER) {
-                measurePaint.textSize = paint.textSize
+                measurePaint.set(paint)
                 (((right - leadingStart) - Layout.getDesiredWidth(text,
                     start,
                     end,

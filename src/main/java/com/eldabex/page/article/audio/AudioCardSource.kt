@@ -68,16 +68,16 @@ class AudioCardSource(private val events: List<Event>) : CardLoader<Event>() {
                     notes.removeAt(found)
                 } else {
                     // 用第一个同义笔记替换它
-                    primary.similarNotes = similars
+                    primary.similarNotes = similars.drop(1)
                     notes[found] = primary
                 }
                 refresh()
             } else {
                 // 同义笔记也要处理。
                 for (n in notes) {
-                    // Notes stays unchanged here; only the cards are refreshed.
                     found = n.similarNotes.indexOfFirst { it.id == note.id }
                     if (found >= 0) {
+                        n.similarNotes = n.similarNotes.filter { it.id != note.id }
                         refresh()
                         break
                     }
