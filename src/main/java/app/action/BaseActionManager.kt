@@ -87,18 +87,15 @@ abstract class BaseActionManager<ID, STATUS>(val application: Application) : Ank
                 val req = buildRequest(id, status)
                 GlobalScope.launch(Pool.UI) {
                     withContext(Pool.NET) {
-                        // A null result skips the block below. If the context is gone there is no
-                        // rollback and no callback, and the optimistic status stays.
-                        if (!context.alive) return@withContext null
+                        // Sent, and rolled back on failure, whether or not the caller's screen is
+                        // still there; only its callback waits on the screen.
                         // Only GET goes through getResult; every other method is sent as a POST.
-                        val result = when (req.method) {
+                        when (req.method) {
                             Method.GET -> getResult(req)
                             else -> postResult(req)
                         }
-                        if (context.alive) result else null
-                    }?.also { result ->
+                    }.also { result ->
                         try {
-                            val ctx = context.get()
                             val tag = loggerTag
                             if (Log.isLoggable(tag, Log.INFO)) {
                                 Log.i(tag, "$id action $target to $status, result ${result.ok}")
@@ -118,8 +115,8 @@ abstract class BaseActionManager<ID, STATUS>(val application: Application) : Ank
                                     updateStatus(id, currStatus)
                                 }
                             }
-                            // The callback only fires while the caller's context is still held.
-                            if (ctx != null) {
+                            // The callback only fires while the caller's screen is still alive.
+                            if (context.alive) {
                                 caller?.callback?.invoke(result)
                             }
                         } catch (e: Exception) {

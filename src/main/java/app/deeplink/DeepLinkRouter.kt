@@ -203,10 +203,11 @@ class DeepLinkRouter(@JvmField val path: String) {
                                 intent.putExtra(Intent.EXTRA_TEXT, uri.getQueryParameter("url"))
                                 intent
                             }
-                            "import" -> Intent(Intent.ACTION_PICK,
-                                Uri.parse(uri.getQueryParameter("url")),
+                            // A link with no url to import is shown on the web screen.
+                            "import" -> uri.getQueryParameter("url")?.let { url -> Intent(Intent.ACTION_PICK,
+                                Uri.parse(url),
                                 context,
-                                ImporterActivity::class.java)
+                                ImporterActivity::class.java) } ?: createWebIntent(context, uri.toString())
                             "migrate" -> Intent(context, WandoujiaLoginActivity::class.java)
                             "login" -> createLoginIntent(context, uri)
                             "membership" -> createMembershipIntent(context)

@@ -57,6 +57,8 @@ class DeepLinkRouterTest {
             "qingmang://settings" to SettingsActivity::class.java,
             "https://reader.example/addNote?url=https://example.com/a" to AddNoteActivity::class.java,
             "https://reader.example/import?url=https://example.com/feeds.opml" to ImporterActivity::class.java,
+            // With nothing to import, the link is a page of the site.
+            "https://reader.example/import" to WebActivity::class.java,
             "https://reader.example/me" to WebActivity::class.java,
             "https://reader.example/articles/1001" to ArticleActivity::class.java,
             "https://www.reader.example/marks/1" to FragmentDetailActivity::class.java,

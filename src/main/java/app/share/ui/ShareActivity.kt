@@ -121,7 +121,7 @@ open class ShareActivity : AppCompatActivity(), AnkoLogger {
      * finish. Returns false when an image load is pending; its callback calls finish itself.
      */
     /** Picasso holds a load's target weakly, so the pending one is kept here until it is called. */
-    private var imageTarget: Target? = null
+    protected var imageTarget: Target? = null
 
     fun shareToWechat(shareTarget: ShareTarget, wechatTarget: SharePlatform): Boolean {
         val thumbnail = shareTarget.url

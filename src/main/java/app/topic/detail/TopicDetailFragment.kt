@@ -102,7 +102,7 @@ class TopicDetailFragment : Fragment(), KeyValueStore<Event>, AnkoLogger {
 
         val actionAdd: FloatingActionButton =
             requireView().findViewById(ViewIds.action_add)
-        // The note editor is started whether or not the login screen was launched first.
+        // Without a bound phone the login screen opens in place of the note editor.
         actionAdd.onClick {
             val info = AccountManager.instance.accountInfo.value
             if (info == null || !info.isBindingPhone()) {
@@ -110,6 +110,7 @@ class TopicDetailFragment : Fragment(), KeyValueStore<Event>, AnkoLogger {
                     requireContext(),
                     from = "reply"
                 )
+                return@onClick
             }
             // Null while the topic has not been loaded.
             val id: Long? = viewModel.topic?.id

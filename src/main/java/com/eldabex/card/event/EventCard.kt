@@ -81,14 +81,14 @@ abstract class EventCard(parent: ViewGroup, holder: KeyValueStore<Event>?) :
         val titleLength = meta.length
 
         if (!hideDate) {
-            val timeText = event.article?.dateString.let {
+            val timeText = event.article?.dateString?.let {
                 if (meta.isNotEmpty()) {
                     " · $it"
                 } else {
                     it
                 }
             }
-            meta.append(timeText)
+            meta.append(timeText ?: "")
 
             val timeColor = ThemeHelper.instance.resolveAttrData(view.context, R.attr.gray40)
             meta.setSpan(

@@ -145,6 +145,8 @@ class ListGridCard(parent: ViewGroup, holder: CardHolder<Event>?) : EventCard(pa
                 }
                 listIconRequest.into(view.icon)
             } else {
+                // A recycled card lets go of the previous list's icon and its pending load.
+                Glide.with(view).clear(view.icon)
                 view.icon.setBackgroundResource(R.drawable.circle_dark)
             }
             // Padding is applied whether or not an icon URL exists.

@@ -53,7 +53,7 @@ class ShareToWeiboActivity : ShareActivity(), WbShareCallback, AnkoLogger {
                             sendWebPage(shareTarget.url, shareTarget.title, null)
                         }
 
-                    })
+                    }.also { imageTarget = it })
             }
 
         } else if (!shareTarget.text.isNullOrEmpty()) {

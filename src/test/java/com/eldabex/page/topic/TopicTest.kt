@@ -1,6 +1,11 @@
 package com.eldabex.page.topic
 
+import android.app.Activity
+import android.os.Looper
 import android.view.View
+import app.action.SubscriptionAction
+import com.eldabex.api.Caller
+import org.junit.Assert.assertTrue
 import android.widget.TextView
 import com.eldabex.R
 import app.deeplink.DeepLinkRouter
@@ -62,5 +67,20 @@ class TopicTest {
         coffee.performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertEquals(null, server.topics.getAsJsonObject("7").getAsJsonArray("options")[0].asJsonObject["participantNumber"])
+        // Writing a note asks for login too, and opens no editor.
+        activity.findViewById<View>(R.id.action_add).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun aSubscriptionSentAsItsScreenClosesStillReachesTheServer() {
+        signIn(server)
+        val screen = Robolectric.buildActivity(Activity::class.java).setup().get()
+        SubscriptionAction.instance.submit("feed-9", true, Caller(screen))
+        screen.finish()
+        awaitMain { server.subscriptions[1L]?.contains("feed-9") == true }
+        assertTrue(SubscriptionAction.instance.getStatus("feed-9"))
     }
 }
