@@ -89,6 +89,7 @@ class UpdateAccountCoroutine(
                     }
                 }
             } else {
+                response.close()
                 result = ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")
@@ -132,6 +133,7 @@ class UpdateAccountCoroutine(
             val response = call.execute()
             req.debug("post request finish, $request -> $response")
             result = if (!response.isSuccessful) {
+                response.close()
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")

@@ -88,6 +88,7 @@ class UpdateByWechatCoroutine(
                     }
                 }
             } else {
+                response.close()
                 result = ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")
@@ -130,6 +131,7 @@ class UpdateByWechatCoroutine(
             val response = call.execute()
             req.debug("post request finish, $request -> $response")
             result = if (!response.isSuccessful) {
+                response.close()
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")

@@ -44,6 +44,7 @@ class UpdateProfileTask(
                         // The catch below turns that into a "network_error" result.
                         ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body?.string()!!)!!
                     } else {
+                        response.close()
                         ApiResult().apply {
                             this.ok = false
                             this.error = ErrorInfo("network_error", "无法访问服务")
@@ -87,6 +88,7 @@ class UpdateProfileTask(
                     if (response.isSuccessful) {
                         ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body?.string()!!)!!
                     } else {
+                        response.close()
                         ApiResult().apply {
                             this.ok = false
                             this.error = ErrorInfo("network_error", "无法访问服务")

@@ -72,6 +72,7 @@ internal class SendLogCoroutine(
             // A non-2xx status returns "network_error" at once.
             if (!response.isSuccessful)
                 return ApiResult().apply {
+                    response.close()
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")
                 }
@@ -130,6 +131,7 @@ internal class SendLogCoroutine(
             this.debug("post request finish, $httpRequest -> $response")
             if (!response.isSuccessful)
                 return ApiResult().apply {
+                    response.close()
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")
                 }

@@ -4,7 +4,10 @@ package com.eldabex.api
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.withContext
 
 class ApiRequestKt4(
     val poolContext: PoolContext<*>,
@@ -23,9 +26,14 @@ class ApiRequestKt4(
     public override fun invokeSuspend(empty: Result<Any?>): Any? = when (label) {
         0 -> {
             empty.getOrThrow()
-            Pool.NET
-            // only reached when run without the inline caller's reified result type
-            throw NullPointerException()
+            label = 1
+            // The request runs on Pool.NET, and this resumes at label 1 with its result.
+            @Suppress("UNCHECKED_CAST")
+            val block = ApiRequestKt41(this, null) as suspend CoroutineScope.() -> ApiResult?
+            @Suppress("UNCHECKED_CAST")
+            val result = suspend { withContext(Pool.NET, block) }
+                .startCoroutineUninterceptedOrReturn(this as Continuation<ApiResult?>)
+            if (result === COROUTINE_SUSPENDED) result else invokeSuspend(Result.success(result))
         }
         1 -> {
             val scope = suspendedScope as CoroutineScope?

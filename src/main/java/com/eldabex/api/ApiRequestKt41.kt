@@ -64,12 +64,11 @@ class ApiRequestKt41(
             debug("get request finish, $request -> $response")
             when {
                 // A status outside 200..299 becomes a network_error result.
-                !response.isSuccessful -> withErrorApiResult("network_error", "无法访问服务")
+                !response.isSuccessful -> withErrorApiResult("network_error", "无法访问服务").also { response.close() }
                 !response.isSuccessful -> withErrorApiResult("request_error", "网络错误")
                 else -> {
-                    ApiResult.jsonParser
-                    // only reached when run without the inline caller's reified result type
-                    throw NullPointerException()
+                    // Reading the body whole closes the response.
+                    ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body!!.string())!!
                 }
             }
         } catch (th: Throwable) {
@@ -101,12 +100,11 @@ class ApiRequestKt41(
             val response = call.execute()
             debug("post request finish, $request -> $response")
             when {
-                !response.isSuccessful -> withErrorApiResult("network_error", "无法访问服务")
+                !response.isSuccessful -> withErrorApiResult("network_error", "无法访问服务").also { response.close() }
                 !response.isSuccessful -> withErrorApiResult("request_error", "网络错误")
                 else -> {
-                    ApiResult.jsonParser
-                    // only reached when run without the inline caller's reified result type
-                    throw NullPointerException()
+                    // Reading the body whole closes the response.
+                    ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body!!.string())!!
                 }
             }
         } catch (th: Throwable) {

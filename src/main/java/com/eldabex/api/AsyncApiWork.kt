@@ -41,6 +41,7 @@ internal class AsyncApiWork(private val outer: AsyncApiCoroutine) {
             // A status outside 200-299 becomes a failed result, and the response body is never
             // read.
             if(!response.isSuccessful) {
+                response.close()
                 val apiResult=ApiResult()
                 apiResult.ok=false
                 apiResult.error=ErrorInfo("network_error","无法访问服务")
@@ -103,6 +104,7 @@ internal class AsyncApiWork(private val outer: AsyncApiCoroutine) {
             val response = call.execute()
             apiRequest.debug("post request finish, $request -> $response")
             if(!response.isSuccessful) {
+                response.close()
                 val apiResult=ApiResult()
                 apiResult.ok=false
                 apiResult.error=ErrorInfo("network_error","无法访问服务")

@@ -54,6 +54,7 @@ internal class AsyncNetAlsoResult(
                 error("request_error", "网络错误")
             }
         } else {
+            response.close()
             error("network_error", "无法访问服务")
         }
     } catch (_e: Throwable) {
@@ -104,6 +105,7 @@ internal class AsyncNetAlsoResult(
                 error("request_error", "网络错误")
             }
         } else {
+            response.close()
             error("network_error", "无法访问服务")
         }
     } catch (_e: Throwable) {

@@ -59,6 +59,7 @@ class FetchApiResults(
 
             // 无法访问服务
             if (!response.isSuccessful) return ApiResult().apply {
+                response.close()
                 ok = false
                 error = ErrorInfo("network_error", "无法访问服务")
             }
@@ -128,6 +129,7 @@ class FetchApiResults(
 
             // 无法访问服务
             if (!response.isSuccessful) return ApiResult().apply {
+                response.close()
                 ok = false
                 error = ErrorInfo("network_error", "无法访问服务")
             }

@@ -29,6 +29,7 @@ internal class NetAlsoInlined<T, T1 : Any>(
                 val response = call.execute()
                 request.debug("get request finish, $req -> $response")
                 if (!response.isSuccessful) {
+                    response.close()
                     // A failure becomes an ApiResult with ok = false rather than an exception or
                     // null.
                     ApiResult().apply {
@@ -79,6 +80,7 @@ internal class NetAlsoInlined<T, T1 : Any>(
                 val response = call.execute()
                 request.debug("post request finish, $req -> $response")
                 if (!response.isSuccessful) {
+                    response.close()
                     ApiResult().apply {
                         ok = false
                         error = ErrorInfo("network_error", "\u65e0\u6cd5\u8bbf\u95ee\u670d\u52a1")

@@ -3,6 +3,10 @@ package com.eldabex.api
 import android.app.Application
 import app.account2.AccountManager
 import com.eldabex.standin.StandInServer
+import com.eldabex.support.awaitMain
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,5 +52,20 @@ class ApiRequestTest {
         assertEquals("t1", post.params["token"])
         assertEquals("2", post.params["b"])
         assertEquals("POST", post.method)
+    }
+
+    @Test
+    fun theRequestCoroutineHandsEachMethodsParsedAnswerToItsCallback() {
+        val answers = mutableListOf<Any>()
+        listOf(Method.GET, Method.POST).forEach { verb ->
+            val request = ApiRequest.Builder("/v2/echo").apply { method = verb }.build()
+            @Suppress("UNCHECKED_CAST")
+            val block = ApiRequestKt4(PoolContext(RuntimeEnvironment.getApplication()), { result, _ -> answers += result }, null, request)
+                as suspend CoroutineScope.() -> Unit
+            GlobalScope.launch(Pool.UI, block = block)
+        }
+        awaitMain { answers.size == 2 }
+        assertTrue(answers.all { (it as ApiResult).ok })
+        assertEquals(listOf("GET", "POST"), server.callsTo("/v2/echo").map { it.method }.sorted())
     }
 }
