@@ -171,6 +171,7 @@ abstract class BaseActionManager<ID, STATUS>(val application: Application) : Ank
                 ApiResult.jsonParser.adapter(ApiResult::class.java)
                     .fromJson(response.body?.string()!!)!!
             } else ApiResult().apply {
+                response.close()
                 ok = false
                 error = ErrorInfo("network_error", "无法访问服务")
             }
@@ -218,6 +219,7 @@ abstract class BaseActionManager<ID, STATUS>(val application: Application) : Ank
             return if (res.isSuccessful) {
                 ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(res.body?.string()!!)!!
             } else ApiResult().apply {
+                res.close()
                 ok = false
                 error = ErrorInfo("network_error", "无法访问服务")
             }

@@ -56,6 +56,7 @@ private fun getResult(
         if (response.isSuccessful) {
             return ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body!!.string())!!
         }else{
+            response.close()
             return ApiResult().apply {
                 this.ok = false
                 this.error = ErrorInfo("network_error", "无法访问服务")
@@ -102,6 +103,7 @@ private fun postResult(
             return ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body!!.string())!!
 
         }else{
+            response.close()
             return ApiResult().apply {
                 this.ok = false
                 this.error = ErrorInfo("network_error", "无法访问服务")
