@@ -440,13 +440,13 @@ class WebViewBridge(
         })
 
         val clipboardListener = ClipboardManager.OnPrimaryClipChangedListener {
-                if (Log.isLoggable(loggerTag, Log.INFO)) {
-                    Log.i(loggerTag, "clipboard was updated")
-                }
-                clipboardObservers.forEach { observer ->
-                    execute(observer.callback, Message(observer.event, "updated"))
-                }
+            if (Log.isLoggable(loggerTag, Log.INFO)) {
+                Log.i(loggerTag, "clipboard was updated")
             }
+            clipboardObservers.forEach { observer ->
+                execute(observer.callback, Message(observer.event, "updated"))
+            }
+        }
         (
                 context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
             .addPrimaryClipChangedListener(clipboardListener)
