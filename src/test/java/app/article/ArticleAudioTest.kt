@@ -119,6 +119,19 @@ class ArticleAudioTest {
         assertEquals(emptyList<Long>(), cards.notes.single().similarNotes.map { it.id })
     }
 
+    @Test
+    fun aPlayersGoneViewHearsNoMoreOfThePlaybackAndItsNewViewDoes() {
+        val player = openPlayer()
+        player.requireView().findViewById<View>(R.id.play).performClick()
+        awaitMain { player.audioClient.playbackState?.state == PlaybackStateCompat.STATE_PLAYING }
+        val controls = player.audioClient.controller!!.transportControls
+        player.parentFragmentManager.beginTransaction().detach(player).commitNow()
+        controls.pause()
+        shadowOf(Looper.getMainLooper()).idle()
+        player.parentFragmentManager.beginTransaction().attach(player).commitNow()
+        awaitMain { player.audioClient.playbackState?.state == PlaybackStateCompat.STATE_PAUSED }
+    }
+
     /** Opens the player signed in and plays the article: the mark button shows while it plays. */
     private fun openPlayingSignedIn(): View {
         signIn(server)
