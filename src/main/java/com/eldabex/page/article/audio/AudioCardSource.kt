@@ -42,13 +42,19 @@ class AudioCardSource(private val events: List<Event>) : CardLoader<Event>() {
 
         private fun refresh() {
             // Does nothing until create() has produced a source. Any source created later is
-            // rebuilt from the current notes.
-            sourceLiveData.value?.invalidate()
+            // rebuilt from the current notes. The source create() made is read, not
+            // sourceLiveData, whose posted value may not have landed yet.
+            createdSource?.invalidate()
         }
+
+        /** The source create() made last; create() runs off the main thread. */
+        @Volatile
+        private var createdSource: AudioCardSource? = null
 
         override fun create(): DataSource<String, Event> {
             info { "create new paged list" }
             val source = AudioCardSource(buildEvents())
+            createdSource = source
             sourceLiveData.postValue(source)
             return source
         }
