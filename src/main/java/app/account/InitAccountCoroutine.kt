@@ -62,6 +62,7 @@ internal class InitAccountCoroutine(scope: CoroutineScope, view: View, private v
                                         }
                                     }
                                 } else {
+                                    feed.close()
                                     ApiResult().apply {
                                         ok = false
                                         error = ErrorInfo("network_error", "无法访问服务")
@@ -99,6 +100,7 @@ internal class InitAccountCoroutine(scope: CoroutineScope, view: View, private v
                                 request.debug("post request finish, $req -> $feed")
                                 if (!feed.isSuccessful)
                                     ApiResult().apply {
+                                        feed.close()
                                         ok = false
                                         error = ErrorInfo("network_error", "无法访问服务")
                                     }

@@ -48,6 +48,7 @@ internal class LoadInvitationCoroutine(private val context: PoolContext<*>, priv
                                 }
                             }
                         } else {
+                            x.close()
                             ApiResult().apply {
                                 ok = false
                                 error = ErrorInfo("network_error", "\u65e0\u6cd5\u8bbf\u95ee\u670d\u52a1")
@@ -103,6 +104,7 @@ internal class LoadInvitationCoroutine(private val context: PoolContext<*>, priv
                                 }
                             }
                         } else {
+                            x.close()
                             ApiResult().apply {
                                 ok = false
                                 error = ErrorInfo("network_error", "\u65e0\u6cd5\u8bbf\u95ee\u670d\u52a1")

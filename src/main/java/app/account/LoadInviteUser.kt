@@ -84,6 +84,7 @@ private fun getInvite(request: ApiRequest): ApiResult = try {
     if (resp.isSuccessful) {
         parseInvite(resp)
     } else {
+        resp.close()
         ApiResult().apply {
             ok = false
             error = ErrorInfo("network_error", "无法访问服务")
@@ -117,6 +118,7 @@ private fun postInvite(request: ApiRequest): ApiResult = try {
     if (resp.isSuccessful) {
         parseInvite(resp)
     } else {
+        resp.close()
         ApiResult().apply {
             ok = false
             error = ErrorInfo("network_error", "无法访问服务")

@@ -92,6 +92,7 @@ class LoadUserEventsCoroutine(
                     }
                 }
             } else {
+                resp1.close()
                 ApiResult().apply {
                     this.ok = false
                     this.error = ErrorInfo("network_error", "无法访问服务")
@@ -139,6 +140,7 @@ class LoadUserEventsCoroutine(
                     }
                 }
             } else {
+                resp.close()
                 ApiResult().apply {
                     this.ok = false
                     this.error = ErrorInfo("network_error", "无法访问服务")

@@ -42,6 +42,7 @@ class LoginTask(private val poolContext: PoolContext<*>, private val username: S
                     if (response.isSuccessful && body != null) {
                         ApiResult.jsonParser.adapter(WandoujiaLoginFragment.WandoujiaResponse::class.java).fromJson(body.string()) as WandoujiaLoginFragment.WandoujiaResponse
                     } else {
+                        response.close()
                         WandoujiaLoginFragment.WandoujiaResponse()
                     }
                 }

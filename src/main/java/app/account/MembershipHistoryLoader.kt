@@ -111,6 +111,7 @@ class MembershipHistoryLoader(
             if (response.isSuccessful) {
                 parseResponse(response)
             } else {
+                response.close()
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")
@@ -178,6 +179,7 @@ class MembershipHistoryLoader(
             if (response.isSuccessful) {
                 parseResponse(response)
             } else {
+                response.close()
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")

@@ -99,6 +99,7 @@ class OnboardEventsLoader(private val poolContext: PoolContext<*>, private val r
                 result = parseEvents(response)
 
             } else {
+                response.close()
 
                 result = ApiResult()
                 result.ok = false
@@ -152,6 +153,7 @@ class OnboardEventsLoader(private val poolContext: PoolContext<*>, private val r
             request.debug("post request finish, $raw -> $response")
 
             if (!response.isSuccessful) {
+                response.close()
                 val result = ApiResult()
                 result.ok = false
                 result.error = ErrorInfo("network_error", "无法访问服务")

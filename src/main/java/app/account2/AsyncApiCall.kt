@@ -70,6 +70,7 @@ class AsyncApiCall(
                     ApiResult().apply { ok = false; error = ErrorInfo("request_error", "网络错误") }
                 }
             } else {
+                response.close()
                 ApiResult().apply { ok = false; error = ErrorInfo("network_error", "无法访问服务") }
             }
         } catch (ex: Throwable) {
@@ -96,6 +97,7 @@ class AsyncApiCall(
             request.debug("post request finish, $req -> $response")
             // A non-2xx status becomes network_error without reading the body.
             if (!response.isSuccessful) {
+                response.close()
                 return ApiResult().apply { ok = false; error = ErrorInfo("network_error", "无法访问服务") }
             } else {
                 if (response.isSuccessful) {

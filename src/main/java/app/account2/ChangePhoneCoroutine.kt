@@ -131,6 +131,7 @@ private fun Response.parseResponse(): ApiResult {
     return if (isSuccessful) {
         parseBody()
     } else {
+        close()
         ApiResult().apply {
             ok = false
             error = ErrorInfo("network_error", "无法访问服务")

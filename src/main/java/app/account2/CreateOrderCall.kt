@@ -108,6 +108,7 @@ internal class CreateOrderCall(val context: PoolContext<Context>, val req: ApiRe
                     }
                 }
             } else {
+                response.close()
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")
@@ -169,6 +170,7 @@ internal class CreateOrderCall(val context: PoolContext<Context>, val req: ApiRe
                     }
                 }
             } else {
+                response.close()
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")

@@ -48,6 +48,7 @@ suspend fun MigrateTask.invoke() {
                     val response = call.execute()
                     request.debug("get request finish, $httpRequest -> $response")
                     if (!response.isSuccessful) {
+                        response.close()
                         ApiResult().apply {
                             ok = false
                             error = ErrorInfo("network_error", "无法访问服务")
@@ -89,6 +90,7 @@ suspend fun MigrateTask.invoke() {
                     val response = call.execute()
                     request.debug("post request finish, $httpRequest -> $response")
                     if (!response.isSuccessful) {
+                        response.close()
                         ApiResult().apply {
                             ok = false
                             error = ErrorInfo("network_error", "无法访问服务")

@@ -91,6 +91,7 @@ private class PhoneLoginRequestWorker(private val poolContext: PoolContext<*>, p
                     }
                 }
             } else {
+                response.close()
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")
@@ -130,6 +131,7 @@ private class PhoneLoginRequestWorker(private val poolContext: PoolContext<*>, p
             request.debug("post request finish, $httpRequest -> $response")
 
             if (!response.isSuccessful) {
+                response.close()
                 return ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")

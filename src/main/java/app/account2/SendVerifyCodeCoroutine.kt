@@ -88,6 +88,7 @@ private fun requestResult(request: ApiRequest):ApiResult
             }
             else {
 
+                response.close()
                 val errorResult = ApiResult()
                 errorResult.ok = false
                 errorResult.error = ErrorInfo("network_error", "无法访问服务")
@@ -170,6 +171,7 @@ private fun requestResult(request: ApiRequest):ApiResult
                 }
                 else
                 {
+                    response.close()
                     val errorResult = ApiResult()
                     errorResult.ok = false
                     errorResult.error = ErrorInfo("network_error", "无法访问服务")

@@ -52,7 +52,7 @@ private suspend fun PoolContext<*>.SyncProfileRequestCoroutine(request: ApiReque
             // execute() blocks, which is why this runs under Pool.NET.
             val r = request.requestClient.newCall(httpRequest).execute().let { response ->
                 request.debug("get request finish, $httpRequest -> $response")
-                if(!response.isSuccessful) ApiResult().apply { ok = false;error = ErrorInfo("network_error", "无法访问服务") }
+                if(!response.isSuccessful) ApiResult().apply { response.close(); ok = false;error = ErrorInfo("network_error", "无法访问服务") }
                 else if(response.isSuccessful) ApiResult.jsonParser.adapter(MembershipResponse::class.java).fromJson(response.body?.string()!!)!!
                 else ApiResult().apply { ok = false;error = ErrorInfo("request_error", "网络错误") }
             }
@@ -85,7 +85,7 @@ private suspend fun PoolContext<*>.SyncProfileRequestCoroutine(request: ApiReque
                 .post(body).url(request.buildUrl()).build()
             val r = request.requestClient.newCall(httpRequest).execute().let { response ->
                     request.debug("post request finish, $httpRequest -> $response")
-                    if(!response.isSuccessful) ApiResult().apply { ok = false;error = ErrorInfo("network_error", "无法访问服务") }
+                    if(!response.isSuccessful) ApiResult().apply { response.close(); ok = false;error = ErrorInfo("network_error", "无法访问服务") }
                     else if(response.isSuccessful) ApiResult.jsonParser.adapter(MembershipResponse::class.java).fromJson(response.body?.string()!!)!!
                     else ApiResult().apply { ok = false;error = ErrorInfo("request_error", "网络错误") }
                 }

@@ -49,7 +49,7 @@ private suspend fun PoolContext<*>.UnlockRequestCoroutine(request: ApiRequest): 
             val r = request.requestClient.newCall(httpRequest).execute().let { response ->
                 request.debug("get request finish, $httpRequest -> $response")
                 // Non-2xx responses yield an error result rather than throwing.
-                if(!response.isSuccessful) ApiResult().apply { ok = false;error = ErrorInfo("network_error", "无法访问服务") }
+                if(!response.isSuccessful) ApiResult().apply { response.close(); ok = false;error = ErrorInfo("network_error", "无法访问服务") }
                 else if(response.isSuccessful) ApiResult.jsonParser.adapter(MembershipResponse::class.java).fromJson(response.body?.string()!!)!!
                 else ApiResult().apply { ok = false;error = ErrorInfo("request_error", "网络错误") }
             }
@@ -81,7 +81,7 @@ private suspend fun PoolContext<*>.UnlockRequestCoroutine(request: ApiRequest): 
                 .post(body).url(request.buildUrl()).build()
             val r = request.requestClient.newCall(httpRequest).execute().let { response ->
                     request.debug("post request finish, $httpRequest -> $response")
-                    if(!response.isSuccessful) ApiResult().apply { ok = false;error = ErrorInfo("network_error", "无法访问服务") }
+                    if(!response.isSuccessful) ApiResult().apply { response.close(); ok = false;error = ErrorInfo("network_error", "无法访问服务") }
                     else if(response.isSuccessful) ApiResult.jsonParser.adapter(MembershipResponse::class.java).fromJson(response.body?.string()!!)!!
                     else ApiResult().apply { ok = false;error = ErrorInfo("request_error", "网络错误") }
                 }

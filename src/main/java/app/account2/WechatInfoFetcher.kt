@@ -78,6 +78,7 @@ private class WechatRequestWorker(private val poolContext: PoolContext<*>, priva
                     }
                 }
             } else {
+                response.close()
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")
@@ -117,6 +118,7 @@ private class WechatRequestWorker(private val poolContext: PoolContext<*>, priva
             request.debug("post request finish, $httpRequest -> $response")
 
             if (!response.isSuccessful) {
+                response.close()
                 return ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")

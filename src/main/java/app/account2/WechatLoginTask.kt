@@ -51,6 +51,7 @@ suspend fun WechatLoginTask.invoke() {
                     val response = call.execute()
                     request.debug("get request finish, $httpRequest -> $response")
                     if (!response.isSuccessful) {
+                        response.close()
                         ApiResult().apply {
                             ok = false
                             error = ErrorInfo("network_error", "无法访问服务")
@@ -94,6 +95,7 @@ suspend fun WechatLoginTask.invoke() {
                     val response = call.execute()
                     request.debug("post request finish, $httpRequest -> $response")
                     if (!response.isSuccessful) {
+                        response.close()
                         ApiResult().apply {
                             ok = false
                             error = ErrorInfo("network_error", "无法访问服务")

@@ -1146,6 +1146,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
                                         }
                                     }
                                 } else {
+                                    this.close()
                                     ApiResult().apply {
                                         ok = false
                                         this.error = ErrorInfo("network_error", "无法访问服务")
@@ -1196,6 +1197,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
                                         request.info("post request finish, $httpRequest -> $this")
 
                                         if (!this.isSuccessful) {
+                                            this.close()
                                             ApiResult().apply {
                                                 ok = false
                                                 this.error = ErrorInfo(

@@ -139,6 +139,7 @@ class ArticleLoader(val poolContext: PoolContext<*>, val request: ApiRequest,
     private fun Response.parseOrFail(): ApiResult {
         // A non-success status fails before the body is read.
         if (!this.isSuccessful) {
+            this.close()
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "无法访问服务")

@@ -281,6 +281,7 @@ class ArticleNoteViewModel(val docId: Long) : ViewModel(), NoteSelectionCallback
                                 ApiResult.jsonParser.adapter(NotesResponse::class.java)
                                     .fromJson(httpResponse.body?.string()!!)!!
                             } else {
+                                httpResponse.close()
                                 ApiResult().apply {
                                     ok = false
                                     error = ErrorInfo("network_error", "无法访问服务")
@@ -327,6 +328,7 @@ class ArticleNoteViewModel(val docId: Long) : ViewModel(), NoteSelectionCallback
                                 ApiResult.jsonParser.adapter(NotesResponse::class.java)
                                     .fromJson(httpResponse.body?.string()!!)!!
                             } else {
+                                httpResponse.close()
                                 ApiResult().apply {
                                     ok = false
                                     error = ErrorInfo("network_error", "无法访问服务")

@@ -66,6 +66,7 @@ internal class LyricsLoadCoroutine(
                 request.debug("get request finish, $httpRequest -> $httpResponse")
 
                 if (!httpResponse.isSuccessful) {
+                    httpResponse.close()
                     return ApiResult().apply {
                         this.ok = false
                         this.error = ErrorInfo(
@@ -134,6 +135,7 @@ internal class LyricsLoadCoroutine(
                 request.debug("post request finish, $httpRequest -> $httpResponse")
 
                 if (!httpResponse.isSuccessful) {
+                    httpResponse.close()
                     return ApiResult().apply {
                         this.ok = false
                         this.error = ErrorInfo(

@@ -58,6 +58,7 @@ class NotesLookupCoroutine(val poolContext: PoolContext<Context>, val request: A
                             }
                         } else {
                             // Any non-2xx status becomes network_error with 无法访问服务.
+                            close()
                             ApiResult().apply {
                                 this.ok = false
                                 this.error = ErrorInfo("network_error", "无法访问服务")
@@ -118,6 +119,7 @@ class NotesLookupCoroutine(val poolContext: PoolContext<Context>, val request: A
                                 }
                             }
                         } else {
+                            close()
                             ApiResult().apply {
                                 this.ok = false
                                 this.error = ErrorInfo("network_error", "无法访问服务")

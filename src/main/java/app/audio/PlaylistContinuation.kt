@@ -94,6 +94,7 @@ class PlaylistContinuation(
                     parseBody(response)
                 else
                     ApiResult().apply {
+                        response.close()
                         ok = false
                         error = ErrorInfo("network_error", "无法访问服务")
                     }
@@ -134,6 +135,7 @@ class PlaylistContinuation(
                     parseBody(response)
                 }
                 else {
+                    response.close()
                     ApiResult().apply {
                         ok = false
                         error = ErrorInfo("network_error", "无法访问服务")

@@ -112,6 +112,7 @@ class SplashLoader(
                 }
             }
         } else {
+            httpResponse.close()
             ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "无法访问服务")
@@ -159,6 +160,7 @@ class SplashLoader(
                 }
             }
         } else {
+            httpResponse.close()
             ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", "无法访问服务")

@@ -39,6 +39,7 @@ object Actions {
                 val response = request.requestClient.newCall(httpRequest).execute()
                 request.debug("get request finish, $httpRequest -> $response")
                 if (!response.isSuccessful) {
+                    response.close()
                     return ApiResult().apply {
                         ok = false
                         error = ErrorInfo("network_error", "无法访问服务")
@@ -72,6 +73,7 @@ object Actions {
                 val response = request.requestClient.newCall(httpRequest).execute()
                 request.debug("post request finish, $httpRequest -> $response")
                 if (!response.isSuccessful) {
+                    response.close()
                     return ApiResult().apply {
                         ok = false
                         error = ErrorInfo("network_error", "无法访问服务")

@@ -49,6 +49,7 @@ class CheckUpgradeTask(
         request.debug("get request finish, $httpRequest -> $resp")
         when {
             !resp.isSuccessful -> ApiResult().also { r ->
+                resp.close()
                 r.ok = false
                 r.error = ErrorInfo("network_error", "无法访问服务") }
             resp.isSuccessful -> parseBody(resp)
@@ -83,6 +84,7 @@ class CheckUpgradeTask(
         request.debug("post request finish, $httpRequest -> $resp")
         when {
             !resp.isSuccessful -> ApiResult().also { r ->
+                resp.close()
                 r.ok = false
                 r.error = ErrorInfo("network_error", "无法访问服务") }
             resp.isSuccessful -> parseBody(resp)

@@ -49,6 +49,7 @@ class CloneNoteCoroutine(private val context: PoolContext<*>,
             val response = req.requestClient.newCall(c).execute()
             req.debug("get request finish, $c -> $response")
             if (!response.isSuccessful) {
+                response.close()
                 return ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")
@@ -66,6 +67,7 @@ class CloneNoteCoroutine(private val context: PoolContext<*>,
             val response = req.requestClient.newCall(c).execute()
             req.debug("post request finish, $c -> $response")
             if (!response.isSuccessful) {
+                response.close()
                 return ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")

@@ -50,6 +50,7 @@ suspend fun createNoteCoroutine(poolContext:PoolContext<*>,request: ApiRequest,n
                         }
                     }
                 } else {
+                    res.close()
                     ApiResult().apply {
                         ok = false
                         error = ErrorInfo("network_error", "无法访问服务")
@@ -91,6 +92,7 @@ suspend fun createNoteCoroutine(poolContext:PoolContext<*>,request: ApiRequest,n
                         }
                     }
                 } else {
+                    res.close()
                     ApiResult().apply {
                         ok = false
                         error = ErrorInfo("network_error", "无法访问服务")

@@ -108,6 +108,7 @@ class RegisterCallback(private val client: PushClient) : GetRegisterIdCallback()
                     }
                 }
             } else {
+                response.close()
                 return ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")
@@ -163,6 +164,7 @@ class RegisterCallback(private val client: PushClient) : GetRegisterIdCallback()
                     }
                 }
             } else {
+                response.close()
                 return ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")

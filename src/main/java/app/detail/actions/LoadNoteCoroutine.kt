@@ -70,6 +70,7 @@ class LoadNoteCoroutine(val context: PoolContext<Context>, val request: ApiReque
                 return if (response.isSuccessful) { //如果请求成功
                     parseEvents(response)
                 } else { //如果请求失败
+                    response.close()
                     ApiResult().apply {
                         ok = false
                         error = ErrorInfo("network_error", "无法访问服务")
@@ -105,6 +106,7 @@ class LoadNoteCoroutine(val context: PoolContext<Context>, val request: ApiReque
                 val response = call.execute() //同步请求
                 request.debug("post request finish, $httpRequest -> $response")//日志拓展函数
                 return if(!response.isSuccessful){
+                    response.close()
                     ApiResult().apply {
                         ok = false
                         error = ErrorInfo("network_error", "无法访问服务")

@@ -65,6 +65,7 @@ class SimilarLoader(
             request.debug("get request finish, $httpRequest -> $response")
             // A non-2xx status becomes a failed result instead of an exception.
             if (!response.isSuccessful) return ApiResult().apply {
+                response.close()
                 ok = false
                 error = ErrorInfo("network_error", "无法访问服务")
             }
@@ -98,6 +99,7 @@ class SimilarLoader(
             val response = request.requestClient.newCall(httpRequest).execute()
             request.debug("post request finish, $httpRequest -> $response")
             if (!response.isSuccessful) return ApiResult().apply {
+                response.close()
                 ok = false
                 error = ErrorInfo("network_error", "无法访问服务")
             }

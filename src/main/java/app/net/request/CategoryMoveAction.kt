@@ -82,6 +82,7 @@ class CategoryMoveAction(private val host: ImporterFragment,
             if (httpResponse.isSuccessful) {
                 parseResponse(httpResponse)
             } else {
+                httpResponse.close()
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")
@@ -118,6 +119,7 @@ class CategoryMoveAction(private val host: ImporterFragment,
             if (httpResponse.isSuccessful) {
                 parseResponse(httpResponse)
             } else {
+                httpResponse.close()
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")

@@ -76,6 +76,7 @@ class RequestSenderJob(
                     }
                 }
             } else {
+                resp.close()
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")
@@ -122,6 +123,7 @@ class RequestSenderJob(
                     }
                 }
             } else {
+                resp.close()
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")

@@ -75,6 +75,7 @@ class RequestSenderTask(
                     }
                 }
             } else {
+                resp.close()
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")
@@ -121,6 +122,7 @@ class RequestSenderTask(
                     }
                 }
             } else {
+                resp.close()
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")

@@ -83,6 +83,7 @@ internal class UploadDocCoroutine(
             req.debug("get request finish, $httpReq -> $httpRes")
             // Non-2xx statuses return here, before the body is read or parsed.
             if (!httpRes.isSuccessful) {
+                httpRes.close()
                 return ApiResult().apply { ok = false }.also {
                     it.error = ErrorInfo("network_error", "无法访问服务")
                 }
@@ -131,6 +132,7 @@ internal class UploadDocCoroutine(
             val httpRes: Response = req.requestClient.newCall(httpReq).execute()
             req.debug("post request finish, $httpReq -> $httpRes")
             if (!httpRes.isSuccessful) {
+                httpRes.close()
                 return ApiResult().apply { ok = false }.also {
                     it.error = ErrorInfo("network_error", "无法访问服务")
                 }

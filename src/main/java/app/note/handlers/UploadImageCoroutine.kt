@@ -85,6 +85,7 @@ internal class UploadImageCoroutine(
             req.debug("get request finish, $httpReq -> $httpRes")
             // Non-2xx statuses return here, before the body is read or parsed.
             if (!httpRes.isSuccessful) {
+                httpRes.close()
                 return ApiResult().apply { ok = false }.also {
                     it.error = ErrorInfo("network_error", "无法访问服务")
                 }
@@ -138,6 +139,7 @@ internal class UploadImageCoroutine(
             val httpRes: Response = req.requestClient.newCall(httpReq).execute()
             req.debug("post request finish, $httpReq -> $httpRes")
             if (!httpRes.isSuccessful) {
+                httpRes.close()
                 return ApiResult().apply { ok = false }.also {
                     it.error = ErrorInfo("network_error", "无法访问服务")
                 }

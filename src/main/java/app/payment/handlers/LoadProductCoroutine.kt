@@ -63,6 +63,7 @@ class LoadProductCoroutine(
                                 }
                             }
                         } else {
+                            currentResponse.close()
                             ApiResult().apply {
                                 this.ok = false
                                 this.error = ErrorInfo("network_error", "无法访问服务")
@@ -105,6 +106,7 @@ class LoadProductCoroutine(
                         request.debug("post request finish, $currentRequest -> $currentResponse")
                         
                         if (!currentResponse.isSuccessful) {
+                            currentResponse.close()
                             ApiResult().apply {
                                 this.ok = false
                                 this.error = ErrorInfo("network_error", "无法访问服务")

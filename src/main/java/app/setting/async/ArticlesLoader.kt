@@ -68,7 +68,7 @@ class ArticlesLoader(
                 if (res.isSuccessful) {
                     ApiResult.jsonParser.adapter(EventsResponse::class.java).fromJson(res.body!!.string())!!
                 } else ApiResult().apply { ok = false; error = ErrorInfo("request_error", "网络错误") }
-            } else ApiResult().apply { ok = false; error = ErrorInfo("network_error", "无法访问服务") }
+            } else ApiResult().apply { res.close(); ok = false; error = ErrorInfo("network_error", "无法访问服务") }
         } catch (tr: Throwable) {
             request.error("get request error", tr)
             ApiResult().apply { ok = false; error = ErrorInfo("network_error", "请求异常") }
@@ -107,7 +107,7 @@ class ArticlesLoader(
                 if (res.isSuccessful) {
                     ApiResult.jsonParser.adapter(EventsResponse::class.java).fromJson(res.body!!.string())!!
                 } else ApiResult().apply { ok = false; error = ErrorInfo("request_error", "网络错误") }
-            } else ApiResult().apply { ok = false; error = ErrorInfo("network_error", "无法访问服务") }
+            } else ApiResult().apply { res.close(); ok = false; error = ErrorInfo("network_error", "无法访问服务") }
         } catch (tr: Throwable) {
             request.error("post request error", tr)
             ApiResult().apply { ok = false; error = ErrorInfo("network_error", "请求异常") }

@@ -75,6 +75,7 @@ class NoteVideoSubmitCoroutine(private val poolContext: PoolContext<*>, private 
             if (word.isSuccessful) {
                 return parseResponse(word)
             } else {
+                word.close()
                 return ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")
@@ -119,6 +120,7 @@ class NoteVideoSubmitCoroutine(private val poolContext: PoolContext<*>, private 
             if (word.isSuccessful) {
                 return parseResponse(word)
             } else {
+                word.close()
                 return ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")

@@ -71,6 +71,7 @@ class TopicViewModel(private val topicId: Long): ViewModel(), AnkoLogger {
                                     }
                                 }
                             } else {
+                                response.close()
                                 ApiResult().apply {
                                     ok = false
                                     error = ErrorInfo("network_error", "\u65e0\u6cd5\u8bbf\u95ee\u670d\u52a1")
@@ -116,6 +117,7 @@ class TopicViewModel(private val topicId: Long): ViewModel(), AnkoLogger {
                             val response = req.requestClient.newCall(httpRequest).execute()
                             req.info("post request finish, $httpRequest -> $response")
                             if (!response.isSuccessful) {
+                                response.close()
                                 ApiResult().apply {
                                     ok = false
                                     error = ErrorInfo("network_error", "\u65e0\u6cd5\u8bbf\u95ee\u670d\u52a1")

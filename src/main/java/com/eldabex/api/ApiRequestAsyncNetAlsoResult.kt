@@ -31,6 +31,7 @@ class ApiRequestAsyncNetAlsoResult(
                 // debug log of the finished exchange
                 request.debug("get request finish, $httpRequest -> $response")
                 if (!response.isSuccessful) {
+                    response.close()
                     ApiResult().also { it.ok = false; it.error = ErrorInfo("network_error", "无法访问服务") }
                 } else if (!response.isSuccessful) {
                     ApiResult().also { result -> result.ok = false; result.error = ErrorInfo("request_error", "网络错误") }
@@ -74,6 +75,7 @@ class ApiRequestAsyncNetAlsoResult(
                 val response = call.execute()
                 request.debug("post request finish, $httpRequest -> $response")
                 if (!response.isSuccessful) {
+                    response.close()
                     ApiResult().also { it.ok = false; it.error = ErrorInfo("network_error", "无法访问服务") }
                 } else if (!response.isSuccessful) {
                     ApiResult().also { result -> result.ok = false; result.error = ErrorInfo("request_error", "网络错误") }

@@ -29,6 +29,7 @@ internal suspend fun apiRequestBody(
                 val response = call.execute()
                 request.debug("get request finish, $httpRequest -> $response")
                 if (!response.isSuccessful) {
+                    response.close()
                     ApiResult().apply {
                         ok = false
                         error = ErrorInfo("network_error", "无法访问服务")
@@ -95,6 +96,7 @@ internal suspend fun apiRequestBody(
                 val response = call.execute()
                 request.debug("post request finish, $httpRequest -> $response")
                 if (!response.isSuccessful) {
+                    response.close()
                     ApiResult().apply {
                         ok = false
                         error = ErrorInfo("network_error", "无法访问服务")

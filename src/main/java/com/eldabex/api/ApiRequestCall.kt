@@ -74,6 +74,7 @@ class ApiRequestCall internal constructor(
             request.debug("get request finish, $req -> $response")
             // A non-2xx status returns an error result without reading the body.
             return if (!response.isSuccessful) {
+                response.close()
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")
@@ -133,6 +134,7 @@ class ApiRequestCall internal constructor(
             val response = call.execute()
             request.debug("post request finish, $req -> $response")
             return if (!response.isSuccessful) {
+                response.close()
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")

@@ -24,6 +24,7 @@ inline fun <reified T> ApiRequest.fetch(): ApiResult {
                     val response = requestClient.newCall(it).execute()
                     debug("get request finish, $it -> $response")
                     if (!response.isSuccessful) {
+                        response.close()
                         ApiResult().apply {
                             ok = false
                             error = ErrorInfo("network_error", "无法访问服务")
@@ -73,6 +74,7 @@ inline fun <reified T> ApiRequest.fetch(): ApiResult {
                     val response = requestClient.newCall(it).execute()
                     debug("post request finish, $it -> $response")
                     if (!response.isSuccessful) {
+                        response.close()
                         ApiResult().apply {
                             ok = false
                             error = ErrorInfo("network_error", "无法访问服务")

@@ -27,6 +27,7 @@ public suspend fun ApiRequest.netAlsoResult(c: PoolContext<*>): ApiResult? {
 
             when {
                 !rapiResponse.isSuccessful -> ApiResult().apply {
+                    rapiResponse.close()
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")
                 }
@@ -84,6 +85,7 @@ public suspend fun ApiRequest.netAlsoResult(c: PoolContext<*>): ApiResult? {
             apiRequest.debug("post request finish, $request -> $rapiResponse")
             when {
                 !rapiResponse.isSuccessful -> ApiResult().apply {
+                    rapiResponse.close()
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")
                 }

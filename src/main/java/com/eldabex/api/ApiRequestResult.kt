@@ -20,6 +20,7 @@ suspend fun ApiRequest.apiResult(context: PoolContext<*>): ApiResult? {
                 when {
                     // A non-2xx status yields a failed result without reading the body.
                     !response.isSuccessful -> {
+                        response.close()
                         ApiResult().apply {
                             ok = false
                             error = ErrorInfo("network_error", "无法访问服务")
@@ -75,6 +76,7 @@ suspend fun ApiRequest.apiResult(context: PoolContext<*>): ApiResult? {
                 debug("post request finish, $req -> $response")
                 when {
                     !response.isSuccessful -> {
+                        response.close()
                         ApiResult().apply {
                             ok = false
                             error = ErrorInfo("network_error", "无法访问服务")

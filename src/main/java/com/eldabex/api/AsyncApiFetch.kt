@@ -50,6 +50,7 @@ internal class AsyncApiFetch(
             request.debug("get request finish, $okRequest -> $okResponse")
             // A non-2xx status yields "network_error" without reading the body.
             if (!okResponse.isSuccessful) {
+                okResponse.close()
                 failure("network_error", "无法访问服务")
             } else if (!okResponse.isSuccessful) {
                 failure("request_error", "网络错误")
@@ -111,6 +112,7 @@ internal class AsyncApiFetch(
             val okResponse = okCall.execute()
             request.debug("post request finish, $okRequest -> $okResponse")
             if (!okResponse.isSuccessful) {
+                okResponse.close()
                 failure("network_error", "无法访问服务")
             } else if (!okResponse.isSuccessful) {
                 failure("request_error", "网络错误")

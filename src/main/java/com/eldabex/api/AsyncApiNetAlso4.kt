@@ -43,6 +43,7 @@ class AsyncApiNetAlso4(
                             // For a non-2xx response, a failed ApiResult is built without reading
                             // the body.
                             if (!it.isSuccessful) {
+                                it.close()
                                 ApiResult().apply {
                                     ok = false
                                     error = ErrorInfo("network_error", "无法访问服务")
@@ -101,6 +102,7 @@ class AsyncApiNetAlso4(
                         request.requestClient.newCall(client).execute().let {
                             request.debug("post request finish, $client -> $it")
                             if (!it.isSuccessful) {
+                                it.close()
                                 ApiResult().apply {
                                     ok = false
                                     error = ErrorInfo("network_error", "无法访问服务")

@@ -59,6 +59,7 @@ class AsyncApiNetAlsoResult internal constructor(
 
             // The OkHttp response is failed
             if (!okResponse.isSuccessful) {
+                okResponse.close()
                 // Any status outside 200..299 becomes a failed result without reading the body.
                 return failedResult(ErrorInfo("network_error", "无法访问服务"))
             }
@@ -142,6 +143,7 @@ class AsyncApiNetAlsoResult internal constructor(
 
             // The OkHttp response is failed
             if (!okResponse.isSuccessful) {
+                okResponse.close()
                 return failedResult(ErrorInfo("network_error", "无法访问服务"))
             }
 

@@ -26,6 +26,7 @@ class AsyncApiOrNullBody(
                     // Any non-success status becomes a network_error result without reading the
                     // body.
                     if (!r.isSuccessful) {
+                        r.close()
                         return ApiResult().apply {
                             ok = false
                             error = ErrorInfo("network_error", "无法访问服务")
@@ -65,6 +66,7 @@ class AsyncApiOrNullBody(
                     val responses = request.requestClient.newCall(req).execute()
                     request.debug("post request finish, $req -> $responses")
                     if (!responses.isSuccessful) {
+                        responses.close()
                         return ApiResult().apply {
                             ok = false
                             error = ErrorInfo("network_error", "无法访问服务")

@@ -42,6 +42,7 @@ private fun getRequestResult(request: ApiRequest): ApiResult {
         val response = request.requestClient.newCall(req).execute()
         request.info("get request finish, $req -> $response")
         if (!response.isSuccessful) {
+            response.close()
             return ApiResult().apply { ok = false; error = ErrorInfo("network_error", "无法访问服务") }
         }
         if (!response.isSuccessful) {
@@ -79,6 +80,7 @@ private fun postRequestResult(request: ApiRequest): ApiResult {
         val response = request.requestClient.newCall(req).execute()
         request.info("post request finish, $req -> $response")
         if (!response.isSuccessful) {
+            response.close()
             return ApiResult().apply { ok = false; error = ErrorInfo("network_error", "无法访问服务") }
         }
         if (!response.isSuccessful) {

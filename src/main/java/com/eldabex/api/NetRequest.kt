@@ -32,6 +32,7 @@ internal suspend fun fetchNetResult(context: PoolContext<*>, request: ApiRequest
 
             // Any non-2xx status becomes network_error without reading the body.
             if (!response.isSuccessful) {
+                response.close()
                 return ApiResult().apply {
                     ok = false
                     this.error = ErrorInfo("network_error", "无法访问服务")
@@ -82,6 +83,7 @@ internal suspend fun fetchNetResult(context: PoolContext<*>, request: ApiRequest
             request.debug("post request finish, $httpReq -> $response")
 
             if (!response.isSuccessful) {
+                response.close()
                 return ApiResult().apply {
                     ok = false
                     this.error = ErrorInfo("network_error", "无法访问服务")
@@ -129,6 +131,7 @@ internal suspend fun netRequest(context: PoolContext<*>, request: ApiRequest): A
             // A non-2xx status is a network_error, while a 2xx response with no body is a
             // request_error.
             if (!response.isSuccessful) {
+                response.close()
                 return ApiResult().apply {
                     ok = false
                     error = ErrorInfo ("network_error", "无法访问服务")
@@ -212,6 +215,7 @@ internal suspend fun netRequest(context: PoolContext<*>, request: ApiRequest): A
             request.debug("post request finish, $request2 -> $response")
 
             if (!response.isSuccessful) {
+                response.close()
                 return ApiResult().apply {
                     ok = false
                     error = ErrorInfo ("network_error", "无法访问服务")

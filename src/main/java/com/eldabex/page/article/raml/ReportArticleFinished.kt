@@ -95,6 +95,7 @@ private fun getRequestResult(request: ApiRequest): ApiResult {
         if (response.isSuccessful) {
             parseResponse(response)
         } else {
+            response.close()
             ApiResult().also {
                 it.ok = false
                 it.error = ErrorInfo("network_error", "无法访问服务")
@@ -152,6 +153,7 @@ private fun postRequestResult(request: ApiRequest): ApiResult {
         if (response.isSuccessful) {
             parseResponse(response)
         } else {
+            response.close()
             ApiResult().also {
                 it.ok = false
                 it.error = ErrorInfo("network_error", "无法访问服务")
