@@ -86,8 +86,8 @@ class UserFormFragment : MembershipBaseFragment(), AnkoLogger {
           )
         )
       )
-      // The generated field views are added to the ViewIds.form container.
-      form.buildTo(o.requireView().requireViewById<LinearLayout>(ViewIds.form))
+      // The generated field views replace those of an earlier build in the ViewIds.form container.
+      form.buildTo(o.requireView().requireViewById<LinearLayout>(ViewIds.form).apply { removeAllViews() })
 
       // The main button sends the form once every required field is filled.
       // ProfileSubmitHandler either finishes the flow or builds the form once more.

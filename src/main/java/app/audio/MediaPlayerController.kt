@@ -23,12 +23,16 @@ class MediaPlayerController(private val activity: Activity) : AnkoLogger {
 
     private val callbacks = ArrayList<MediaControllerCompat.Callback>()
 
+    /** The controller this connection made; the decor view's tag may hold another instance's. */
+    private var connected: MediaControllerCompat? = null
+
     private val connectionCallback = object : MediaBrowserCompat.ConnectionCallback() {
         override fun onConnected() {
             info { "client was connected" }
             activity.let {
                 // Cached as a decor view tag so getMediaController reuses this instance.
                 val ctr = MediaControllerCompat(it, mediaBrowser.sessionToken)
+                connected = ctr
                 val decorView = it.window.decorView
                 decorView.setTag(v_2.media_controller_compat_view_tag, ctr)
                 // Also set as the framework controller, which getMediaController wraps when the
@@ -79,12 +83,12 @@ class MediaPlayerController(private val activity: Activity) : AnkoLogger {
     /** Callbacks given before the connection are attached once it is made. */
     fun registerCallback(callback: MediaControllerCompat.Callback) {
         callbacks += callback
-        controller?.registerCallback(callback)
+        connected?.registerCallback(callback)
     }
 
     fun unregisterCallback(callback: MediaControllerCompat.Callback) {
         callbacks -= callback
-        controller?.unregisterCallback(callback)
+        connected?.unregisterCallback(callback)
     }
 
     fun pause() {

@@ -34,6 +34,7 @@ import com.eldabex.R
 import com.eldabex.page.account.LoginActivity
 import com.eldabex.standin.StandInServer
 import com.eldabex.support.awaitMain
+import com.eldabex.support.findText
 import com.eldabex.support.findView
 import com.google.android.material.textfield.TextInputLayout
 import com.google.android.material.textfield.TextInputEditText
@@ -118,6 +119,18 @@ class LoginScreenTest {
         awaitMain { AccountManager.instance.filledProfile }
         val sent = mapOf("name" to "栩栩", "gender" to "women", "age" to "28", "city" to "宁波", "school" to "咖啡学院")
         assertEquals(sent, server.profiles.values.single().filterKeys { it in sent })
+    }
+
+    @Test
+    fun aProfileTheServerRefusesComesBackAsOneEmptyForm() {
+        server.route("/v2/user.profile.update") { server.fail("busy", "稍后再试") }
+        val login = signInOnTheLoginScreen("13800000003").get()
+        val field = fillTheProfileButTheSchool(login)
+        field("学校").findViewById<TextInputEditText>(R.id.text_input).setText("咖啡学院")
+        login.findViewById<View>(R.id.action_main).performClick()
+        val form = login.supportFragmentManager.findFragmentById(R.id.content)!!.requireView().findViewById<LinearLayout>(R.id.form)
+        awaitMain { findText(form, "栩栩") == null || form.childCount > 5 }
+        assertEquals(5, form.childCount)
     }
 
     @Test

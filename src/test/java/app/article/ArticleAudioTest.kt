@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
@@ -120,7 +121,7 @@ class ArticleAudioTest {
     }
 
     @Test
-    fun aPlayersGoneViewHearsNoMoreOfThePlaybackAndItsNewViewDoes() {
+    fun aPlayersGoneViewHearsNoMoreOfThePlaybackAndItsNewViewHearsItOnce() {
         val player = openPlayer()
         player.requireView().findViewById<View>(R.id.play).performClick()
         awaitMain { player.audioClient.playbackState?.state == PlaybackStateCompat.STATE_PLAYING }
@@ -130,6 +131,12 @@ class ArticleAudioTest {
         shadowOf(Looper.getMainLooper()).idle()
         player.parentFragmentManager.beginTransaction().attach(player).commitNow()
         awaitMain { player.audioClient.playbackState?.state == PlaybackStateCompat.STATE_PAUSED }
+        // The new view hears a change once, through its own connection alone.
+        ShadowLog.clear()
+        controls.play()
+        awaitMain { player.audioClient.playbackState?.state == PlaybackStateCompat.STATE_PLAYING }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, ShadowLog.getLogsForTag(player.loggerTag).count { "state changed" in it.msg })
     }
 
     /** Opens the player signed in and plays the article: the mark button shows while it plays. */
