@@ -1,13 +1,8 @@
 package app.article
 
-import android.content.ComponentName
-import android.content.Intent
-import android.os.Process
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
-import androidx.media.MediaBrowserServiceCompat
-import com.eldabex.audio.AudioService
 import app.deeplink.DeepLinkRouter
 import com.eldabex.R
 import com.eldabex.model.Event
@@ -18,6 +13,7 @@ import com.eldabex.support.RelayedMediaController
 import com.eldabex.support.RelayedMediaSession
 import com.eldabex.support.RelayedTransportControls
 import com.eldabex.support.awaitMain
+import com.eldabex.support.bindAudioService
 import com.eldabex.support.signIn
 import android.os.Looper
 import android.os.SystemClock
@@ -51,11 +47,7 @@ class ArticleAudioTest {
         server = StandInServer().start()
         // The host's part: binding to the player service reaches it, and its player knows the clip's length.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://example.com/audio/1003.mp3"), ShadowMediaPlayer.MediaInfo(120_000, 0))
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
-        val service = Robolectric.setupService(AudioService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, AudioService::class.java), service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
+        bindAudioService()
     }
 
     @After

@@ -2,7 +2,8 @@
 // FrappuccinoApp from the manifest and launches LauncherActivity, beside the stand-in server, with
 // the intent given as -Dstart (nothing: MAIN; a URL or content:// file: VIEW; "text:…": SEND).
 // It runs the main looper, follows the screens the app starts, prints the text of the last one and
-// saves it as target/start.png. Its name keeps it out of the plain test run.
+// saves it as target/start.png. Its name keeps it out of the plain test run. It adds the media
+// host's parts that Robolectric lacks, as the audio test does, so an audio article opens its player.
 package com.eldabex.start
 
 import android.app.Activity
@@ -16,18 +17,25 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.eldabex.page.base.LauncherActivity
 import com.eldabex.standin.StandInServer
+import com.eldabex.support.RelayedMediaController
+import com.eldabex.support.RelayedMediaSession
+import com.eldabex.support.RelayedTransportControls
+import com.eldabex.support.bindAudioService
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [RelayedMediaSession::class, RelayedMediaController::class, RelayedTransportControls::class])
 class StartApp {
     private fun intentAsked(): Intent {
         val app = RuntimeEnvironment.getApplication()
@@ -49,6 +57,9 @@ class StartApp {
     @Test
     fun start() {
         val server = StandInServer().start()
+        bindAudioService()
+        // The device's decoder, in its plainest form: whichever clip the app names plays ten minutes.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
         try {
             var activity: Activity = Robolectric.buildActivity(LauncherActivity::class.java, intentAsked()).setup().visible().get()
             while (true) {

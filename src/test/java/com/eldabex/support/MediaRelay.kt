@@ -1,12 +1,19 @@
 package com.eldabex.support
 
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.media.MediaMetadata
 import android.media.session.MediaController
 import android.media.session.MediaSession
 import android.media.session.MediaSessionManager.RemoteUserInfo
 import android.os.Bundle
 import android.os.Process
+import androidx.media.MediaBrowserServiceCompat
+import com.eldabex.audio.AudioService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -15,6 +22,15 @@ import org.robolectric.shadows.ShadowMediaController
 import org.robolectric.shadows.ShadowMediaSession
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+/** The host's part of binding to the player service: a bind from the app reaches AudioService, under the app's own uid. */
+fun bindAudioService() {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
+    val service = Robolectric.setupService(AudioService::class.java)
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        ComponentName(app, AudioService::class.java), service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
+}
 
 /**
  * The host's part that Robolectric lacks: the system media service, which hands a controller's
