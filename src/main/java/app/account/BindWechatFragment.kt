@@ -20,9 +20,9 @@ class BindWechatFragment : MembershipBaseFragment() {
      * Confirming takes the account again, now bound by the WeChat query that carried the user's
      * token, and ends the step.
      */
-    fun returnToAccount(m: BindWechatFragment) {
+    fun returnToAccount(fragment: BindWechatFragment) {
       AccountManager.instance.refresh(null)
-      m.finishFlow()
+      fragment.finishFlow()
     }
   }
 
@@ -39,8 +39,7 @@ class BindWechatFragment : MembershipBaseFragment() {
 
   override fun onActivityCreated(savedInstanceState: Bundle?) {
     super.onActivityCreated(savedInstanceState)
-    val g = AccountManager.instance
-    val info = g.accountInfo.getAccount()
+    val info = AccountManager.instance.accountInfo.getAccount()
     // With no account, the bind screen is shown. With WeChat already bound, the flow ends at once.
     info?.also {
       if (it.isBindingWechat()) {
@@ -84,8 +83,5 @@ class BindWechatFragment : MembershipBaseFragment() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    val b = arguments
-    if (b != null) {
-    }
   }
 }

@@ -48,13 +48,13 @@ internal class InitAccountCoroutine(scope: CoroutineScope, view: View, private v
                         if (request.method == Method.GET) {
                             try {
                                 val req = Request.Builder().url(request.buildUrl()).build()
-                                val feed = request.requestClient.newCall(req).execute()
-                                request.debug("get request finish, $req -> $feed")
-                                if (feed.isSuccessful) {
-                                    if (feed.isSuccessful) {
+                                val response = request.requestClient.newCall(req).execute()
+                                request.debug("get request finish, $req -> $response")
+                                if (response.isSuccessful) {
+                                    if (response.isSuccessful) {
                                         // A missing body or a JSON null fails the !! checks and
                                         // lands in the catch below.
-                                        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(feed.body!!.string())!!
+                                        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body!!.string())!!
                                     } else {
                                         ApiResult().apply {
                                             ok = false
@@ -62,7 +62,7 @@ internal class InitAccountCoroutine(scope: CoroutineScope, view: View, private v
                                         }
                                     }
                                 } else {
-                                    feed.close()
+                                    response.close()
                                     ApiResult().apply {
                                         ok = false
                                         error = ErrorInfo("network_error", "无法访问服务")
@@ -96,21 +96,21 @@ internal class InitAccountCoroutine(scope: CoroutineScope, view: View, private v
                                     builder.build()
                                 }
                                 val req = Request.Builder().post(body).url(request.buildUrl()).build()
-                                val feed = request.requestClient.newCall(req).execute()
-                                request.debug("post request finish, $req -> $feed")
-                                if (!feed.isSuccessful)
+                                val response = request.requestClient.newCall(req).execute()
+                                request.debug("post request finish, $req -> $response")
+                                if (!response.isSuccessful)
                                     ApiResult().apply {
-                                        feed.close()
+                                        response.close()
                                         ok = false
                                         error = ErrorInfo("network_error", "无法访问服务")
                                     }
-                                else if (!feed.isSuccessful) {
+                                else if (!response.isSuccessful) {
                                     ApiResult().apply {
                                         ok = false
                                         error = ErrorInfo("request_error", "网络错误")
                                     }
                                 } else {
-                                    ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(feed.body!!.string())!!
+                                    ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body!!.string())!!
                                 }
                             } catch (e: Throwable) {
                                 request.error("post request error", e)

@@ -24,9 +24,6 @@ class InvitationEditFragment : MembershipBaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-
-        arguments?.let {
-        }
     }
 
     override fun onCreateView(
@@ -46,27 +43,27 @@ class InvitationEditFragment : MembershipBaseFragment() {
 
         // The keyboard opens as soon as the screen is ready, so the code can be typed right away.
         requireView().findViewById<TextInputEditText>(R.id.ticket_code_input).showKeyboard()
-        requireView().findViewById<TextInputEditText>(R.id.ticket_code_input).setOnEditorActionListener(EditorSubmitListener2(this))
+        requireView().findViewById<TextInputEditText>(R.id.ticket_code_input).setOnEditorActionListener(TicketCodeEditorListener(this))
         // The save action and the editor action both go through checkTicketCode, so both apply the
         // same validation.
-        requireView().findViewById<ExtendedFloatingActionButton>(R.id.action_save).onClick(handler = InitUiCoroutine(this))
+        requireView().findViewById<ExtendedFloatingActionButton>(R.id.action_save).onClick(handler = SaveClickHandler(this))
     }
     
-    private class InitUiCoroutine(private val r: InvitationEditFragment): suspend (CoroutineScope, View?) -> Unit {
+    private class SaveClickHandler(private val fragment: InvitationEditFragment): suspend (CoroutineScope, View?) -> Unit {
 
         /**
          * Validates synchronously, without suspending.
          */
         override suspend fun invoke(scope: CoroutineScope, view: View?) {
-            checkTicketCode(r)
+            checkTicketCode(fragment)
         }
     }
 
-    private class EditorSubmitListener2(private val r: InvitationEditFragment) : TextView.OnEditorActionListener {
+    private class TicketCodeEditorListener(private val fragment: InvitationEditFragment) : TextView.OnEditorActionListener {
 
         override fun onEditorAction(v: TextView?, action: Int, event: KeyEvent?): Boolean {
             if (action == EditorInfo.IME_ACTION_DONE || action == EditorInfo.IME_ACTION_GO) {
-                checkTicketCode(r)
+                checkTicketCode(fragment)
             }
             // Returning false leaves the editor event to default handling as well.
             return false
@@ -74,16 +71,7 @@ class InvitationEditFragment : MembershipBaseFragment() {
     }
 
     companion object {
-        
-        private class NoOpClickListener2 :
-            DialogInterface.OnClickListener {
-
-            override fun onClick(dialog: DialogInterface, which: Int) {
-
-            }
-        }
-
-        private class SaveCodeClickListener(private val r: InvitationEditFragment, private val ticketCode: Editable) :
+        private class DismissClickListener(private val fragment: InvitationEditFragment, private val ticketCode: Editable) :
             DialogInterface.OnClickListener {
 
             /**
@@ -94,27 +82,27 @@ class InvitationEditFragment : MembershipBaseFragment() {
             }
         }
 
-        fun checkTicketCode(r: InvitationEditFragment) {
-            r.showTip()
+        fun checkTicketCode(fragment: InvitationEditFragment) {
+            fragment.showTip()
 
-            var ticketCode = r.requireView().findViewById<TextInputEditText>(R.id.ticket_code_input).text
+            val ticketCode = fragment.requireView().findViewById<TextInputEditText>(R.id.ticket_code_input).text
             // The keyboard is hidden before validating, so the error or confirmation dialog
             // appears without it.
-            r.requireView().findViewById<TextInputEditText>(R.id.ticket_code_input).hideKeyboard()
+            fragment.requireView().findViewById<TextInputEditText>(R.id.ticket_code_input).hideKeyboard()
 
             // The length must be 4 to 7 inclusive. For example, 3 or 8 characters show the error,
             // while 4 and 7 pass. Null or empty input fails first.
             if (ticketCode == null || ticketCode.isEmpty() || ticketCode.length < 4 || ticketCode.length > 7) {
-                r.showError("仅支持 4-7 个中文字符，不支持空格、英文、数字、emoji 和其他特殊字符")
+                fragment.showError("仅支持 4-7 个中文字符，不支持空格、英文、数字、emoji 和其他特殊字符")
                 return@checkTicketCode
             }
 
             // The code cannot be changed afterwards, so the user must confirm the exact text in a
             // dialog before it is used.
-            r.requireContext().startDialog()
+            fragment.requireContext().startDialog()
                 .setTitle("邀请码将不可修改，你确定要用 $ticketCode 吗？ ")
-                .setNegativeButton("再想想", NoOpClickListener2())
-                .setPositiveButton("很确定", app.account.SaveCodeClickListener(r, ticketCode)).show()
+                .setNegativeButton("再想想", NoOpClickListener)
+                .setPositiveButton("很确定", SaveCodeClickListener(fragment, ticketCode)).show()
         }
     }
 }

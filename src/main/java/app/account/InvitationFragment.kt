@@ -105,8 +105,7 @@ class InvitationFragment : MembershipBaseFragment(), AnkoLogger {
             InvitationSettingsCoroutine(fragment = this@InvitationFragment, invitation = invitation)
         }
         profileCard!!.bind(profileCard!!.containerView, run {
-            val bool = invitation.isOpenProfile
-            SingleLineItem(title = "打开可被关注功能", meta = if (bool) "已打开" else "未打开", hasDivider = false, hasIndicator = true)
+            SingleLineItem(title = "打开可被关注功能", meta = if (invitation.isOpenProfile) "已打开" else "未打开", hasDivider = false, hasIndicator = true)
         }, 1)
     }
 }

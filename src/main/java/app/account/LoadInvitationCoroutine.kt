@@ -32,13 +32,13 @@ internal class LoadInvitationCoroutine(private val context: PoolContext<*>, priv
                 val result = if (request.method == Method.GET) {
                     try {
                         val req = Request.Builder().url(buildUrl(request)).build()
-                        val x = request.requestClient.newCall(req).execute()
-                        request.info("get request finish, $req -> $x")
-                        if (x.isSuccessful) {
-                            if (x.isSuccessful) {
+                        val response = request.requestClient.newCall(req).execute()
+                        request.info("get request finish, $req -> $response")
+                        if (response.isSuccessful) {
+                            if (response.isSuccessful) {
                                 // A missing body or a null parse result throws here, and the catch
                                 // below turns it into a network_error result.
-                                val json = x.body?.string()!!
+                                val json = response.body?.string()!!
                                 ApiResult.jsonParser.adapter(InvitationResponse::class.java)
                                     .fromJson(json)!!
                             } else {
@@ -48,7 +48,7 @@ internal class LoadInvitationCoroutine(private val context: PoolContext<*>, priv
                                 }
                             }
                         } else {
-                            x.close()
+                            response.close()
                             ApiResult().apply {
                                 ok = false
                                 error = ErrorInfo("network_error", "\u65e0\u6cd5\u8bbf\u95ee\u670d\u52a1")
@@ -90,11 +90,11 @@ internal class LoadInvitationCoroutine(private val context: PoolContext<*>, priv
                                 .post(body)
                                 .url(buildUrl(request))
                                 .build()
-                        val x = request.requestClient.newCall(req).execute()
-                        request.info("post request finish, $req -> $x")
-                        if (x.isSuccessful) {
-                            if (x.isSuccessful) {
-                                val json = x.body?.string()!!
+                        val response = request.requestClient.newCall(req).execute()
+                        request.info("post request finish, $req -> $response")
+                        if (response.isSuccessful) {
+                            if (response.isSuccessful) {
+                                val json = response.body?.string()!!
                                 ApiResult.jsonParser.adapter(InvitationResponse::class.java)
                                         .fromJson(json)!!
                             } else {
@@ -104,7 +104,7 @@ internal class LoadInvitationCoroutine(private val context: PoolContext<*>, priv
                                 }
                             }
                         } else {
-                            x.close()
+                            response.close()
                             ApiResult().apply {
                                 ok = false
                                 error = ErrorInfo("network_error", "\u65e0\u6cd5\u8bbf\u95ee\u670d\u52a1")

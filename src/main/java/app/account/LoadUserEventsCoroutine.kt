@@ -74,17 +74,17 @@ class LoadUserEventsCoroutine(
      */
     private fun ApiRequest.fetchGet(): ApiResult {
         return try {
-            val req1 = Request.Builder().url(buildUrl()).build()
+            val httpRequest = Request.Builder().url(buildUrl()).build()
             // execute() blocks, which is why load() runs it on Pool.NET.
-            val resp1 = requestClient.newCall(req1).execute()
-            info("get request finish, $req1 -> $resp1")
-            if (resp1.isSuccessful) {
+            val response = requestClient.newCall(httpRequest).execute()
+            info("get request finish, $httpRequest -> $response")
+            if (response.isSuccessful) {
                 // parsing checks the response status once more
-                if (resp1.isSuccessful) {
+                if (response.isSuccessful) {
                     val adapter = ApiResult.jsonParser.adapter(EventsResponse::class.java)
                     // A null body or a JSON null throws at !!, and the catch below turns that into
                     // "network_error".
-                    adapter.fromJson(resp1.body?.string()!!)!!
+                    adapter.fromJson(response.body?.string()!!)!!
                 } else {
                     ApiResult().apply {
                         this.ok = false
@@ -92,7 +92,7 @@ class LoadUserEventsCoroutine(
                     }
                 }
             } else {
-                resp1.close()
+                response.close()
                 ApiResult().apply {
                     this.ok = false
                     this.error = ErrorInfo("network_error", "无法访问服务")
@@ -110,12 +110,12 @@ class LoadUserEventsCoroutine(
 
     private fun ApiRequest.fetchPost(): ApiResult {
         return try {
-            val b = body
+            val file = body
             val req =
-                if (b != null) {
+                if (file != null) {
                     val req = MultipartBody.Builder()
                     req.setType(MultipartBody.FORM)
-                    req.addFormDataPart("file", "file", b)
+                    req.addFormDataPart("file", "file", file)
                     params?.forEach { (key, value) -> req.addFormDataPart(key, value) }
                     req.build()
                 } else {
@@ -123,16 +123,16 @@ class LoadUserEventsCoroutine(
                     params?.forEach { (key, value) -> req.add(key, value) }
                     req.build()
                 }
-            val req1 = Request.Builder()
+            val httpRequest = Request.Builder()
                 .post(req).url(buildUrl())
                 .build()
-            val resp = requestClient.newCall(req1).execute()
-            info("post request finish, $req1 -> $resp")
-            if (resp.isSuccessful) {
+            val response = requestClient.newCall(httpRequest).execute()
+            info("post request finish, $httpRequest -> $response")
+            if (response.isSuccessful) {
                 // parsing checks the response status once more
-                if (resp.isSuccessful) {
+                if (response.isSuccessful) {
                     val adapter = ApiResult.jsonParser.adapter(EventsResponse::class.java)
-                    adapter.fromJson(resp.body?.string()!!)!!
+                    adapter.fromJson(response.body?.string()!!)!!
                 } else {
                     ApiResult().apply {
                         this.ok = false
@@ -140,7 +140,7 @@ class LoadUserEventsCoroutine(
                     }
                 }
             } else {
-                resp.close()
+                response.close()
                 ApiResult().apply {
                     this.ok = false
                     this.error = ErrorInfo("network_error", "无法访问服务")

@@ -143,7 +143,7 @@ open class LoginStepActivity : AppCompatActivity(), AnkoLogger {
                 fragment.requireView().findViewById<TextView>(app.config.ViewIds.bind_phone_number).text = AccountManager.getInstance().accountInfo.value?.user?.phone
                 val button = fragment.requireView().findViewById<ExtendedFloatingActionButton>(app.config.ViewIds.action_main)
                 button.text = "确认绑定"
-                button.setOnClickListener(FragmentClickListener(fragment))
+                button.setOnClickListener(ConfirmBindClickListener(fragment))
             }
         }
     }
@@ -256,10 +256,9 @@ open class LoginStepActivity : AppCompatActivity(), AnkoLogger {
         }
 
         if (fragment != null) {
-            val manager = supportFragmentManager
             // Replace keeps one step fragment in R.id.content. Commit schedules the transaction;
             // it does not run at once.
-            manager.beginTransaction().replace(R.id.content, fragment).commit()
+            supportFragmentManager.beginTransaction().replace(R.id.content, fragment).commit()
         }
 
         // Called whether or not a fragment was created, after the transaction is scheduled.
@@ -283,7 +282,6 @@ open class LoginStepActivity : AppCompatActivity(), AnkoLogger {
     }
 
     fun setHomeUpVisible(visible: Boolean) {
-        val appBar = findViewById<LinearLayout>(app.config.ViewIds.app_bar)
         supportActionBar?.setDisplayHomeAsUpEnabled(visible)
     }
 }

@@ -24,7 +24,7 @@ class LoginTask(private val poolContext: PoolContext<*>, private val username: S
             // Any throw or non-success reply becomes a default response, so a null result below
             // only means the owner was gone before or after the request.
             try {
-                val outerRequest = Request.Builder().run {
+                Request.Builder().run {
                     val formParams = FormBody.Builder().run {
                         add("username", username)
                         add("password", password)
@@ -46,7 +46,6 @@ class LoginTask(private val poolContext: PoolContext<*>, private val username: S
                         WandoujiaLoginFragment.WandoujiaResponse()
                     }
                 }
-                outerRequest
             } catch (e: Throwable) {
                 WandoujiaLoginFragment.WandoujiaResponse()
             }.takeIf { _ ->
@@ -58,26 +57,25 @@ class LoginTask(private val poolContext: PoolContext<*>, private val username: S
             try {
                 // Fails when the pool context no longer holds the fragment
                 poolContext.get() as WandoujiaLoginFragment
-                val uid = if (response.member != null) response.member!!.uid else null
+                val uid = response.member?.uid
                 // Only a member uid counts as success; any other response shows the login error.
                 if (uid != null) {
-                    val tag2 = fragment.loggerTag
-                    // 4 is Log.INFO; checking first skips building the message when that level is
-                    // off.
-                    if (Log.isLoggable(tag2, 4)) {
-                        Log.i(tag2, "wandoujia id is ${(if (response.member != null) response.member!!.uid else null)}")
+                    val tag = fragment.loggerTag
+                    // Checking first skips building the message when INFO is off.
+                    if (Log.isLoggable(tag, Log.INFO)) {
+                        Log.i(tag, "wandoujia id is $uid")
                     }
-                    WandoujiaLoginFragment.migrateAccount(fragment, response.member!!.uid)
+                    WandoujiaLoginFragment.migrateAccount(fragment, uid)
                 } else {
                     val tag = fragment.loggerTag
-                    if (Log.isLoggable(tag, 4)) {
+                    if (Log.isLoggable(tag, Log.INFO)) {
                         Log.i(tag, "request failed $response")
                     }
                     fragment.showError("账号登录失败")
                 }
-            } catch (e2: Exception) {
+            } catch (e: Exception) {
                 // Also catches the cast above, so a fragment no longer held ends silently.
-                e2.printStackTrace()
+                e.printStackTrace()
             }
         }
     }

@@ -27,12 +27,8 @@ open class MembershipBaseFragment : Fragment() {
         if (Log.isLoggable("test", Log.INFO)) {
             Log.i("test", "try to screen $screen at fragment $activity")
         }
-        // The screen is recorded only while attached. A local copy keeps the null check and the
-        // call on the same activity.
-        val _activity = activity
-        if (_activity != null) {
-            markScreenShown(_activity, screen)
-        }
+        // The screen is recorded only while attached.
+        activity?.let { markScreenShown(it, screen) }
     }
 
     open fun allowsBack(): Boolean = false
@@ -93,26 +89,26 @@ open class MembershipBaseFragment : Fragment() {
      * keys use the default branch, whose text depends on AppConfigHolder.isFullVersion().
      */
     fun buildHintText(hint: String?): String {
-        val it = StringBuilder("登录")
+        val text = StringBuilder("登录")
                 .append(AppConfigHolder.config.getShareTitle())
                 .append('，')
         when (hint) {
-            "subscribe" -> it.append("订阅更多你感兴趣的\n公众号、Feed 和话题。")
-            "manage" -> it.append("管理你已经订阅的公众号、Feed 和话题。")
-            "add" -> it.append("添加自己喜欢的公众号和 Feed。")
-            "follow" -> it.append("关注更多你感兴趣的人。")
-            "reply" -> it.append("和同好一起讨论好内容。")
+            "subscribe" -> text.append("订阅更多你感兴趣的\n公众号、Feed 和话题。")
+            "manage" -> text.append("管理你已经订阅的公众号、Feed 和话题。")
+            "add" -> text.append("添加自己喜欢的公众号和 Feed。")
+            "follow" -> text.append("关注更多你感兴趣的人。")
+            "reply" -> text.append("和同好一起讨论好内容。")
             "mark" -> {
-                it.append("保存并同步你的笔记和")
+                text.append("保存并同步你的笔记和")
                     .append(AppConfigHolder.config.getActionLabel())
                     .append('。')
             }
             else -> {
-                if (AppConfigHolder.isFullVersion()) it.append("订阅更多你感兴趣的\n公众号、Feed 和主题。")
-                else it.append("阅读更多你感兴趣的文章。")
+                if (AppConfigHolder.isFullVersion()) text.append("订阅更多你感兴趣的\n公众号、Feed 和主题。")
+                else text.append("阅读更多你感兴趣的文章。")
             }
         }
-        return it.toString()
+        return text.toString()
     }
 
     /**
@@ -149,8 +145,7 @@ open class MembershipBaseFragment : Fragment() {
         (activity as LoginStepActivity?)?.let { activity ->
             val appBar = activity.findViewById<LinearLayout>(ViewIds.app_bar)
             updateToolbarTitle(activity, appBar, title)
-            val appBarAgain = activity.findViewById<LinearLayout>(ViewIds.app_bar)
-            updateToolbarSubtitle(activity, appBarAgain, subTitle)
+            updateToolbarSubtitle(activity, appBar, subTitle)
         }
     }
 }

@@ -22,32 +22,32 @@ class MembershipFragment : MembershipBaseFragment(), AnkoLogger {
      * Final onboarding screen: hides the spinner, shows the welcome illustration and turns the
      * main button into a one-tap exit.
      */
-    fun showThanksPage(m: MembershipFragment) {
-      m.trackScreen("/onboard/thanks/")
-      m.setAppBarTitles(
+    fun showThanksPage(fragment: MembershipFragment) {
+      fragment.trackScreen("/onboard/thanks/")
+      fragment.setAppBarTitles(
         "倾情回馈感谢您来",
         "已为星页老用户解锁 Pro，支持订阅 30 个任意公众号和 Feed，以及各种提升阅读效率的功能。"
       )
-      m.requireView().requireViewById<ProgressBar>(ViewIds.loading).visibility = View.GONE
-      m.requireView().requireViewById<ImageView>(ViewIds.illustration).visibility = View.VISIBLE
-      m.requireView().requireViewById<ImageView>(ViewIds.illustration)
+      fragment.requireView().requireViewById<ProgressBar>(ViewIds.loading).visibility = View.GONE
+      fragment.requireView().requireViewById<ImageView>(ViewIds.illustration).visibility = View.VISIBLE
+      fragment.requireView().requireViewById<ImageView>(ViewIds.illustration)
         .setImageResource(R.drawable.welcome)
-      m.requireView().requireViewById<ExtendedFloatingActionButton>(ViewIds.action_main)
+      fragment.requireView().requireViewById<ExtendedFloatingActionButton>(ViewIds.action_main)
         .text = "哦"
-      m.requireView().requireViewById<ExtendedFloatingActionButton>(ViewIds.action_main)
+      fragment.requireView().requireViewById<ExtendedFloatingActionButton>(ViewIds.action_main)
         .onClick {
           // The one-second pause and the 500 ms gap give the button's hide animation time to play
           // before the flow ends.
           delay(1000)
-          m.requireView()
+          fragment.requireView()
             .requireViewById<ExtendedFloatingActionButton>(ViewIds.action_main).hide()
           delay(500)
-          m.finishFlow()
+          fragment.finishFlow()
         }
 
-      m.requireView().requireViewById<ExtendedFloatingActionButton>(ViewIds.action_main)
+      fragment.requireView().requireViewById<ExtendedFloatingActionButton>(ViewIds.action_main)
         .visibility = View.VISIBLE
-      m.requireView().requireViewById<MaterialButton>(ViewIds.action_secondary)
+      fragment.requireView().requireViewById<MaterialButton>(ViewIds.action_secondary)
         .visibility = View.GONE
     }
   }
@@ -57,9 +57,8 @@ class MembershipFragment : MembershipBaseFragment(), AnkoLogger {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     // Without arguments, or without a "prompt" key, promptMode stays false.
-    val b = arguments
-    if (b != null) {
-      promptMode = b.getBoolean("prompt")
+    arguments?.let {
+      promptMode = it.getBoolean("prompt")
     }
   }
 
@@ -75,10 +74,9 @@ class MembershipFragment : MembershipBaseFragment(), AnkoLogger {
     super.onActivityCreated(savedInstanceState)
     // Titles start blank until the membership answer decides what to show.
     setAppBarTitles("", "")
-    val g = AccountManager.instance
     // The query runs only once the view exists, so MembershipStatusHandler can update this
     // fragment's views.
-    g.queryMembership(requireContext(), Caller(requireContext(), MembershipStatusHandler(this)))
+    AccountManager.instance.queryMembership(requireContext(), Caller(requireContext(), MembershipStatusHandler(this)))
   }
 
   override fun onDestroyView() {

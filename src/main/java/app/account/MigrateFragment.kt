@@ -20,13 +20,13 @@ class MigrateFragment : MembershipBaseFragment(), AnkoLogger {
       userIds: Array<String>,
       promptsVisible: Boolean
     ): MigrateFragment {
-      val f = MigrateFragment()
-      val b = Bundle()
-      b.putStringArray("lists", listIds)
-      b.putStringArray("users", userIds)
-      b.putBoolean("prompt", promptsVisible)
-      f.arguments = b
-      return f
+      val fragment = MigrateFragment()
+      val arguments = Bundle()
+      arguments.putStringArray("lists", listIds)
+      arguments.putStringArray("users", userIds)
+      arguments.putBoolean("prompt", promptsVisible)
+      fragment.arguments = arguments
+      return fragment
     }
   }
 
@@ -58,11 +58,9 @@ class MigrateFragment : MembershipBaseFragment(), AnkoLogger {
   override fun onActivityCreated(savedInstanceState: Bundle?) {
     super.onActivityCreated(savedInstanceState)
     setAppBarTitles("", "")
-    val g = AccountManager.instance;
-
-    val c = requireContext()
+    val context = requireContext()
     // All lists and users go out in one call. MigrateResultHandler ends the flow whatever the
     // outcome.
-    g.batchSubscribe(c, listIds.toList(), userIds.toList(), Caller(c, MigrateResultHandler(this)))
+    AccountManager.instance.batchSubscribe(context, listIds.toList(), userIds.toList(), Caller(context, MigrateResultHandler(this)))
   }
 }

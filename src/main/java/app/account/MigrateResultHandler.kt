@@ -8,11 +8,7 @@ class MigrateResultHandler(private val owner:MigrateFragment):(ApiResult)->Unit{
     // error may be null, so its type can log as null.
     owner.info { "user migrate finish, ${result.ok}, ${result.error?.type}" }
     // Either outcome ends the flow.
-    if(result.ok){
-      owner.finishFlow()
-    }else{
-      owner.finishFlow()
-    }
+    owner.finishFlow()
   }
 
 }

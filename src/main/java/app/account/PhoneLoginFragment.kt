@@ -52,9 +52,7 @@ class PhoneLoginFragment : MembershipBaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val inflated =
-            inflater.inflate(R.layout.fragment_phone_login, container, false)
-        return inflated
+        return inflater.inflate(R.layout.fragment_phone_login, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -71,9 +69,8 @@ class PhoneLoginFragment : MembershipBaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val arguments = arguments
-        if (null != arguments) {
-            fromPage = arguments.getString("from")
+        arguments?.let {
+            fromPage = it.getString("from")
         }
         // A user who is already logged in binds a phone instead of logging in with it.
         isBinding = AccountManager.instance.isLogin
@@ -262,9 +259,9 @@ class PhoneLoginFragment : MembershipBaseFragment() {
         val sendTime = sendTimeMillis
         val currentTime = System.currentTimeMillis()
         // Resending is allowed 60 seconds after the code was sent
-        val round = ((60000 - (currentTime - sendTime)) / 1000.0).roundToInt()
-        if (round > 0) {
-            action_secondary?.text = "重发验证码 ($round)"
+        val secondsLeft = ((60000 - (currentTime - sendTime)) / 1000.0).roundToInt()
+        if (secondsLeft > 0) {
+            action_secondary?.text = "重发验证码 ($secondsLeft)"
             action_secondary?.isEnabled = false
             action_secondary?.setOnClickListener(null)
         } else {
@@ -283,11 +280,10 @@ class PhoneLoginFragment : MembershipBaseFragment() {
 
     fun startCountdown() {
         // Cancels any earlier task so only one countdown ticks at a time.
-        val task = this.countdownTask
-        task?.cancel()
-        this.countdownTask = null
+        countdownTask?.cancel()
+        countdownTask = null
 
-        val countdownTask2 = object : TimerTask() {
+        val task = object : TimerTask() {
             public override fun run() {
                 // Ticks run on the Timer thread; a fragment that is gone gets no UI update.
                 if (!isAdded || isRemoving) {
@@ -299,8 +295,8 @@ class PhoneLoginFragment : MembershipBaseFragment() {
                 }
             }
         }
-        this.countdownTask = countdownTask2
-        timer.schedule(countdownTask2, 1000L, 1000L)
+        countdownTask = task
+        timer.schedule(task, 1000L, 1000L)
 
         // After more than one resend, a feedback link prefilled with the number is offered.
         if (retryCount > 1) {

@@ -5,9 +5,8 @@ import com.eldabex.api.ApiResult
 
 class ProfileSubmitHandler(private val owner:UserFormFragment):(ApiResult)->Unit{
   override fun invoke(result:ApiResult) {
-    val g= AccountManager.instance;
     // The result is ignored; the filled flag alone decides between finishing and showing the form.
-    if(g.filledProfile){
+    if(AccountManager.instance.filledProfile){
       owner.finishFlow()
     }else{
       UserFormFragment.buildForm(owner)

@@ -24,7 +24,6 @@ class UnlockFragment : MembershipBaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val args = arguments
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -41,10 +40,10 @@ class UnlockFragment : MembershipBaseFragment() {
         requireView().let { view ->
             view.findViewById<ExtendedFloatingActionButton>(ViewIds.unlock).let { button ->
                 button.text = "使用邀请码解锁"
-                button.setOnClickListener(ActionClickListener(this))
+                button.setOnClickListener(SubmitTicketClickListener(this))
             }
             view.findViewById<TextInputEditText>(ViewIds.verify_code_input).let { input ->
-                input.setOnEditorActionListener(ActionEditorListener(this))
+                input.setOnEditorActionListener(SubmitTicketEditorListener(this))
             }
             // The keyboard opens on the code field as soon as the step is shown.
             view.findViewById<TextInputEditText>(ViewIds.verify_code_input).let { input ->
@@ -57,12 +56,12 @@ class UnlockFragment : MembershipBaseFragment() {
         fun submitTicket(fragment: UnlockFragment) {
             val ticket = fragment.requireView().findViewById<TextInputEditText>(ViewIds.verify_code_input).text?.toString()
             // Null or empty input shows an error and makes no request. Otherwise the tip replaces
-            // any earlier error before the ticket is sent, and LoginResultCallback gets the
+            // any earlier error before the ticket is sent, and UnlockResultCallback gets the
             // result.
             if (!ticket.isNullOrEmpty()) {
                 fragment.showTip()
                 AccountManager.instance
-                        .useTicket(fragment.requireContext(), ticket, Caller(fragment.requireContext(), LoginResultCallback(fragment)))
+                        .useTicket(fragment.requireContext(), ticket, Caller(fragment.requireContext(), UnlockResultCallback(fragment)))
             } else {
                 fragment.showError("输入正确的邀请码")
             }
@@ -85,8 +84,7 @@ class UnlockFragment : MembershipBaseFragment() {
             img.visibility = View.VISIBLE
             val action = fragment.requireView().findViewById<ExtendedFloatingActionButton>(ViewIds.unlock)
             action.text = "哦"
-            val actionAgain = fragment.requireView().findViewById<ExtendedFloatingActionButton>(ViewIds.unlock)
-            actionAgain.setOnClickListener(ClickToggleListener(fragment))
+            action.setOnClickListener(ClickToggleListener(fragment))
         }
     }
 }

@@ -27,16 +27,16 @@ class UserFormFragment : MembershipBaseFragment(), AnkoLogger {
      * Builds the registration form. ProfileSubmitHandler calls this while the profile isn't filled
      * yet.
      */
-    fun buildForm(o: UserFormFragment) {
-      o.setAppBarTitles("完成注册", "")
-      o.requireView().requireViewById<ProgressBar>(ViewIds.loading).visibility = View.GONE
-      o.requireView().requireViewById<NestedScrollView>(ViewIds.form_container).visibility =
+    fun buildForm(fragment: UserFormFragment) {
+      fragment.setAppBarTitles("完成注册", "")
+      fragment.requireView().requireViewById<ProgressBar>(ViewIds.loading).visibility = View.GONE
+      fragment.requireView().requireViewById<NestedScrollView>(ViewIds.form_container).visibility =
         View.VISIBLE
       val gson = Gson()
       val type = FormOptionListToken().type
       // City options for the cascade picker; null when the asset can't be read.
       val json = try {
-        o.resources.assets.open("cities.json").bufferedReader().use {
+        fragment.resources.assets.open("cities.json").bufferedReader().use {
           it.readText()
         }
       } catch (e: Exception) {
@@ -87,16 +87,14 @@ class UserFormFragment : MembershipBaseFragment(), AnkoLogger {
         )
       )
       // The generated field views replace those of an earlier build in the ViewIds.form container.
-      form.buildTo(o.requireView().requireViewById<LinearLayout>(ViewIds.form).apply { removeAllViews() })
+      form.buildTo(fragment.requireView().requireViewById<LinearLayout>(ViewIds.form).apply { removeAllViews() })
 
       // The main button sends the form once every required field is filled.
       // ProfileSubmitHandler either finishes the flow or builds the form once more.
-      o.requireView().requireViewById<ExtendedFloatingActionButton>(ViewIds.action_main)
+      fragment.requireView().requireViewById<ExtendedFloatingActionButton>(ViewIds.action_main)
         .onClick {
-          if (!form.validate(o.requireView().requireViewById(ViewIds.form))) return@onClick
-          val g = AccountManager.instance
-
-          g.updateProfile(form.getAllData(), Caller(o.requireContext(), ProfileSubmitHandler(o)))
+          if (!form.validate(fragment.requireView().requireViewById(ViewIds.form))) return@onClick
+          AccountManager.instance.updateProfile(form.getAllData(), Caller(fragment.requireContext(), ProfileSubmitHandler(fragment)))
 
         }
     }
@@ -121,16 +119,12 @@ class UserFormFragment : MembershipBaseFragment(), AnkoLogger {
   override fun onActivityCreated(savedInstanceState: Bundle?) {
     super.onActivityCreated(savedInstanceState)
     setAppBarTitles("", "")
-    val g = AccountManager.instance
-    g.syncedProfile(
+    AccountManager.instance.syncedProfile(
       Caller(requireContext(), ProfileSubmitHandler(this))
     )
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    val b = arguments
-    if (b != null) {
-    }
   }
 }

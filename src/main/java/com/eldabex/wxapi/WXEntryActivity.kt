@@ -44,7 +44,7 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler, AnkoLogger {
         setContentView(com.eldabex.R.layout.activity_shareing)
         wechatContext = WeChatShareHelper(this)
         try {
-            // An exception from handleIntent goes to w0.R0 instead of escaping onCreate.
+            // An exception from handleIntent is logged instead of escaping onCreate.
             wechatContext.api.handleIntent(intent, this)
         } catch (e: Exception) {
             this.error("start wechat callback activity no intent", e)
@@ -77,9 +77,9 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler, AnkoLogger {
         }
 
         // stays open while an auth request is running
-        var NoFinish = false
+        var keepOpen = false
 
-        // Only auth responses are handled; every other type leaves NoFinish false, so the activity
+        // Only auth responses are handled; every other type leaves keepOpen false, so the activity
         // finishes.
         when (resp.type) {
             ConstantsAPI.COMMAND_SENDAUTH -> {
@@ -91,8 +91,8 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler, AnkoLogger {
                         "授权失败，" + (resp.errStr ?: "已取消"),
                         Toast.LENGTH_SHORT
                     ).show()
-                    else -> handleSendAuthResp(resp as SendAuth.Resp) { no_finish ->
-                        NoFinish = NoFinish || no_finish
+                    else -> handleSendAuthResp(resp as SendAuth.Resp) { keepOpenNow ->
+                        keepOpen = keepOpen || keepOpenNow
                     }
                 }
             }
@@ -102,7 +102,7 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler, AnkoLogger {
 
         // Finishes unless a request was dispatched: error results, a null code and non-auth
         // responses all reach here with the flag false.
-        if (!NoFinish) {
+        if (!keepOpen) {
             finish()
         }
     }
@@ -112,7 +112,7 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler, AnkoLogger {
      * other state, including null, logs in through authByWx. The first argument of
      * WxLoginResultHandler (0, 1, 2) matches the branch.
      */
-    private fun handleSendAuthResp(resp: SendAuth.Resp, block: (NoFinish: Boolean) -> Unit) {
+    private fun handleSendAuthResp(resp: SendAuth.Resp, block: (keepOpen: Boolean) -> Unit) {
         val code = resp.code
         when {
             code == null -> {

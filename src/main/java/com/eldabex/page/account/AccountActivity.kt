@@ -35,9 +35,9 @@ import card.paging.KeyValueStore
 import app.card.membership.MembershipCard
 import app.config.AppConfigHolder
 import app.account.AccountPreferenceBinding
-import app.account.AccountActivityRunnable
+import app.account.BindPreferencesRunnable
 import app.account.AccountResultCallback
-import app.account.ClearCacheClickListener
+import app.account.LogoutClickListener
 import app.account.ProfileNavigationAction
 import app.account.WechatRefreshAction
 import app.ui.theme.ThemeHelper
@@ -47,7 +47,6 @@ import app.net.bindMemberAvatar
 import app.net.hideKeyboard
 import app.net.showKeyboard
 
-import kotlinx.coroutines.CoroutineScope
 
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.sdk27.coroutines.onClick
@@ -84,11 +83,11 @@ class AccountActivity : AppCompatActivity(), AnkoLogger {
     }
     findViewById<TextView>(R.id.name).apply {
       // An empty name collapses the view rather than leaving a blank line.
-      text = user.name; visibility = if (user.name.isNullOrEmpty()) View.GONE else android.view.View.VISIBLE
+      text = user.name; visibility = if (user.name.isNullOrEmpty()) View.GONE else View.VISIBLE
     }
     findViewById<TextView>(R.id.name).onClick {
       val dialogView = layoutInflater.inflate(R.layout.dialog_add_single_text, null) as ViewGroup
-      val reply = dialogView.findViewById<View>(R.id.reply) as TextInputEditText
+      val reply = dialogView.findViewById<TextInputEditText>(R.id.reply)
       reply.hint = "输入名字"
       val builder = AlertDialog.Builder(this@AccountActivity)
       builder.setView(dialogView).setCancelable(false).setNegativeButton("取消") { _, _ -> hideKeyboard(reply) }
@@ -154,9 +153,9 @@ class AccountActivity : AppCompatActivity(), AnkoLogger {
     if (AppConfigHolder.isFullVersion()) {
       // both handlers are suspend click handlers taking the activity
       findViewById<MaterialButton>(R.id.refresh_wechat).onClick(
-          handler = WechatRefreshAction(this@AccountActivity) as (suspend CoroutineScope.(View?) -> Unit))
+          handler = WechatRefreshAction(this@AccountActivity))
       findViewById<MaterialButton>(R.id.open_profile).onClick(
-          handler = ProfileNavigationAction(this@AccountActivity) as (suspend CoroutineScope.(View?) -> Unit))
+          handler = ProfileNavigationAction(this@AccountActivity))
     }
     else {
       findViewById<Button>(R.id.refresh_wechat).apply { visibility = View.GONE }
@@ -211,7 +210,7 @@ class AccountActivity : AppCompatActivity(), AnkoLogger {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
       super.onActivityCreated(savedInstanceState)
       AccountManager.instance.account.observe(viewLifecycleOwner, Observer { _ ->
-        view?.post(AccountActivityRunnable(Inner(this)))
+        view?.post(BindPreferencesRunnable(Inner(this)))
       })
     }
 
@@ -229,58 +228,58 @@ class AccountActivity : AppCompatActivity(), AnkoLogger {
             run {
               // A missing description shows as an empty summary and empty edit text, never as
               // "null".
-              this@apply.summary = (accountInfo.user?.desc ?: "")
-              this@apply.text = (accountInfo.user?.desc ?: "")
-              this@apply.onPreferenceChangeListener = AccountPreferenceBinding(this@apply, fragment, accountInfo)
+              summary = (accountInfo.user?.desc ?: "")
+              text = (accountInfo.user?.desc ?: "")
+              onPreferenceChangeListener = AccountPreferenceBinding(this@apply, fragment, accountInfo)
             }
           }
           findPreference<Preference>("bindPhone")?.apply {
             if (accountInfo.isBindingPhone()) {
-              this@apply.title = "手机号"
-              this@apply.summary = (accountInfo.user?.phone ?: "")
+              title = "手机号"
+              summary = (accountInfo.user?.phone ?: "")
             }
             else {
-              this@apply.title = "绑定手机号"
-              this@apply.setOnPreferenceClickListener(PreferenceClickListener(1, this@apply))
+              title = "绑定手机号"
+              setOnPreferenceClickListener(PreferenceClickListener(1, this))
             }
           }
           findPreference<Preference>("bindWechat")?.apply {
             // Hidden when WeChat is disabled, but the title and summary are still set so they
             // are correct if it is later shown.
-            this@apply.isVisible = AppConfigHolder.isWechatEnabled()
+            isVisible = AppConfigHolder.isWechatEnabled()
             if (accountInfo.isBindingWechat()) {
-              this@apply.title = "微信号"
-              this@apply.summary = (accountInfo.user?.name ?: "")
+              title = "微信号"
+              summary = (accountInfo.user?.name ?: "")
             }
             else {
-              this@apply.title = "绑定微信号"
-              this@apply.setOnPreferenceClickListener(PreferenceClickListener(2, this@apply))
+              title = "绑定微信号"
+              setOnPreferenceClickListener(PreferenceClickListener(2, this))
             }
           }
           findPreference<Preference>("email")?.apply {
             // The email row is visible only for accounts bound to an Apple ID.
             if (accountInfo.isBindingAppleID()) {
-              this@apply.isVisible = true
-              this@apply.summary = accountInfo.user?.email
+              isVisible = true
+              summary = accountInfo.user?.email
             }
             else {
-              this@apply.isVisible = false
+              isVisible = false
             }
           }
           findPreference<Preference>("migrateFromWandoujia")?.apply {
             if (AppConfigHolder.isFullVersion()) {
-              this@apply.setOnPreferenceClickListener(PreferenceClickListener(3, this@apply))
+              setOnPreferenceClickListener(PreferenceClickListener(3, this))
             }
             else {
-              this@apply.isVisible = false
+              isVisible = false
             }
           }
           findPreference<Preference>("logout")?.apply {
-            this@apply.setOnPreferenceClickListener(ClearCacheClickListener)
+            setOnPreferenceClickListener(LogoutClickListener)
           }
           findPreference<Preference>("cancel")?.apply {
-            this@apply.isVisible = (AppConfigHolder.isFullVersion())
-            this@apply.setOnPreferenceClickListener(PreferenceClickListener(0, accountInfo))
+            isVisible = (AppConfigHolder.isFullVersion())
+            setOnPreferenceClickListener(PreferenceClickListener(0, accountInfo))
           }
         }
       }

@@ -1,7 +1,7 @@
 package com.eldabex.page.account
 
 import android.os.Bundle
-import app.account.ApiResultHandler
+import app.account.WandoujiaMigrateHandler
 import app.account.LoginTask
 import app.account.MembershipBaseFragment
 import android.view.LayoutInflater
@@ -59,7 +59,7 @@ class WandoujiaLoginFragment : MembershipBaseFragment(), AnkoLogger {
         /** Keeps the old account's id and moves its data into the signed-in account. */
         fun migrateAccount(fragment: WandoujiaLoginFragment, uid: Long) {
             AccountManager.instance.saveWandoujiaUid(uid)
-            AccountManager.instance.migrateUser(fragment.requireContext(), Caller(fragment.requireContext(), ApiResultHandler(fragment)))
+            AccountManager.instance.migrateUser(fragment.requireContext(), Caller(fragment.requireContext(), WandoujiaMigrateHandler(fragment)))
         }
     }
 }

@@ -3,7 +3,7 @@ package app.account
 import androidx.preference.Preference
 import app.account2.AccountManager
 
-object ClearCacheClickListener : Preference.OnPreferenceClickListener {
+object LogoutClickListener : Preference.OnPreferenceClickListener {
     /**
      * Logs out. Failures are only printed, and returning true always reports the click as handled.
      */

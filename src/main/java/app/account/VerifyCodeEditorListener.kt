@@ -4,7 +4,7 @@ import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 
-class EditorSubmitListener(private val target: PhoneLoginFragment) : TextView.OnEditorActionListener {
+class VerifyCodeEditorListener(private val target: PhoneLoginFragment) : TextView.OnEditorActionListener {
 
     override fun onEditorAction(view: TextView?, actionId: Int, event: KeyEvent?): Boolean {
         // The Go action or an Enter key-down submits the code. True consumes the event; false

@@ -3,7 +3,7 @@ package app.account
 import android.text.Editable
 import android.text.TextWatcher
 
-class TextChangeWatcher(private val target: PhoneLoginFragment) : TextWatcher {
+class VerifyCodeWatcher(private val target: PhoneLoginFragment) : TextWatcher {
     override fun afterTextChanged(s: Editable?) {
     }
 

@@ -3,7 +3,7 @@ package app.account
 import app.account2.AccountManager
 import com.eldabex.api.ApiResult
 
-class LoginResultCallback(private val owner: UnlockFragment) : (ApiResult) -> Unit {
+class UnlockResultCallback(private val owner: UnlockFragment) : (ApiResult) -> Unit {
     override fun invoke(it: ApiResult) {
         // Success is judged by pro status, not result.ok. On failure, the server's error text or a
         // fixed fallback is shown.

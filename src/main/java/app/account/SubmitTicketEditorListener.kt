@@ -4,7 +4,7 @@ import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 
-class ActionEditorListener(private val owner: UnlockFragment) : TextView.OnEditorActionListener {
+class SubmitTicketEditorListener(private val owner: UnlockFragment) : TextView.OnEditorActionListener {
     override fun onEditorAction(view: TextView?, actionId: Int, event: KeyEvent?): Boolean {
         // Submits on the IME Done action or the Enter key-down. Returning false otherwise leaves
         // the event to default handling, so key-up doesn't submit again.

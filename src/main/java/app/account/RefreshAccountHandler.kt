@@ -5,7 +5,7 @@ import com.eldabex.api.ApiResult
 /**
  * Only ok results call refreshAccount; failed results are ignored without any message.
  */
-internal class ResultHandler(private val fragment: OpenProfileFragment) : ((ApiResult) -> Unit) {
+internal class RefreshAccountHandler(private val fragment: OpenProfileFragment) : ((ApiResult) -> Unit) {
     override fun invoke(result: ApiResult) {
         if (result.ok) {
             fragment.refreshAccount()

@@ -4,7 +4,7 @@ import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 
-class EditorSubmitListener2(
+class TicketCodeSubmitListener(
   private val owner: InvitationEditFragment
 ) : TextView.OnEditorActionListener {
   override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {

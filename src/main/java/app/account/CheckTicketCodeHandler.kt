@@ -4,6 +4,6 @@ import android.view.View
 import kotlinx.coroutines.CoroutineScope
 
 // Action-button handler: runs the code check on the owning fragment.
-fun initUi(o: InvitationEditFragment): suspend CoroutineScope.(View?) -> Unit = {
-  InvitationEditFragment.checkTicketCode(o)
+fun checkTicketCodeHandler(fragment: InvitationEditFragment): suspend CoroutineScope.(View?) -> Unit = {
+  InvitationEditFragment.checkTicketCode(fragment)
 }

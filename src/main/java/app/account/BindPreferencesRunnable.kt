@@ -2,7 +2,7 @@ package app.account
 
 import com.eldabex.page.account.AccountActivity
 
-class AccountActivityRunnable(private val owner: AccountActivity.AccountFragment.Inner) : Runnable {
+class BindPreferencesRunnable(private val owner: AccountActivity.AccountFragment.Inner) : Runnable {
     /**
      * Binds the preferences of the owner's fragment.
      */

@@ -3,7 +3,7 @@ package app.account
 import com.eldabex.api.ApiResult
 import com.eldabex.page.account.WandoujiaLoginFragment
 
-class ApiResultHandler(private val fragment: WandoujiaLoginFragment) : (ApiResult) -> Unit {
+class WandoujiaMigrateHandler(private val fragment: WandoujiaLoginFragment) : (ApiResult) -> Unit {
     override fun invoke(result: ApiResult) {
         if (result.ok) {
             fragment.onMigrated()
