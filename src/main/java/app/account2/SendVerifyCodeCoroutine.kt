@@ -25,17 +25,17 @@ suspend fun sendVerifyCode(poolContext: PoolContext<*>, request: ApiRequest, cal
     // The blocking request runs on Pool.NET. A null result means the context was not alive before
     // or after the request, and then no callback is made.
     val result = withContext(Pool.NET){
-        var i: ApiResult? = null
+        var answer: ApiResult? = null
         if(poolContext.alive){
-            i = requestResult(request)
+            answer = requestResult(request)
 
             // the result is dropped when the context is gone meanwhile
             if(!poolContext.alive){
-                i = null
+                answer = null
             }
 
         }
-        return@withContext i
+        return@withContext answer
     }
 
     if(result !=null){
@@ -75,8 +75,8 @@ private fun requestResult(request: ApiRequest):ApiResult
                 {
                     // A missing body or a JSON null makes the !! throw. The catch below turns that
                     // into an error result.
-                    val t: AccountResponse = ApiResult.jsonParser.adapter(AccountResponse::class.java).fromJson(response.body?.string()!!)!!
-                    t
+                    val account: AccountResponse = ApiResult.jsonParser.adapter(AccountResponse::class.java).fromJson(response.body?.string()!!)!!
+                    account
                 }
                 else
                 {
@@ -158,8 +158,8 @@ private fun requestResult(request: ApiRequest):ApiResult
                 {
                     if( response.isSuccessful)
                     {
-                        val t: AccountResponse = ApiResult.jsonParser.adapter(AccountResponse::class.java).fromJson(response.body?.string()!!)!!
-                        t
+                        val account: AccountResponse = ApiResult.jsonParser.adapter(AccountResponse::class.java).fromJson(response.body?.string()!!)!!
+                        account
                     }
                     else
                     {

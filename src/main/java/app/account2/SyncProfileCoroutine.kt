@@ -25,7 +25,7 @@ import okhttp3.Request
  * result means the pool context died, so the callback is skipped.
  */
 internal suspend fun AccountManager.syncProfileCoroutine(poolContext: PoolContext<*>, request: ApiRequest, caller: Caller?) {
-    val result = withContext(Pool.NET) { poolContext.SyncProfileRequestCoroutine(request) }
+    val result = withContext(Pool.NET) { poolContext.syncProfileRequest(request) }
     if(result != null){
         try{
             val context = poolContext.get() as Context?
@@ -43,20 +43,19 @@ internal suspend fun AccountManager.syncProfileCoroutine(poolContext: PoolContex
     }
 }
 // Returns null when the pool context is no longer alive before or after the request.
-private suspend fun PoolContext<*>.SyncProfileRequestCoroutine(request: ApiRequest): ApiResult? {
+private suspend fun PoolContext<*>.syncProfileRequest(request: ApiRequest): ApiResult? {
     // Skips the network call entirely once the context is gone.
     if(!alive) return null
     val result = if(request.method == Method.GET) {
         try {
             val httpRequest = Request.Builder().url(request.buildUrl()).build()
             // execute() blocks, which is why this runs under Pool.NET.
-            val r = request.requestClient.newCall(httpRequest).execute().let { response ->
+            request.requestClient.newCall(httpRequest).execute().let { response ->
                 request.debug("get request finish, $httpRequest -> $response")
                 if(!response.isSuccessful) ApiResult().apply { response.close(); ok = false;error = ErrorInfo("network_error", "无法访问服务") }
                 else if(response.isSuccessful) ApiResult.jsonParser.adapter(MembershipResponse::class.java).fromJson(response.body?.string()!!)!!
                 else ApiResult().apply { ok = false;error = ErrorInfo("request_error", "网络错误") }
             }
-            r
         } catch (t: Throwable){
             // Parse failures, including an empty body hitting !!, end up here too and become a
             // network_error result.
@@ -83,13 +82,12 @@ private suspend fun PoolContext<*>.SyncProfileRequestCoroutine(request: ApiReque
             }
             val httpRequest = Request.Builder()
                 .post(body).url(request.buildUrl()).build()
-            val r = request.requestClient.newCall(httpRequest).execute().let { response ->
+            request.requestClient.newCall(httpRequest).execute().let { response ->
                     request.debug("post request finish, $httpRequest -> $response")
                     if(!response.isSuccessful) ApiResult().apply { response.close(); ok = false;error = ErrorInfo("network_error", "无法访问服务") }
                     else if(response.isSuccessful) ApiResult.jsonParser.adapter(MembershipResponse::class.java).fromJson(response.body?.string()!!)!!
                     else ApiResult().apply { ok = false;error = ErrorInfo("request_error", "网络错误") }
                 }
-            r
         } catch (t: Throwable){
             request.error("post request error", t)
             ApiResult().apply { ok = false;error = ErrorInfo("network_error", "请求异常") }

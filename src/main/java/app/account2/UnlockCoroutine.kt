@@ -25,7 +25,7 @@ import okhttp3.Request
  * skipped.
  */
 internal suspend fun AccountManager.unlockCoroutine(poolContext: PoolContext<*>, request: ApiRequest, caller: Caller?) {
-    val result = withContext(Pool.NET) { poolContext.UnlockRequestCoroutine(request) }
+    val result = withContext(Pool.NET) { poolContext.unlockRequest(request) }
     if(result != null){
         try{
             poolContext.get() as Context?
@@ -40,20 +40,19 @@ internal suspend fun AccountManager.unlockCoroutine(poolContext: PoolContext<*>,
     }
 }
 // Returns null when the pool context is no longer alive before or after the request.
-private suspend fun PoolContext<*>.UnlockRequestCoroutine(request: ApiRequest): ApiResult? {
+private suspend fun PoolContext<*>.unlockRequest(request: ApiRequest): ApiResult? {
     // Skips the call if the context is already gone.
     if(!alive) return null
     val result = if(request.method == Method.GET) {
         try {
             val httpRequest = Request.Builder().url(request.buildUrl()).build()
-            val r = request.requestClient.newCall(httpRequest).execute().let { response ->
+            request.requestClient.newCall(httpRequest).execute().let { response ->
                 request.debug("get request finish, $httpRequest -> $response")
                 // Non-2xx responses yield an error result rather than throwing.
                 if(!response.isSuccessful) ApiResult().apply { response.close(); ok = false;error = ErrorInfo("network_error", "无法访问服务") }
                 else if(response.isSuccessful) ApiResult.jsonParser.adapter(MembershipResponse::class.java).fromJson(response.body?.string()!!)!!
                 else ApiResult().apply { ok = false;error = ErrorInfo("request_error", "网络错误") }
             }
-            r
         } catch (t: Throwable){
             request.error("get request error", t)
             // Also catches JSON parse errors and a null body, reporting them as network_error.
@@ -79,13 +78,12 @@ private suspend fun PoolContext<*>.UnlockRequestCoroutine(request: ApiRequest): 
             }
             val httpRequest = Request.Builder()
                 .post(body).url(request.buildUrl()).build()
-            val r = request.requestClient.newCall(httpRequest).execute().let { response ->
+            request.requestClient.newCall(httpRequest).execute().let { response ->
                     request.debug("post request finish, $httpRequest -> $response")
                     if(!response.isSuccessful) ApiResult().apply { response.close(); ok = false;error = ErrorInfo("network_error", "无法访问服务") }
                     else if(response.isSuccessful) ApiResult.jsonParser.adapter(MembershipResponse::class.java).fromJson(response.body?.string()!!)!!
                     else ApiResult().apply { ok = false;error = ErrorInfo("request_error", "网络错误") }
                 }
-            r
         } catch (t: Throwable){
             request.error("post request error", t)
             ApiResult().apply { ok = false;error = ErrorInfo("network_error", "请求异常") }

@@ -39,12 +39,12 @@ class UpdateAccountCoroutine(
             if (!poolContext.alive) {
                 return@withContext null
             }
-            val r = doRequest(request)
+            val response = doRequest(request)
             // the pool context may have been closed while the request was running
             if (!poolContext.alive) {
                 return@withContext null
             }
-            r
+            response
         }
         if (result == null) {
             return
@@ -109,13 +109,13 @@ class UpdateAccountCoroutine(
             // with a body, the payload becomes multipart part "file" alongside the params as text
             // fields; otherwise params go as a url-encoded form, empty if null
             if (req.body != null) {
-                val m = MultipartBody.Builder()
-                m.setType(MultipartBody.FORM)
-                m.addFormDataPart("file", "file", req.body!!)
+                val multipart = MultipartBody.Builder()
+                multipart.setType(MultipartBody.FORM)
+                multipart.addFormDataPart("file", "file", req.body!!)
                 req.params?.forEach { (t, s) ->
-                    m.addFormDataPart(t, s)
+                    multipart.addFormDataPart(t, s)
                 }
-                body = m.build()
+                body = multipart.build()
             } else {
                 val form = FormBody.Builder()
                 req.params?.let {

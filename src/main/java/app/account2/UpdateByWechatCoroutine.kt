@@ -38,12 +38,12 @@ class UpdateByWechatCoroutine(
             if (!poolContext.alive) {
                 return@withContext null
             }
-            val r = doRequest(request)
+            val response = doRequest(request)
             // the pool context may have been closed while the request was running
             if (!poolContext.alive) {
                 return@withContext null
             }
-            r
+            response
         }
         if (result == null) {
             return
@@ -107,13 +107,13 @@ class UpdateByWechatCoroutine(
             // a non-null body is sent as multipart part "file" with params as extra text fields;
             // otherwise params form a url-encoded body, empty when null
             if (req.body != null) {
-                val m = MultipartBody.Builder()
-                m.setType(MultipartBody.FORM)
-                m.addFormDataPart("file", "file", req.body!!)
+                val multipart = MultipartBody.Builder()
+                multipart.setType(MultipartBody.FORM)
+                multipart.addFormDataPart("file", "file", req.body!!)
                 req.params?.forEach { (t, s) ->
-                    m.addFormDataPart(t, s)
+                    multipart.addFormDataPart(t, s)
                 }
-                body = m.build()
+                body = multipart.build()
             } else {
                 val form = FormBody.Builder()
                 req.params?.let {

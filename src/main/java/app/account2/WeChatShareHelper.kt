@@ -36,15 +36,15 @@ class WeChatShareHelper(
     }
 
     // 函数：将 Bitmap 转换为缩略图字节数组
-    fun toThumbnailBytes(bitm: Bitmap): ByteArray {
+    fun toThumbnailBytes(source: Bitmap): ByteArray {
         // The image is forced to 150x150 whatever its aspect ratio. PNG is lossless, so the
         // quality of 100 has no effect.
-        val bitmap = Bitmap.createScaledBitmap(bitm, 150, 150, true)
+        val bitmap = Bitmap.createScaledBitmap(source, 150, 150, true)
 
         val os = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, os)
         // A bitmap already 150x150 comes back itself, and stays the caller's.
-        if (bitmap !== bitm) bitmap.recycle()
+        if (bitmap !== source) bitmap.recycle()
         val bytes = os.toByteArray()
         try {
             os.close()
@@ -69,7 +69,7 @@ class WeChatShareHelper(
         // app whenever WeChat broadcasts a refresh.
         if (receiver == null) {
             receiver = object : BroadcastReceiver() {
-                override fun onReceive(p0: Context?, p1: Intent?) {
+                override fun onReceive(context: Context?, intent: Intent?) {
                     api.registerApp("YOUR_WECHAT_APP_ID")
                 }
 
@@ -100,7 +100,7 @@ class WeChatShareHelper(
                 // transaction 字段用于唯一标识一个请求
                 req.transaction = buildTransaction("miniProgram")
                 req.message = msg
-                req.scene = 0 // 分享场景为聊天界面
+                req.scene = SendMessageToWX.Req.WXSceneSession // 分享场景为聊天界面
                 api.sendReq(req)
             }
 
