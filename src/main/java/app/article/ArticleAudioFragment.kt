@@ -483,17 +483,17 @@ class ArticleAudioFragment : BaseArticleFragment(),
             val drawable = if (marks.isNotEmpty()) {
                 // The bar height is split into 30 slots, and each 50 px oval is centred in its
                 // slot. For example, height 60 gives barSize 2, so slot 3 is centred at 7.
-                val barSize = height.toFloat() / 30
-                val framecount = 30
-                val tf = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
+                val frameCount = 30
+                val barSize = height.toFloat() / frameCount
+                val boldTypeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
                 if (Log.isLoggable(loggerTag, Log.INFO)) {
                     Log.i(loggerTag,
                             "drawable image 50 $height $barSize")
                 }
-                val b: Bitmap = Bitmap.createBitmap(50, height,
+                val bitmap: Bitmap = Bitmap.createBitmap(50, height,
                         Bitmap.Config.ARGB_8888)
-                val c = Canvas(b)
-                for (i in 0..(framecount - 1)) {
+                val canvas = Canvas(bitmap)
+                for (i in 0 until frameCount) {
                     // One bubble with a random digit per slot along the bar
                     val rect = RectF(0f,
                             (barSize * i) + (barSize / 2) - (50f / 2),
@@ -505,16 +505,16 @@ class ArticleAudioFragment : BaseArticleFragment(),
                     val shadowPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                         color = Color.GRAY
                     }
-                    c.drawOval(rect, shadowPaint)
+                    canvas.drawOval(rect, shadowPaint)
                     val blobPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                         color = Color.BLACK
                     }
-                    c.drawOval(RectF(rect.left + 2f, rect.top + 2f,
+                    canvas.drawOval(RectF(rect.left + 2f, rect.top + 2f,
                             rect.right - 2f, rect.bottom - 2f), blobPaint)
                     val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                         color = Color.WHITE
                         strokeWidth = 3f
-                        typeface = tf
+                        typeface = boldTypeface
                         textSize = 50f * 0.6F
                         textAlign = Paint.Align.CENTER
                     }
@@ -523,18 +523,18 @@ class ArticleAudioFragment : BaseArticleFragment(),
                     // and bottom metrics.
                     val textY = (rect.top + rect.bottom - fontMetrics.bottom
                             - fontMetrics.top) / 2
-                    c.drawText(Random.nextInt(0, 10).toString(), rect.centerX(), textY.toFloat(),
+                    canvas.drawText(Random.nextInt(0, 10).toString(), rect.centerX(), textY.toFloat(),
                             textPaint)
                 }
-                val rot = Matrix()
+                val rotation = Matrix()
                 // The bitmap is drawn 50 px wide by bar-height tall, then rotated −90° so the
                 // slots run along the bar.
-                rot.postRotate(-90f)
-                val bool = Bitmap.createBitmap(b, 0, 0, b.width, b.height,
-                        rot, true)
+                rotation.postRotate(-90f)
+                val rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height,
+                        rotation, true)
                 // The rotated copy is a new bitmap, so the source can be freed.
-                b.recycle()
-                BitmapDrawable(Resources.getSystem(), bool)
+                bitmap.recycle()
+                BitmapDrawable(Resources.getSystem(), rotated)
             } else {
                 null
             }

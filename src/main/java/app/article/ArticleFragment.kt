@@ -245,9 +245,9 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
     var snackbar: Snackbar? = null
 
     fun getLanguageMode(): Int {
-        val prefsV = PreferenceManager.getDefaultSharedPreferences(activity)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
         // Defaults to showing both languages.
-        return prefsV.getInt(LANGUAGE_MODE_KEY, LANGUAGE_MODE_BOTH)
+        return prefs.getInt(LANGUAGE_MODE_KEY, LANGUAGE_MODE_BOTH)
     }
 
     private fun switchLanguageMode(mode: Int): Boolean {
@@ -373,8 +373,8 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
                     return
                 }
 
-                val prefsV = PreferenceManager.getDefaultSharedPreferences(activity)
-                prefsV.edit().putInt(LANGUAGE_MODE_KEY, mode).apply()
+                val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
+                prefs.edit().putInt(LANGUAGE_MODE_KEY, mode).apply()
 
                 activity?.invalidateOptionsMenu()
             }
@@ -550,15 +550,15 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
                 navBar.text = url
             }
 
-            val prefsV = PreferenceManager.getDefaultSharedPreferences(activity)
+            val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
             // Only the key's presence is checked; the stored time just marks the tip as shown. The
             // tip therefore appears only while the key is absent.
-            if (!prefsV.contains(PREF_KEY_NUX_DOC_WEB)) {
+            if (!prefs.contains(PREF_KEY_NUX_DOC_WEB)) {
                 showNuxTip(
                     R.drawable.doc_nux_1,
                     Gravity.TOP or Gravity.END
                 )
-                prefsV.edit().putLong(
+                prefs.edit().putLong(
                     PREF_KEY_NUX_DOC_WEB,
                     System.currentTimeMillis()
                 ).apply()
@@ -852,13 +852,13 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
         snackbar = null
 
         if (activity != null && AppConfigHolder.isFullMode()) {
-            val prefsV = PreferenceManager.getDefaultSharedPreferences(activity)
-            if (!prefsV.contains(PREF_KEY_NUX_DOC_RAML)) {
+            val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
+            if (!prefs.contains(PREF_KEY_NUX_DOC_RAML)) {
                 showNuxTip(
                     R.drawable.doc_nux_2,
                     Gravity.CENTER_VERTICAL
                 )
-                prefsV.edit().putLong(
+                prefs.edit().putLong(
                    PREF_KEY_NUX_DOC_RAML,
                     System.currentTimeMillis()
                 ).apply()

@@ -347,7 +347,7 @@ class ArticleNoteViewModel(val docId: Long) : ViewModel(), NoteSelectionCallback
             }
             if (response != null) {
                 try {
-                    val c = poolContext.get() as? Context
+                    val context = poolContext.get() as? Context
                     if (response.ok) {
                         if (response is NotesResponse) {
                             // A missing notes list becomes empty, so notesLiveData turns non-null
@@ -366,9 +366,9 @@ class ArticleNoteViewModel(val docId: Long) : ViewModel(), NoteSelectionCallback
                     } else {
                         // The failure toast is shown only if the context can still be taken from
                         // the pool context.
-                        if (c != null) {
+                        if (context != null) {
                             Toast.makeText(
-                                c,
+                                context,
                                 "笔记加载失败",
                                 Toast.LENGTH_SHORT
                             ).show()

@@ -146,9 +146,9 @@ internal class LyricsLoadCoroutine(
                 }
 
                 if (httpResponse.isSuccessful) {
-                    val s = httpResponse.body!!.string()
+                    val json = httpResponse.body!!.string()
                     val adapter = ApiResult.jsonParser.adapter(LyricsResponse::class.java)
-                    adapter.fromJson(s)!!
+                    adapter.fromJson(json)!!
                 } else {
                     ApiResult().apply {
                         this.ok = false

@@ -37,14 +37,14 @@ class NotesLookupCoroutine(val poolContext: PoolContext<Context>, val request: A
             }
             val result = if (request.method == Method.GET) {
                 try {
-                    val c = Request.Builder()
+                    val httpRequest = Request.Builder()
                             .url(request.buildUrl())
                             .build()
 
-                    val g = request.requestClient.newCall(c)
+                    val call = request.requestClient.newCall(httpRequest)
 
-                    g.execute().run {
-                        this@NotesLookupCoroutine.request.debug("get request finish, $c -> $this")
+                    call.execute().run {
+                        this@NotesLookupCoroutine.request.debug("get request finish, $httpRequest -> $this")
                         if (isSuccessful) {
                             if (isSuccessful) {
                                 // A null body or JSON null throws here. The catch below turns that
@@ -100,15 +100,15 @@ class NotesLookupCoroutine(val poolContext: PoolContext<Context>, val request: A
                     }
 
 
-                    val c = Request.Builder()
+                    val httpRequest = Request.Builder()
                             .post(requestBody)
                             .url(request.buildUrl())
                             .build()
 
-                    val g = request.requestClient.newCall(c)
+                    val call = request.requestClient.newCall(httpRequest)
 
-                    g.execute().run {
-                        this@NotesLookupCoroutine.request.debug("post request finish, $c -> $this")
+                    call.execute().run {
+                        this@NotesLookupCoroutine.request.debug("post request finish, $httpRequest -> $this")
                         if (isSuccessful) {
                             if (isSuccessful) {
                                 ApiResult.Companion.jsonParser.adapter(NotesEvent::class.java).fromJson(body?.string()!!)!! as ApiResult
@@ -162,10 +162,10 @@ class NotesLookupCoroutine(val poolContext: PoolContext<Context>, val request: A
      * The cast and first() rely on the check above: this listener is only attached to a NotesEvent
      * with notes.
      */
-    class OpenNotesClickListener(val result: ApiResult, val r: NotesLookupCoroutine) : View.OnClickListener {
+    class OpenNotesClickListener(val result: ApiResult, val lookup: NotesLookupCoroutine) : View.OnClickListener {
         override fun onClick(v: View?) {
             // requireContext throws if the fragment is detached by the time of the tap.
-            r.listener.fragment.requireContext().startActivity(DeepLinkRouter.createNoteIntent(r.listener.fragment.requireContext(), (result as NotesEvent).notes.first().id))
+            lookup.listener.fragment.requireContext().startActivity(DeepLinkRouter.createNoteIntent(lookup.listener.fragment.requireContext(), (result as NotesEvent).notes.first().id))
         }
     }
 

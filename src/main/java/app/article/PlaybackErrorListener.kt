@@ -7,7 +7,7 @@ class PlaybackErrorListener(
     private val host: ArticleFragment
 ) : MediaPlayer.OnErrorListener {
 
-    override fun onError(p0: MediaPlayer?, p1: Int, p2: Int): Boolean {
+    override fun onError(player: MediaPlayer?, what: Int, extra: Int): Boolean {
         Toast.makeText(host.requireActivity(), "播放失败，请重试", Toast.LENGTH_SHORT).show()
         host.playAudioElement(null)
         host.refreshAdapter()

@@ -224,9 +224,9 @@ class MarkableTextView(context: Context, attrs: AttributeSet?) : AppCompatTextVi
             })
             val span = ForegroundColorSpan(onColor)
             markSpans.add(span)
-            val sp = (textBuffer as SpannableString)
+            val text = (textBuffer as SpannableString)
             markSpans.forEach {
-                sp.applySpan(
+                text.applySpan(
                     it,
                     markStart,
                     markEnd

@@ -32,7 +32,7 @@ internal class CachedImageSpan(
         top: Int, y: Int, bottom: Int,
         paint: Paint,
     ) {
-        val b = getCachedDrawable()
+        val drawable = getCachedDrawable()
         // Saved and restored so that the translation does not affect later drawing on the canvas.
         canvas.save()
 
@@ -41,7 +41,7 @@ internal class CachedImageSpan(
 
         val transY = when (mVerticalAlignment) {
             ALIGN_BOTTOM -> {
-                bottom - b.bounds.bottom
+                bottom - drawable.bounds.bottom
             }
             ALIGN_CENTER -> {
                 val height = paint.fontMetricsInt.run {
@@ -49,20 +49,20 @@ internal class CachedImageSpan(
                 }
                 // If the font is tall enough, the image is centered on the font height above the
                 // free space. Otherwise its bottom sits on top of the free space.
-                if (height >= b.bounds.bottom - extraSpace) {
-                    bottom - extraSpace - b.bounds.bottom / 2 - height / 2
+                if (height >= drawable.bounds.bottom - extraSpace) {
+                    bottom - extraSpace - drawable.bounds.bottom / 2 - height / 2
                 } else {
-                    bottom - b.bounds.bottom - extraSpace
+                    bottom - drawable.bounds.bottom - extraSpace
                 }
             }
             else -> {
                 // Lifts the image by the descent so its bottom sits on the baseline.
-                bottom - b.bounds.bottom - paint.fontMetricsInt.descent
+                bottom - drawable.bounds.bottom - paint.fontMetricsInt.descent
             }
         }
 
         canvas.translate(x, transY.toFloat())
-        b.draw(canvas)
+        drawable.draw(canvas)
         canvas.restore()
     }
 
@@ -72,8 +72,8 @@ internal class CachedImageSpan(
         start: Int, end: Int,
         fmi: Paint.FontMetricsInt?,
     ): Int {
-        val b: Drawable = getCachedDrawable()
-        val rect = b.bounds
+        val drawable: Drawable = getCachedDrawable()
+        val rect = drawable.bounds
         // fmi is null when only the width is requested.
         if (fmi != null) {
             // The image fills the whole ascent and reserves nothing below the baseline. Its width

@@ -142,8 +142,8 @@ class ArticleDetailSource(
             val highlights = mutableListOf<Highlight>()
             val gson = Gson()
             for (mark in marks) {
-                val e = positionToElement(mark.position)
-                highlights.add(Highlight(e.id, mark.start, mark.end, gson.toJson(e)))
+                val element = positionToElement(mark.position)
+                highlights.add(Highlight(element.id, mark.start, mark.end, gson.toJson(element)))
             }
             return highlights
         }
@@ -211,8 +211,7 @@ class ArticleDetailSource(
             // Position counts the cover, header and optional language rows from loadInitial, so
             // with multi-language on, position 5 maps to element 2; a position before the first
             // element or past the last one throws.
-            val e = elements().get(position - offset)
-            return e
+            return elements().get(position - offset)
         }
 
         fun showAllElements() {

@@ -112,17 +112,16 @@ class ArticleImageCard(
                             run {
                                 // Twice the laid-out width is requested, e.g. a 540px slot asks
                                 // for 1080px.
-                                val w = view.findViewById<ImageView>(ViewIds.image).layoutParams.width * 2
-                                val h = view.findViewById<ImageView>(ViewIds.image).layoutParams.height
+                                val requestWidth = view.findViewById<ImageView>(ViewIds.image).layoutParams.width * 2
                                 if (it.source.isNullOrEmpty()) {
                                     null
                                 } else {
                                     var url = it.source!!
                                     // Request a downscaled copy from the image CDN when the original is wider than needed
-                                    if (it.width > w && url.startsWith("http://img.cdn.example") && !url.contains("?imageView2")) {
+                                    if (it.width > requestWidth && url.startsWith("http://img.cdn.example") && !url.contains("?imageView2")) {
                                         // The contains check keeps the resize query from being
                                         // appended twice.
-                                        url = url + "?imageView2/2/w/" + w
+                                        url = url + "?imageView2/2/w/" + requestWidth
                                     }
                                     url
                                 }

@@ -83,7 +83,7 @@ class ArticleItemDecoration(private val context: Context) : RecyclerView.ItemDec
     val top = if (AppConfigHolder.compactMode || paragraphType != ParagraphType.Section) 0 else 2 * grid
     // Card-like types add the page margin on top of the centering padding, and Cover runs edge to
     // edge.
-    val h = when (paragraphType) {
+    val sidePadding = when (paragraphType) {
       ParagraphType.Header, ParagraphType.Footer, ParagraphType.Actions, ParagraphType.List,
       ParagraphType.Section, ParagraphType.Doc, ParagraphType.Other -> screenPadding + pageMargin
       ParagraphType.Cover -> 0
@@ -124,7 +124,7 @@ class ArticleItemDecoration(private val context: Context) : RecyclerView.ItemDec
         2 * grid
       }
     } ?: 0
-    rect.set(h, top, h, bottomPadding)
+    rect.set(sidePadding, top, sidePadding, bottomPadding)
   }
 
   /**
