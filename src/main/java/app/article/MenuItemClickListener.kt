@@ -16,7 +16,7 @@ class MenuItemClickListener(
     override fun onMenuItemClick(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.comment -> {
-                NewNoteActivity.start2(
+                NewNoteActivity.start(
                     fragment.requireContext(),
                     fragment.viewModel.noteTarget
                 )

@@ -68,8 +68,8 @@ class MediaPlayerController(private val activity: Activity) : AnkoLogger {
         } else {
             // Before connection neither exists, so this returns null and every control call below
             // silently does nothing.
-            val ct = activity.mediaController ?: return null
-            MediaControllerCompat(activity, MediaSessionCompat.Token.fromToken(ct.sessionToken))
+            val platformController = activity.mediaController ?: return null
+            MediaControllerCompat(activity, MediaSessionCompat.Token.fromToken(platformController.sessionToken))
         }
         }
 

@@ -45,9 +45,9 @@ class CloneNoteCoroutine(private val context: PoolContext<*>,
         }
 
         private fun getRequest(req: ApiRequest): ApiResult {
-            val c = Request.Builder().url(buildUrl(req)).build()
-            val response = req.requestClient.newCall(c).execute()
-            req.debug("get request finish, $c -> $response")
+            val httpRequest = Request.Builder().url(buildUrl(req)).build()
+            val response = req.requestClient.newCall(httpRequest).execute()
+            req.debug("get request finish, $httpRequest -> $response")
             if (!response.isSuccessful) {
                 response.close()
                 return ApiResult().apply {
@@ -63,9 +63,9 @@ class CloneNoteCoroutine(private val context: PoolContext<*>,
             // A non-null body switches the request to multipart; otherwise the params go in a
             // url-encoded form.
             val body = if (fileBody != null) multipartBody(req, fileBody) else formBody(req)
-            val c = Request.Builder().post(body).url(buildUrl(req)).build()
-            val response = req.requestClient.newCall(c).execute()
-            req.debug("post request finish, $c -> $response")
+            val httpRequest = Request.Builder().post(body).url(buildUrl(req)).build()
+            val response = req.requestClient.newCall(httpRequest).execute()
+            req.debug("post request finish, $httpRequest -> $response")
             if (!response.isSuccessful) {
                 response.close()
                 return ApiResult().apply {

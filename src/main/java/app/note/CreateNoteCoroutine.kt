@@ -60,13 +60,13 @@ suspend fun createNoteCoroutine(poolContext:PoolContext<*>,request: ApiRequest,n
                 // With a file body, the params go into a multipart request beside the "file" part;
                 // otherwise they go into a URL-encoded form.
                 val body = if (request.body != null) {
-                    val body2 = MultipartBody.Builder()
-                    body2.setType(MultipartBody.FORM)
-                    body2.addFormDataPart("file", "file", request.body!!)
+                    val multipart = MultipartBody.Builder()
+                    multipart.setType(MultipartBody.FORM)
+                    multipart.addFormDataPart("file", "file", request.body!!)
                     request.params?.forEach { (k, v) ->
-                        body2.addFormDataPart(k, v)
+                        multipart.addFormDataPart(k, v)
                     }
-                    body2.build()
+                    multipart.build()
                 } else {
                     val form = FormBody.Builder()
                     request.params?.forEach { (k, v1) ->
@@ -74,17 +74,15 @@ suspend fun createNoteCoroutine(poolContext:PoolContext<*>,request: ApiRequest,n
                     }
                     form.build()
                 }
-                val b = Request.Builder().apply {
+                val httpRequest = Request.Builder().apply {
                     post(body)
                     url(request.buildUrl())
-                }
-                val requestx = b.build()
-                val response = request.requestClient.newCall(requestx)
-                val res = response.execute()
-                request.debug("post request finish, $requestx -> $res")
-                if (res.isSuccessful) {
-                    if (res.isSuccessful) {
-                        ApiResult.jsonParser.adapter(NoteResponse::class.java).fromJson(res.body?.string()!!)!!
+                }.build()
+                val response = request.requestClient.newCall(httpRequest).execute()
+                request.debug("post request finish, $httpRequest -> $response")
+                if (response.isSuccessful) {
+                    if (response.isSuccessful) {
+                        ApiResult.jsonParser.adapter(NoteResponse::class.java).fromJson(response.body?.string()!!)!!
                     } else {
                         ApiResult().apply {
                             ok = false
@@ -92,7 +90,7 @@ suspend fun createNoteCoroutine(poolContext:PoolContext<*>,request: ApiRequest,n
                         }
                     }
                 } else {
-                    res.close()
+                    response.close()
                     ApiResult().apply {
                         ok = false
                         error = ErrorInfo("network_error", "无法访问服务")

@@ -114,7 +114,7 @@ class TopicDetailFragment : Fragment(), KeyValueStore<Event>, AnkoLogger {
             }
             // Null while the topic has not been loaded.
             val id: Long? = viewModel.topic?.id
-            NewNoteActivity.start2(requireContext(), topicId = id)
+            NewNoteActivity.start(requireContext(), topicId = id)
         }
     }
 

@@ -293,16 +293,16 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
         }
 
         // The first highlight decides the layout: type 1 is an image, type 0 a quote.
-        val e = highlights?.first()!!.element
+        val element = highlights?.first()!!.element
 
         // Without a loaded article the ref uses doc id 0, for example "/articles/0/images/<id>/".
         val articleRef = "/articles/${articleEvent?.article?.docId ?: 0L}"
 
-        when (e?.type) {
+        when (element?.type) {
             1 -> {
-                // e is non-null here because its type matched.
-                AppHelpers.markScreenShown(this, ref = "$articleRef/images/${e!!.id}/")
-                val img = e.image!!
+                // element is non-null here because its type matched.
+                AppHelpers.markScreenShown(this, ref = "$articleRef/images/${element!!.id}/")
+                val img = element.image!!
                 findViewById<ConstraintLayout>(R.id.content).apply {
                     findViewById<GestureFrameLayout>(R.id.image_container).apply {
                         visibility = View.VISIBLE
@@ -345,7 +345,7 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
                 }
             }
             0 -> {
-                AppHelpers.markScreenShown(this, ref = "$articleRef/quotes/${e!!.id}/")
+                AppHelpers.markScreenShown(this, ref = "$articleRef/quotes/${element!!.id}/")
                 // Each highlight contributes the [start, end) slice of its element's text;
                 // highlights without an element or text are skipped.
                 val lateString = arrayListOf<String>()

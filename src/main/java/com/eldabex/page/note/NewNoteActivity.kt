@@ -264,7 +264,7 @@ class NewNoteActivity : AppCompatActivity(), AnkoLogger {
          * topicId defaults to 0, not null. A call with only a context therefore still puts
          * topic_id = 0, and uploadNote sends topicId 0. Pass null explicitly to omit it.
          */
-        fun start2(
+        fun start(
             context: Context,
             docId: Long? = null,
             topicId: Long? = 0

@@ -42,7 +42,7 @@ class NewNoteTest {
 
     private fun composer(): NewNoteActivity {
         val from = Robolectric.buildActivity(Activity::class.java).setup().get()
-        NewNoteActivity.start2(from, docId = 1001)
+        NewNoteActivity.start(from, docId = 1001)
         return Robolectric.buildActivity(NewNoteActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
     }
 

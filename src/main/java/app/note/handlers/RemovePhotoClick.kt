@@ -5,15 +5,15 @@ import com.eldabex.page.note.NewNoteActivity
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * 显示视频协程处理器
+ * 删除照片点击处理器
  */
-class ShowVideoCoroutine(
+class RemovePhotoClick(
     private val activity: NewNoteActivity
 ) {
     /**
      * scope and view are unused; the annotation is always removed with a null argument.
      */
     suspend operator fun invoke(scope: CoroutineScope, view: View?) {
-        NewNoteActivity.removeVideoAnnotation(activity, null)
+        NewNoteActivity.removePhotoAnnotation(activity, null)
     }
 }

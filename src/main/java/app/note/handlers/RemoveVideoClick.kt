@@ -5,15 +5,15 @@ import com.eldabex.page.note.NewNoteActivity
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * 显示照片协程处理器
+ * 删除视频点击处理器
  */
-class ShowPhotoCoroutine(
+class RemoveVideoClick(
     private val activity: NewNoteActivity
 ) {
     /**
      * scope and view are unused; the annotation is always removed with a null argument.
      */
     suspend operator fun invoke(scope: CoroutineScope, view: View?) {
-        NewNoteActivity.removePhotoAnnotation(activity, null)
+        NewNoteActivity.removeVideoAnnotation(activity, null)
     }
 }
