@@ -213,13 +213,13 @@ abstract class BaseActionManager<ID, STATUS>(val application: Application) : Ank
                 build()
             }
 
-            val res = request.requestClient.newCall(req).execute()
+            val response = request.requestClient.newCall(req).execute()
 
-            request.debug("post request finish, $req -> $res")
-            return if (res.isSuccessful) {
-                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(res.body?.string()!!)!!
+            request.debug("post request finish, $req -> $response")
+            return if (response.isSuccessful) {
+                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body?.string()!!)!!
             } else ApiResult().apply {
-                res.close()
+                response.close()
                 ok = false
                 error = ErrorInfo("network_error", "无法访问服务")
             }

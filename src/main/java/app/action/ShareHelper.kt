@@ -77,8 +77,8 @@ object ShareHelper : AnkoLogger {
     }
 
     fun buildPublicationUrl(target: String, publicationId: Int?): String {
-        val u =  "https://reader.example/"
-        return "${u}${if (publicationId != null) "publications/${publicationId}/" else ""}${target}"
+        val base = "https://reader.example/"
+        return "${base}${if (publicationId != null) "publications/${publicationId}/" else ""}${target}"
     }
 
     fun shareArticle(context: Context, articleEvent: Event) {
@@ -155,7 +155,7 @@ object ShareHelper : AnkoLogger {
 
             "article" -> {
                 // pub takes precedence over list_id, so the two never appear together.
-                val q: Map<String, String> = if (pubId != null) {
+                val params: Map<String, String> = if (pubId != null) {
                     mapOf("pub" to pubId.toString())
                 } else if (!listId.isNullOrEmpty()) {
                     mapOf("list_id" to listId)
@@ -163,8 +163,8 @@ object ShareHelper : AnkoLogger {
                     emptyMap()
                 }
                 val webUrl = buildPublicationUrl("articles/${contentId}", pubId)
-                val imgPoster = buildShareUrl("article2", contentId, params = q, withUser = true)
-                val imgUrl = buildShareUrl("article2", contentId, params = q, withUser = true)
+                val imgPoster = buildShareUrl("article2", contentId, params = params, withUser = true)
+                val imgUrl = buildShareUrl("article2", contentId, params = params, withUser = true)
                 val screenshotUrl = "http://${Host.SHARE.root}/v1/screenshots/articles/$contentId"
                 val text =
                     "${title ?: ""} ${webUrl} - 来自${AppConfigHolder.userName} { ${AppConfigHolder.userId} }"
@@ -187,7 +187,7 @@ object ShareHelper : AnkoLogger {
             }
 
             "note" -> {
-                val m: Map<String, String> = if (pubId != null) {
+                val params: Map<String, String> = if (pubId != null) {
                     mapOf(
                         "pub" to pubId.toString(),
                     )
@@ -198,7 +198,7 @@ object ShareHelper : AnkoLogger {
                 // below.
                 val text = if (summary.isNullOrEmpty()) null else
                     "我在${AppConfigHolder.userName} { ${AppConfigHolder.userId} } 马克了一段文字：${summary ?: ""}"
-                val imgPoster = buildShareUrl("note2", contentId, params = m, withUser = false)
+                val imgPoster = buildShareUrl("note2", contentId, params = params, withUser = false)
                 ShareTarget(
                     shareImageUrl = imgPoster,
                     posterUrl = imgPoster,

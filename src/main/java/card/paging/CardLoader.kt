@@ -42,9 +42,9 @@ abstract class CardLoader<T> : PageKeyedDataSource<String, T>(), AnkoLogger {
         if (!result.ok) {
             networkState.postValue(onError(result))
         } else {
-            val fd = onResult(nextKey, result)
+            val items = onResult(nextKey, result)
             networkState.postValue(NetworkState.SUCCESS_STATE)
-            callback.onResult(fd, result.nextUrl)
+            callback.onResult(items, result.nextUrl)
         }
 
         // Keeps a retry only after a failure; a later success clears it, so only the latest failed
@@ -73,10 +73,10 @@ abstract class CardLoader<T> : PageKeyedDataSource<String, T>(), AnkoLogger {
             networkState.postValue(error)
             initialLoad.postValue(error)
         } else {
-            val fd = onResult(null, result)
+            val items = onResult(null, result)
             // The first page has no previous key; a null nextUrl means no further pages are
             // requested.
-            callback.onResult(fd, null, result.nextUrl)
+            callback.onResult(items, null, result.nextUrl)
             networkState.postValue(NetworkState.SUCCESS_STATE)
             initialLoad.postValue(NetworkState.SUCCESS_STATE)
         }

@@ -11,10 +11,10 @@ internal class RemoveSimilarNoteCallback(private val activity: FragmentDetailAct
             activity.relativeNote?.run {
                 // Read the count before the swap, because the new note replaces the object it
                 // belongs to.
-                val c = count
+                val previousCount = count
                 activity.relativeNote = activity.relativeNote?.similarNotes?.buildAsSimilar()
                 // If there were no similar notes, note is now null and the count is not set.
-                activity.relativeNote?.count = c - 1
+                activity.relativeNote?.count = previousCount - 1
                 activity.bindMarks(true)
             }
         }

@@ -229,7 +229,7 @@ open class NoteInlineCard(parent: ViewGroup, holder: CardHolder<Event>?, private
             return
         }
         val view = (self.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.dialog_add_reply, null) as ViewGroup
-        val reply = view.findViewById<View>(R.id.reply) as TextInputEditText
+        val reply = view.findViewById<TextInputEditText>(R.id.reply)
         if (replyUser != null) {
             reply.hint = "回复：" + replyUser.name
         } else {

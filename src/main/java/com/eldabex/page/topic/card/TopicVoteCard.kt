@@ -44,41 +44,41 @@ class TopicVoteCard: EventCard {
         val hasVoted = topic.isVoted || topic.isExpired
 
         //add option views
-        val vote_items = view.findViewById(ViewIds.vote_items) as LinearLayout
+        val voteItems = view.findViewById<LinearLayout>(ViewIds.vote_items)
         // Cleared on every bind so a reused card never keeps option rows from a previous topic.
-        vote_items.removeAllViews()
+        voteItems.removeAllViews()
 
         val grid = ThemeHelper.instance.getThemeDimensionPx(view.context, R.attr.grid)
         for (i in options.indices) {
             // The voted layout is a ViewGroup holding progress, caption and meta views; the
             // unvoted layout's root is itself a TextView, which bindOption relies on.
             val layoutId = if(hasVoted) R.layout.voted_option_item else R.layout.unvote_single_option_item
-            val optionView = vote_items.inflate<View>(layoutId)
+            val optionView = voteItems.inflate<View>(layoutId)
 
             // A grid-sized gap goes only between rows, never above the first.
             if(i > 0) {
                 (optionView.layoutParams as ViewGroup.MarginLayoutParams).topMargin = grid
             }
 
-            vote_items.addView(optionView)
+            voteItems.addView(optionView)
         }
 
         //refresh data of option views
         for(i in options.indices) {
             // Child i matches option i because rows were added in option order.
-            val optionView = vote_items.getChildAt(i)
+            val optionView = voteItems.getChildAt(i)
             bindOption(optionView, model, topic.options[i], hasVoted)
         }
 
         //deadline
         if(topic.deadline > 0) {
-            val deadlineV = view.findViewById(ViewIds.deadline) as TextView
+            val deadline = view.findViewById<TextView>(ViewIds.deadline)
             val deadlineText = if(topic.isExpired) {
                 "投票已截止"
             }else {
                 "截止时间 " + TimeFormatter.formatDate(topic.deadline)
             }
-            deadlineV.text = deadlineText
+            deadline.text = deadlineText
         }
     }
 
@@ -98,13 +98,13 @@ class TopicVoteCard: EventCard {
                     "vote" to option.id.toString(),
                     "id" to topic.id.toString()
                 )
-            }) { res ->
-                if(res.ok) {
+            }) { result ->
+                if(result.ok) {
                     val toast = Toast.makeText(optionView.context, "已投票", Toast.LENGTH_SHORT)
                     toast.show()
                     holder?.saveItem("voted", event)
                 }else{
-                    val toast = Toast.makeText(optionView.context, res.error?.desc ?: "投票失败", Toast.LENGTH_SHORT)
+                    val toast = Toast.makeText(optionView.context, result.error?.desc ?: "投票失败", Toast.LENGTH_SHORT)
                     toast.show()
                 }
             }
@@ -119,8 +119,8 @@ class TopicVoteCard: EventCard {
 
             // With no votes at all every bar shows 0%; e.g. counts 1, 1, 1 give 33% each, so the
             // shown figures need not add up to 100.
-            val f = if(total == 0) 0f else 100f / total
-            val percentage = (option.participantNumber * f).roundToInt()
+            val percentPerVote = if(total == 0) 0f else 100f / total
+            val percentage = (option.participantNumber * percentPerVote).roundToInt()
 
             //判断该选项是否已选
             var found = -1
@@ -133,9 +133,9 @@ class TopicVoteCard: EventCard {
             }
 
             //显示进度
-            ((optionView as ViewGroup).findViewById(ViewIds.progress) as ProgressBar).progress = percentage
-            (optionView.findViewById(ViewIds.caption) as TextView).text = if(found >= 0) option.content + " √" else option.content
-            (optionView.findViewById(ViewIds.meta) as TextView).text = "${option.participantNumber} 人 · ${percentage}%"
+            optionView.findViewById<ProgressBar>(ViewIds.progress).progress = percentage
+            optionView.findViewById<TextView>(ViewIds.caption).text = if(found >= 0) option.content + " √" else option.content
+            optionView.findViewById<TextView>(ViewIds.meta).text = "${option.participantNumber} 人 · ${percentage}%"
         }else{
             (optionView as TextView).text = option.content
         }
