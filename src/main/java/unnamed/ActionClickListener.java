@@ -12,9 +12,9 @@ public final class ActionClickListener implements View.OnClickListener {
     public final int kind;
     public final Object owner;
 
-    public ActionClickListener(int i, Object obj) {
-        this.kind = i;
-        this.owner = obj;
+    public ActionClickListener(int kind, Object owner) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override // android.view.View.OnClickListener

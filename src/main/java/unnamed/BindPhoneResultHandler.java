@@ -18,10 +18,10 @@ public final class BindPhoneResultHandler extends Lambda<Unit> implements Functi
     public final int kind;
     public final Object owner;
 
-    public BindPhoneResultHandler(int i, Object obj) {
+    public BindPhoneResultHandler(int kind, Object owner) {
         super(1);
-        this.kind = i;
-        this.owner = obj;
+        this.kind = kind;
+        this.owner = owner;
     }
 
     /**
@@ -45,16 +45,16 @@ public final class BindPhoneResultHandler extends Lambda<Unit> implements Functi
                     StringBuilder sb = new StringBuilder();
                     sb.append("登录失败，");
                     ErrorInfo error = apiResult.getError();
-                    String str = null;
+                    String desc = null;
                     if (error != null) {
-                        str = error.getDesc();
+                        desc = error.getDesc();
                     }
                     // The server description wins. The fallback is used only when there is no
                     // error or no description, e.g. "登录失败，请输入正确的验证码".
-                    if (str == null) {
-                        str = "请输入正确的验证码";
+                    if (desc == null) {
+                        desc = "请输入正确的验证码";
                     }
-                    sb.append(str);
+                    sb.append(desc);
                     phoneLoginFragment.showError(sb.toString());
                 } else if (apiResult instanceof AccountResponse) {
                     ((PhoneLoginFragment) this.owner).finishFlow();
@@ -64,27 +64,27 @@ public final class BindPhoneResultHandler extends Lambda<Unit> implements Functi
             throw null;
         }
         Intrinsics.checkNotNullParameter(apiResult, "it");
-        TextInputEditText textInputEditText2 = (TextInputEditText) ((PhoneLoginFragment) this.owner).findCachedView(R.id.verify_code_input);
-        Intrinsics.checkNotNullExpressionValue(textInputEditText2, "verify_code_input");
-        textInputEditText2.setEnabled(true);
+        TextInputEditText textInputEditText = (TextInputEditText) ((PhoneLoginFragment) this.owner).findCachedView(R.id.verify_code_input);
+        Intrinsics.checkNotNullExpressionValue(textInputEditText, "verify_code_input");
+        textInputEditText.setEnabled(true);
         // An ok result that is not an AccountResponse changes nothing beyond re-enabling the
         // input.
         if (!apiResult.getOk()) {
-            MembershipBaseFragment phoneLoginFragment3 = (PhoneLoginFragment) this.owner;
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("绑定失败，");
-            ErrorInfo error2 = apiResult.getError();
-            String str2 = null;
-            if (error2 != null) {
-                str2 = error2.getDesc();
+            MembershipBaseFragment phoneLoginFragment = (PhoneLoginFragment) this.owner;
+            StringBuilder sb = new StringBuilder();
+            sb.append("绑定失败，");
+            ErrorInfo error = apiResult.getError();
+            String desc = null;
+            if (error != null) {
+                desc = error.getDesc();
             }
             // Same rule as login: the fallback applies only without a server description, giving
             // "绑定失败，手机号已经绑定".
-            if (str2 == null) {
-                str2 = "手机号已经绑定";
+            if (desc == null) {
+                desc = "手机号已经绑定";
             }
-            sb2.append(str2);
-            phoneLoginFragment3.showError(sb2.toString());
+            sb.append(desc);
+            phoneLoginFragment.showError(sb.toString());
         } else if (apiResult instanceof AccountResponse) {
             ((PhoneLoginFragment) this.owner).finishFlow();
         }

@@ -14,9 +14,9 @@ public final class DrawerToggleClickListener implements View.OnClickListener {
     public final int kind;
     public final Object owner;
 
-    public DrawerToggleClickListener(int i, Object obj) {
-        this.kind = i;
-        this.owner = obj;
+    public DrawerToggleClickListener(int kind, Object owner) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override // android.view.View.OnClickListener

@@ -14,15 +14,15 @@ public final class NoOpDialogListener implements DialogInterface.OnClickListener
     public static final NoOpDialogListener noOpSecond = new NoOpDialogListener(1);
     public static final NoOpDialogListener noOpFirst = new NoOpDialogListener(0);
 
-    public NoOpDialogListener(int i) {
-        this.kind = i;
+    public NoOpDialogListener(int kind) {
+        this.kind = kind;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = this.kind;
-        if (i2 != 0) {
-            if (i2 != 1) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        int kind = this.kind;
+        if (kind != 0) {
+            if (kind != 1) {
                 throw null;
             } else {
                 Intrinsics.checkNotNullParameter(dialogInterface, "<anonymous parameter 0>");

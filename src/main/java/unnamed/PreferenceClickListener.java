@@ -17,9 +17,9 @@ public final class PreferenceClickListener implements Preference.OnPreferenceCli
     public final int kind;
     public final Object owner;
 
-    public PreferenceClickListener(int i, Object obj) {
-        this.kind = i;
-        this.owner = obj;
+    public PreferenceClickListener(int kind, Object owner) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override // androidx.preference.Preference.OnPreferenceClickListener

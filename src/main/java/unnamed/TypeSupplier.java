@@ -10,10 +10,10 @@ public final class TypeSupplier extends Lambda<g0> implements Function0<g0> {
     public final int kind;
     public final Object owner;
 
-    public TypeSupplier(int i, Object obj) {
+    public TypeSupplier(int kind, Object owner) {
         super(0);
-        this.kind = i;
-        this.owner = obj;
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override // kotlin.jvm.functions.Function0

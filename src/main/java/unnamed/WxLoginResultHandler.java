@@ -17,10 +17,10 @@ public final class WxLoginResultHandler extends Lambda<Unit> implements Function
     public final int kind;
     public final Object owner;
 
-    public WxLoginResultHandler(int i, Object obj) {
+    public WxLoginResultHandler(int kind, Object owner) {
         super(1);
-        this.kind = i;
-        this.owner = obj;
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override

@@ -24,9 +24,9 @@ class AboutContentLoader(
         // null and load returns without touching the fragment.
         val content = withContext(Pool.NET) {
             if (!fragmentRef.alive) return@withContext null
-            val res = request.fetchContent()
+            val fetched = request.fetchContent()
             if (!fragmentRef.alive) return@withContext null
-            res
+            fetched
         } ?: return
 
         try {

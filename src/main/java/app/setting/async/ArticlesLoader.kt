@@ -62,13 +62,13 @@ class ArticlesLoader(
     private fun fetchGet(request: ApiRequest): ApiResult {
         return try {
             val req = Request.Builder().url(buildUrl(request)).build()
-            val res = request.requestClient.newCall(req).execute()
-            request.debug("get request finish, $req -> $res")
-            if (res.isSuccessful) {
-                if (res.isSuccessful) {
-                    ApiResult.jsonParser.adapter(EventsResponse::class.java).fromJson(res.body!!.string())!!
+            val response = request.requestClient.newCall(req).execute()
+            request.debug("get request finish, $req -> $response")
+            if (response.isSuccessful) {
+                if (response.isSuccessful) {
+                    ApiResult.jsonParser.adapter(EventsResponse::class.java).fromJson(response.body!!.string())!!
                 } else ApiResult().apply { ok = false; error = ErrorInfo("request_error", "网络错误") }
-            } else ApiResult().apply { res.close(); ok = false; error = ErrorInfo("network_error", "无法访问服务") }
+            } else ApiResult().apply { response.close(); ok = false; error = ErrorInfo("network_error", "无法访问服务") }
         } catch (tr: Throwable) {
             request.error("get request error", tr)
             ApiResult().apply { ok = false; error = ErrorInfo("network_error", "请求异常") }
@@ -101,13 +101,13 @@ class ArticlesLoader(
                 }
             }
             val req = Request.Builder().post(postBody).url(buildUrl(request)).build()
-            val res = request.requestClient.newCall(req).execute()
-            request.debug("post request finish, $req -> $res")
-            if (res.isSuccessful) {
-                if (res.isSuccessful) {
-                    ApiResult.jsonParser.adapter(EventsResponse::class.java).fromJson(res.body!!.string())!!
+            val response = request.requestClient.newCall(req).execute()
+            request.debug("post request finish, $req -> $response")
+            if (response.isSuccessful) {
+                if (response.isSuccessful) {
+                    ApiResult.jsonParser.adapter(EventsResponse::class.java).fromJson(response.body!!.string())!!
                 } else ApiResult().apply { ok = false; error = ErrorInfo("request_error", "网络错误") }
-            } else ApiResult().apply { res.close(); ok = false; error = ErrorInfo("network_error", "无法访问服务") }
+            } else ApiResult().apply { response.close(); ok = false; error = ErrorInfo("network_error", "无法访问服务") }
         } catch (tr: Throwable) {
             request.error("post request error", tr)
             ApiResult().apply { ok = false; error = ErrorInfo("network_error", "请求异常") }

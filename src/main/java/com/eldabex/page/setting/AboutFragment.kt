@@ -42,17 +42,17 @@ class AboutFragment : Fragment(), AnkoLogger {
 
     fun showContent(content: String) {
         // Sections are separated by "###": intro, team, thanks
-        val splitted = content.split("###")
-        requireView().findViewById<TextView>(ViewIds.intro).text = splitted[0]
-        // split always returns at least one element, so splitted[0] exists even for empty content.
+        val parts = content.split("###")
+        requireView().findViewById<TextView>(ViewIds.intro).text = parts[0]
+        // split always returns at least one element, so parts[0] exists even for empty content.
         // For example, "a###b" gives two parts and leaves the thanks title hidden.
-        if (splitted.size > 1) {
+        if (parts.size > 1) {
             requireView().findViewById<TextView>(ViewIds.teams_title).visibility = View.VISIBLE
-            requireView().findViewById<TextView>(ViewIds.teams).text = splitted[1]
+            requireView().findViewById<TextView>(ViewIds.teams).text = parts[1]
         }
-        if (splitted.size > 2) {
+        if (parts.size > 2) {
             requireView().findViewById<TextView>(ViewIds.thanks_title).visibility = View.VISIBLE
-            requireView().findViewById<TextView>(ViewIds.thanks).text = splitted[2]
+            requireView().findViewById<TextView>(ViewIds.thanks).text = parts[2]
         }
     }
 

@@ -55,16 +55,16 @@ class HelpCenterActivity : AppCompatActivity() {
             )
             // A fresh card is created for every item, and its index is passed to bind. Rows are
             // added in list order.
-            val viewHolder = SingleLineCard(findViewById(ViewIds.content), null)
-            viewHolder.bind(viewHolder.containerView, data, index)
+            val card = SingleLineCard(findViewById(ViewIds.content), null)
+            card.bind(card.containerView, data, index)
             // Each row gets its own listener bound to that row's event.
-            viewHolder.containerView.onClick(
+            card.containerView.onClick(
                 handler = ArticleClickListener(
                     item,
                     activity = this
                 )
             )
-            findViewById<LinearLayout>(ViewIds.content).addView(viewHolder.containerView)
+            findViewById<LinearLayout>(ViewIds.content).addView(card.containerView)
         }
     }
 }

@@ -56,12 +56,12 @@ class WebActivity : AppCompatActivity(), AnkoLogger {
      */
     private fun showWebFragment() =supportFragmentManager.beginTransaction().apply {
         val url: String = intent.getStringExtra("url")
-        val f = WebFragment().apply {
+        val fragment = WebFragment().apply {
             arguments = Bundle().apply {
                 putString("url", url)
             }
         }
-        replace(R.id.container, f, null)
+        replace(R.id.container, fragment, null)
     }.commit()
 
 

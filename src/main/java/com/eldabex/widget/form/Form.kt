@@ -55,10 +55,10 @@ class Form(private val items: List<FormItem>) {
             secondTextView.setText(null)
             itemChanged(item, null)
         }
-        secondTextView.setOnItemClickListener { _, _, i, _ ->
-            val v = item.options[first].options[i].value
-            itemChanged(item, v)
-            validateItem(item, v, secondTextView)
+        secondTextView.setOnItemClickListener { _, _, position, _ ->
+            val value = item.options[first].options[position].value
+            itemChanged(item, value)
+            validateItem(item, value, secondTextView)
         }
 
         return cascadeField
@@ -77,10 +77,10 @@ class Form(private val items: List<FormItem>) {
                 item.options
             )
         )
-        autoCompleteTextView.setOnItemClickListener { _, _, i, _ ->
-            val v = item.options[i].value
-            itemChanged(item, v)
-            validateItem(item, v, selectField)
+        autoCompleteTextView.setOnItemClickListener { _, _, position, _ ->
+            val value = item.options[position].value
+            itemChanged(item, value)
+            validateItem(item, value, selectField)
         }
 
         return selectField
@@ -99,21 +99,21 @@ class Form(private val items: List<FormItem>) {
             }
         }
         // focus changes are handled in a coroutine on the main dispatcher
-        textInput.setOnFocusChangeListener { view, b ->
+        textInput.setOnFocusChangeListener { view, hasFocus ->
             GlobalScope.launch(Dispatchers.Main) {
                 // Gaining focus clears any earlier error. Losing focus checks the current text.
-                if (b) textField.error = null
+                if (hasFocus) textField.error = null
                 else validateItem(item, textInput.editableText?.toString(), view)
             }
         }
         textInput.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // Every edit is recorded at once, so updatedData follows the typed text before
                 // focus leaves.
                 itemChanged(item, textInput.editableText?.toString())
@@ -125,11 +125,11 @@ class Form(private val items: List<FormItem>) {
     }
 
     private fun itemChanged(item: FormItem, newValue: String?) {
-        val v = newValue ?: ""
+        val value = newValue ?: ""
         // Only values that differ from the item's default are kept, with null and "" treated
         // alike. With default null, entering "" removes the id. With default "5", clearing the
         // field stores "".
-        if ((item.defaultValue ?: "") != v) updatedData[item.id] = v
+        if ((item.defaultValue ?: "") != value) updatedData[item.id] = value
         else updatedData.remove(item.id)
     }
 
