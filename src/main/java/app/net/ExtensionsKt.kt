@@ -107,8 +107,8 @@ fun RecyclerView.bindDynamicToolbar(toolbar: View, alterBackground: Boolean = fa
             } else {
                 toolbar.elevation = ThemeHelper.instance.dpToPx(4)
                 if (alterBackground) {
-                    val bg = ThemeHelper.instance.getThemeAttr(context, R.attr.colorCanvas)
-                    toolbar.background = ColorDrawable(bg)
+                    val canvasColor = ThemeHelper.instance.getThemeAttr(context, R.attr.colorCanvas)
+                    toolbar.background = ColorDrawable(canvasColor)
                 }
             }
         }
@@ -202,8 +202,7 @@ fun ViewGroup.bindUserAvatars(users: List<User>, interactive: Boolean = true,
 
             // Negative z puts earlier avatars above later ones where they overlap: three users get
             // z 0, -1 and -2.
-            val z = -index.toFloat()
-            view.z = z
+            view.z = -index.toFloat()
             addView(view)
         }
     }

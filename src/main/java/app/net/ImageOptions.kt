@@ -4,12 +4,12 @@ package app.net
  * circleCrop is fixed when the object is built, while roundedCorners may still be changed
  * afterwards.
  */
-class ImageOptions private constructor(b: Builder) {
+class ImageOptions private constructor(builder: Builder) {
     val circleCrop: Boolean
     var roundedCorners = false
 
     init {
-        circleCrop = b.circleCrop
+        circleCrop = builder.circleCrop
     }
 
     class Builder {

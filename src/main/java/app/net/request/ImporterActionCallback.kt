@@ -98,7 +98,7 @@ class ImporterActionCallback(val fragment: ImporterFragment) : ActionMode.Callba
                     categoryTitles,
                     getCrazy
                 )
-                val done2 = ImportResultHandler(
+                val resultHandler = ImportResultHandler(
                     fragment,
                     categoryMap,
                     categoryCallback,
@@ -130,7 +130,7 @@ class ImporterActionCallback(val fragment: ImporterFragment) : ActionMode.Callba
                                     // concurrently, so results reach handleResult in any order.
                                     val context = PoolContext(fragment)
                                     GlobalScope.launch(Pool.UI) {
-                                        RequestSenderJob(context, req, event, fragment, mutableListOf<Event>(), getCrazy, done2).run()
+                                        RequestSenderJob(context, req, event, fragment, mutableListOf<Event>(), getCrazy, resultHandler).run()
                                     }
                                 }
                                 !event.listInfo?.url.isNullOrEmpty() -> {
@@ -144,13 +144,13 @@ class ImporterActionCallback(val fragment: ImporterFragment) : ActionMode.Callba
                                         .build()
                                     val context = PoolContext(fragment)
                                     GlobalScope.launch(Pool.UI) {
-                                        RequestSenderJob(context, req, event, fragment, mutableListOf<Event>(), getCrazy, done2).run()
+                                        RequestSenderJob(context, req, event, fragment, mutableListOf<Event>(), getCrazy, resultHandler).run()
                                     }
                                 }
                                 else -> {
                                     // An entry with neither listId nor url goes through the same
                                     // handler, immediately, as a failed result with "not_found".
-                                    done2.handleResult(event, ApiResult().apply {
+                                    resultHandler.handleResult(event, ApiResult().apply {
                                         ok = false
                                         error = ErrorInfo("not_found", "缺少 RSS 链接")
                                     })

@@ -33,7 +33,7 @@ class RequestSenderJob(
     suspend fun run() {
         // The blocking OkHttp execute runs on Pool.NET. handleResult runs back on the caller's
         // dispatcher once withContext returns.
-        val o = withContext(Pool.NET) label@{
+        val apiResult = withContext(Pool.NET) label@{
             // alive is checked both before and after the call. If the context dies mid-request,
             // the result is dropped and no handler is called.
             if (! contextRef.alive) return@label null
@@ -46,11 +46,11 @@ class RequestSenderJob(
         }
         // A null result only means the context was gone. getResult and postResult always return a
         // result, with failed ones marked ok = false.
-        if (o != null) {
+        if (apiResult != null) {
             try {
                 // fails before handling when the context no longer holds a fragment
                 val fragment = contextRef.get() as Fragment?
-                resultListener.handleResult(event, o)
+                resultListener.handleResult(event, apiResult)
             } catch (e: Exception) {
                 // Exceptions from the handler are printed, not rethrown to the launching
                 // coroutine.

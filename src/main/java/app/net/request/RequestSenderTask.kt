@@ -33,7 +33,7 @@ class RequestSenderTask(
     suspend fun run() {
         // withContext moves the blocking call onto Pool.NET and resumes on the original dispatcher
         // before handleResult.
-        val o = withContext(Pool.NET) label@{
+        val apiResult = withContext(Pool.NET) label@{
             // alive is checked on both sides of the request, so a context lost while waiting on
             // the network receives nothing.
             if (! contextRef.alive) return@label null
@@ -46,11 +46,11 @@ class RequestSenderTask(
         }
         // Null here comes only from a dead context. Request failures arrive as non-null results
         // with ok = false.
-        if (o != null) {
+        if (apiResult != null) {
             try {
                 // fails before handling when the context no longer holds a fragment
                 val fragment = contextRef.get() as Fragment?
-                resultListener.handleResult(event,o)
+                resultListener.handleResult(event, apiResult)
             } catch (e: Exception) {
                 // A failing handler is logged to stderr, and run still completes normally.
                 e.printStackTrace()

@@ -150,7 +150,7 @@ class ApiRequest(
 
     constructor(init: Builder.() -> Unit) : this(Builder().apply(init))
 
-    private constructor(b: Builder) : this(b.path, b.params, b.method, b.url, b.host, b.isAnonymous, b.body, b.isSlowAction)
+    private constructor(builder: Builder) : this(builder.path, builder.params, builder.method, builder.url, builder.host, builder.isAnonymous, builder.body, builder.isSlowAction)
 
     private fun copy(change: Builder.() -> Unit) = Builder(this).apply(change).build()
 
@@ -173,9 +173,9 @@ class ApiRequest(
         var body: RequestBody? = null
         var isSlowAction: Boolean = false
 
-        internal constructor(r: ApiRequest) : this(r.path) {
-            params = r.params; method = r.method; url = r.url; host = r.host
-            isAnonymous = r.isAnonymous; body = r.body; isSlowAction = r.isSlowAction
+        internal constructor(request: ApiRequest) : this(request.path) {
+            params = request.params; method = request.method; url = request.url; host = request.host
+            isAnonymous = request.isAnonymous; body = request.body; isSlowAction = request.isSlowAction
         }
 
         fun setPath(path: String): Builder = apply { this.path = path }

@@ -67,20 +67,20 @@ internal suspend fun apiRequestBody(
                     }.build()
                 } else {
                     // Form-encoded names and values
-                    val en = ArrayList<String>()
-                    val ev = ArrayList<String>()
+                    val names = ArrayList<String>()
+                    val values = ArrayList<String>()
                     // Null params leave both lists empty, so the request carries no fields.
                     if (request.params != null) {
                         request.params.forEach {
-                            // Each param adds exactly one name and one value, keeping en and ev
+                            // Each param adds exactly one name and one value, keeping names and values
                             // index-aligned.
-                            en.add(
+                            names.add(
                                 with(HttpUrl) {
                                     it.key.canonicalize(0, it.key.length, " \"':;<=>@[]^`{}|/\\?#&!$(),~",
                                     false, false, true, false, null)
                                 }
                             )
-                            ev.add(
+                            values.add(
                                 with(HttpUrl) {
                                     it.value.canonicalize(0, it.value.length,
                                     " \"':;<=>@[]^`{}|/\\?#&!$(),~",
@@ -89,7 +89,7 @@ internal suspend fun apiRequestBody(
                             )
                         }
                     }
-                    FormBody(en, ev)
+                    FormBody(names, values)
                 }
                 val httpRequest = Request.Builder().post(body).url(request.buildUrl()).build()
                 val call = request.requestClient.newCall(httpRequest)

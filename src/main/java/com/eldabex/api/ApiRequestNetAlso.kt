@@ -2,11 +2,11 @@ package com.eldabex.api
 
 import kotlinx.coroutines.withContext
 
-public suspend fun ApiRequest.netAlso(c: PoolContext<*>, callback: (Any?, Any?) -> Unit) {
+public suspend fun ApiRequest.netAlso(poolContext: PoolContext<*>, callback: (Any?, Any?) -> Unit) {
     // Null means the context died, and the callback is then skipped.
-    val result = withContext(Pool.NET) { netAlsoResult(c) } ?: return
+    val result = withContext(Pool.NET) { netAlsoResult(poolContext) } ?: return
     try {
-        callback(result, c.get())
+        callback(result, poolContext.get())
     } catch (e: Exception) {
         e.printStackTrace()
     }

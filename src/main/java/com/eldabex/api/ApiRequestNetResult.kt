@@ -9,9 +9,9 @@ import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
 
-public suspend fun ApiRequest.netAlsoResult(c: PoolContext<*>): ApiResult? {
+public suspend fun ApiRequest.netAlsoResult(poolContext: PoolContext<*>): ApiResult? {
     // A dead context skips the request entirely.
-    if (!c.alive) return null
+    if (!poolContext.alive) return null
 
     val apiRequest: ApiRequest = this
 
@@ -115,5 +115,5 @@ public suspend fun ApiRequest.netAlsoResult(c: PoolContext<*>): ApiResult? {
     }
     // Checked again after the blocking call, so a context that died in the meantime gets null
     // instead of a result.
-    return if (c.alive) result else null
+    return if (poolContext.alive) result else null
 }

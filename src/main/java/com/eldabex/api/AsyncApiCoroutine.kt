@@ -9,14 +9,14 @@ internal class AsyncApiCoroutine(
 
     suspend fun invokeSuspend() {
         // the request itself runs on the pool's network dispatcher
-        val o = withContext(Pool.NET) {
+        val result = withContext(Pool.NET) {
             AsyncApiWork(this@AsyncApiCoroutine).invokeSuspend()
         }
         // A null result means the context died, so the callback is skipped; callback exceptions
         // are only printed.
-        if(o!=null) {
+        if(result!=null) {
             try {
-                callback(o,context.get())
+                callback(result,context.get())
             } catch (e:Exception) {
                 e.printStackTrace()
             }

@@ -3,14 +3,14 @@ package com.eldabex.api
 import kotlinx.coroutines.withContext
 
 class AsyncApiNetAlso internal constructor(
-    private val c: PoolContext<*>,
+    private val poolContext: PoolContext<*>,
     private val callback: (result: ApiResult, passback: Any?) -> Unit,
     private val request: ApiRequest
 ) {
     suspend fun invokeSuspend() {
         // The request itself runs on the network context
         val result = withContext(Pool.NET) {
-            AsyncApiNetAlsoResult(c, request).invokeSuspend()
+            AsyncApiNetAlsoResult(poolContext, request).invokeSuspend()
         }
 
         // Runs on the caller's context, not Pool.NET, once withContext returns.
@@ -21,7 +21,7 @@ class AsyncApiNetAlso internal constructor(
         // the request itself runs on the network pool
         val result = withContext(Pool.NET) {
             // Delivery below resumes on the caller's dispatcher.
-            AsyncApiFetch(c, request).fetch()
+            AsyncApiFetch(poolContext, request).fetch()
         }
         deliver(result)
     }
@@ -31,7 +31,7 @@ class AsyncApiNetAlso internal constructor(
         // are only printed.
         if (result != null) {
             try {
-                callback(result, c.get())
+                callback(result, poolContext.get())
             }
             catch (exception: Exception) {
                 exception.printStackTrace()

@@ -10,7 +10,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 
 class AsyncApiNetAlsoResult internal constructor(
-    private val c: PoolContext<*>,
+    private val poolContext: PoolContext<*>,
     private val request: ApiRequest
 ) {
     /**
@@ -18,7 +18,7 @@ class AsyncApiNetAlsoResult internal constructor(
      * never handed on.
      */
     suspend fun invokeSuspend(): ApiResult? {
-        if (!c.alive) {
+        if (!poolContext.alive) {
             return null
         }
 
@@ -29,7 +29,7 @@ class AsyncApiNetAlsoResult internal constructor(
         }
 
         // Checked again because the blocking call may finish after the context has died.
-        return if (c.alive) {
+        return if (poolContext.alive) {
             result
         } else {
             null

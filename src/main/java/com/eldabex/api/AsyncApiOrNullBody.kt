@@ -21,19 +21,19 @@ class AsyncApiOrNullBody(
             if (request.method == Method.GET) {
                 try {
                     val req = Request.Builder().url(buildUrl(request)).build()
-                    val r = request.requestClient.newCall(req).execute()
-                    request.debug("get request finish, $req -> $r")
+                    val response = request.requestClient.newCall(req).execute()
+                    request.debug("get request finish, $req -> $response")
                     // Any non-success status becomes a network_error result without reading the
                     // body.
-                    if (!r.isSuccessful) {
-                        r.close()
+                    if (!response.isSuccessful) {
+                        response.close()
                         return ApiResult().apply {
                             ok = false
                             error = ErrorInfo("network_error", "无法访问服务")
                         }
                     }
-                    return if (r.isSuccessful) {
-                        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(r.body!!.string())!!
+                    return if (response.isSuccessful) {
+                        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body!!.string())!!
                     } else {
                         ApiResult().apply {
                             ok = false

@@ -12,21 +12,21 @@ import okhttp3.Request
  * Runs the requests one after another on the calling thread, one result per request, in order.
  */
 class FetchApiResults(
-    private val c: PoolContext<*>,
+    private val poolContext: PoolContext<*>,
     private vararg val requests: ApiRequest
 ) {
     fun fetch(): List<ApiResult>? {
 
         // Checked before and after the whole batch only: if the context dies midway, the remaining
         // requests still run but all results are dropped.
-        if (!c.alive) return null
+        if (!poolContext.alive) return null
         val list = mutableListOf<ApiResult>()
         for (request in requests) {
             // Any method other than GET is sent as POST.
             val result = if (request.method == Method.GET) getRequest(request) else postRequest(request)
             list.add(result)
         }
-        if (!c.alive) return null
+        if (!poolContext.alive) return null
 
         return list
     }

@@ -171,7 +171,7 @@ internal suspend fun netRequest(context: PoolContext<*>, request: ApiRequest): A
     } else {
         //POST请求
 
-        val request2: Request
+        val httpRequest: Request
         val postBody: RequestBody
         try {
             // With a body, the request is multipart, the body goes under part and file name
@@ -200,7 +200,7 @@ internal suspend fun netRequest(context: PoolContext<*>, request: ApiRequest): A
                 postBody = formBuilder!!.build()
             }
 
-            request2 = Request.Builder().post(postBody).url(buildUrl(request)).build()
+            httpRequest = Request.Builder().post(postBody).url(buildUrl(request)).build()
         } catch (t: Throwable) {
             request.error("post request error", t)
             return ApiResult().apply {
@@ -211,8 +211,8 @@ internal suspend fun netRequest(context: PoolContext<*>, request: ApiRequest): A
 
         val response: Response
         try {
-            response = request.requestClient.newCall(request2).execute()
-            request.debug("post request finish, $request2 -> $response")
+            response = request.requestClient.newCall(httpRequest).execute()
+            request.debug("post request finish, $httpRequest -> $response")
 
             if (!response.isSuccessful) {
                 response.close()

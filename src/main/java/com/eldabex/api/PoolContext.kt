@@ -7,11 +7,11 @@ import java.lang.ref.WeakReference
 /**
  * 检查对象是否存在
  */
-class PoolContext<out T>(obj: T?) {
+class PoolContext<out T>(target: T?) {
     /**
      * Weak, so a pending task does not keep the page in memory.
      */
-    private val weakRef = WeakReference(obj)
+    private val weakRef = WeakReference(target)
     fun get() = weakRef.get()
     val alive: Boolean
         get() {

@@ -4,12 +4,12 @@ import android.os.Parcel
 import android.os.Parcelable
 
 data class Image(val url: String = "", val width: Int = 0, val height: Int = 0) : Parcelable {
-    /** The address of a copy at most [w] px wide: the image CDN scales on request, other hosts are left as they are. */
-    fun computeThumbnail(w: Int): String =
-        if (width > w && url.startsWith("http://img.cdn.example") && !url.contains("?imageView2")) "$url?imageView2/2/w/$w" else url
+    /** The address of a copy at most [maxWidth] px wide: the image CDN scales on request, other hosts are left as they are. */
+    fun computeThumbnail(maxWidth: Int): String =
+        if (width > maxWidth && url.startsWith("http://img.cdn.example") && !url.contains("?imageView2")) "$url?imageView2/2/w/$maxWidth" else url
 
-    /** The width that keeps this image's proportions at height [h]. */
-    fun computeWidth(h: Int): Int = width * h / height
+    /** The width that keeps this image's proportions at height [targetHeight]. */
+    fun computeWidth(targetHeight: Int): Int = width * targetHeight / height
 
     override fun describeContents(): Int = 0
 

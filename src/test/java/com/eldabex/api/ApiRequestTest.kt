@@ -60,7 +60,7 @@ class ApiRequestTest {
         listOf(Method.GET, Method.POST).forEach { verb ->
             val request = ApiRequest.Builder("/v2/echo").apply { method = verb }.build()
             @Suppress("UNCHECKED_CAST")
-            val block = ApiRequestKt4(PoolContext(RuntimeEnvironment.getApplication()), { result, _ -> answers += result }, null, request)
+            val block = ApiCallbackLambda(PoolContext(RuntimeEnvironment.getApplication()), { result, _ -> answers += result }, null, request)
                 as suspend CoroutineScope.() -> Unit
             GlobalScope.launch(Pool.UI, block = block)
         }

@@ -10,7 +10,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import kotlinx.coroutines.withContext
 
-class AsyncApiNetAlso4(
+class AsyncApiNetAlsoCall(
     val context: PoolContext<*>,
     val callback: (ApiResult, Any?) -> Unit,
     val request: ApiRequest,

@@ -12,8 +12,8 @@ import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
 
-class ApiRequestKt41(
-    val outer: ApiRequestKt4,
+class ApiRequestLambda(
+    val outer: ApiCallbackLambda,
     completion: Continuation<Any?>?,
 ) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<ApiResult?>, Any?> {
     var scope: CoroutineScope? = null
@@ -36,8 +36,8 @@ class ApiRequestKt41(
         else -> error("call to 'resume' before 'invoke' with coroutine")
     }
 
-    override fun invoke(p1: CoroutineScope, p2: Continuation<ApiResult?>): Any? =
-        (create(p1, p2) as ApiRequestKt41).invokeSuspend(Result.success(Unit))
+    override fun invoke(scope: CoroutineScope, completion: Continuation<ApiResult?>): Any? =
+        (create(scope, completion) as ApiRequestLambda).invokeSuspend(Result.success(Unit))
 
     private fun withErrorApiResult(code: String, message: String): ApiResult =
         ApiResult().apply {
@@ -115,7 +115,7 @@ class ApiRequestKt41(
     @Suppress("UNCHECKED_CAST")
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
         // Copies share outer, so every run reads the same context and request.
-        val lambda = ApiRequestKt41(outer, completion as Continuation<Any?>)
+        val lambda = ApiRequestLambda(outer, completion as Continuation<Any?>)
         lambda.scope = value as CoroutineScope?
         return lambda
     }

@@ -9,7 +9,7 @@ import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 
-class ApiRequestKt4(
+class ApiCallbackLambda(
     val poolContext: PoolContext<*>,
     val callback: (Any, Any?) -> Any?,
     completion: Continuation<Any?>?,
@@ -29,7 +29,7 @@ class ApiRequestKt4(
             label = 1
             // The request runs on Pool.NET, and this resumes at label 1 with its result.
             @Suppress("UNCHECKED_CAST")
-            val block = ApiRequestKt41(this, null) as suspend CoroutineScope.() -> ApiResult?
+            val block = ApiRequestLambda(this, null) as suspend CoroutineScope.() -> ApiResult?
             @Suppress("UNCHECKED_CAST")
             val result = suspend { withContext(Pool.NET, block) }
                 .startCoroutineUninterceptedOrReturn(this as Continuation<ApiResult?>)
@@ -53,7 +53,7 @@ class ApiRequestKt4(
 
     @Suppress("UNCHECKED_CAST")
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
-        val lambda = ApiRequestKt4(poolContext, callback, completion as Continuation<Any?>, request)
+        val lambda = ApiCallbackLambda(poolContext, callback, completion as Continuation<Any?>, request)
         lambda.savedScope = value as CoroutineScope?
         return lambda
     }
@@ -61,6 +61,6 @@ class ApiRequestKt4(
     /**
      * Each invoke builds a fresh instance and starts it at label 0.
      */
-    override fun invoke(p1: CoroutineScope, p2: Continuation<Unit>): Any? =
-        (create(p1, p2) as ApiRequestKt4).invokeSuspend(Result.success(Unit))
+    override fun invoke(scope: CoroutineScope, completion: Continuation<Unit>): Any? =
+        (create(scope, completion) as ApiCallbackLambda).invokeSuspend(Result.success(Unit))
 }
