@@ -208,7 +208,7 @@ class AccountManager(context: Context) : AnkoLogger {
             method = Method.POST
             params = mapOf("list_ids" to listIds.joinToString(","), "user_ids" to userIds.joinToString(","))
         }.build()
-        launch { MigrateTask(it, request, Caller(context, VerifyCodeCallback(this@AccountManager, context, caller))).invoke() }
+        launch { MigrateTask(it, request, Caller(context, MigrateUserCallback(this@AccountManager, context, caller))).invoke() }
     }
 
     /** Moves the subscriptions and favourites of the old service's account kept here into this account. */
