@@ -1,7 +1,7 @@
 package app.action
 
 import android.view.View
-import app.util.isMarked3
+import app.util.isMarked
 import app.util.updateChipMarked
 import com.google.android.material.chip.Chip
 import com.eldabex.api.Caller
@@ -14,7 +14,7 @@ class ChipClickListener(
     override fun onClick(v: View?) {
         // Requests the opposite of what the chip shows. The chip is then refreshed at once,
         // without waiting for the server.
-        MarkActionManager.instance.submit(noteId, !chip.isMarked3, Caller(chip.context))
+        MarkActionManager.instance.submit(noteId, !chip.isMarked, Caller(chip.context))
         chip.updateChipMarked(noteId,true)
     }
 }

@@ -277,7 +277,7 @@ class ArticleAudioFragment : BaseArticleFragment(),
         }
         content.addOnScrollListener(
                 ArticleScrollListener(this))
-        goto_focus.setOnClickListener(ButtonClickListener(this))
+        goto_focus.setOnClickListener(GotoFocusClickListener(this))
         // With no article, max is 0 and the bar cannot move.
         progress.max =
                 viewModel.getArticle()?.audioDuration ?: 0

@@ -2,7 +2,7 @@ package app.article
 
 import android.view.View
 
-class ButtonClickListener(
+class GotoFocusClickListener(
     private val host: ArticleAudioFragment
 ) : View.OnClickListener {
 

@@ -66,7 +66,7 @@ class MemberArticleFragment : BaseArticleFragment(), WebViewContext, AnkoLogger 
 
         ViewIds.action_share.let { shareId ->
             requireView().findViewById<ImageView>(shareId).also { button ->
-                button.onClick(handler = ProcessToolbarCoroutine(this))
+                button.onClick(handler = ShareArticleAction(this))
             }
         }
         ViewIds.mark_button.let { shareId ->

@@ -10,7 +10,7 @@ class RecyclerRefreshTask(private val owner: RecyclerRefreshOwner) : Runnable {
     override fun run() {
         owner.fragment.run {
             // When the view is gone the cast yields null and no refresh happens.
-            var recyclerView = findCachedViewById(ViewIds.recycler_view) as MarkableRecyclerView?
+            val recyclerView = findCachedViewById(ViewIds.recycler_view) as MarkableRecyclerView?
             recyclerView?.refreshMarks()
         }
     }

@@ -3,7 +3,7 @@ package app.article
 import android.view.View
 import kotlinx.coroutines.CoroutineScope
 
-class ProcessToolbarCoroutine(private val fragment: MemberArticleFragment) : suspend (CoroutineScope, View?) -> Unit {
+class ShareArticleAction(private val fragment: MemberArticleFragment) : suspend (CoroutineScope, View?) -> Unit {
 
     /**
      * Runs shareArticle in the caller's coroutine context.

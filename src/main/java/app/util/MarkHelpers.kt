@@ -12,7 +12,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 // The marked (favourite) state of articles and notes as their buttons, chips and menu items show
 // it, read from MarkActionManager.
 
-val Chip.isMarked3: Boolean
+val Chip.isMarked: Boolean
     get() = getTag(R.id.mark) as Boolean? ?: false
 
 fun Chip.updateChipMarked(id: Long, animate: Boolean) {
