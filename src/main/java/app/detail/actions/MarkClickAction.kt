@@ -8,7 +8,7 @@ import com.eldabex.api.Caller
 import com.eldabex.page.fragment.FragmentDetailActivity
 import kotlinx.coroutines.CoroutineScope
 
-class InitUiMarkCoroutine(private val activity: FragmentDetailActivity) {
+class MarkClickAction(private val activity: FragmentDetailActivity) {
 
     operator fun invoke(scope: CoroutineScope, view: View?) {
         if (Log.isLoggable(activity.loggerTag, Log.INFO)) {

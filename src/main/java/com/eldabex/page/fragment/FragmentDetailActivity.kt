@@ -6,7 +6,7 @@ import com.eldabex.api.fetch
 import com.eldabex.api.NotesResponse
 import com.eldabex.api.EventsResponse
 import com.eldabex.api.ApiResult
-import app.detail.actions.InitUiMarkCoroutine
+import app.detail.actions.MarkClickAction
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -225,7 +225,7 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
         }
 
         findViewById<ExtendedFloatingActionButton>(R.id.mark).onClick {
-            InitUiMarkCoroutine(this@FragmentDetailActivity)(this, it)
+            MarkClickAction(this@FragmentDetailActivity)(this, it)
         }
 
         // 点击空白区域可以关闭
