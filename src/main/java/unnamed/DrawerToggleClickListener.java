@@ -2,6 +2,7 @@ package unnamed;
 
 import android.view.View;
 
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.util.AppHelpers;
@@ -22,19 +23,19 @@ public final class DrawerToggleClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         // owner must be a TedImagePickerActivity for every kind. Kind 0 toggles the drawer, and
-        // kinds 1 and 2 share one call. Kind 3 passes the negation of E to t. Other kinds throw.
+        // kinds 1 and 2 both finish the pick. Kind 3 flips the album list. Other kinds throw.
         int i = this.kind;
         if (i != 0) {
             if (i == 1 || i == 2) {
-                TedImagePickerActivity.r((TedImagePickerActivity) this.owner);
+                ((TedImagePickerActivity) this.owner).onMultiMediaDone();
             } else if (i == 3) {
-                TedImagePickerActivity.j((TedImagePickerActivity) this.owner).t(
-                        !TedImagePickerActivity.j((TedImagePickerActivity) this.owner).E);
+                ((TedImagePickerActivity) this.owner).getBinding().setIsAlbumOpened(
+                        !((TedImagePickerActivity) this.owner).getBinding().getIsAlbumOpened());
             } else {
                 throw null;
             }
         } else {
-            DrawerLayout drawerLayout = TedImagePickerActivity.j((TedImagePickerActivity) this.owner).n;
+            DrawerLayout drawerLayout = ((TedImagePickerActivity) this.owner).getBinding().drawerLayout;
             Intrinsics.checkExpressionValueIsNotNull(drawerLayout, "binding.drawerLayout");
             Intrinsics.checkParameterIsNotNull(drawerLayout, "$this$toggle");
             if (AppHelpers.isOpen(drawerLayout)) {
@@ -44,9 +45,9 @@ public final class DrawerToggleClickListener implements View.OnClickListener {
                 // Checked again so that a drawer which is already open is not opened a second
                 // time.
                 if (!AppHelpers.isOpen(drawerLayout)) {
-                    // 8388611 is Gravity.START. A layout with no start-edge drawer fails with an
-                    // explicit message instead of silently doing nothing.
-                    drawerLayout.openDrawer(8388611, true);
+                    // A layout with no start-edge drawer fails with an explicit message instead of
+                    // silently doing nothing.
+                    drawerLayout.openDrawer(GravityCompat.START, true);
                 }
             }
         }

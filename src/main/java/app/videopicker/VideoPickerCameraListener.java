@@ -13,12 +13,12 @@ public class VideoPickerCameraListener implements DialogInterface.OnClickListene
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // The camera launch starts before the dialog is dismissed. Unlike cancel, this leaves the
         // activity running.
-        if (activity.c.debug)
+        if (activity.mVideoConfig.debug)
             Log.d("VideoPicker", "Alert Dialog - Start From Camera");
-        activity.o();
-        activity.e_4.dismiss();
+        activity.startActivityFromCamera();
+        activity.alertDialog.dismiss();
     }
 }

@@ -18,9 +18,9 @@ public class VideoPickerCancelListener implements DialogInterface.OnCancelListen
      */
     @Override
     public void onCancel(DialogInterface dialog) {
-        if (activity.c.debug)
+        if (activity.mVideoConfig.debug)
             Log.d("VideoPicker", "Alert Dialog - Canceled");
-        activity.e_4.dismiss();
+        activity.alertDialog.dismiss();
         activity.finish();
     }
 }

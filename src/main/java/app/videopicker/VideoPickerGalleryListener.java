@@ -13,15 +13,15 @@ public class VideoPickerGalleryListener implements DialogInterface.OnClickListen
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
-        if (activity.c.debug)
+    public void onClick(DialogInterface dialogInterface, int which) {
+        if (activity.mVideoConfig.debug)
             Log.d("VideoPicker", "Alert Dialog - Start From Gallery");
         // allowMultiple decides which gallery launch runs. The dialog is then dismissed, but the
         // activity stays open.
-        if (activity.c.allowMultiple)
-            activity.q();
+        if (activity.mVideoConfig.allowMultiple)
+            activity.startActivityFromGalleryMultiImg();
         else
-            activity.p();
-        activity.e_4.dismiss();
+            activity.startActivityFromGallery();
+        activity.alertDialog.dismiss();
     }
 }

@@ -18,18 +18,18 @@ import app.videopicker.VideoPickerGalleryListener
 
 class VideoActivity : Activity() {
     /** The config that getCallingIntent handed in. */
-    @JvmField var c = VideoConfig()
+    @JvmField var mVideoConfig = VideoConfig()
 
     /** The camera-or-gallery chooser. */
-    @JvmField var e_4: AlertDialog? = null
+    @JvmField var alertDialog: AlertDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        c = intent.getSerializableExtra("config") as VideoConfig? ?: c
-        if (savedInstanceState == null) when (c.mode) {
-            VideoMode.CAMERA -> o()
-            VideoMode.GALLERY -> if (c.allowMultiple) q() else p()
-            else -> e_4 = AlertDialog.Builder(this).setTitle("选择视频")
+        mVideoConfig = intent.getSerializableExtra("config") as VideoConfig? ?: mVideoConfig
+        if (savedInstanceState == null) when (mVideoConfig.mode) {
+            VideoMode.CAMERA -> startActivityFromCamera()
+            VideoMode.GALLERY -> if (mVideoConfig.allowMultiple) startActivityFromGalleryMultiImg() else startActivityFromGallery()
+            else -> alertDialog = AlertDialog.Builder(this).setTitle("选择视频")
                 .setPositiveButton("相机", VideoPickerCameraListener(this))
                 .setNegativeButton("相册", VideoPickerGalleryListener(this))
                 .setOnCancelListener(VideoPickerCancelListener(this))
@@ -38,13 +38,13 @@ class VideoActivity : Activity() {
     }
 
     /** From the camera. */
-    fun o() = startActivityForResult(Intent(MediaStore.ACTION_VIDEO_CAPTURE), PICK)
+    fun startActivityFromCamera() = startActivityForResult(Intent(MediaStore.ACTION_VIDEO_CAPTURE), PICK)
 
     /** One video from the gallery. */
-    fun p() = startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("video/*"), PICK)
+    fun startActivityFromGallery() = startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("video/*"), PICK)
 
     /** Several videos from the gallery. */
-    fun q() = startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("video/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), PICK)
+    fun startActivityFromGalleryMultiImg() = startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("video/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), PICK)
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val paths = data?.clipData?.let { clip -> (0 until clip.itemCount).mapNotNull { clip.getItemAt(it).uri?.path } }
