@@ -10,6 +10,6 @@ class OnboardRefreshAction(private val activity: OnboardActivity) {
      * Ignores scope and view and always moves to the profiles step.
      */
     suspend fun invoke(scope: CoroutineScope, view: View) {
-        activity.loadingUsersEvents()
+        activity.loadUsersEvents()
     }
 }

@@ -77,12 +77,6 @@ class OnboardActivity : AppCompatActivity(), AnkoLogger {
                 // One shared listener for all chips; it finds the list through the tag and not
                 // through the chip itself.
                 chip.setOnCheckedChangeListener(chipOnChangedListener)
-                // the icon is resolved for the current theme but not shown on the chip
-                val icon = if (ThemeHelper.instance.hasThemeAttr(
-                        this,
-                        R.attr.isDarkMode
-                    )
-                ) listInfo.iconDark ?: listInfo.icon else listInfo.icon
                 chips.addView(chip)
             }
         }
@@ -137,7 +131,7 @@ class OnboardActivity : AppCompatActivity(), AnkoLogger {
         // step.
         findViewById<ExtendedFloatingActionButton>(ViewIds.login)
             .onClick {
-                loadingUsersEvents()
+                loadUsersEvents()
             }
 
         val request = ApiRequest.get("/v2/user.onboard.events")
@@ -149,7 +143,7 @@ class OnboardActivity : AppCompatActivity(), AnkoLogger {
         }
     }
 
-    fun loadingUsersEvents() {
+    fun loadUsersEvents() {
         topicsLoad?.cancel()
         AppHelpers.markScreenShown(this, "/onboard/profiles/")
         startLoading(

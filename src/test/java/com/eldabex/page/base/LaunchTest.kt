@@ -77,7 +77,7 @@ class LaunchTest {
     fun aTopicsAnswerThatComesAfterTheNextStepLandsNowhere() {
         val onboard = Robolectric.buildActivity(OnboardActivity::class.java).setup().visible().get()
         onboard.loadListsEvents()
-        onboard.loadingUsersEvents()
+        onboard.loadUsersEvents()
         awaitMain { findText(onboard.findViewById(R.id.lists), "阿芙") != null }
         awaitMain { server.callsTo("/v2/user.onboard.events").isEmpty() || findText(onboard.findViewById(R.id.lists), "烘焙笔记") != null }
         assertEquals(null, findText(onboard.findViewById(R.id.lists), "烘焙笔记"))
