@@ -20,9 +20,8 @@ class UnlockActivity : LoginStepActivity() {
         changeStep(AccountAction.UNLOCK)
     }
 
-    // Steps are matched by their AccountAction ordinal
-    override fun isBackHandled(): Boolean = when (step.ordinal) {
-        4 -> {
+    override fun isBackHandled(): Boolean = when (step) {
+        AccountAction.UNLOCK -> {
             finish()
             true
         }
@@ -30,13 +29,11 @@ class UnlockActivity : LoginStepActivity() {
     }
 
     override fun finishStep() {
-        // Ordinals follow the declaration order of AccountAction, so adding or reordering constants
-        // silently changes which branch runs.
-        when (step.ordinal) {
-            4 -> {
+        when (step) {
+            AccountAction.UNLOCK -> {
                 changeStep(AccountAction.ADD_INVITER)
             }
-            7 -> {
+            AccountAction.ADD_INVITER -> {
                 finish()
             }
             else -> {
@@ -48,8 +45,8 @@ class UnlockActivity : LoginStepActivity() {
     override fun onStepChanged(oldStep: AccountAction, newStep: AccountAction) {
         // Switches on the current step, not on newStep. The menu is invalidated so it is rebuilt
         // for the new skipMode.
-        when (step.ordinal) {
-            7 -> {
+        when (step) {
+            AccountAction.ADD_INVITER -> {
                 skipMode = 1
                 invalidateOptionsMenu()
                 setHomeUpVisible(false)

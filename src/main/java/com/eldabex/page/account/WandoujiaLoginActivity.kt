@@ -28,15 +28,13 @@ class WandoujiaLoginActivity : LoginStepActivity(), AnkoLogger {
         return true
     }
 
-    // Steps are matched by their AccountAction ordinal
     override fun finishStep() {
-        // Only ordinals 6 and 12 advance. Every other step ends the flow. These numbers depend on
-        // the declaration order of AccountAction.
-        when (step.ordinal) {
-            6 -> {
+        // Only the upgrade and migrate steps advance. Every other step ends the flow.
+        when (step) {
+            AccountAction.UPGRADE_MEMBERSHIP -> {
                 changeStep(AccountAction.MIGRATED_WANDOUJIA)
             }
-            12 -> {
+            AccountAction.MIGRATE_WANDOUJIA -> {
                 changeStep(AccountAction.UPGRADE_MEMBERSHIP)
             }
             else -> {
@@ -46,12 +44,12 @@ class WandoujiaLoginActivity : LoginStepActivity(), AnkoLogger {
     }
 
     override fun onStepChanged(oldStep: AccountAction, newStep: AccountAction) {
-        // Reads step rather than newStep. Ordinals 6, 11 and 13 show Up with skipMode 0. All
-        // others hide Up and use skipMode 1.
-        when (step.ordinal) {
-            6,
-            11,
-            13 -> {
+        // Reads step rather than newStep. The upgrade, migrated and promote steps show Up with
+        // skipMode 0. All others hide Up and use skipMode 1.
+        when (step) {
+            AccountAction.UPGRADE_MEMBERSHIP,
+            AccountAction.MIGRATED_WANDOUJIA,
+            AccountAction.PROMOTE_WANDOUJIA -> {
                 setHomeUpVisible(true)
                 skipMode = 0
                 invalidateOptionsMenu()
