@@ -25,6 +25,7 @@ import com.eldabex.model.Event
 import com.eldabex.model.Highlight
 import com.eldabex.model.ListInfo
 import com.eldabex.model.Lyrics
+import com.eldabex.model.Message
 import com.eldabex.model.Note
 import e.a.mark.MarkInfo
 import com.eldabex.page.article.audio.AudioCardSource
@@ -176,7 +177,7 @@ class ArticleNoteViewModel(val docId: Long) : ViewModel(), NoteSelectionCallback
     /** Loads the article's notes, then publishes those on the timeline. */
     fun loadProgressMarks(context: Context, callback: () -> Unit) {
         fetchNoteGroup(context) {
-            progressMarks.value = notesLiveData.value.orEmpty().filter { it.noteType == 4 }
+            progressMarks.value = notesLiveData.value.orEmpty().filter { it.noteType == Note.NOTE_TYPE_AUDIO }
             callback()
         }
     }
@@ -388,13 +389,14 @@ class ArticleNoteViewModel(val docId: Long) : ViewModel(), NoteSelectionCallback
             // other documents.
             if (notesLiveData.value != null && it.docId == docId) {
                 (it.data as? Note)?.also { note ->
-                    when (it.operation.ordinal) {
-                        0 ->
+                    when (it.operation) {
+                        Message.Operation.ADDED ->
                             onNoteAdded(note)
-                        1 ->
+                        Message.Operation.REMOVED ->
                             onNoteRemoved(note)
-                        2 ->
+                        Message.Operation.UPDATED ->
                             onNoteUpdated(note)
+                        else -> {}
                     }
                 }
             }

@@ -19,9 +19,9 @@ class ArticleStateObserver(val activity: ArticleActivity, val articleId: Long) :
      * A null state throws here rather than being skipped.
      */
     override fun onChanged(model: NetworkState?) {
-        // status ordinal 1: article loaded, 2: loading failed; other states are ignored
-        when (model!!.status?.ordinal) {
-            1 -> {
+        // Only a loaded or failed article changes the screen; other states are ignored
+        when (model!!.status) {
+            CardLoader.LoadStatus.SUCCESS -> {
                 val loading = activity.findViewById<ProgressBar>(R.id.loading)
                 loading.visibility = View.GONE
                 val viewModel = activity.viewModel
@@ -49,7 +49,7 @@ class ArticleStateObserver(val activity: ArticleActivity, val articleId: Long) :
                     transaction.commit()
                 }
             }
-            2 -> {
+            CardLoader.LoadStatus.FAILED -> {
                 val loading = activity.findViewById<ProgressBar>(R.id.loading)
                 loading.visibility = View.GONE
                 val jumbotron = activity.findViewById<LinearLayout>(R.id.jumbotron)
@@ -57,6 +57,7 @@ class ArticleStateObserver(val activity: ArticleActivity, val articleId: Long) :
                 // none.
                 jumbotron.updateJumbotron(tip = model.msg ?: "文章已经删除。")
             }
+            else -> {}
         }
     }
 }
