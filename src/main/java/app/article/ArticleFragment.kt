@@ -56,6 +56,7 @@ import com.eldabex.api.Method
 import com.eldabex.api.Pool
 import com.eldabex.api.PoolContext
 import com.eldabex.api.buildUrl
+import com.eldabex.model.Article
 import com.eldabex.model.Event
 import com.eldabex.model.Note
 import com.eldabex.model.Renderable
@@ -292,12 +293,12 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
             null,
             event,
             when {
-                // Menu type is 5 with no marks, 3 when the first mark lies on an element whose
-                // type is not 1, and 2 otherwise. This relies on sourceFactory being set in
-                // onActivityCreated.
-                marks.isEmpty() -> 5
-                viewModel.articleDetailFactory!!.positionToElement(marks.first().position).type != 1 -> 3
-                else -> 2
+                // The menu is for a plain note with no marks, a text note when the first mark
+                // lies on an element whose type is not 1 (an image), and an image note otherwise.
+                // This relies on sourceFactory being set in onActivityCreated.
+                marks.isEmpty() -> Note.NOTE_TYPE_PLAIN
+                viewModel.articleDetailFactory!!.positionToElement(marks.first().position).type != 1 -> Note.NOTE_TYPE_TEXT
+                else -> Note.NOTE_TYPE_IMAGE
             }
         )
         viewModel.createNote(
@@ -788,7 +789,7 @@ class ArticleFragment : BaseArticleFragment(), MarkInterceptor, KeyValueStore<Re
 
         menu.findItem(R.id.open_in_browser)?.run {
             isVisible = viewModel.getArticle()?.run {
-                copyrightType == "original" || copyrightType == "pay"
+                copyrightType == Article.COPYRIGHT_ORIGINAL || copyrightType == Article.COPYRIGHT_PREMIUM
             } != true
         }
 

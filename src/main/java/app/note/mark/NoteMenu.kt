@@ -28,7 +28,7 @@ class NoteMenu(val fragment: Fragment) : AnkoLogger {
     view: View?,
     note: Note?,
     event: MotionEvent? = null,
-    integer: Int? = null
+    defaultNoteType: Int? = null
   ) {
     // Set before the popup exists so a click always sees the note this menu was opened for.
     this.note = note
@@ -51,19 +51,19 @@ class NoteMenu(val fragment: Fragment) : AnkoLogger {
       }
       info { "note menu created $popupWindow" }
     }
-    // The note's type wins, then the caller's `integer`, then 3. Type 2 gets the image tip and
+    // The note's type wins, then the caller's default, then text. An image gets the image tip and
     // hides copy.
     val noteType = if (note != null) {
       note.noteType
-    } else if (integer != null) {
-      integer
+    } else if (defaultNoteType != null) {
+      defaultNoteType
     } else {
-      3
+      Note.NOTE_TYPE_TEXT
     }
     // 图片不支持复制，特殊提示
     popupWindow?.contentView?.findViewById<View>(R.id.copy_note)?.visibility =
-      if (noteType == 2) View.INVISIBLE else View.VISIBLE
-    popupWindow?.contentView?.findViewById<TextView>(R.id.tip)?.text = if (noteType != 2) {
+      if (noteType == Note.NOTE_TYPE_IMAGE) View.INVISIBLE else View.VISIBLE
+    popupWindow?.contentView?.findViewById<TextView>(R.id.tip)?.text = if (noteType != Note.NOTE_TYPE_IMAGE) {
       "你马克了这段话"
     } else {
       "你马克了这张图片"

@@ -11,6 +11,7 @@ import app.note.NoteManager
 import com.google.android.material.snackbar.Snackbar
 import com.eldabex.R
 import com.eldabex.model.Event
+import com.eldabex.model.Note
 
 /**
  * Handles every item in the popup. The popup is always dismissed afterwards, even when no note is
@@ -24,8 +25,8 @@ class NoteMenuClickListener(private val menu: NoteMenu) : View.OnClickListener {
       when (view?.id) {
         R.id.share_note -> {
           menu.fragment.context?.let {
-            // Type 2 notes are images, which cannot be shared yet, so only a notice is shown.
-            if (menu.note?.noteType == 2) {
+            // Image notes cannot be shared yet, so only a notice is shown.
+            if (menu.note?.noteType == Note.NOTE_TYPE_IMAGE) {
               Snackbar.make(menu.fragment.requireView(), "施工中......关于这个功能有什么想法吗？可以随时跟我们讨论。", 3000)
                 .show()
             } else {

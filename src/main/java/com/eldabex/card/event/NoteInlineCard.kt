@@ -159,12 +159,12 @@ open class NoteInlineCard(parent: ViewGroup, holder: CardHolder<Event>?, private
 
             var dateText = TimeFormatter.formatRelativeTime(note.createdTime)
             // The source label is hidden for the user's own notes and for followed authors.
-            // Sources other than 2 and 3 get no label. Example: "<relative time> · 主播".
+            // Sources other than selected and admin get no label. Example: "<relative time> · 主播".
             if (AppHelpers.isSelfNote(note) || note.user?.isFollowed == true) {
                 tabText = ""
-            } else if (note.source == 2) {
+            } else if (note.source == Note.NOTE_SOURCE_SELECTED) {
                 tabText = "先锋读者"
-            } else if (note.source == 3) {
+            } else if (note.source == Note.NOTE_SOURCE_ADMIN) {
                 tabText = "主播"
             }
             if (tabText.isNotEmpty()) {

@@ -31,8 +31,8 @@ open class NoteVentiCard(
             .setUrl(entity.user?.avatar, ImageOptions.Builder().apply { circleCrop = true }.build())
         view.findViewById<TextView>(R.id.user_name)
             .text = entity.user?.name ?: ""
-        // note type 4 shows the play button with its start time
-        if (entity.noteType == 4) {
+        // an audio note shows the play button with its start time
+        if (entity.noteType == Note.NOTE_TYPE_AUDIO) {
             view.findViewById<MaterialButton>(R.id.play_btn)
                 .visibility = View.VISIBLE
             view.findViewById<MaterialButton>(R.id.play_btn)

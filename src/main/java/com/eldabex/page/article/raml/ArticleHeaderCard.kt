@@ -11,6 +11,7 @@ import app.config.AppConfigHolder
 import com.eldabex.R
 import com.eldabex.card.CardHolder
 import com.eldabex.card.event.EventCard
+import com.eldabex.model.Article
 import com.eldabex.model.Event
 import app.deeplink.DeepLinkRouter
 import app.net.ImageOptions
@@ -28,7 +29,7 @@ open class ArticleHeaderCard(
             null -> Unit
             else -> {
                 view.findViewById<TextView>(R.id.title).text = article.title
-                if (event.article?.copyrightType == "public" && event.article?.webUrl.isNullOrEmpty().not()) {
+                if (event.article?.copyrightType == Article.COPYRIGHT_PUBLIC && event.article?.webUrl.isNullOrEmpty().not()) {
                     view.findViewById<TextView>(R.id.title).onClick {
                         DeepLinkRouter.openUrl(view.context, event.article?.webUrl!!, false)
                     }
