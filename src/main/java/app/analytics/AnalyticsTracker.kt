@@ -9,6 +9,7 @@ import com.eldabex.api.ApiRequest
 import com.eldabex.api.Method
 import com.eldabex.api.Pool
 import com.eldabex.api.PoolContext
+import com.eldabex.model.Membership
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.jetbrains.anko.AnkoLogger
@@ -96,7 +97,7 @@ class AnalyticsTracker(
                     firebase.setUserId(lastUid ?: "")
                 }
                 val membershipType = AccountManager.instance.accountInfo.value
-                    ?.membership?.typeHasExpired ?: "guest"
+                    ?.membership?.typeHasExpired ?: Membership.TYPE_GUEST
                 if (membershipType != lastMembership) {
                     lastMembership = membershipType
                     firebase.setUserProperty("membership_type", lastMembership)

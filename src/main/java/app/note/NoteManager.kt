@@ -179,9 +179,9 @@ class NoteManager internal constructor(private val appContext: Context) : AnkoLo
     }
 
     private fun trackMark(type: Int, unmark: Boolean, articleId: Long?) {
-        // For example, type 2 with unmark true gives "unmarked_image", and any other type gives
-        // "unmarked_selection".
-        var itemName = if (type == 2) {
+        // For example, an image note with unmark true gives "unmarked_image", and any other type
+        // gives "unmarked_selection".
+        var itemName = if (type == Note.NOTE_TYPE_IMAGE) {
             "marked_image"
         } else {
             "marked_selection"
