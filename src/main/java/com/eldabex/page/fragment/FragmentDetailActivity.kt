@@ -348,14 +348,14 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
                 AppHelpers.markScreenShown(this, ref = "$articleRef/quotes/${element!!.id}/")
                 // Each highlight contributes the [start, end) slice of its element's text;
                 // highlights without an element or text are skipped.
-                val lateString = arrayListOf<String>()
-                for (h in highlightsVal) {
-                    h.element?.let {
+                val slices = arrayListOf<String>()
+                for (highlight in highlightsVal) {
+                    highlight.element?.let {
                         it.text?.let { text ->
                             val newText = text.text
                             if (newText != null) {
-                                val slice = newText.substring(h.start, h.end)
-                                lateString.add(slice)
+                                val slice = newText.substring(highlight.start, highlight.end)
+                                slices.add(slice)
                             }
                         }
                     }
@@ -363,7 +363,7 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
                 findViewById<ConstraintLayout>(R.id.content).apply {
                     findViewById<TextView>(R.id.quote).apply {
                         // Slices are separated by a blank line, so "a" and "b" show as "a\n\nb".
-                        text = lateString.joinToString("\n\n")
+                        text = slices.joinToString("\n\n")
                         visibility = View.VISIBLE
                     }
                 }
