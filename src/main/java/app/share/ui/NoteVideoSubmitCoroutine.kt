@@ -48,11 +48,11 @@ class NoteVideoSubmitCoroutine(private val poolContext: PoolContext<*>, private 
         }
     }
 
-    private fun parseResponse(word: Response): ApiResult =
-            if (word.isSuccessful) {
+    private fun parseResponse(response: Response): ApiResult =
+            if (response.isSuccessful) {
                 // An empty body or a null JSON result throws here, and the caller's catch turns
                 // that into a "network_error" result.
-                ApiResult.jsonParser.adapter(NoteVideoResponse::class.java).fromJson(word.body?.string()!!)!!
+                ApiResult.jsonParser.adapter(NoteVideoResponse::class.java).fromJson(response.body?.string()!!)!!
             } else {
                 ApiResult().apply {
                     ok = false
@@ -70,12 +70,12 @@ class NoteVideoSubmitCoroutine(private val poolContext: PoolContext<*>, private 
                     .build()
 
             val call = request.requestClient.newCall(req)
-            val word = call.execute()
-            request.info("get request finish, $req -> $word")
-            if (word.isSuccessful) {
-                return parseResponse(word)
+            val response = call.execute()
+            request.info("get request finish, $req -> $response")
+            if (response.isSuccessful) {
+                return parseResponse(response)
             } else {
-                word.close()
+                response.close()
                 return ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")
@@ -115,12 +115,12 @@ class NoteVideoSubmitCoroutine(private val poolContext: PoolContext<*>, private 
                     .url(request.buildUrl())
                     .build()
             val call = request.requestClient.newCall(req)
-            val word = call.execute()
-            request.info("post request finish, $req -> $word")
-            if (word.isSuccessful) {
-                return parseResponse(word)
+            val response = call.execute()
+            request.info("post request finish, $req -> $response")
+            if (response.isSuccessful) {
+                return parseResponse(response)
             } else {
-                word.close()
+                response.close()
                 return ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", "无法访问服务")

@@ -9,7 +9,6 @@ import app.share.ui.ShareActivity
 import com.eldabex.action.ShareTarget
 import com.eldabex.api.ApiRequest
 import com.eldabex.api.fetch
-import com.eldabex.api.ApiResult
 import com.eldabex.api.NoteVideoResponse
 import com.eldabex.api.Pool
 import com.eldabex.api.PoolContext
@@ -53,21 +52,20 @@ class SaveNoteVideoActivity : ShareActivity() {
                 if (result != null) {
                     try {
                         (poolContext.get() as Context).apply {
-                            val response = result as ApiResult
-                            if (!response.ok) {
+                            if (!result.ok) {
                                 generateFailed()
                             } else {
-                                when (response) {
+                                when (result) {
                                     is NoteVideoResponse -> {
                                         // "generating" starts polling from attempt 0, "finished"
                                         // downloads, and any other status counts as a failure.
-                                        when(response.status) {
+                                        when(result.status) {
                                             "generating" -> {
                                                 waiting(noteId)
 
                                             }
                                             "finished" -> {
-                                                download(response.url)
+                                                download(result.url)
                                             }
                                             else -> {
                                                 generateFailed()
@@ -133,18 +131,17 @@ class SaveNoteVideoActivity : ShareActivity() {
                 if (result != null) {
                     try {
                         (poolContext.get() as Context).apply {
-                            val response = result as ApiResult
-                            if (!response.ok) {
+                            if (!result.ok) {
                                 activity.generateFailed()
                             } else {
-                                when (response) {
+                                when (result) {
                                     is NoteVideoResponse -> {
-                                        when(response.status) {
+                                        when(result.status) {
                                             "generating" -> {
                                                 activity.waiting(noteId, times + 1)
                                             }
                                             "finished" -> {
-                                                activity.download(response.url)
+                                                activity.download(result.url)
                                             }
                                             else -> {
                                                 activity.generateFailed()
