@@ -110,8 +110,8 @@ class UpdateByWechatCoroutine(
                 val multipart = MultipartBody.Builder()
                 multipart.setType(MultipartBody.FORM)
                 multipart.addFormDataPart("file", "file", req.body!!)
-                req.params?.forEach { (t, s) ->
-                    multipart.addFormDataPart(t, s)
+                req.params?.forEach { (name, value) ->
+                    multipart.addFormDataPart(name, value)
                 }
                 body = multipart.build()
             } else {
