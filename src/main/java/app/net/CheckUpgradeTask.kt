@@ -29,14 +29,14 @@ class CheckUpgradeTask(
     suspend fun run(scope: CoroutineScope) {
         // the result is dropped when the pool context is no longer alive
         val result = withContext(Pool.NET) {
-            if (poolContext.alive) fetch().let { r -> if (poolContext.alive) r else null } else null } ?: return
+            if (poolContext.alive) fetch().let { fetched -> if (poolContext.alive) fetched else null } else null } ?: return
         try {
             val context = (poolContext.get() as Context?).takeIf { result.ok } ?: return
             val prefs = PreferenceManager.getDefaultSharedPreferences(context)
             prefs.edit().putLong("check-app-upgrade", System.currentTimeMillis()).apply()
             caller.callback?.invoke(result)
-        } catch (ignored: Exception) {
-            ignored.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 
@@ -48,20 +48,20 @@ class CheckUpgradeTask(
         val resp = call.execute()
         request.debug("get request finish, $httpRequest -> $resp")
         when {
-            !resp.isSuccessful -> ApiResult().also { r ->
+            !resp.isSuccessful -> ApiResult().also { result ->
                 resp.close()
-                r.ok = false
-                r.error = ErrorInfo("network_error", "无法访问服务") }
+                result.ok = false
+                result.error = ErrorInfo("network_error", "无法访问服务") }
             resp.isSuccessful -> parseBody(resp)
-            else -> ApiResult().also { r ->
-                r.ok = false
-                r.error = ErrorInfo("request_error", "网络错误") }
+            else -> ApiResult().also { result ->
+                result.ok = false
+                result.error = ErrorInfo("request_error", "网络错误") }
         }
     } catch (t: Throwable) {
         request.error("get request error", t)
-        ApiResult().also { e ->
-            e.ok = false
-            e.error = ErrorInfo("network_error", "请求异常") }
+        ApiResult().also { result ->
+            result.ok = false
+            result.error = ErrorInfo("network_error", "请求异常") }
     }
 
     private fun postRequest(): ApiResult = try {
@@ -83,20 +83,20 @@ class CheckUpgradeTask(
         val resp = call.execute()
         request.debug("post request finish, $httpRequest -> $resp")
         when {
-            !resp.isSuccessful -> ApiResult().also { r ->
+            !resp.isSuccessful -> ApiResult().also { result ->
                 resp.close()
-                r.ok = false
-                r.error = ErrorInfo("network_error", "无法访问服务") }
+                result.ok = false
+                result.error = ErrorInfo("network_error", "无法访问服务") }
             resp.isSuccessful -> parseBody(resp)
-            else -> ApiResult().also { r ->
-                r.ok = false
-                r.error = ErrorInfo("request_error", "网络错误") }
+            else -> ApiResult().also { result ->
+                result.ok = false
+                result.error = ErrorInfo("request_error", "网络错误") }
         }
     } catch (t: Throwable) {
         request.error("post request error", t)
-        ApiResult().also { e ->
-            e.ok = false
-            e.error = ErrorInfo("network_error", "请求异常") }
+        ApiResult().also { result ->
+            result.ok = false
+            result.error = ErrorInfo("network_error", "请求异常") }
     }
 
     private fun parseBody(response: Response): ApiResult {

@@ -5,6 +5,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.DownloadManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
 import android.webkit.MimeTypeMap
@@ -22,9 +23,9 @@ object DownloadHelper: AnkoLogger {
 
     fun onPermissionResult(requestCode: Int, grantResults: IntArray) =
             (requestCode == 1001)
-                    .also { h -> info { "receive permission $requestCode $grantResults" } }
+                    .also { info { "receive permission $requestCode $grantResults" } }
                     .takeIf { it }
-                    ?.let { grantResults.isNotEmpty() && grantResults[0] == 0 }
+                    ?.let { grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED }
 
     fun enqueueDownload(context: Context, url: String, fileExt: String = "jpg", title: String? = null): Long {
         Toast.makeText(context, "正在下载，请查看通知栏", Toast.LENGTH_SHORT).show()
