@@ -19,16 +19,16 @@ object Pool {
     val UI: MainCoroutineDispatcher = Dispatchers.Main//ui线程（主线程）
 
     //io任务结果返回 当前页面存活时回调
-    inline fun <T, C : Any> ioAlso(context: C?, crossinline block: () -> T, crossinline callback: (t: T, c: C?) -> Unit) {
+    inline fun <T, C : Any> ioAlso(context: C?, crossinline block: () -> T, crossinline callback: (result: T, context: C?) -> Unit) {
         val poolContext = PoolContext(context)
         // Started on the main thread so the callback runs there.
         GlobalScope.launch(UI) {
             val result =
                 withContext(IO) {if (poolContext.alive) {
-                    val t = block()
+                    val value = block()
                     // Checked again after block, so a page closed meanwhile gets no callback.
                     if (poolContext.alive) {
-                     t
+                     value
                     } else null
                 } else null}
             // A null returned by block also skips the callback.
@@ -50,16 +50,16 @@ object Pool {
     }
 
     //api请求结果返回 当前页面存活时回调
-    inline fun <T, C : Any> netAlso(context: C?, crossinline block: () -> T, crossinline callback: (t: T, c: C?) -> Unit) {
+    inline fun <T, C : Any> netAlso(context: C?, crossinline block: () -> T, crossinline callback: (result: T, context: C?) -> Unit) {
         val poolContext = PoolContext(context)
         // Same flow as ioAlso, but on the shared multi-thread pool, so requests can run in
         // parallel.
         GlobalScope.launch(UI) {
             val result =
                 withContext(NET) {if (poolContext.alive) {
-                    val t = block()
+                    val value = block()
                     if (poolContext.alive) {
-                        t
+                        value
                     } else null
                 } else null}
 

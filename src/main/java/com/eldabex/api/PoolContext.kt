@@ -15,15 +15,15 @@ class PoolContext<out T>(target: T?) {
     fun get() = weakRef.get()
     val alive: Boolean
         get() {
-            val t = weakRef.get()
+            val target = weakRef.get()
             // Null or collected means dead; other objects stay alive until collected.
-            if (t != null) {
-                when (t) {
+            if (target != null) {
+                when (target) {
                     is Fragment -> {
-                        return t.isAdded && !t.isRemoving
+                        return target.isAdded && !target.isRemoving
                     }
                     is Activity -> {
-                        return !t.isFinishing
+                        return !target.isFinishing
                     }
                     else -> return true
                 }
