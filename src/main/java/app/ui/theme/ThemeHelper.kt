@@ -3,6 +3,7 @@ package app.ui.theme
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.os.Build
 import android.util.TypedValue
 import android.widget.TextView
@@ -22,7 +23,7 @@ class ThemeHelper(val appContext: Context) : AnkoLogger {
         lateinit var instance: ThemeHelper
     }
 
-    lateinit var contextPool: PoolContext<out Context>
+    lateinit var contextPool: PoolContext<Context>
 
     init {
         getColor(R.color.qingmangColor)
@@ -47,8 +48,7 @@ class ThemeHelper(val appContext: Context) : AnkoLogger {
     // The single-argument setTextAppearance needs API 23; older versions also take a context.
     @SuppressLint("NewApi")
     fun applyTextAppearance(textView: TextView, @AttrRes appearance: Int) {
-        val themeChecker = textView.context
-        val appearanceId = resolveAttrData(themeChecker, appearance)
+        val appearanceId = resolveAttrData(textView.context, appearance)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             textView.setTextAppearance(appearanceId)
         } else {
@@ -60,7 +60,7 @@ class ThemeHelper(val appContext: Context) : AnkoLogger {
     /**
      * Returns a Float with no rounding: 4 at density 2.75 gives 11.0.
      */
-    fun dpToPx(id: Int) = id * appContext.resources.displayMetrics.density
+    fun dpToPx(dp: Int) = dp * appContext.resources.displayMetrics.density
     fun resolveAttrData(context: Context, @AttrRes attr: Int): Int {
         val typedValue = TypedValue()
         // When the attribute is absent this returns false and data stays 0, so a present attribute
@@ -78,11 +78,11 @@ class ThemeHelper(val appContext: Context) : AnkoLogger {
     override val loggerTag: String
         get() = AnkoLogger.getTag(ThemeHelper::class.java)
 
-    // A theme value of -1 (opaque white) selects the white variants, any other the black ones;
+    // A theme value of opaque white selects the white variants, any other the black ones;
     // an alpha without a variant keeps the theme value.
     fun getAlphaColor(context: Context, themeReferenceAttr: Int, alpha: Int): Int {
         return when (val themeAttr = getThemeAttr(context, themeReferenceAttr)) {
-            -1 -> when (alpha) {
+            Color.WHITE -> when (alpha) {
                 100 -> getColor(R.color.white100)
                 60 -> getColor(R.color.white60)
                 40 -> getColor(R.color.white40)
@@ -106,9 +106,9 @@ class ThemeHelper(val appContext: Context) : AnkoLogger {
         // An attribute missing from the theme yields the default 0. The array is recycled right
         // after the single read.
         val typedArray = theme.obtainStyledAttributes(intArrayOf(dimen))
-        val width = typedArray.getDimensionPixelSize(0, 0)
+        val size = typedArray.getDimensionPixelSize(0, 0)
         typedArray.recycle()
-        return width
+        return size
     }
 
     fun initContextPool(context: Context) {
